@@ -1,0 +1,97 @@
+package com.zalrerex.cloudlivepublish.model;
+
+import android.support.annotation.NonNull;
+
+import com.zalrerex.cloudlivepublish.http.ApiService;
+import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
+import com.zalrerex.cloudlivepublish.model.gson.InitCourseGson;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+/**
+ * Course API calls. Each request runs on the io scheduler and delivers its callback on the Android
+ * main thread.
+ */
+public class CourseModel extends BaseModel {
+
+    public CourseModel() {
+        CourseModel.class.getName();
+    }
+
+    /**
+     * 加载课程列表
+     */
+    public void getCourseList(@NonNull LoadCourseCallback callback) {
+        // The map step sits before observeOn, so the response is converted on the io thread, not
+        // the main thread.
+        ApiService.loadCourseList()
+                .subscribeOn(Schedulers.io())
+                .map(new CourseModel$3(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CourseModel$1(this, callback), new CourseModel$2(this, callback));
+    }
+
+    /**
+     * 课程开始直播前，判断是否允许直播
+     */
+    public void checkAllowedToLive(@NonNull checkAllowedToLiveCallback callback) {
+        ApiService.checkAllowedToLive()
+                .subscribeOn(Schedulers.io())
+                .map(new CourseModel$6(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CourseModel$4(this, callback), new CourseModel$5(this, callback));
+    }
+
+    /**
+     * 进入直播
+     */
+    public void initCourse(@NonNull String courseId, @NonNull initCourseCallback callback) {
+        ApiService.initCourse(courseId).subscribeOn(Schedulers.io())
+                .map(new CourseModel$9(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CourseModel$7(this, callback), new CourseModel$8(this, callback));
+    }
+
+    /**
+     * 发送心跳包
+     */
+    public void heartbeatTask(String courseId, float fps) {
+        // Kept in heartbeatCall rather than activeCalls, so only BaseModel.cancel() stops it. Each
+        // heartbeat overwrites the previous reference.
+        heartbeatCall = ApiService.sendHeartbeat(courseId, fps);
+        heartbeatCall.enqueue(new CourseModel$10(this));
+    }
+
+    /**
+     * 课程列表加载回调
+     */
+    public interface LoadCourseCallback {
+        void onDataLoaded(@NonNull List<CourseBean> courseBeans);
+
+        void onDataNotAvailable();
+
+        void onDataLoadFail(int code, String error);
+    }
+
+    /**
+     * 判断是否允许直播回调
+     */
+    public interface checkAllowedToLiveCallback {
+        void onAllowed();
+
+        void onNotAllowed(int code, String error);
+    }
+
+    /**
+     * Result of entering a live course. On failure, code is the server code, -1 when the server
+     * sent none, or -10002 for a thrown error.
+     */
+    public interface initCourseCallback {
+        void onSuccess(InitCourseGson gson);
+
+        void onFailure(int code, String error);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zalrerex.cloudlivepublish.rtc;
+
+import io.socket.emitter.Emitter;
+
+/**
+ * Handles socket "zhubo:kicked". The payload is ignored and only code 21 is posted, so the
+ * callback runs on the handler's thread.
+ */
+class LiveRtcPresenterImpl$3 implements Emitter.Listener {
+    private LiveRtcPresenterImpl presenter;
+
+    LiveRtcPresenterImpl$3(LiveRtcPresenterImpl impl) {
+        this.presenter = impl;
+    }
+
+    @Override
+    public void call(Object... args) {
+        if (null != presenter.callbackHandler) {
+            presenter.callbackHandler.sendEmptyMessage(21);
+        }
+    }
+}

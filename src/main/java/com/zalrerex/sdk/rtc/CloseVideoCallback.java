@@ -1,0 +1,35 @@
+package com.zalrerex.sdk.rtc;
+
+import com.zalrerex.sdk.event.Callback;
+import com.zalrerex.sdk.rtc.entity.RtcUserEntity;
+
+/**
+ * After server success, tells the listener that video is off. The caller gets the entity that
+ * onSwitchVideo(false) returns. Apply status is left unchanged.
+ */
+final class CloseVideoCallback implements Callback<String> {
+    private RtcOperatorImpl2 operator;
+    private Callback<RtcUserEntity> callback;
+
+    CloseVideoCallback(RtcOperatorImpl2 impl2, Callback<RtcUserEntity> callback) {
+        this.operator = impl2;
+        this.callback = callback;
+    }
+
+    @Override
+    public void failed(String msg) {
+        if (null != callback) {
+            callback.failed(msg);
+        }
+    }
+
+    @Override
+    public void success(String result) {
+        if (null != operator.listener) {
+            RtcUserEntity entity = operator.listener.onSwitchVideo(false);
+            if (null != callback) {
+                callback.success(entity);
+            }
+        }
+    }
+}

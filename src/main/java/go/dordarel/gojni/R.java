@@ -1,0 +1,3 @@
+package go.dordarel.gojni;
+
+public final class R {}
