@@ -10,6 +10,8 @@ import android.view.View;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
+import standin.platform.PlatformServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,8 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host shell: it plays the part of the hybrid-app host (which cannot be had) under Robolectric.
- * It opens an Activity whose content is the host window, creates both plug-in modules by class
- * name as the host does, and calls their jsmethods from lines read on standard input:
+ * It starts the platform server stand-in and points the SDK's settings at it, opens an Activity
+ * whose content is the host window, creates both plug-in modules by class name as the host does, and calls their jsmethods from lines read on standard input:
  * <pre>
  *   lanvato|dorrobex &lt;method&gt; [json args]   calls jsmethod_&lt;method&gt;
  *   wait &lt;ms&gt;                                lets the main looper run
@@ -76,6 +78,8 @@ public class HostShell {
 
         @Test
         public void run() throws Exception {
+            PlatformServer server = PlatformServer.start();
+            server.applySettings();
             activity = Robolectric.buildActivity(Activity.class).setup().get();
             UZWebView webView = new UZWebView(activity);
             for (Map.Entry<String, String> module : MODULES.entrySet()) {
@@ -87,7 +91,7 @@ public class HostShell {
                 }
             }
             startReader();
-            print("host shell ready: " + modules.keySet() + " loaded");
+            print("host shell ready: " + modules.keySet() + " loaded; platform server at " + server.httpUrl());
             lastTick = System.currentTimeMillis();
             while (true) {
                 String line = lines.poll(10, TimeUnit.MILLISECONDS);
@@ -105,6 +109,7 @@ public class HostShell {
                 }
                 tick();
             }
+            server.stop();
         }
 
         private void startReader() {
