@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.uzmap.pkg.EntranceActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host shell: it plays the part of the hybrid-app host (which cannot be had) under Robolectric.
- * It starts the platform server stand-in and points the SDK's settings at it, opens an Activity
+ * It starts the platform server stand-in and points the SDK's settings at it, opens the host launcher (EntranceActivity)
  * whose content is the host window, creates both plug-in modules by class name as the host does, and calls their jsmethods from lines read on standard input:
  * <pre>
  *   lanvato|dorrobex &lt;method&gt; [json args]   calls jsmethod_&lt;method&gt;
@@ -80,7 +81,7 @@ public class HostShell {
         public void run() throws Exception {
             PlatformServer server = PlatformServer.start();
             server.applySettings();
-            activity = Robolectric.buildActivity(Activity.class).setup().get();
+            activity = Robolectric.buildActivity(EntranceActivity.class).setup().get();
             UZWebView webView = new UZWebView(activity);
             for (Map.Entry<String, String> module : MODULES.entrySet()) {
                 try {

@@ -92,7 +92,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             }
 
         } catch (Exception e) {
-
+            finish();
         }
     }
 
