@@ -58,6 +58,8 @@ public class WeChatCallbackTest {
         MMessageActV2.send(app, args);
         Intent intent = shadowOf(app).getNextStartedActivity();
         intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        // WeChat, another app, reaches only an activity that the plug-in's manifest exports.
+        assertTrue(app.getPackageManager().resolveActivity(intent, 0).activityInfo.exported);
         return Robolectric.buildActivity(activity, intent).setup().get();
     }
 
