@@ -85,6 +85,7 @@ public class PlatformServer {
         config.setPort(freePort());
         socket = new SocketIOServer(config);
         socket.addConnectListener(this::onConnect);
+        LogRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */
@@ -112,6 +113,8 @@ public class PlatformServer {
 
     /** Points the SDK's base-URL settings (system properties) at this server. */
     public void applySettings() {
+        System.setProperty("zalrerex.log.url", httpUrl() + LogRoutes.UPLOAD);
+        System.setProperty("zalrerex.logconfig.url", httpUrl() + LogRoutes.CONFIG);
     }
 
     public void route(String path, Route route) {

@@ -10,7 +10,7 @@ public class LogConsts {
      * Overwritten at runtime by ServerLogAdapter when the loaded config supplies a non-empty
      * server URL.
      */
-    public static String URL = "https://log.vendor.example/stats/app.html";
+    public static String URL = System.getProperty("zalrerex.log.url", "https://log.vendor.example/stats/app.html");
     public static final String VERSION = "1.3.6";
     public static final int CHANNEL = 102;
 }

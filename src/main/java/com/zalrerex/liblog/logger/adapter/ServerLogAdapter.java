@@ -72,7 +72,7 @@ public class ServerLogAdapter implements LogAdapter, ILifeStyle {
 
     /**
      * Returns null when disabled; otherwise zero queue settings become 20 entries and a queueTime
-     * of 100000.
+     * of 100 seconds.
      */
     private static LogConfig setDefaultServerLogConfig(LogConfig logConfig) {
         if (logConfig.enable != 1) {
@@ -82,7 +82,7 @@ public class ServerLogAdapter implements LogAdapter, ILifeStyle {
             logConfig.handlerConfig = new LogConfig.HandlerConfig();
         }
         logConfig.handlerConfig.queueSize = logConfig.handlerConfig.queueSize == 0 ? 20 : logConfig.handlerConfig.queueSize;
-        logConfig.handlerConfig.queueTime = logConfig.handlerConfig.queueTime == 0 ? 100 * 1000 : logConfig.handlerConfig.queueTime;
+        logConfig.handlerConfig.queueTime = logConfig.handlerConfig.queueTime == 0 ? 100 : logConfig.handlerConfig.queueTime;
         return logConfig;
     }
 

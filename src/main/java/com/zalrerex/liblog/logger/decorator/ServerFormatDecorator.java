@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.zalrerex.common.utils.HandlerUtils;
 import com.zalrerex.liblog.CourseInfo;
 import com.zalrerex.liblog.LogConfig;
 import com.zalrerex.liblog.LogInfo;
@@ -84,9 +85,17 @@ public class ServerFormatDecorator extends AbstactFormatDecorator implements ILi
         // means no intermediate ticks, only onFinish.
         final int time = logConfig.handlerConfig.queueTime * 1000;
         int countdownInterval = time;
-        // CountDownTimer needs a Looper on the calling thread, so one is prepared if missing.
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
+        // CountDownTimer runs on the calling thread's Looper, so off the main thread it is started
+        // from the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            isStartTimer.set(true);
+            HandlerUtils.getMainHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    startTimer();
+                }
+            });
+            return;
         }
         if (countDownTimer != null) {
             stopTimer();

@@ -7,10 +7,12 @@ import android.text.TextUtils;
 import com.zalrerex.common.utils.SingleThreadPool;
 import com.zalrerex.liblog.consts.LogConsts;
 import com.zalrerex.liblog.interfaces.ILifeStyle;
+import com.zalrerex.liblog.net.BaseObserver;
 import com.zalrerex.liblog.net.LogApiService;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import retrofit2.Response;
 
 /**
  * 上报日志到服务端
@@ -48,6 +50,7 @@ public class ServerLogStrategy implements LogStrategy, ILifeStyle {
         // The message is sent unchanged as a UTF-8 JSON body, so callers must pass text that is
         // already JSON.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), log);
-        LogApiService.postRequestIgnoreProxyAndNoBody(url, requestBody, null);
+        LogApiService.postRequestIgnoreProxyAndNoBody(url, requestBody, new BaseObserver<Response<Void>>() {
+        });
     }
 }

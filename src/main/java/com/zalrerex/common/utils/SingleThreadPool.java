@@ -1,4 +1,4 @@
-package com.zalrerex.cloudlivepublish.common;
+package com.zalrerex.common.utils;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -101,6 +101,31 @@ public class SingleThreadPool {
         }
         // The message value does not matter; handleMessage only checks that msg is non-null.
         handler.sendEmptyMessage(272);
+    }
+
+    /**
+     * Tasks already queued are still handed to the pool, which finishes them; then the looper
+     * thread ends and the next getInstance makes a new pool.
+     */
+    public synchronized void release() {
+        synchronized (SingleThreadPool.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+        try {
+            if (handler == null)
+                semaphore.acquire();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                executor.shutdown();
+                Looper.myLooper().quit();
+            }
+        });
     }
 
     public enum Type {

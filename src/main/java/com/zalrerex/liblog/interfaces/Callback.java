@@ -1,0 +1,7 @@
+package com.zalrerex.liblog.interfaces;
+
+public interface Callback<T> {
+    void success(T result);
+
+    void failed(String failed);
+}
