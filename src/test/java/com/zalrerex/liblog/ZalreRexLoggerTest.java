@@ -46,7 +46,7 @@ public class ZalreRexLoggerTest {
         ZalreRexLogger.initServerLog(server.state.issueToken(uid, "user", "5001"));
     }
 
-    /** The batches the server got, waiting up to 5 s for the first. */
+    /** The batches the server got, waiting up to waitMs for the first. */
     private JsonArray batches(long waitMs) throws InterruptedException {
         for (long t = 0; t < waitMs && server.state.array("logBatches").size() == 0; t += 20) {
             Thread.sleep(20);
@@ -85,7 +85,7 @@ public class ZalreRexLoggerTest {
     }
 
     @Test
-    public void offMainThreadPartialBatchGoesWhenTheDefaultTimerEndsAndLevelsAboveTheConfigsAreDropped() throws Exception {
+    public void partialBatchFromAnotherThreadGoesAfterTheDefaultTimeWithoutLinesAboveTheLevel() throws Exception {
         initServerLog("2001"); // globalLogLevel 2, queueSize 20 and queueTime 100 s by default
         Thread thread = new Thread(() -> {
             ZalreRexLogger.e("above the level");
