@@ -1,0 +1,135 @@
+package com.zalrerex.cloudlivepublish.http;
+
+import com.zalrerex.cloudlivepublish.cache.FileCache;
+import com.zalrerex.cloudlivepublish.model.DataRepository;
+import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.model.gson.UserGson;
+import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+/**
+ * The platform API. Calls after login carry the user's authtoken; replies are {code, msg, data},
+ * code 0 meaning success. The base URL is the setting zalrerex.api.url.
+ */
+public class ApiService {
+    private static final String BASE_URL = "http://api.example/";
+    private static Api api;
+    private static String apiBaseUrl;
+
+    interface Api {
+        @FormUrlEncoded
+        @POST("cloudlive/login")
+        Observable<UserGson> login(@Field("key") String key, @Field("sendToken") String sendToken);
+
+        @FormUrlEncoded
+        @POST("cloudlive/logout")
+        Observable<ResponseBody> logout(@Field("token") String token);
+
+        @GET("cloudlive/course/list")
+        Observable<ResponseBody> loadCourseList(@Query("token") String token);
+
+        @GET("cloudlive/course/allowed")
+        Observable<ResponseBody> checkAllowedToLive(@Query("token") String token);
+
+        @GET("cloudlive/course/init")
+        Observable<ResponseBody> initCourse(@Query("token") String token, @Query("course_id") String courseId);
+
+        @GET("cloudlive/course/heartbeat")
+        Call<ResponseBody> sendHeartbeat(@Query("token") String token, @Query("course_id") String courseId, @Query("fps") float fps);
+
+        @POST("cloudlive/course/add")
+        Observable<ResponseBody> addCourse(@Query("token") String token, @Body RequestBody course);
+    }
+
+    public static String getBaseUrl() {
+        return System.getProperty("zalrerex.api.url", BASE_URL);
+    }
+
+    /**
+     * Built on first use, and again when the base URL setting changed.
+     */
+    private static synchronized Api api() {
+        String baseUrl = getBaseUrl();
+        if (api == null || !baseUrl.equals(apiBaseUrl)) {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(new CommonInterceptor(FileCache.getUserAgent(DataRepository.getContext())))
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .build();
+            api = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .client(client)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build()
+                    .create(Api.class);
+            apiBaseUrl = baseUrl;
+        }
+        return api;
+    }
+
+    private static String token() {
+        UserBean user = DataRepository.getUser();
+        return user == null ? null : user.authtoken;
+    }
+
+    /**
+     * By user id and password, or by a token alone (sendToken null).
+     */
+    public static Observable<UserGson> login(String key, String sendToken) {
+        return api().login(key, sendToken);
+    }
+
+    /**
+     * Subscribes the observer itself: io thread, results on the main thread.
+     */
+    public static void logout(BaseObserver<ResponseBody> observer) {
+        api().logout(token())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+    }
+
+    public static Observable<ResponseBody> loadCourseList() {
+        return api().loadCourseList(token());
+    }
+
+    public static Observable<ResponseBody> checkAllowedToLive() {
+        return api().checkAllowedToLive(token());
+    }
+
+    public static Observable<ResponseBody> initCourse(String courseId) {
+        return api().initCourse(token(), courseId);
+    }
+
+    public static Call<ResponseBody> sendHeartbeat(String courseId, float fps) {
+        return api().sendHeartbeat(token(), courseId, fps);
+    }
+
+    public static Observable<ResponseBody> addCourse(JSONObject course) {
+        return api().addCourse(token(), RequestBody.create(MediaType.parse("application/json; charset=utf-8"), course.toString()));
+    }
+}

@@ -1,0 +1,27 @@
+package com.zalrerex.cloudlivepublish.model;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * 心跳包的结果: the reply is not read.
+ */
+class CourseModel$10 implements Callback<ResponseBody> {
+
+    CourseModel$10(CourseModel model) {
+    }
+
+    @Override
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        if (response.body() != null) {
+            response.body().close();
+        }
+    }
+
+    @Override
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
+    }
+}

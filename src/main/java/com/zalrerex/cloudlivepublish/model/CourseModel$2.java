@@ -1,0 +1,19 @@
+package com.zalrerex.cloudlivepublish.model;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * 课程列表的错误处理
+ */
+class CourseModel$2 implements Consumer<Throwable> {
+    private CourseModel.LoadCourseCallback callback;
+
+    CourseModel$2(CourseModel model, CourseModel.LoadCourseCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void accept(Throwable throwable) throws Exception {
+        callback.onDataLoadFail(-10002, throwable.getMessage());
+    }
+}

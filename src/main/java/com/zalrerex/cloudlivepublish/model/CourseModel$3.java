@@ -1,0 +1,21 @@
+package com.zalrerex.cloudlivepublish.model;
+
+import io.reactivex.functions.Function;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+/**
+ * 课程列表的解析
+ */
+class CourseModel$3 implements Function<ResponseBody, JSONObject> {
+
+    CourseModel$3(CourseModel model) {
+    }
+
+    @Override
+    public JSONObject apply(ResponseBody responseBody) throws Exception {
+        return new JSONObject(responseBody.string());
+    }
+}

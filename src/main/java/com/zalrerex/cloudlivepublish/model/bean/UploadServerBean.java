@@ -1,0 +1,7 @@
+package com.zalrerex.cloudlivepublish.model.bean;
+
+/**
+ * Where recorded lives are uploaded; DataRepository holds the current one.
+ */
+public class UploadServerBean {
+}
