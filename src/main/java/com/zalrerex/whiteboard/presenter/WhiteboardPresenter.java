@@ -652,7 +652,7 @@ public final class WhiteboardPresenter {
     public final void scrollToOffset(float left, float offset) {
         scrollOffset = offset;
         int y = (int) (scrollOffset * scaleRatio);
-        if (childView.getScaleY() != y) {
+        if (childView.getScrollY() != y) {
             HandlerUtils.getMainHandler().postDelayed(new ScrollTask(this, left, y), 100);
         }
 
@@ -770,7 +770,7 @@ public final class WhiteboardPresenter {
             if (y <= 0) {
                 y = 0;
             }
-            this.scrollToOffset(0, y);
+            this.scrollToOffset(0, y / scaleRatio);
             drawCore.yScrollTo(y);
         }
     }
@@ -778,10 +778,10 @@ public final class WhiteboardPresenter {
     public final void scrollDown() {
         if(scrollable){
             float y = childView.getScrollY() + 100;
-            if (y >= pageHeight - viewHeight) {
-                y = pageHeight - viewHeight;
+            if (y >= WBConfig.fabricViewHeight - viewHeight) {
+                y = WBConfig.fabricViewHeight - viewHeight;
             }
-            this.scrollToOffset(0, y);
+            this.scrollToOffset(0, y / scaleRatio);
             drawCore.yScrollTo(y);
         }
     }

@@ -79,8 +79,8 @@ public class LineTool extends DrawTool {
                 addDrawable(container, line);
                 clampPoint(touchEvent);
                 line.reset();
-                line.moveTo(startX, startY);
-                line.lineTo(currentX, currentY);
+                line.moveTo(toScaledValue(startX), toScaledValue(startY));
+                line.lineTo(toScaledValue(currentX), toScaledValue(currentY));
                 break;
             }
         }
