@@ -231,7 +231,7 @@ public class FileCache {
         }
         userAgent = "Android";
         try {
-            userAgent = System.getProperty("http.agent");
+            userAgent = System.getProperty("http.agent", userAgent);
         } catch (Exception e) {
             if (context != null) {
                 userAgent = new WebView(context).getSettings().getUserAgentString();
