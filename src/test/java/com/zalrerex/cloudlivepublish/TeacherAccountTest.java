@@ -3,6 +3,7 @@ package com.zalrerex.cloudlivepublish;
 import android.app.Application;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.lanvato.zalrerex.Utils.MouleUtil;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.zalrerex.cloudlivepublish.configs.VODConfig;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Consumer;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -89,13 +91,10 @@ public class TeacherAccountTest {
     }
 
     /** The reply a jsmethod-shaped call gives through MouleUtil. */
-    private static JSONObject[] reply(java.util.function.Consumer<UZModuleContext> call) {
-        JSONObject[] reply = new JSONObject[2];
-        call.accept(new UZModuleContext(null, (success, ret, err, delete) -> {
-            reply[0] = ret;
-            reply[1] = err;
-        }));
-        return reply;
+    private static JSONObject reply(Consumer<UZModuleContext> call) {
+        JSONObject[] reply = new JSONObject[1];
+        call.accept(new UZModuleContext(null, (success, ret, err, delete) -> reply[0] = ret));
+        return reply[0];
     }
 
     private List<CourseBean> loadCourses(ICourse.CoursePresenter presenter) {
@@ -130,7 +129,7 @@ public class TeacherAccountTest {
 
     @Test
     public void testAnswersStatusAndInitKeepsTheUserAcrossARestart() {
-        assertTrue(reply(MouleUtil::succes)[0].optBoolean("status"));
+        assertTrue(reply(MouleUtil::succes).optBoolean("status"));
 
         login();
         CloudLiveSdkIniter.init(app);
@@ -148,8 +147,8 @@ public class TeacherAccountTest {
         assertTrue(UserManager.getInstance().isLogin(app));
         assertEquals("Teacher Li", UserManager.getInstance().getUserInfo().nickname);
         HashMap<String, Object> folder = new HashMap<>();
-        folder.put("userFolder", new com.google.gson.Gson().toJson(UserManager.getInstance().getUserInfo()));
-        JSONObject ret = reply(ctx -> MouleUtil.succes(ctx, folder, false))[0];
+        folder.put("userFolder", new Gson().toJson(UserManager.getInstance().getUserInfo()));
+        JSONObject ret = reply(ctx -> MouleUtil.succes(ctx, folder, false));
         assertEquals("1001", new JSONObject(ret.getString("userFolder")).getString("xid"));
     }
 
@@ -251,9 +250,10 @@ public class TeacherAccountTest {
         settings.put("beauty", SettingManager.isOpenSkinBlurFunction());
         settings.put("graffiti", SettingManager.isOpenDrawFunction());
         settings.put("autoUpload", SettingManager.isOpenUploadAutoFunction());
-        JSONObject ret = reply(ctx -> MouleUtil.succes(ctx, settings, false))[0];
-        assertEquals("{\"beauty\":true,\"graffiti\":false,\"autoUpload\":false}",
-                "{\"beauty\":" + ret.getBoolean("beauty") + ",\"graffiti\":" + ret.getBoolean("graffiti") + ",\"autoUpload\":" + ret.getBoolean("autoUpload") + "}");
+        JSONObject ret = reply(ctx -> MouleUtil.succes(ctx, settings, false));
+        assertTrue(ret.getBoolean("beauty"));
+        assertFalse(ret.getBoolean("graffiti"));
+        assertFalse(ret.getBoolean("autoUpload"));
 
         String empty = SettingManager.getCacheSize();
         File page = new File(VODConfig.getUserCachePath(), "doc/1.jpg");

@@ -24,8 +24,9 @@ public class CommonPresenterImpl {
     }
 
     /**
-     * Every sec seconds, while a live course is set, tells the server that it is alive. A new call
-     * replaces the earlier schedule; sec 0 or less sends none.
+     * Every sec seconds, while a live course is set, tells the server that it is alive (fps 0: the
+     * push frame rate is not known here). A new call replaces the earlier schedule; sec 0 or less
+     * sends none.
      */
     public void sendHeartbeat(final int sec) {
         stopSendHeartbeat();
