@@ -86,6 +86,7 @@ public class PlatformServer {
         socket = new SocketIOServer(config);
         socket.addConnectListener(this::onConnect);
         LogRoutes.install(this);
+        RoomRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */
@@ -115,6 +116,7 @@ public class PlatformServer {
     public void applySettings() {
         System.setProperty("zalrerex.log.url", httpUrl() + LogRoutes.UPLOAD);
         System.setProperty("zalrerex.logconfig.url", httpUrl() + LogRoutes.CONFIG);
+        System.setProperty("zalrerex.sdk.url", httpUrl());
     }
 
     public void route(String path, Route route) {

@@ -63,13 +63,13 @@ public class LoadErrorStatisticalInterceptor implements Interceptor {
         }
 
         Response response = null;
+        IOException error = null;
 
-        // Any exception becomes a null response. That is reported as "timeout", and the null is
-        // returned to the caller.
+        // A failed call is reported as "timeout", then its error goes on to the caller.
         try {
             response = chain.proceed(request);
-        } catch (Exception e) {
-
+        } catch (IOException e) {
+            error = e;
         }
 
         if ((response == null || !response.isSuccessful() ) && needLog) {
@@ -78,6 +78,9 @@ public class LoadErrorStatisticalInterceptor implements Interceptor {
             } else {
                 postError(url.toString(), String.valueOf(response.code()));
             }
+        }
+        if (error != null) {
+            throw error;
         }
 
         return response;

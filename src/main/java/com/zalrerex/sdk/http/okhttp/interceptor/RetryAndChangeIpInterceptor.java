@@ -85,16 +85,15 @@ public class RetryAndChangeIpInterceptor implements Interceptor {
                     return response;
                 }
 
+                response.close();
                 request = request.newBuilder()
                         .url(requestUrl)
                         .build();
             }
-        } catch (Exception e) {
-            // An exception ends retrying and returns the last response, or null if none arrived.
-            e.printStackTrace();
+        } catch (IOException e) {
+            // An exception ends retrying and goes on to the caller.
+            throw e;
         }
-
-        return response;
     }
 
     @Override

@@ -1,0 +1,12 @@
+package com.zalrerex.sdk.config;
+
+/**
+ * 视频容器配置
+ */
+public class VideoViewConfig {
+    private int bgColor;
+
+    public void setBgColor(int bgColor) {
+        this.bgColor = bgColor;
+    }
+}
