@@ -87,6 +87,7 @@ public class PlatformServer {
         socket.addConnectListener(this::onConnect);
         LogRoutes.install(this);
         CourseRoutes.install(this);
+        RoomRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */
@@ -117,6 +118,7 @@ public class PlatformServer {
         System.setProperty("zalrerex.log.url", httpUrl() + LogRoutes.UPLOAD);
         System.setProperty("zalrerex.logconfig.url", httpUrl() + LogRoutes.CONFIG);
         System.setProperty("zalrerex.api.url", httpUrl() + "/");
+        System.setProperty("zalrerex.sdk.url", httpUrl());
     }
 
     public void route(String path, Route route) {
