@@ -1,0 +1,19 @@
+package com.zalrerex.cloudlivepublish.presenter;
+
+/**
+ * Hands the chat list and the count of new messages to the listener.
+ */
+class ChatPresenterImpl$5 implements Runnable {
+            private ChatPresenterImpl presenter;
+
+            ChatPresenterImpl$5(ChatPresenterImpl presenter) {
+                this.presenter = presenter;
+            }
+
+            @Override
+            public void run() {
+                if (presenter.updateChatListener != null) {
+                    presenter.updateChatListener.onUpdateChatList(presenter.chatList, presenter.addedCount);
+                }
+            }
+        }
