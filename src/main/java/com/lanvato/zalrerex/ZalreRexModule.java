@@ -56,9 +56,11 @@ import com.uzmap.pkg.uzkit.UZUtility;
 import io.socket.emitter.Emitter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -758,38 +760,38 @@ public class ZalreRexModule extends BaseZalreRexModule {
 		});
 	}
 	//监听Socket消息
+	HashMap<String, Emitter.Listener> emitListeners = new HashMap<>();
 	public void jsmethod_setSocketEmitListener(final UZModuleContext uzModuleContext) {
 		String cmd = uzModuleContext.optString("cmd");
 		SocketManager manager = SocketManager.getInstance();
-		manager.on(cmd, new Emitter.Listener() {
+		Emitter.Listener listener = new Emitter.Listener() {
 			@Override
 			public void call(Object... args) {
 				HashMap<String, Object> par = new HashMap<>();
 				// The listener's varargs are sent as one JSON array string. For example, two
 				// arguments give "[a,b]".
-				par.put("args",getGson().toJson(args));
+				par.put("args",new JSONArray(Arrays.asList(args)).toString());
 				MouleUtil.succes(uzModuleContext, par, false);
 			}
-		});
+		};
+		emitListeners.put(cmd, listener);
+		manager.on(cmd, listener);
 	}
 	//取消Socket消息监听
 	public void jsmethod_cancleSocketEmitListener(final UZModuleContext uzModuleContext) {
 		String cmd = uzModuleContext.optString("cmd");
 		SocketManager manager = SocketManager.getInstance();
-		// An empty or absent cmd removes every socket listener. A non-empty cmd goes through
-		// off(cmd, listener) instead.
+		// An empty or absent cmd removes every socket listener. A non-empty cmd removes the
+		// listener that setSocketEmitListener set for it.
 		if(TextUtils.isEmpty(cmd)){
 			manager.off();
 			MouleUtil.succes(uzModuleContext);
 		}else {
-			// For a named cmd, no reply is sent directly. Success is reported only if the listener
-			// passed to off is called.
-			manager.off(cmd, new Emitter.Listener() {
-				@Override
-				public void call(Object... args) {
-					MouleUtil.succes(uzModuleContext);
-				}
-			});
+			Emitter.Listener listener = emitListeners.remove(cmd);
+			if (listener != null) {
+				manager.off(cmd, listener);
+			}
+			MouleUtil.succes(uzModuleContext);
 		}
 	}
 	//判断是否已连接
