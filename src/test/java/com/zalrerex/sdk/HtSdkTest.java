@@ -1,6 +1,7 @@
 package com.zalrerex.sdk;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -192,5 +194,150 @@ public class HtSdkTest {
         teacherEmits("chat:send", "{\"msg\":\"hello class\"}");
         assertEquals("chat Teacher Li: hello class", await("chat Teacher"));
         assertTrue(await("sent").contains("hello teacher"));
+    }
+
+    @Test
+    public void aQuestionAndItsReply() throws Exception {
+        sdk.setHtDispatchQuestionListener(q -> heard.add("question " + q.id + " " + q.replyId + " " + q.nickname + ": " + q.msg));
+        enter();
+        sdk.emit("question:ask", "what is x?", answer("asked"));
+        assertEquals("what is x?", teacherGets("question:ask").getString("msg"));
+        assertEquals("question 1 0 Student Wang: what is x?", await("question 1"));
+        sdk.emit("question:reply", new JSONObject("{\"replyId\":1,\"msg\":\"x is 2\"}"), answer("replied"));
+        assertEquals("question 2 1 Student Wang: x is 2", await("question 2"));
+        sdk.emit("question:reply", new JSONObject("{\"replyId\":9,\"msg\":\"?\"}"), answer("stray"));
+        assertTrue(await("stray").contains("failed"));
+    }
+
+    @Test
+    public void aVoteIsStartedCountedAndPublished() throws Exception {
+        final String[] vid = new String[1];
+        sdk.setHtVoteListener(new com.zalrerex.sdk.event.HtVoteListener() {
+            public void voteStart(com.zalrerex.sdk.module.VoteEntity vote) {
+                vid[0] = vote.vid;
+                heard.add("voteStart " + vote.title + " " + vote.opts);
+            }
+
+            public void voteStop(com.zalrerex.sdk.module.VotePubEntity result) {
+                heard.add("voteStop " + result.total + " " + result.result);
+            }
+        });
+        enter();
+        teacherEmits("vote:start", "{\"title\":\"x?\",\"opts\":[\"A\",\"B\",\"C\"]}");
+        assertEquals("voteStart x? [A, B, C]", await("voteStart"));
+        sdk.sendVote(vid[0], "B,C", answer("voted"));
+        assertFalse(await("voted").contains("failed"));
+        sdk.sendVote(vid[0], "A", answer("again"));
+        assertTrue(await("again").contains("failed"));
+        teacherEmits("vote:stop", "{\"vid\":\"" + vid[0] + "\"}");
+        assertEquals("voteStop 1 {A=0, B=1, C=1}", await("voteStop"));
+    }
+
+    @Test
+    public void lotteryFlowersNoticeRollAndBroadcastsReachTheirListeners() throws Exception {
+        sdk.setHtLotteryListener(new com.zalrerex.sdk.event.HtLotteryListener() {
+            public void lotteryStart() {
+                heard.add("lotteryStart");
+            }
+
+            public void lotteryStop(com.zalrerex.sdk.module.LotteryResult result) {
+                heard.add("lotteryStop " + result.winners.get(0).nickname + " " + result.isWinner);
+            }
+        });
+        sdk.setHtDispatchFlowerListener(new com.zalrerex.sdk.event.HtDispatchFlowerListener() {
+            public void setFlowerNum(int num) {
+                heard.add("flowerNum " + num);
+            }
+
+            public void setFlowerLeftTime(int leftTime) {
+                heard.add("flowerLeftTime " + leftTime);
+            }
+
+            public void sendFlowerSuccess(String msg) {
+                heard.add("flowerSuccess " + msg);
+            }
+        });
+        sdk.setHtDispatchNoticeListener(notice -> heard.add("notice " + notice.content));
+        sdk.setHtDispatchRollAnnounceListener(roll -> heard.add("roll " + roll.content));
+        sdk.setHtBroadcastListener(broadcast -> heard.add("broadcast " + broadcast.id + " " + broadcast.content));
+        enter();
+        teacherEmits("lottery:start", "{}");
+        await("lotteryStart");
+        teacherEmits("lottery:stop", "{\"num\":1}");
+        assertEquals("lotteryStop Student Wang true", await("lotteryStop"));
+
+        sdk.sendFlower();
+        assertEquals("flowerSuccess ok", await("flowerSuccess"));
+        assertEquals("flowerNum 1", await("flowerNum"));
+        assertEquals(1, teacherGets("flower:send").getInt("amount"));
+        heard.clear();
+        sdk.sendFlower();
+        assertTrue(Integer.parseInt(await("flowerLeftTime").split(" ")[1]) > 0);
+
+        teacherEmits("notice:send", "{\"content\":\"quiz on friday\"}");
+        teacherEmits("roll:send", "{\"content\":\"welcome\"}");
+        teacherEmits("broadcast:send", "{\"content\":\"break\"}");
+        assertEquals("notice quiz on friday", await("notice"));
+        assertEquals("roll welcome", await("roll"));
+        assertEquals("broadcast 1 break", await("broadcast"));
+        // it reached this user, so none is left unreceived; all of them are still there
+        sdk.getBroadcastsUnreceived(answer("unreceived"));
+        assertEquals("unreceived {\"broadcasts\":[]}", await("unreceived"));
+        sdk.getAllBroadcasts(answer("all"));
+        assertTrue(await("all").contains("break"));
+    }
+
+    @Test
+    public void aScoreIsStored() throws Exception {
+        enter();
+        sdk.sendScore(5, 4, 3, "clear", answer("scored"));
+        assertFalse(await("scored").contains("failed"));
+        JsonObject score = server.state.array("scores").get(0).getAsJsonObject();
+        assertEquals("2001 5 4 3 clear", score.get("uid").getAsString() + " " + score.get("contentScore") + " "
+                + score.get("methodScore") + " " + score.get("effectScore") + " " + score.get("msg").getAsString());
+    }
+
+    @Test
+    public void theTeachersLiveReachesTheRoomAndItsStreamPlaysAfterARetry() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        sdk.setLiveDurationListener(time -> heard.add("time " + time));
+        sdk.setOnVideoChangeListener(new com.zalrerex.sdk.event.OnVideoChangeListener() {
+            public void onVideoStart(int mode) {
+                heard.add("videoStart " + mode);
+            }
+
+            public void onVideoStop(int mode) {
+            }
+
+            public void onVideoModeChanging(int oldMode, int newMode) {
+            }
+
+            public void onVideoModeChanged() {
+            }
+
+            public void onCameraShow() {
+            }
+
+            public void onCameraHide() {
+            }
+        });
+        enter();
+        teacherEmits("cmd", "{\"st\":0,\"x\":\"1001\",\"bid\":1001,\"t\":\"start\",\"course_id\":\"5001\",\"c\":\"Algebra I\",\"n\":1}");
+        await("onLiveStart");
+        await("time ");
+        // the stream could not be opened; once it can, the retry reloads it from the server
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        for (int i = 0; i < 500 && !(players.size() > 1 && players.get(1).isPlaying()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(players.get(1).isPlaying());
+        teacherEmits("cmd", "{\"st\":\"1.0\",\"x\":\"1001\",\"t\":103,\"liveid\":\"1\",\"p\":-1,\"c\":\"h|cam|0|320|240\",\"ppt\":1,\"n\":2}");
+        assertEquals("videoStart 1", await("videoStart"));
+        teacherEmits("cmd", "{\"st\":\"12.0\",\"x\":\"1001\",\"bid\":1001,\"t\":\"stop\",\"n\":3}");
+        await("onLiveStop");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertEquals("stop", server.state.find("courses", "courseId", "5001").get("action").getAsString());
     }
 }

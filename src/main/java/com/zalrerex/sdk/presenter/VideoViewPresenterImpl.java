@@ -13,12 +13,15 @@ import com.zalrerex.sdk.retry.RetryPolicy;
  * reloadNgbIpUrl.
  */
 public class VideoViewPresenterImpl implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, SurfaceHolder.Callback {
-    private final SurfaceView surfaceView;
     private MediaPlayer player;
     private RetryPolicy retryPolicy;
+    /**
+     * The surface's holder while the surface exists.
+     */
+    private SurfaceHolder surface;
 
     public VideoViewPresenterImpl(ViewGroup container) {
-        surfaceView = new SurfaceView(container.getContext());
+        SurfaceView surfaceView = new SurfaceView(container.getContext());
         surfaceView.getHolder().addCallback(this);
         container.addView(surfaceView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -34,9 +37,7 @@ public class VideoViewPresenterImpl implements MediaPlayer.OnPreparedListener, M
         player.setOnErrorListener(this);
         try {
             player.setDataSource(url);
-            if (surfaceView.getHolder().getSurface().isValid()) {
-                player.setDisplay(surfaceView.getHolder());
-            }
+            player.setDisplay(surface);
             player.prepareAsync();
         } catch (Exception e) {
             retry();
@@ -76,6 +77,7 @@ public class VideoViewPresenterImpl implements MediaPlayer.OnPreparedListener, M
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surface = holder;
         if (player != null) {
             player.setDisplay(holder);
         }
@@ -87,6 +89,7 @@ public class VideoViewPresenterImpl implements MediaPlayer.OnPreparedListener, M
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surface = null;
         if (player != null) {
             player.setDisplay(null);
         }
