@@ -29,6 +29,7 @@ import java.util.Map;
  * flowers, scores, each with its "room") and pushed to the room as {cmd: event, args: data}.
  */
 class RoomRoutes {
+    /** A user may give one flower in this many seconds. */
     static final int FLOWER_SECONDS = 60;
 
     private final PlatformServer s;
