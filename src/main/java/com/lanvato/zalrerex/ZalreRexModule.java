@@ -759,8 +759,8 @@ public class ZalreRexModule extends BaseZalreRexModule {
 			}
 		});
 	}
-	//监听Socket消息
 	HashMap<String, Emitter.Listener> emitListeners = new HashMap<>();
+	//监听Socket消息
 	public void jsmethod_setSocketEmitListener(final UZModuleContext uzModuleContext) {
 		String cmd = uzModuleContext.optString("cmd");
 		SocketManager manager = SocketManager.getInstance();
