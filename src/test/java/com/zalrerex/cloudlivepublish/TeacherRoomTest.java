@@ -38,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -222,10 +223,12 @@ public class TeacherRoomTest {
 
     @Test
     public void emittedCommandReachesTheRoomAndItsListenerUntilCancelled() throws Throwable {
-        List<String> got = new ArrayList<>();
+        List<String> got = new CopyOnWriteArrayList<>();
+        List<String> all = new CopyOnWriteArrayList<>();
         Emitter.Listener listener = args -> got.add(((JSONObject) args[0]).optJSONObject("args").optString("content"));
         // Registered before init, as a presenter made before the live manager does.
         socket.on("notice:send", listener);
+        socket.on("notice:send", args -> all.add(((JSONObject) args[0]).optJSONObject("args").optString("content")));
         connectTeacher();
         connectStudent();
         socket.emit("notice:send", new JSONObject().put("content", "Page 3"));
@@ -235,14 +238,15 @@ public class TeacherRoomTest {
         // cancleSocketEmitListener with the cmd, then with none.
         socket.off("notice:send", listener);
         socket.emit("notice:send", new JSONObject().put("content", "Page 4"));
-        assertEquals("notice:send Page 4", studentGot.poll(5, TimeUnit.SECONDS));
+        await(() -> all.contains("Page 4"));
         socket.on("notice:send", listener);
         socket.off();
         socket.emit("notice:send", new JSONObject().put("content", "Page 5"));
+        assertEquals("notice:send Page 4", studentGot.poll(5, TimeUnit.SECONDS));
         assertEquals("notice:send Page 5", studentGot.poll(5, TimeUnit.SECONDS));
         Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Page 3]", got.toString());
+        assertEquals("[Page 3, Page 4]", all.toString());
     }
 
     @Test
