@@ -12,7 +12,6 @@ import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.LiveInListener;
 import com.zalrerex.sdk.module.RoomInfo;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import okhttp3.FormBody;
