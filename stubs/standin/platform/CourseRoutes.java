@@ -1,5 +1,7 @@
 package standin.platform;
 
+import static standin.platform.PlatformServer.reply;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -168,15 +170,5 @@ class CourseRoutes {
         JsonArray urls = new JsonArray();
         urls.add(s.socketUrl());
         return urls.toString();
-    }
-
-    private static JsonObject reply(int code, String msg, JsonElement data) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("code", code);
-        reply.addProperty("msg", msg);
-        if (data != null) {
-            reply.add("data", data);
-        }
-        return reply;
     }
 }

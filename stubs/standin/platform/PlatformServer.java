@@ -121,6 +121,17 @@ public class PlatformServer {
         System.setProperty("zalrerex.sdk.url", httpUrl());
     }
 
+    /** The platform's reply envelope {code, msg[, data]}. */
+    public static JsonObject reply(int code, String msg, JsonElement data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("msg", msg);
+        if (data != null) {
+            reply.add("data", data);
+        }
+        return reply;
+    }
+
     public void route(String path, Route route) {
         routes.put(path, route);
     }

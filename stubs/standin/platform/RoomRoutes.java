@@ -1,5 +1,7 @@
 package standin.platform;
 
+import static standin.platform.PlatformServer.reply;
+
 import com.corundumstudio.socketio.SocketIOClient;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
@@ -421,16 +423,6 @@ class RoomRoutes {
         envelope.addProperty("cmd", event);
         envelope.add("args", data);
         return envelope;
-    }
-
-    private static JsonObject reply(int code, String msg, JsonObject data) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("code", code);
-        reply.addProperty("msg", msg);
-        if (data != null) {
-            reply.add("data", data);
-        }
-        return reply;
     }
 
     /** Gson JSON as the socket library writes it. */
