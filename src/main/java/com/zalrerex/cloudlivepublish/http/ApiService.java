@@ -2,11 +2,13 @@ package com.zalrerex.cloudlivepublish.http;
 
 import com.zalrerex.cloudlivepublish.cache.FileCache;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
+import com.zalrerex.cloudlivepublish.model.bean.ResultBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.model.gson.UserGson;
 import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
 
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -62,6 +64,14 @@ public class ApiService {
 
         @POST("cloudlive/course/add")
         Observable<ResponseBody> addCourse(@Query("token") String token, @Body RequestBody course);
+
+        @FormUrlEncoded
+        @POST("cloudlive/live/cmd")
+        Single<ResponseBody> postCmd(@Field("access_token") String accessToken, @Field("cmd") String cmd);
+
+        @FormUrlEncoded
+        @POST("cloudlive/rtc/cmd")
+        Single<ResponseBody> postRtcCmd(@Field("access_token") String accessToken, @Field("cmd") String cmd);
     }
 
     public static String getBaseUrl() {
@@ -131,5 +141,29 @@ public class ApiService {
 
     public static Observable<ResponseBody> addCourse(JSONObject course) {
         return api().addCourse(token(), RequestBody.create(MediaType.parse("application/json; charset=utf-8"), course.toString()));
+    }
+
+    /**
+     * A classic (RTMP) class command, sent with the course's access token; the reply is kept as
+     * its JSON text.
+     */
+    public static Single<ResultBean> postCmd(String cmd) {
+        return api().postCmd(accessToken(), cmd).map(ApiService::toResult);
+    }
+
+    /**
+     * An interactive (RTC) class command, as postCmd.
+     */
+    public static Single<ResultBean> postRtcCmd(String cmd) {
+        return api().postRtcCmd(accessToken(), cmd).map(ApiService::toResult);
+    }
+
+    private static String accessToken() {
+        UserBean user = DataRepository.getUser();
+        return user == null ? null : user.accessToken;
+    }
+
+    private static ResultBean toResult(ResponseBody body) throws java.io.IOException {
+        return new ResultBean(body.string());
     }
 }
