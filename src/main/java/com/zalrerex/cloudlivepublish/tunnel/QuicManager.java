@@ -7,6 +7,7 @@ import com.zalrerex.liblog.ZalreRexLogger;
 import com.wangsu.quicsdk.ValidListener;
 import com.wangsu.quicsdk.WSQuicKit;
 import com.wangsu.quicsdk.msg.send.QuicDomainMsg;
+import com.wangsu.quicsdk.msg.send.QuicInitMsg;
 import com.wangsu.quicsdk.msg.send.QuicPauseMsg;
 import com.wangsu.quicsdk.msg.send.QuicStartMsg;
 
@@ -66,7 +67,7 @@ public final class QuicManager {
                                 if (callback != null) {
                                     callback.success();
                                 }
-                                ZalreRexLogger.i("onComplete code:&s,message:%s", i, s);
+                                ZalreRexLogger.i("onComplete code:%s,message:%s", i, s);
                             }
 
                             @Override
@@ -79,7 +80,7 @@ public final class QuicManager {
 
                             @Override
                             public void onInfo(int i, String s) {
-                                ZalreRexLogger.i("onInfo code:&s,message:%s", i, s);
+                                ZalreRexLogger.i("onInfo code:%s,message:%s", i, s);
                             }
                         });
 
