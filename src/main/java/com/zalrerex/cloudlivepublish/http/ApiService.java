@@ -2,6 +2,7 @@ package com.zalrerex.cloudlivepublish.http;
 
 import com.zalrerex.cloudlivepublish.cache.FileCache;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
+import com.zalrerex.cloudlivepublish.model.bean.UploadServerBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.model.gson.UserGson;
 import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
@@ -10,6 +11,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -25,10 +27,12 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * The platform API. Calls after login carry the user's authtoken; replies are {code, msg, data},
@@ -62,6 +66,13 @@ public class ApiService {
 
         @POST("cloudlive/course/add")
         Observable<ResponseBody> addCourse(@Query("token") String token, @Body RequestBody course);
+
+        @GET("cloudlive/vod/upload")
+        Observable<UploadServerBean> getUploadVodResUrl(@Query("token") String token, @Query("live_id") String liveId);
+
+        @FormUrlEncoded
+        @POST
+        Observable<ResponseBody> postRxRequest(@Url String url, @FieldMap Map<String, String> form);
     }
 
     public static String getBaseUrl() {
@@ -131,5 +142,19 @@ public class ApiService {
 
     public static Observable<ResponseBody> addCourse(JSONObject course) {
         return api().addCourse(token(), RequestBody.create(MediaType.parse("application/json; charset=utf-8"), course.toString()));
+    }
+
+    /**
+     * The upload server for a live's recording, the server's reply as it is.
+     */
+    public static Observable<UploadServerBean> getUploadVodResUrl(String liveId) {
+        return api().getUploadVodResUrl(token(), liveId);
+    }
+
+    /**
+     * Posts a form to a full URL.
+     */
+    public static Observable<ResponseBody> postRxRequest(String url, Map<String, String> form) {
+        return api().postRxRequest(url, form);
     }
 }

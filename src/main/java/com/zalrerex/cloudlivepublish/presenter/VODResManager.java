@@ -69,6 +69,10 @@ public class VODResManager implements IUploadTask.OnUploadTaskFinishListener, IU
         // Initial capacity is twice the concurrent limit, 3 << 1 = 6.
         uploadingTaskMap = new ConcurrentHashMap<>(maxUploadingCount << 1);
         uploadingFutureMap = new ConcurrentHashMap<>(maxUploadingCount << 1);
+        // release() shuts the shared pool down; a manager made after it needs a new one.
+        if (uploadExecutor == null) {
+            uploadExecutor = Executors.newFixedThreadPool(maxUploadingCount);
+        }
         dbController = CourseResDBController.getInstance(context);
         uploadResponse = new UploadResponse(context, dbController);
     }

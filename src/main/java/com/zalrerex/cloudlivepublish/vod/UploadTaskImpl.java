@@ -188,6 +188,7 @@ public class UploadTaskImpl implements CancelledHandler, OnUploadStatusListener,
             try {
                 if (isCanceled()) {
                     onCancel(liveInfo);
+                    return;
                 }
                 uploadRes(liveInfo);
             } catch (Exception e) {
@@ -251,6 +252,7 @@ public class UploadTaskImpl implements CancelledHandler, OnUploadStatusListener,
             try {
                 if (isCanceled()) {
                     onCancel(liveInfo);
+                    return;
                 }
                 uploadRes(liveInfo);
             } catch (Exception e) {

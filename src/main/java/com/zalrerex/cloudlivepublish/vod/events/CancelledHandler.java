@@ -1,0 +1,5 @@
+package com.zalrerex.cloudlivepublish.vod.events;
+
+public interface CancelledHandler {
+    boolean isCanceled();
+}
