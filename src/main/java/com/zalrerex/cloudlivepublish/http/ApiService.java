@@ -3,6 +3,7 @@ package com.zalrerex.cloudlivepublish.http;
 import com.zalrerex.cloudlivepublish.cache.FileCache;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
 import com.zalrerex.cloudlivepublish.model.bean.ResultBean;
+import com.zalrerex.cloudlivepublish.model.bean.UploadServerBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.model.gson.UserGson;
 import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
@@ -12,6 +13,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -27,10 +29,12 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * The platform API. Calls after login carry the user's authtoken; replies are {code, msg, data},
@@ -72,6 +76,12 @@ public class ApiService {
         @FormUrlEncoded
         @POST("cloudlive/rtc/cmd")
         Single<ResponseBody> postRtcCmd(@Field("access_token") String accessToken, @Field("cmd") String cmd);
+        @GET("cloudlive/vod/upload")
+        Observable<UploadServerBean> getUploadVodResUrl(@Query("token") String token, @Query("live_id") String liveId);
+
+        @FormUrlEncoded
+        @POST
+        Observable<ResponseBody> postRxRequest(@Url String url, @FieldMap Map<String, String> form);
     }
 
     public static String getBaseUrl() {
@@ -165,5 +175,19 @@ public class ApiService {
 
     private static ResultBean toResult(ResponseBody body) throws java.io.IOException {
         return new ResultBean(body.string());
+    }
+
+    /**
+     * The upload server for a live's recording, the server's reply as it is.
+     */
+    public static Observable<UploadServerBean> getUploadVodResUrl(String liveId) {
+        return api().getUploadVodResUrl(token(), liveId);
+    }
+
+    /**
+     * Posts a form to a full URL.
+     */
+    public static Observable<ResponseBody> postRxRequest(String url, Map<String, String> form) {
+        return api().postRxRequest(url, form);
     }
 }
