@@ -32,7 +32,9 @@ import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Url;
 
@@ -82,6 +84,23 @@ public class ApiService {
         @FormUrlEncoded
         @POST
         Observable<ResponseBody> postRxRequest(@Url String url, @FieldMap Map<String, String> form);
+
+        @FormUrlEncoded
+        @POST("cloudlive/live/auth")
+        Call<ResponseBody> liveStreamAuth(@Field("access_token") String accessToken, @Field("url") String url);
+
+        @GET
+        Call<ResponseBody> commonGetRequest(@Url String url, @HeaderMap Map<String, String> headers);
+
+        @FormUrlEncoded
+        @POST("cloudlive/live/proxy")
+        Observable<ResponseBody> selectProxy(@Field("access_token") String accessToken, @Field("type") int type,
+                                             @Field("line_type") int lineType, @Field("host") String host, @Field("cdn") String cdn);
+
+        @FormUrlEncoded
+        @POST("cloudlive/member/{act}")
+        Observable<ResponseBody> sendAward(@Path("act") String act, @Field("token") String token, @Field("target_uid") String targetUid,
+                                           @Field("number") int number, @Field("type") int type);
     }
 
     public static String getBaseUrl() {
@@ -189,5 +208,43 @@ public class ApiService {
      */
     public static Observable<ResponseBody> postRxRequest(String url, Map<String, String> form) {
         return api().postRxRequest(url, form);
+    }
+
+    /**
+     * Authorizes a push URL for the course's live; the reply gives the URL to push to and its
+     * query.
+     */
+    public static Call<ResponseBody> liveStreamAuth(String url) {
+        return api().liveStreamAuth(accessToken(), url);
+    }
+
+    /**
+     * A GET of a full URL, such as an NGB IP lookup at a CDN.
+     */
+    public static Call<ResponseBody> commonGetRequest(String url) {
+        return commonGetRequest(url, new java.util.HashMap<String, String>());
+    }
+
+    public static Call<ResponseBody> commonGetRequest(String url, Map<String, String> headers) {
+        return api().commonGetRequest(url, headers);
+    }
+
+    /**
+     * Selects a push line: type is the push server's NGB type, lineType 0 main, 1 proxy, 2 room
+     * acceleration.
+     */
+    public static Observable<ResponseBody> selectProxy(int type, int lineType, String host, String cdn) {
+        return api().selectProxy(accessToken(), type, lineType, host, cdn);
+    }
+
+    /**
+     * A member command over HTTP (act "award": a reward to a member); subscribes the observer
+     * itself, results on the main thread.
+     */
+    public static void sendAward(String act, String targetUid, int number, int type, BaseObserver<ResponseBody> observer) {
+        api().sendAward(act, token(), targetUid, number, type)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 }

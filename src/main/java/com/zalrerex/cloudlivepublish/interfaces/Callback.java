@@ -1,10 +1,10 @@
 package com.zalrerex.cloudlivepublish.interfaces;
 
 /**
- * The result of an operation: a message on success, a code and message on failure.
+ * The result of an operation: its data on success, a code and message on failure.
  */
-public interface Callback {
-    void onSuccess(String message);
+public interface Callback<T> {
+    void onSuccess(T data);
 
     void onFail(int code, String message);
 }

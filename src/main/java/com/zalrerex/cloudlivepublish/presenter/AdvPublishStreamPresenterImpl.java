@@ -221,7 +221,7 @@ public class AdvPublishStreamPresenterImpl extends PublishStreamPresenterImpl im
                     return;
                 }
                 QuicManager.setDomains(domains);
-                QuicManager.start(auth);
+                QuicManager.start2(auth);
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
