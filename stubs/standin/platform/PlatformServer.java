@@ -88,6 +88,7 @@ public class PlatformServer {
         LogRoutes.install(this);
         CourseRoutes.install(this);
         RoomRoutes.install(this);
+        LiveRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */

@@ -1,0 +1,225 @@
+package com.zalrerex.cloudlivepublish;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.SurfaceTexture;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.zalrerex.cloudlivepublish.interfaces.ICourse;
+import com.zalrerex.cloudlivepublish.interfaces.ILive;
+import com.zalrerex.cloudlivepublish.interfaces.ILogin;
+import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
+import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.LivePresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.UserManager;
+import com.zalrerex.cloudlivepublish.vod.VODResService;
+import com.zalrerex.cloudlivepublish.vod.VODResServiceManager;
+import com.zalrerex.livepublish.event.PublishStreamListener;
+import com.zalrerex.livepublish.view.AspectTextureView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import standin.device.CameraDevice;
+import standin.platform.PlatformServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live push jobs through LivePresenterImpl, as the teacher module runs them, after the teacher
+ * logged in and entered course 5001: the stand-in camera, microphone and encoders feed the stream,
+ * the stand-in RTMP sender pushes to the platform stand-in's receiver.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraDevice.class)
+public class TeacherLivePushTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PlatformServer server;
+    private LivePresenterImpl live;
+    private AspectTextureView view;
+    /** What the stream and live listeners heard, in order. */
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final PublishStreamListener streamListener = new PublishStreamListener() {
+        public void onStreamOpenSuccess() { heard.add("open"); }
+        public void onStreamOpenFail() { heard.add("openFail"); }
+        public void onStreamCloseSuccess() { heard.add("close"); }
+        public void onStreamCloseFail() { heard.add("closeFail"); }
+        public void onStreamReconnecting() { heard.add("reconnecting"); }
+        public void onStreamReconnectSuccess() { heard.add("reconnected"); }
+        public void onStreamReconnectFail() { heard.add("reconnectFail"); }
+        public void onStreamWritFail() { heard.add("writeFail"); }
+    };
+    private final ILive.LiveListener liveListener = new ILive.LiveListener() {
+        public void onStartLiveSuccess() { heard.add("started"); }
+        public void onStartLiveFail(String error) { heard.add("startFail"); }
+        public void onStopLiveSuccess() { heard.add("stopped"); }
+        public void onStopLiveFail(String error) { heard.add("stopFail"); }
+        public void onKickZhubo() { heard.add("kicked"); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        CameraDevice.install();
+        server = PlatformServer.start();
+        server.applySettings();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        CloudLiveSdkIniter.init(app);
+        UserManager.getInstance().login(app, "1001", "teach123", new ILogin.LoginCallback() {
+            public void onLoginFail(int code, String msg) {
+            }
+
+            public void onLoginSuccess(UserBean user) {
+            }
+        });
+        ICourse.CoursePresenter courses = new CoursePresenterImpl();
+        courses.loadCourses(new ICourse.LoadCoursesCallback() {
+            public void onLoadCoursesSuccess(List<CourseBean> list) {
+                for (CourseBean course : list) {
+                    if (course.courseId.equals("5001")) {
+                        courses.checkAllowedToLive(course, new ICourse.CheckAllowToLiveCallback() {
+                            public void onAllowedToLive(CourseBean bean) {
+                            }
+
+                            public void onNotAllowedToLive(int code, String msg) {
+                            }
+                        });
+                    }
+                }
+            }
+
+            public void onNoCourseData() {
+            }
+        });
+        // The app's part: the recording service bound, as the system does it.
+        IBinder binder = Robolectric.buildService(VODResService.class).create().get().onBind(new Intent(app, VODResService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VODResService.class), binder);
+        VODResServiceManager.bindService(app, new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder service) {
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        });
+        // As initLiveManager does: the preview view, the presenter, prepare; the view's surface.
+        view = new AspectTextureView(app);
+        live = new LivePresenterImpl(app, view);
+        live.setStreamerListener(streamListener);
+        live.setLiveListener(liveListener);
+        assertTrue(live.prepare());
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        live.onResume();
+    }
+
+    @After
+    public void tearDown() {
+        if (live != null) {
+            live.onDestroy();
+        }
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
+        server.stop();
+    }
+
+    private JsonObject course() {
+        return server.state.find("courses", "courseId", "5001");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void prepareShowsTheCameraPreview() {
+        // The view keeps the course's 640x360 stream shape, and the camera previews on it.
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(640, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(640, android.view.View.MeasureSpec.EXACTLY));
+        assertEquals(640, view.getMeasuredWidth());
+        assertEquals(360, view.getMeasuredHeight());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startLivePushesTheStreamAndStopLiveEndsIt() throws Exception {
+        live.startLive();
+        await(() -> heard.contains("open"));
+        assertEquals("started", heard.get(0));
+        assertTrue(course().get("living").getAsBoolean());
+        // The class's record in the recording store.
+        await(() -> VODResServiceManager.getCourseUploadInfos() != null && !VODResServiceManager.getCourseUploadInfos().isEmpty());
+        assertEquals("5001", VODResServiceManager.getCourseUploadInfos().get(0).getCourseId());
+        // Camera frames and audio reach the receiver as FLV tags.
+        await(() -> course().get("flvTags").getAsInt() > 10);
+        await(() -> live.getSendFrameRate() > 0);
+
+        live.stopLive();
+        await(() -> heard.contains("stopped"));
+        assertTrue(heard.indexOf("close") < heard.indexOf("stopped"));
+        assertFalse(course().get("living").getAsBoolean());
+    }
+
+    @Test
+    public void aSecondStartWhileLivingIsRefused() throws Exception {
+        live.startLive();
+        await(() -> heard.contains("open"));
+        // Another teacher device (a fresh command sender state) starts the same course again.
+        com.zalrerex.cloudlivepublish.common.CmdSender.isLiving = false;
+        final String[] refused = {null};
+        com.zalrerex.cloudlivepublish.common.CmdSender.getInstance().startLive(new com.zalrerex.cloudlivepublish.common.CmdSender.StartLiveCallback<Object>() {
+            public void startLiveSuccess(Object data) {
+                refused[0] = "accepted";
+            }
+
+            public void startLiveFail(String message) {
+                refused[0] = message;
+            }
+        });
+        await(() -> refused[0] != null);
+        assertTrue(refused[0], refused[0].contains("10020"));
+    }
+
+    @Test
+    public void muteCameraZoomAndOrientationChangeWhatTheGettersAnswer() {
+        assertFalse(live.isMute());
+        live.setIsMute(true);
+        assertTrue(live.isMute());
+        live.closeCamera();
+        assertTrue(live.isCloseCamera());
+        live.openCamera();
+        assertFalse(live.isCloseCamera());
+        live.setZoomByPercent(0.5f);
+        assertEquals(0.5f, live.getZoomPercent(), 0.001f);
+        live.setOrientation(2);
+        assertEquals(2, live.getOrientation());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
