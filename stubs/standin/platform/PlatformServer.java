@@ -88,6 +88,7 @@ public class PlatformServer {
         LogRoutes.install(this);
         CourseRoutes.install(this);
         RoomRoutes.install(this);
+        RtcRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */
@@ -119,6 +120,7 @@ public class PlatformServer {
         System.setProperty("zalrerex.logconfig.url", httpUrl() + LogRoutes.CONFIG);
         System.setProperty("zalrerex.api.url", httpUrl() + "/");
         System.setProperty("zalrerex.sdk.url", httpUrl());
+        System.setProperty("zalrerex.rtc.url", socketUrl());
     }
 
     /** The platform's reply envelope {code, msg[, data]}. */

@@ -14,7 +14,7 @@ public class VideoEncoderConfiguration {
     }
 
     public enum ORIENTATION_MODE {
-        ORIENTATION_MODE_ADAPTIVE
+        ORIENTATION_MODE_ADAPTIVE, ORIENTATION_MODE_FIXED_LANDSCAPE
     }
 
     public static class VideoDimensions {
