@@ -1,8 +1,11 @@
 package com.zalrerex.cloudlivepublish.http;
 
+import android.text.TextUtils;
+
 import com.zalrerex.cloudlivepublish.cache.FileCache;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.model.gson.CoverProgressGson;
 import com.zalrerex.cloudlivepublish.model.gson.UserGson;
 import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
 
@@ -10,6 +13,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -29,6 +33,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * The platform API. Calls after login carry the user's authtoken; replies are {code, msg, data},
@@ -62,6 +67,21 @@ public class ApiService {
 
         @POST("cloudlive/course/add")
         Observable<ResponseBody> addCourse(@Query("token") String token, @Body RequestBody course);
+
+        @GET("cloudlive/doc/list")
+        Call<ResponseBody> loadDocumentList(@Query("token") String token, @Query("course_id") String courseId, @Query("type") int fileType);
+
+        @GET("cloudlive/doc/detail")
+        Call<ResponseBody> loadDocument(@Query("token") String token, @Query("id") String docId);
+
+        @GET
+        Observable<ResponseBody> get(@Url String url);
+
+        @GET("cloudlive/doc/uploadurl")
+        Observable<ResponseBody> getUploadFileUrl(@Query("token") String token, @Query("folder_id") String folderId, @Query("md5s") String md5s);
+
+        @GET("cloudlive/doc/progress")
+        Observable<CoverProgressGson> getDocumentCovertProgress(@Query("token") String token, @Query("time") long time, @Query("ids") String docIds);
     }
 
     public static String getBaseUrl() {
@@ -131,5 +151,37 @@ public class ApiService {
 
     public static Observable<ResponseBody> addCourse(JSONObject course) {
         return api().addCourse(token(), RequestBody.create(MediaType.parse("application/json; charset=utf-8"), course.toString()));
+    }
+
+    /**
+     * The course's documents of a file type (2 office documents).
+     */
+    public static Call<ResponseBody> loadDocumentList(String courseId, int fileType) {
+        return api().loadDocumentList(token(), courseId, fileType);
+    }
+
+    public static Call<ResponseBody> loadDocument(String docId) {
+        return api().loadDocument(token(), docId);
+    }
+
+    /**
+     * Subscribes the observer itself: io thread, results on the main thread.
+     */
+    public static void loadDocumentByUrl(String url, BaseObserver<ResponseBody> observer) {
+        api().get(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+    }
+
+    /**
+     * Where to post files into the folder, and which of the files (by MD5) the server holds.
+     */
+    public static Observable<ResponseBody> getUploadFileUrl(String folderId, List<String> md5s) {
+        return api().getUploadFileUrl(token(), folderId, TextUtils.join(",", md5s));
+    }
+
+    public static Observable<CoverProgressGson> getDocumentCovertProgress(long time, List<String> docIds) {
+        return api().getDocumentCovertProgress(token(), time, TextUtils.join(",", docIds));
     }
 }

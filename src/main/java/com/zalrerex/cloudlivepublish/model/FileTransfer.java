@@ -142,7 +142,7 @@ public class FileTransfer {
 
         // With no pictures, completion is reported at once with no progress calls.
         if (urlList.size() == 0) {
-            if (callback != null) callback.onDownloadComplete();
+            if (callback != null) callback.onDownloadComplete(fileNameList);
         } else {
             downloadTask = downloader.downloadList(urlList, fileNameList, new DownloadListener() {
                 @Override
@@ -158,7 +158,7 @@ public class FileTransfer {
 
                 @Override
                 public void onComplete(File file) {
-                    if (callback != null) callback.onDownloadComplete();
+                    if (callback != null) callback.onDownloadComplete(fileNameList);
                 }
 
                 @Override
@@ -306,7 +306,7 @@ public class FileTransfer {
     public interface DownloadCallback {
         void onDowloadProgress(int i);
 
-        void onDownloadComplete();
+        void onDownloadComplete(List<String> filePaths);
 
         void onDownloadFail(String msg);
     }

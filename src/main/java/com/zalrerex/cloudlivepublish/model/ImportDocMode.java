@@ -37,8 +37,8 @@ public class ImportDocMode extends BaseModel {
         localDocInfoBean.setName(file.getName());
         localDocInfoBean.setPath(file.getPath());
         localDocInfoBean.setSize(file.length());
-        // The document starts at status 1 with progress 0. The observer maps status 5 to failure,
-        // 6 to success, and any other status to progress.
+        // The document starts at status 1 with progress 0. The observer maps status 5 and 9 to
+        // failure, 8 to success, and any other status to progress.
         localDocInfoBean.setStatus(1);
         localDocInfoBean.setProgress(0);
 
@@ -68,9 +68,10 @@ public class ImportDocMode extends BaseModel {
             if (path.equals(localDocInfoBean.getPath()) && owner.callback != null) {
                 switch (localDocInfoBean.getStatus()) {
                     case 5:
+                    case 9:
                         owner.callback.onImportFail();
                         break;
-                    case 6:
+                    case 8:
                         owner.callback.onImportSuccess();
                         break;
                     default:

@@ -6,13 +6,12 @@ import android.text.TextUtils;
 
 import com.zalrerex.cloudlivepublish.interfaces.IDocument;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
-import com.zalrerex.cloudlivepublish.model.DataSource;
 import com.zalrerex.cloudlivepublish.model.DevicePictureManager;
 import com.zalrerex.cloudlivepublish.model.DocumentModel;
 import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
+import com.zalrerex.cloudlivepublish.model.bean.DevicePictureBucket;
 import com.zalrerex.cloudlivepublish.model.bean.DocDataBean;
 import com.zalrerex.cloudlivepublish.model.bean.DocDetailBean;
-import com.zalrerex.cloudlivepublish.model.bean.PictureBucketBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.common.utils.LogUtils;
 
@@ -110,26 +109,12 @@ public class DocumentPresenterImpl implements IDocument.DocumentPresenter {
 
     @Override
     public void getPictureBucketList(final IDocument.GetDevicePictureBucketsCallback callback) {
-        DevicePictureManager.getPictureBuckets(context, true, new DataSource.LoadDataCallback<PictureBucketBean>() {
+        DevicePictureManager.getPictureBuckets(context, true, new DevicePictureManager.LoadResultCallback() {
+            // As with documents, no pictures reach the caller as a null bucket list.
             @Override
-            public void onDataLoaded(@NonNull List<PictureBucketBean> data) {
+            public void onLoadResult(List<DevicePictureBucket> data) {
                 if (callback != null) {
                     callback.onGetPictureBuckets(data);
-                }
-            }
-
-            // As with documents, both no data and failure reach the caller as a null bucket list.
-            @Override
-            public void onDataNotAvailable() {
-                if (callback != null) {
-                    callback.onGetPictureBuckets(null);
-                }
-            }
-
-            @Override
-            public void onDataLoadFail(int code, String msg) {
-                if (callback != null) {
-                    callback.onGetPictureBuckets(null);
                 }
             }
         });

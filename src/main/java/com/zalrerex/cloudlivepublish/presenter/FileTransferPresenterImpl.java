@@ -5,9 +5,7 @@ import android.text.TextUtils;
 
 import com.zalrerex.cloudlivepublish.configs.VODConfig;
 import com.zalrerex.cloudlivepublish.interfaces.IFileTransfer;
-import com.zalrerex.cloudlivepublish.model.DataRepository;
 import com.zalrerex.cloudlivepublish.model.FileTransfer;
-import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
 import com.zalrerex.cloudlivepublish.model.bean.DocDetailBean;
 import com.zalrerex.cloudlivepublish.model.bean.UploadDocDataBean;
 import com.zalrerex.common.utils.BitmapUtils;
@@ -44,9 +42,9 @@ public class FileTransferPresenterImpl implements IFileTransfer.Presenter {
     public void loadDocRes(DocDetailBean docDetailBean, final IFileTransfer.LoadDocDataCallback callback) {
         // docDetailBean must be non-null, because it is dereferenced before any check; only the
         // callback may be null.
-        fileTransfer.downloadFiles(docDetailBean.pictures, new FileTransfer.DownLoadCallback() {
+        fileTransfer.downloadFiles(docDetailBean.pictures, new FileTransfer.DownloadCallback() {
             @Override
-            public void onDownloadProgress(int progress) {
+            public void onDowloadProgress(int progress) {
                 if (callback != null) {
                     callback.onLoadDocProgress(progress);
                 }
@@ -70,9 +68,6 @@ public class FileTransferPresenterImpl implements IFileTransfer.Presenter {
 
     @Override
     public void uploadImages(final List<String> localBeans, final IFileTransfer.UpdateImageCallback callback) {
-        // The live course is read once, when the call is made, and must be non-null by the time
-        // doOnNext runs, since its sessionId and token are read there.
-        final CourseBean courseBean = DataRepository.getLiveCourse();
         // Scaling runs on the single-thread scheduler, which keeps bitmap decoding off the main
         // thread; the upload itself is then started on the main thread.
         Observable.create(new ObservableOnSubscribe<List<String>>() {
@@ -86,7 +81,7 @@ public class FileTransferPresenterImpl implements IFileTransfer.Presenter {
                 .doOnNext(new Consumer<List<String>>() {
                     @Override
                     public void accept(List<String> beans) throws Exception {
-                        fileTransfer.uploadFiles(beans,1, courseBean.sessionId, courseBean.token, new FileTransfer.UpLoadCallback() {
+                        fileTransfer.uploadFiles("0", beans, new FileTransfer.UpLoadCallback() {
                             @Override
                             public void onUpLoadComplete(List<UploadDocDataBean> result) {
                                 // Each uploaded image's local file is copied into the cache file

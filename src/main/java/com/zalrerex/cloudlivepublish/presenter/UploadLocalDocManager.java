@@ -79,13 +79,13 @@ public class UploadLocalDocManager {
     }
 
     /**
-     * Starts at most one queued task. Every path that frees a slot calls this, so the single slot
-     * is refilled one task at a time.
+     * Starts queued tasks while a slot is free. Every path that frees a slot calls this; a task
+     * stopped while queued is no longer status 3 and is dropped.
      */
     private void uploadNextPending() {
-        if (!pendingQueue.isEmpty()) {
+        while (docInfos.size() < maxConcurrent && !pendingQueue.isEmpty()) {
             Pair<String, LocalDocInfoBean> docPair = pendingQueue.poll();
-            uploadDoc(docPair.first, docPair.second);
+            if (docPair.second.getStatus() == 3) uploadDoc(docPair.first, docPair.second);
         }
     }
 
@@ -259,7 +259,7 @@ public class UploadLocalDocManager {
 
                                                   // Any code other than 0, 33 and 34 sends no message,
                                                   // so polling stops with the doc still in status 7.
-                                                  switch (progressGson.getCode()) {
+                                                  switch (progressGson.getData().getCode()) {
                                                       case 0: // 转换成功
                                                           currentDoc.setProgress(100);
                                                           sendMessage(obtainMessage(4));
@@ -354,7 +354,8 @@ public class UploadLocalDocManager {
                 // 取消请求
                 case 5:
                     // Dispose the live request and drop queued poll and progress messages, so no
-                    // later callback updates this doc again.
+                    // later callback updates this doc again; it is stopped (2), as a cancelled
+                    // upload is.
                     if (progressSubscription != null) {
                         progressSubscription.dispose();
                         progressSubscription = null;
@@ -363,6 +364,7 @@ public class UploadLocalDocManager {
                     removeMessages(1);
                     removeMessages(2);
 
+                    currentDoc.setStatus(2);
                     currentDoc.setProgress(0);
                     if (instance.docInfos.containsKey(currentDoc.getPath())) {
                         instance.docInfos.remove(currentDoc.getPath());

@@ -1,5 +1,6 @@
 package com.zalrerex.cloudlivepublish.model.bean;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -9,4 +10,17 @@ public class PicturesBean {
     public List<String> urls;
     public List<String> thumbnailUrls;
     public String title;
+
+    /**
+     * The page's pictures, one for each URL.
+     */
+    public List<DocPicBean> getPictures() {
+        List<DocPicBean> pictures = new ArrayList<>();
+        if (urls != null) {
+            for (String url : urls) {
+                pictures.add(new DocPicBean(url));
+            }
+        }
+        return pictures;
+    }
 }
