@@ -150,13 +150,13 @@ class CourseRoutes {
     }
 
     /** The user a token was issued to, or null. */
-    private static JsonObject userOf(PlatformServer s, String token) {
+    static JsonObject userOf(PlatformServer s, String token) {
         JsonObject t = s.state.token(token);
         return t == null ? null : s.state.find("users", "uid", t.get("uid").getAsString());
     }
 
     /** The user's course with that id, or null. */
-    private static JsonObject course(PlatformServer s, JsonObject user, String courseId) {
+    static JsonObject course(PlatformServer s, JsonObject user, String courseId) {
         JsonObject course = courseId == null ? null : s.state.find("courses", "courseId", courseId);
         return user == null || course == null || !course.get("teacher").equals(user.get("uid")) ? null : course;
     }

@@ -39,6 +39,8 @@ public class PlatformServer {
         public final Map<String, String> query;
         public final Map<String, String> headers = new LinkedHashMap<>();
         public final String body;
+        /** The body as it came, for files. */
+        public final byte[] raw;
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
@@ -47,7 +49,8 @@ public class PlatformServer {
             for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
                 headers.put(header.getKey().toLowerCase(), header.getValue().get(0));
             }
-            body = readAll(exchange.getRequestBody());
+            raw = readBytes(exchange.getRequestBody());
+            body = new String(raw, StandardCharsets.UTF_8);
         }
 
         /** A query or form parameter. */
@@ -64,7 +67,10 @@ public class PlatformServer {
         }
     }
 
-    /** Answers one HTTP call; the result is written as JSON (a String is written as it is). */
+    /**
+     * Answers one HTTP call; the result is written as JSON (a String is written as it is, a byte[]
+     * as a file). A route whose path ends in "/" answers for the files in that folder.
+     */
     public interface Route {
         Object handle(Request request) throws Exception;
     }
@@ -88,6 +94,7 @@ public class PlatformServer {
         LogRoutes.install(this);
         CourseRoutes.install(this);
         RoomRoutes.install(this);
+        DocumentRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */
@@ -197,14 +204,19 @@ public class PlatformServer {
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200;
         String reply;
+        byte[] file = null;
         try {
             Request request = new Request(exchange);
             Route route = routes.get(request.path);
+            if (route == null) {
+                route = routes.get(request.path.substring(0, request.path.lastIndexOf('/') + 1));
+            }
             if (route == null) {
                 status = 404;
                 reply = "{\"code\":404,\"msg\":\"no route " + request.path + "\"}";
             } else {
                 Object result = route.handle(request);
+                file = result instanceof byte[] ? (byte[]) result : null;
                 reply = result instanceof String ? (String) result : gson.toJson(result);
             }
         } catch (Exception e) {
@@ -214,8 +226,8 @@ public class PlatformServer {
             error.addProperty("msg", String.valueOf(e));
             reply = error.toString();
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] bytes = file != null ? file : reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -243,13 +255,17 @@ public class PlatformServer {
     }
 
     static String readAll(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     private static int freePort() throws IOException {
