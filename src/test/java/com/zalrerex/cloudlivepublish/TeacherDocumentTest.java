@@ -1,0 +1,264 @@
+package com.zalrerex.cloudlivepublish;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.zalrerex.cloudlivepublish.interfaces.ICourse;
+import com.zalrerex.cloudlivepublish.interfaces.IDocument;
+import com.zalrerex.cloudlivepublish.interfaces.IFileTransfer;
+import com.zalrerex.cloudlivepublish.interfaces.IImportDoc;
+import com.zalrerex.cloudlivepublish.interfaces.ILogin;
+import com.zalrerex.cloudlivepublish.interfaces.IScanFiles;
+import com.zalrerex.cloudlivepublish.interfaces.IUploadDoc;
+import com.zalrerex.cloudlivepublish.model.ImportDocMode;
+import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
+import com.zalrerex.cloudlivepublish.model.bean.DevicePictureBucket;
+import com.zalrerex.cloudlivepublish.model.bean.DocDataBean;
+import com.zalrerex.cloudlivepublish.model.bean.DocDetailBean;
+import com.zalrerex.cloudlivepublish.model.bean.LocalDocInfoBean;
+import com.zalrerex.cloudlivepublish.model.bean.UploadDocDataBean;
+import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.DocumentPresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.FileTransferPresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.ScanFilesPreseneterImpl;
+import com.zalrerex.cloudlivepublish.presenter.UploadDocPresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import standin.platform.PlatformServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The teacher module's document jobs through the classes it calls, after the teacher logged in and
+ * entered course 5001: the local scan, upload and conversion with their progress, the course's
+ * documents and their pages, device pictures, image upload and import.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeacherDocumentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PlatformServer server;
+    /** What the upload observers heard: "name status progress". */
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = PlatformServer.start();
+        server.applySettings();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxJavaPlugins.setSingleSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        CloudLiveSdkIniter.init(app);
+        UserManager.getInstance().login(app, "1001", "teach123", new ILogin.LoginCallback() {
+            public void onLoginFail(int code, String msg) {
+            }
+
+            public void onLoginSuccess(UserBean user) {
+            }
+        });
+        // As checkAllowedToLive does: the course with that id, then its check and entry.
+        ICourse.CoursePresenter courses = new CoursePresenterImpl();
+        courses.loadCourses(new ICourse.LoadCoursesCallback() {
+            public void onLoadCoursesSuccess(List<CourseBean> list) {
+                courses.checkAllowedToLive(list.get(0), new ICourse.CheckAllowToLiveCallback() {
+                    public void onAllowedToLive(CourseBean bean) {
+                    }
+
+                    public void onNotAllowedToLive(int code, String msg) {
+                    }
+                });
+            }
+
+            public void onNoCourseData() {
+            }
+        });
+        // As processProgress does.
+        new UploadDocPresenterImpl().addObserver(doc -> heard.add(new File(doc.getPath()).getName() + " " + doc.getStatus() + " " + doc.getProgress()));
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the server convert while the manager polls every 5 s, until the condition holds. */
+    private static void convert(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A file of the size under the shared storage. */
+    private static File write(String path, int size) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] content = new byte[size];
+        for (int i = 0; i < size; i++) {
+            content[i] = (byte) (i * 31 + path.hashCode());
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content);
+        }
+        return file;
+    }
+
+    /** scanLocalFile, then getScanDocList once the scan completed. */
+    private List<LocalDocInfoBean> scan() {
+        IScanFiles.ScanFilesPresenter scanner = new ScanFilesPreseneterImpl();
+        List<String> complete = new ArrayList<>();
+        scanner.setOnScanDocListener(new IScanFiles.OnScanFileCallback() {
+            public void onScanning(ArrayList<LocalDocInfoBean> files) {
+            }
+
+            public void onScanComplete(ArrayList<LocalDocInfoBean> files) {
+                complete.add("done");
+            }
+
+            public void onScanFileError(int code, String permission) {
+            }
+        });
+        scanner.doScanLocalDoc();
+        await(() -> !complete.isEmpty());
+        return new ScanFilesPreseneterImpl().getScanDocList();
+    }
+
+    private static LocalDocInfoBean named(List<LocalDocInfoBean> docs, String name) {
+        for (LocalDocInfoBean doc : docs) {
+            if (doc.getPath().endsWith("/" + name)) {
+                return doc;
+            }
+        }
+        throw new AssertionError(name + " not in " + docs.size() + " docs");
+    }
+
+    private List<String> documentIds() {
+        List<List<DocDataBean>> got = new ArrayList<>();
+        new DocumentPresenterImpl(app).getDocumentList(got::add);
+        await(() -> !got.isEmpty());
+        List<String> ids = new ArrayList<>();
+        for (DocDataBean doc : got.get(0)) {
+            ids.add(doc.id);
+        }
+        return ids;
+    }
+
+    private List<String> heardOf(String name) {
+        List<String> of = new ArrayList<>();
+        for (String line : heard) {
+            if (line.startsWith(name + " ")) {
+                of.add(line.substring(name.length() + 1));
+            }
+        }
+        return of;
+    }
+
+    @Test
+    public void scanFindsOfficeDocumentsAndSkipsOtherFiles() throws Exception {
+        write("Documents/lesson.pptx", 100);
+        write("Download/notes.PDF", 100);
+        write("Download/song.mp3", 100);
+        write(".hidden/secret.docx", 100);
+        List<String> names = new ArrayList<>();
+        for (LocalDocInfoBean doc : scan()) {
+            names.add(doc.getIndex() + " " + new File(doc.getPath()).getName() + " " + doc.getStatus());
+        }
+        names.sort(String::compareTo);
+        assertEquals(2, names.size());
+        assertTrue(names.toString(), names.get(0).endsWith(" lesson.pptx 1") && names.get(1).endsWith(" notes.PDF 1"));
+    }
+
+    @Test
+    public void uploadReportsUploadingConvertingAndConvertedThenTheCourseListsItWithItsPages() throws Exception {
+        write("Documents/lesson.pptx", 100 * 1024);
+        LocalDocInfoBean doc = named(scan(), "lesson.pptx");
+        new UploadDocPresenterImpl().startUploadAndCover(doc);
+        convert(() -> doc.getStatus() == 8);
+
+        List<String> states = heardOf("lesson.pptx");
+        assertEquals("4 0", states.get(0));
+        int last = -1;
+        int status = 4;
+        for (String state : states) {
+            String[] parts = state.split(" ");
+            int s = Integer.parseInt(parts[0]);
+            int progress = Integer.parseInt(parts[1]);
+            if (s != status) {
+                assertEquals(states.toString(), status == 4 ? 7 : 8, s);
+                status = s;
+                last = -1;
+            }
+            assertTrue(states.toString(), progress > last || (s == 7 && progress == 0));
+            last = progress;
+        }
+        assertTrue(states.toString(), states.contains("4 100") && states.contains("7 0") && states.get(states.size() - 1).equals("8 100"));
+        assertTrue(states.toString(), states.contains("7 25") || states.contains("7 50") || states.contains("7 75"));
+
+        // getDocumentListOfCourse, then insertDocument's load, then the pages.
+        assertEquals("[7001, " + doc.getDocRemoteId() + "]", documentIds().toString());
+        DocDataBean bean = new DocDataBean();
+        bean.id = doc.getDocRemoteId();
+        List<DocDetailBean> detail = new ArrayList<>();
+        new DocumentPresenterImpl(app).loadDocument(bean, new IDocument.LoadDocumentDetailCallback() {
+            public void onLoadDocumentDetailSuccess(DocDetailBean d) {
+                detail.add(d);
+            }
+
+            public void onLoadDocumentDetailFail(int code, String msg) {
+            }
+        });
+        await(() -> !detail.isEmpty());
+        assertEquals(4, detail.get(0).pictures.size());
+        assertEquals("lesson.pptx 4", detail.get(0).pictures.get(3).title);
+    }
+}
