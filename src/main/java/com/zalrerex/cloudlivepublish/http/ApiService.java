@@ -1,10 +1,13 @@
 package com.zalrerex.cloudlivepublish.http;
 
+import android.text.TextUtils;
+
 import com.zalrerex.cloudlivepublish.cache.FileCache;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
 import com.zalrerex.cloudlivepublish.model.bean.ResultBean;
 import com.zalrerex.cloudlivepublish.model.bean.UploadServerBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.model.gson.CoverProgressGson;
 import com.zalrerex.cloudlivepublish.model.gson.UserGson;
 import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
 
@@ -13,6 +16,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +86,21 @@ public class ApiService {
         @FormUrlEncoded
         @POST
         Observable<ResponseBody> postRxRequest(@Url String url, @FieldMap Map<String, String> form);
+
+        @GET("cloudlive/doc/list")
+        Call<ResponseBody> loadDocumentList(@Query("token") String token, @Query("course_id") String courseId, @Query("type") int fileType);
+
+        @GET("cloudlive/doc/detail")
+        Call<ResponseBody> loadDocument(@Query("token") String token, @Query("id") String docId);
+
+        @GET
+        Observable<ResponseBody> get(@Url String url);
+
+        @GET("cloudlive/doc/uploadurl")
+        Observable<ResponseBody> getUploadFileUrl(@Query("token") String token, @Query("folder_id") String folderId, @Query("md5s") String md5s);
+
+        @GET("cloudlive/doc/progress")
+        Observable<CoverProgressGson> getDocumentCovertProgress(@Query("token") String token, @Query("time") long time, @Query("ids") String docIds);
     }
 
     public static String getBaseUrl() {
@@ -189,5 +208,37 @@ public class ApiService {
      */
     public static Observable<ResponseBody> postRxRequest(String url, Map<String, String> form) {
         return api().postRxRequest(url, form);
+    }
+
+    /**
+     * The course's documents of a file type (2 office documents).
+     */
+    public static Call<ResponseBody> loadDocumentList(String courseId, int fileType) {
+        return api().loadDocumentList(token(), courseId, fileType);
+    }
+
+    public static Call<ResponseBody> loadDocument(String docId) {
+        return api().loadDocument(token(), docId);
+    }
+
+    /**
+     * Subscribes the observer itself: io thread, results on the main thread.
+     */
+    public static void loadDocumentByUrl(String url, BaseObserver<ResponseBody> observer) {
+        api().get(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+    }
+
+    /**
+     * Where to post files into the folder, and which of the files (by MD5) the server holds.
+     */
+    public static Observable<ResponseBody> getUploadFileUrl(String folderId, List<String> md5s) {
+        return api().getUploadFileUrl(token(), folderId, TextUtils.join(",", md5s));
+    }
+
+    public static Observable<CoverProgressGson> getDocumentCovertProgress(long time, List<String> docIds) {
+        return api().getDocumentCovertProgress(token(), time, TextUtils.join(",", docIds));
     }
 }
