@@ -120,6 +120,21 @@ public class ApiService {
         @POST("cloudlive/member/{act}")
         Observable<ResponseBody> sendAward(@Path("act") String act, @Field("token") String token, @Field("target_uid") String targetUid,
                                            @Field("number") int number, @Field("type") int type);
+
+        @GET("cloudlive/rtc/init")
+        Observable<ResponseBody> initRtc(@Query("access_token") String accessToken);
+
+        @FormUrlEncoded
+        @POST("cloudlive/rtc/operate")
+        Observable<ResponseBody> rtcOperate(@Field("access_token") String accessToken, @Field("command") String command,
+                                            @Field("xid") String xid, @Field("job") int job);
+
+        @FormUrlEncoded
+        @POST("cloudlive/live/init")
+        Observable<ResponseBody> initLive(@Field("access_token") String accessToken, @Field("params") String params);
+
+        @GET("cloudlive/whiteboard/command")
+        Observable<ResponseBody> getCommand(@Query("access_token") String accessToken, @Query("pid") int pid);
     }
 
     public static String getBaseUrl() {
@@ -295,6 +310,42 @@ public class ApiService {
     public static void sendAward(String act, String targetUid, int number, int type, BaseObserver<ResponseBody> observer) {
         api().sendAward(act, token(), targetUid, number, type)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+    }
+
+    /**
+     * The RTC channel of the room whose access token is given; the observer gets the reply on the
+     * main thread.
+     */
+    public static void initRtc(String accessToken, BaseObserver<ResponseBody> observer) {
+        subscribe(api().initRtc(accessToken), observer);
+    }
+
+    /**
+     * An RTC stage operation (open, close, apply, cancel, up, down, kick, media, power) on the
+     * user xid, with its job (media: 1/2 video on/off, 3/4 audio on/off; power: 1 give, 2 take).
+     */
+    public static Observable<ResponseBody> rtcOperate(String command, String xid, int job) {
+        return api().rtcOperate(accessToken(), command, xid, job);
+    }
+
+    /**
+     * The class's state for a live session that starts or resumes.
+     */
+    public static void initLive(String params, BaseObserver<ResponseBody> observer) {
+        subscribe(api().initLive(accessToken(), params), observer);
+    }
+
+    /**
+     * The whiteboard commands stored for the page pid.
+     */
+    public static void getCommand(int pid, BaseObserver<ResponseBody> observer) {
+        subscribe(api().getCommand(accessToken(), pid), observer);
+    }
+
+    private static void subscribe(Observable<ResponseBody> call, BaseObserver<ResponseBody> observer) {
+        call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }

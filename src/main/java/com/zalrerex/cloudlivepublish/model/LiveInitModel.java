@@ -9,7 +9,7 @@ import com.zalrerex.cloudlivepublish.http.BaseObserver;
 import com.zalrerex.cloudlivepublish.model.bean.InitDataBean;
 import com.zalrerex.cloudlivepublish.model.bean.LiveInitInfo;
 import com.zalrerex.cloudlivepublish.model.bean.RoomInfo;
-import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.model.bean.RtcApplyEntity;
 import com.zalrerex.cloudlivepublish.model.bean.UserCameraInfo;
 import com.zalrerex.cloudlivepublish.rtc.entity.RtcUserEntity;
 import com.zalrerex.cloudlivepublish.rtc.entity.VideoProfile;
@@ -152,9 +152,9 @@ public class LiveInitModel {
             if (applylistArray != null) {
                 // Gson builds a CopyOnWriteArrayList here. The cast is needed because fromJson
                 // with a Type returns an inferred T.
-                Type type = new TypeToken<CopyOnWriteArrayList<UserBean>>() {
+                Type type = new TypeToken<CopyOnWriteArrayList<RtcApplyEntity>>() {
                 }.getType();
-                info.setApplylist((List<UserBean>) new Gson().fromJson(applylistArray.toString(), type));
+                info.setApplylist((List<RtcApplyEntity>) new Gson().fromJson(applylistArray.toString(), type));
             }
 
             if (upUsers != null) {

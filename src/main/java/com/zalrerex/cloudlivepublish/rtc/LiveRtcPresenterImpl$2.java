@@ -35,7 +35,7 @@ class LiveRtcPresenterImpl$2 implements CmdSender.StopLiveCallback {
         LiveDurationManager.getInstance().stop();
         LiveRtcPresenterImpl.sendHeartbeat2();
         if (this.presenter.rtcStreamManager != null) {
-            this.presenter.rtcStreamManager.onLiveStopped();
+            this.presenter.rtcStreamManager.leaveRtc();
             // Only removed when the RTC manager exists.
             this.presenter.disposeHandler.removeMessages(0);
         }

@@ -100,7 +100,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
         FabicRecoverManager.init(context);
         FabicRecoverManager.saveRecoverData = true;
         rtcStreamManager = new RtcManager(onRtcMemberListener);
-        rtcStreamManager.setRtcCallback(rtcCallback);
+        rtcStreamManager.setInitCallback(rtcCallback);
         whiteboardController = new RecoverDataLoader();
         whiteboardController.setCallback(this);
         // Stays 5 until onDestroy sets it back to 3.
@@ -134,7 +134,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
         public void handleMessage(Message msg) {
             RtcManager rtcManager = rtcRef.get();
             if (rtcManager != null) {
-                rtcManager.sendCommand("disposeTime:" + CmdSender.getTime());
+                rtcManager.setExtraInfo("disposeTime:" + CmdSender.getTime());
                 // Reposts itself. The loop runs until removeMessages(0) on stop, or until the
                 // manager is gone.
                 sendEmptyMessageDelayed(0, 1000);
@@ -283,7 +283,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
 
     final void initRtcState() {
         if (rtcStreamManager != null) {
-            rtcStreamManager.initRtcState();
+            rtcStreamManager.joinChannel();
         }
     }
 
@@ -294,7 +294,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
     @Override
     public void cancelDrawPower(int cameraId, Callback callback) {
         if (rtcStreamManager != null) {
-            rtcStreamManager.cancelDrawPower(cameraId, callback);
+            rtcStreamManager.cancelPower(cameraId, callback);
         }
     }
 
@@ -334,25 +334,25 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
     @Override
     public List<RtcApplyEntity> getRtcApplyList() {
         // Returns a fresh empty list when there is no manager, so callers never get null here.
-        return rtcStreamManager == null ? new ArrayList<RtcApplyEntity>() : rtcStreamManager.getRtcApplyList();
+        return rtcStreamManager == null ? new ArrayList<RtcApplyEntity>() : rtcStreamManager.getApplyList();
     }
 
     @Override
     public List<RtcUserEntity> getRtcUserEntityList() {
-        return rtcStreamManager == null ? new ArrayList<RtcUserEntity>() : rtcStreamManager.getRtcUserEntityList();
+        return rtcStreamManager == null ? new ArrayList<RtcUserEntity>() : rtcStreamManager.getRtcUserList();
     }
 
     @Override
     public void giveDrawPower(int cameraId, Callback callback) {
         if (rtcStreamManager != null) {
-            rtcStreamManager.giveDrawPower(cameraId, callback);
+            rtcStreamManager.givePower(cameraId, callback);
         }
     }
 
     @Override
     public void kick(int cameraId, Callback<String> callback) {
         if (rtcStreamManager != null) {
-            rtcStreamManager.kick(cameraId, callback);
+            rtcStreamManager.kickUser(cameraId, callback);
         }
     }
 
@@ -474,7 +474,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
             whiteBoardPresenter.setIsDraw(true);
         }
         if (rtcStreamManager != null) {
-            rtcStreamManager.refresh();
+            rtcStreamManager.stopRtc();
         }
         disconnectSocket();
         initConnection();
@@ -551,14 +551,14 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
     @Override
     public void swapCamera() {
         if (rtcStreamManager != null) {
-            rtcStreamManager.swapCamera();
+            rtcStreamManager.switchCamera();
         }
     }
 
     @Override
     public void up(int cameraId, Callback<String> callback) {
         if (rtcStreamManager != null) {
-            rtcStreamManager.up(cameraId, callback);
+            rtcStreamManager.upUser(cameraId, callback);
         }
     }
 

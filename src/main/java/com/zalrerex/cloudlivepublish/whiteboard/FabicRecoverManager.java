@@ -53,7 +53,7 @@ public class FabicRecoverManager {
 
         if(beanFormCache == null){
             try {
-                FabricDataRecoverBean tempBean = (FabricDataRecoverBean) cacheStore.get("fabricBean");
+                FabricDataRecoverBean tempBean = (FabricDataRecoverBean) cacheStore.getAsObject("fabricBean");
                 if(tempBean != null){
                     beanFormCache = (FabricDataRecoverBean) tempBean.clone();
                 }

@@ -58,7 +58,7 @@ public class RtcDispatcher extends BaseEmitter {
                     HandlerUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            platformParser.parse(cmd, args2);
+                            platformParser.dispatch(cmd, args2);
                         }
                     });
                 }

@@ -1,0 +1,7 @@
+package com.zalrerex.cloudlivepublish.rtc.interfaces;
+
+public interface OnRtcStatusListener {
+    void onConnectionInterrupted();
+
+    void onReConnectSuccess();
+}
