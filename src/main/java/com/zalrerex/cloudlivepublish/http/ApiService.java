@@ -1,10 +1,13 @@
 package com.zalrerex.cloudlivepublish.http;
 
+import android.text.TextUtils;
+
 import com.zalrerex.cloudlivepublish.cache.FileCache;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
 import com.zalrerex.cloudlivepublish.model.bean.ResultBean;
 import com.zalrerex.cloudlivepublish.model.bean.UploadServerBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.model.gson.CoverProgressGson;
 import com.zalrerex.cloudlivepublish.model.gson.UserGson;
 import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
 
@@ -13,6 +16,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +89,21 @@ public class ApiService {
         @POST
         Observable<ResponseBody> postRxRequest(@Url String url, @FieldMap Map<String, String> form);
 
+        @GET("cloudlive/doc/list")
+        Call<ResponseBody> loadDocumentList(@Query("token") String token, @Query("course_id") String courseId, @Query("type") int fileType);
+
+        @GET("cloudlive/doc/detail")
+        Call<ResponseBody> loadDocument(@Query("token") String token, @Query("id") String docId);
+
+        @GET
+        Observable<ResponseBody> get(@Url String url);
+
+        @GET("cloudlive/doc/uploadurl")
+        Observable<ResponseBody> getUploadFileUrl(@Query("token") String token, @Query("folder_id") String folderId, @Query("md5s") String md5s);
+
+        @GET("cloudlive/doc/progress")
+        Observable<CoverProgressGson> getDocumentCovertProgress(@Query("token") String token, @Query("time") long time, @Query("ids") String docIds);
+
         @FormUrlEncoded
         @POST("cloudlive/live/auth")
         Call<ResponseBody> liveStreamAuth(@Field("access_token") String accessToken, @Field("url") String url);
@@ -101,6 +120,21 @@ public class ApiService {
         @POST("cloudlive/member/{act}")
         Observable<ResponseBody> sendAward(@Path("act") String act, @Field("token") String token, @Field("target_uid") String targetUid,
                                            @Field("number") int number, @Field("type") int type);
+
+        @GET("cloudlive/rtc/init")
+        Observable<ResponseBody> initRtc(@Query("access_token") String accessToken);
+
+        @FormUrlEncoded
+        @POST("cloudlive/rtc/operate")
+        Observable<ResponseBody> rtcOperate(@Field("access_token") String accessToken, @Field("command") String command,
+                                            @Field("xid") String xid, @Field("job") int job);
+
+        @FormUrlEncoded
+        @POST("cloudlive/live/init")
+        Observable<ResponseBody> initLive(@Field("access_token") String accessToken, @Field("params") String params);
+
+        @GET("cloudlive/whiteboard/command")
+        Observable<ResponseBody> getCommand(@Query("access_token") String accessToken, @Query("pid") int pid);
     }
 
     public static String getBaseUrl() {
@@ -211,6 +245,38 @@ public class ApiService {
     }
 
     /**
+     * The course's documents of a file type (2 office documents).
+     */
+    public static Call<ResponseBody> loadDocumentList(String courseId, int fileType) {
+        return api().loadDocumentList(token(), courseId, fileType);
+    }
+
+    public static Call<ResponseBody> loadDocument(String docId) {
+        return api().loadDocument(token(), docId);
+    }
+
+    /**
+     * Subscribes the observer itself: io thread, results on the main thread.
+     */
+    public static void loadDocumentByUrl(String url, BaseObserver<ResponseBody> observer) {
+        api().get(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+    }
+
+    /**
+     * Where to post files into the folder, and which of the files (by MD5) the server holds.
+     */
+    public static Observable<ResponseBody> getUploadFileUrl(String folderId, List<String> md5s) {
+        return api().getUploadFileUrl(token(), folderId, TextUtils.join(",", md5s));
+    }
+
+    public static Observable<CoverProgressGson> getDocumentCovertProgress(long time, List<String> docIds) {
+        return api().getDocumentCovertProgress(token(), time, TextUtils.join(",", docIds));
+    }
+
+    /**
      * Authorizes a push URL for the course's live; the reply gives the URL to push to and its
      * query.
      */
@@ -244,6 +310,42 @@ public class ApiService {
     public static void sendAward(String act, String targetUid, int number, int type, BaseObserver<ResponseBody> observer) {
         api().sendAward(act, token(), targetUid, number, type)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+    }
+
+    /**
+     * The RTC channel of the room whose access token is given; the observer gets the reply on the
+     * main thread.
+     */
+    public static void initRtc(String accessToken, BaseObserver<ResponseBody> observer) {
+        subscribe(api().initRtc(accessToken), observer);
+    }
+
+    /**
+     * An RTC stage operation (open, close, apply, cancel, up, down, kick, media, power) on the
+     * user xid, with its job (media: 1/2 video on/off, 3/4 audio on/off; power: 1 give, 2 take).
+     */
+    public static Observable<ResponseBody> rtcOperate(String command, String xid, int job) {
+        return api().rtcOperate(accessToken(), command, xid, job);
+    }
+
+    /**
+     * The class's state for a live session that starts or resumes.
+     */
+    public static void initLive(String params, BaseObserver<ResponseBody> observer) {
+        subscribe(api().initLive(accessToken(), params), observer);
+    }
+
+    /**
+     * The whiteboard commands stored for the page pid.
+     */
+    public static void getCommand(int pid, BaseObserver<ResponseBody> observer) {
+        subscribe(api().getCommand(accessToken(), pid), observer);
+    }
+
+    private static void subscribe(Observable<ResponseBody> call, BaseObserver<ResponseBody> observer) {
+        call.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
