@@ -147,11 +147,12 @@ public class TeacherLivePushTest {
         return server.state.find("courses", "courseId", "5001");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out, heard " + heard, System.currentTimeMillis() < end);
+            // The main looper's clock moves with real time, so delayed retries come due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -221,5 +222,54 @@ public class TeacherLivePushTest {
         live.setOrientation(2);
         assertEquals(2, live.getOrientation());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRefusedPushIsReportedAsReconnectingAndRetried() throws Exception {
+        // The push is authorized to a server that hangs up on every publish.
+        java.net.ServerSocket refusing = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        java.util.concurrent.atomic.AtomicInteger attempts = new java.util.concurrent.atomic.AtomicInteger();
+        Thread hangUp = new Thread(() -> {
+            while (true) {
+                try (java.net.Socket ignored = refusing.accept()) {
+                    attempts.incrementAndGet();
+                } catch (java.io.IOException e) {
+                    return;
+                }
+            }
+        });
+        hangUp.start();
+        server.route("/cloudlive/live/auth", request -> PlatformServer.reply(0, "", com.google.gson.JsonParser.parseString(
+                "{url:'rtmp://127.0.0.1:" + refusing.getLocalPort() + "/live/x',query:''}")));
+        live.startLive();
+        await(() -> attempts.get() >= 3);
+        refusing.close();
+        assertEquals(java.util.Arrays.asList("started", "reconnecting"), heard);
+        assertEquals(2, live.getStreamState());
+    }
+
+    @Test
+    public void startAndStopAreRefusedOutOfOrder() throws Exception {
+        live.stopLive();
+        com.zalrerex.cloudlivepublish.model.DataRepository.setStreamSetting(null);
+        live.startLive();
+        await(() -> heard.size() == 2);
+        assertEquals(java.util.Arrays.asList("stopFail", "startFail"), heard);
+        assertFalse(course().has("living"));
+    }
+
+    @Test
+    public void swapCameraOpensTheOtherCamera() {
+        live.swapCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void shutdownReleasesTheCamera() throws Exception {
+        live.onDestroy();
+        live = null;
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CameraDevice") && t.isAlive()));
     }
 }

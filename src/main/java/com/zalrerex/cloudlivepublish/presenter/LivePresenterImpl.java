@@ -921,7 +921,12 @@ public class LivePresenterImpl implements ConnectivityMonitor.ConnectivityListen
                         streamListener.onStreamReconnectSuccess();
                     }
                     break;
-                // Any other code, including STREAM_CLOSE_FAIL, reaches no listener.
+                case STREAM_CLOSE_FAIL:
+                    if (streamListener != null) {
+                        streamListener.onStreamCloseFail();
+                    }
+                    break;
+                // Any other code reaches no listener.
                 default:
                     break;
             }
