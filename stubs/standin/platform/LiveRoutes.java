@@ -22,8 +22,11 @@ import java.util.UUID;
  * course live with a new live id and answers it with the push server (this stand-in's RTMP
  * receiver), a second start while live is refused (code 10020); "stop" ends the live; other
  * commands are accepted. /cloudlive/live/auth authorizes a push URL of the living course (a query
- * with a key). The RTMP receiver, on a free loopback port, takes a push of the living course's
- * stream with that key and counts its FLV tags in the course's "flvTags".
+ * with a key). /cloudlive/live/proxy selects the course's push line: 0 main, 1 KCP (its settings,
+ * the far end being the receiver), 2 room acceleration; a later start answers it. The RTMP
+ * receiver, on a free loopback port, takes a push of the living course's stream with that key
+ * (by any path ending in it, as a tunnel's is), keeps the path in "pushPath" and counts its FLV
+ * tags in "flvTags".
  */
 class LiveRoutes {
     static void install(final PlatformServer s) throws IOException {
@@ -67,8 +70,12 @@ class LiveRoutes {
                     server.addProperty("pushMode", "dns");
                     server.addProperty("cdn", "local");
                     server.addProperty("type", 0);
-                    server.addProperty("pushProxy", 0);
-                    server.add("proxys", new JsonArray());
+                    int line = course.has("line") ? course.get("line").getAsInt() : 0;
+                    server.addProperty("pushProxy", line);
+                    if (line == 1) {
+                        server.add("rtmpProxy", kcpLine(ingest));
+                    }
+                    server.add("proxys", JsonParser.parseString("[{id:'kcp-1',index:1,name:'KCP',type:1},{index:2,name:'Room',type:2}]"));
                     JsonArray servers = new JsonArray();
                     servers.add(server);
                     JsonObject data = new JsonObject();
@@ -84,6 +91,23 @@ class LiveRoutes {
         };
         s.route(CourseRoutes.PREFIX + "live/cmd", command);
         s.route(CourseRoutes.PREFIX + "rtc/cmd", command);
+        s.route(CourseRoutes.PREFIX + "live/proxy", request -> {
+            JsonObject course = courseOf(s, request.param("access_token"));
+            int line = Integer.parseInt(request.param("line_type"));
+            if (course == null || line < 0 || line > 2) {
+                return reply(10022, "no such line", null);
+            }
+            JsonObject data = new JsonObject();
+            synchronized (s.state) {
+                course.addProperty("line", line);
+            }
+            if (line == 1) {
+                data.addProperty("rtmpProxy", kcpLine(ingest).toString());
+            } else if (line == 2) {
+                data.addProperty("quic", "");
+            }
+            return reply(0, "", data);
+        });
         s.route(CourseRoutes.PREFIX + "live/auth", request -> {
             JsonObject course = courseOf(s, request.param("access_token"));
             String url = request.param("url");
@@ -113,8 +137,9 @@ class LiveRoutes {
                 for (com.google.gson.JsonElement e : s.state.array("courses")) {
                     JsonObject candidate = e.getAsJsonObject();
                     if (candidate.has("living") && candidate.get("living").getAsBoolean()
-                            && line.toString().equals("PUBLISH /live/" + stream(candidate) + "?key=" + key(candidate))) {
+                            && line.toString().endsWith("/live/" + stream(candidate) + "?key=" + key(candidate))) {
                         course = candidate;
+                        course.addProperty("pushPath", line.substring("PUBLISH ".length()));
                     }
                 }
             }
@@ -132,6 +157,18 @@ class LiveRoutes {
         } catch (IOException e) {
             // the push ended
         }
+    }
+
+    /** The KCP line: its far end is the receiver itself. */
+    private static JsonObject kcpLine(ServerSocket ingest) {
+        JsonObject proxy = new JsonObject();
+        proxy.addProperty("id", "kcp-1");
+        proxy.addProperty("ip", "127.0.0.1");
+        proxy.addProperty("port", ingest.getLocalPort());
+        proxy.addProperty("key", "kcp-key");
+        proxy.addProperty("crypt", "aes");
+        proxy.addProperty("nocomp", 1);
+        return proxy;
     }
 
     private static JsonObject courseOf(PlatformServer s, String token) {

@@ -17,6 +17,8 @@ public abstract class Dordarel {
 
     public static native void run();
 
+    public static native void shutdown();
+
     public static native String getVERSION();
 
     public static native void setVERSION(String v);

@@ -9,10 +9,12 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.zalrerex.cloudlivepublish.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
 import com.zalrerex.cloudlivepublish.interfaces.ILive;
 import com.zalrerex.cloudlivepublish.interfaces.ILogin;
 import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
+import com.zalrerex.cloudlivepublish.model.bean.SpeedLine;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.LivePresenterImpl;
@@ -40,6 +42,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import standin.device.CameraDevice;
+import standin.tunnel.DordarelTunnel;
 import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -271,5 +274,32 @@ public class TeacherLivePushTest {
         live.onDestroy();
         live = null;
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CameraDevice") && t.isAlive()));
+    }
+
+    @Test
+    @Config(shadows = {CameraDevice.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
+    public void theKcpSpeedLineCarriesTheLiveStreamThroughTheTunnel() throws Exception {
+        live.startLive();
+        await(() -> heard.contains("open"));
+        SpeedLine kcp = live.getSpeedLineList().get(1);
+        assertEquals(1, kcp.type);
+        final String[] result = {null};
+        live.setSpeedLine(kcp, new Callback<String>() {
+            public void onSuccess(String data) {
+                result[0] = "switched";
+            }
+
+            public void onFail(int code, String message) {
+                result[0] = message;
+            }
+        });
+        await(() -> course().get("pushPath").getAsString().startsWith("/127.0.0.1:"));
+        int tags = course().get("flvTags").getAsInt();
+        await(() -> course().get("flvTags").getAsInt() > tags + 10);
+        assertEquals("switched", result[0]);
+
+        live.stopLive();
+        await(() -> heard.contains("stopped"));
+        assertFalse(course().get("living").getAsBoolean());
     }
 }
