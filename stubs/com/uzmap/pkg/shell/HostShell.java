@@ -11,7 +11,9 @@ import com.uzmap.pkg.EntranceActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
+import standin.device.CameraDevice;
 import standin.platform.PlatformServer;
+import standin.tunnel.DordarelTunnel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,7 +70,7 @@ public class HostShell {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, shadows = {CameraDevice.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -81,6 +83,7 @@ public class HostShell {
         public void run() throws Exception {
             PlatformServer server = PlatformServer.start();
             server.applySettings();
+            CameraDevice.install();
             activity = Robolectric.buildActivity(EntranceActivity.class).setup().get();
             UZWebView webView = new UZWebView(activity);
             for (Map.Entry<String, String> module : MODULES.entrySet()) {

@@ -195,20 +195,22 @@ public class TeacherLivePushTest {
     public void aSecondStartWhileLivingIsRefused() throws Exception {
         live.startLive();
         await(() -> heard.contains("open"));
-        // Another teacher device (a fresh command sender state) starts the same course again.
-        com.zalrerex.cloudlivepublish.common.CmdSender.isLiving = false;
-        final String[] refused = {null};
-        com.zalrerex.cloudlivepublish.common.CmdSender.getInstance().startLive(new com.zalrerex.cloudlivepublish.common.CmdSender.StartLiveCallback<Object>() {
-            public void startLiveSuccess(Object data) {
-                refused[0] = "accepted";
-            }
-
-            public void startLiveFail(String message) {
-                refused[0] = message;
-            }
+        String liveId = course().get("liveId").getAsString();
+        // The same teacher on a second device starts the course again.
+        final List<String> second = new CopyOnWriteArrayList<>();
+        LivePresenterImpl other = new LivePresenterImpl(app, new AspectTextureView(app));
+        other.setLiveListener(new ILive.LiveListener() {
+            public void onStartLiveSuccess() { second.add("started"); }
+            public void onStartLiveFail(String error) { second.add("startFail"); }
+            public void onStopLiveSuccess() { }
+            public void onStopLiveFail(String error) { }
+            public void onKickZhubo() { }
         });
-        await(() -> refused[0] != null);
-        assertTrue(refused[0], refused[0].contains("10020"));
+        other.startLive();
+        await(() -> !second.isEmpty());
+        assertEquals(java.util.Arrays.asList("startFail"), second);
+        assertEquals(liveId, course().get("liveId").getAsString());
+        other.onDestroy();
     }
 
     @Test
