@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.zalrerex.cloudlivepublish.configs.VODConfig;
 import com.zalrerex.cloudlivepublish.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
 import com.zalrerex.cloudlivepublish.interfaces.ILive;
@@ -189,6 +190,10 @@ public class TeacherLivePushTest {
         await(() -> heard.contains("stopped"));
         assertTrue(heard.indexOf("close") < heard.indexOf("stopped"));
         assertFalse(course().get("living").getAsBoolean());
+        // The class was recorded beside its record: an MP4 in the live's folder.
+        java.io.File[] recorded = VODConfig.getLiveVODResFold("5001", course().get("liveId").getAsString()).listFiles();
+        assertEquals(1, recorded.length);
+        assertTrue(recorded[0].getName().endsWith(".mp4") && recorded[0].length() > 0);
     }
 
     @Test
@@ -230,8 +235,9 @@ public class TeacherLivePushTest {
     }
 
     @Test
-    public void aRefusedPushIsReportedAsReconnectingAndRetried() throws Exception {
-        // The push is authorized to a server that hangs up on every publish.
+    public void aRefusedPushEndsInOpenFail() throws Exception {
+        // The push is authorized to a server that hangs up on every publish; while the class is
+        // recorded the publisher does not retry, and the fallback chain has no other line.
         java.net.ServerSocket refusing = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
         java.util.concurrent.atomic.AtomicInteger attempts = new java.util.concurrent.atomic.AtomicInteger();
         Thread hangUp = new Thread(() -> {
@@ -247,10 +253,11 @@ public class TeacherLivePushTest {
         server.route("/cloudlive/live/auth", request -> PlatformServer.reply(0, "", com.google.gson.JsonParser.parseString(
                 "{url:'rtmp://127.0.0.1:" + refusing.getLocalPort() + "/live/x',query:''}")));
         live.startLive();
-        await(() -> attempts.get() >= 3);
+        await(() -> heard.contains("openFail"));
         refusing.close();
-        assertEquals(java.util.Arrays.asList("started", "reconnecting"), heard);
-        assertEquals(2, live.getStreamState());
+        assertEquals(java.util.Arrays.asList("started", "openFail"), heard);
+        assertEquals(1, attempts.get());
+        assertEquals(0, live.getStreamState());
     }
 
     @Test

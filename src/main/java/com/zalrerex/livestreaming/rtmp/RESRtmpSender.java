@@ -45,7 +45,8 @@ public class RESRtmpSender {
     }
 
     /**
-     * Ends the sending thread and closes the connection; the close result is reported when asked.
+     * Ends the sending thread and closes the connection; the close result is reported when asked
+     * and a connection was open.
      */
     public void stop(boolean reportClose) {
         Thread thread;
@@ -61,7 +62,7 @@ public class RESRtmpSender {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            if (reportClose) {
+            if (reportClose && opened) {
                 final int result = closeResult;
                 deliver(new Runnable() {
                     @Override
@@ -77,9 +78,11 @@ public class RESRtmpSender {
     }
 
     private volatile int closeResult;
+    private volatile boolean opened;
 
     private void send(String rtmpAddr) {
         final long handle = RtmpClient.open(rtmpAddr, true);
+        opened = handle != 0;
         final int openResult = handle == 0 ? 1 : 0;
         LogTools.d("rtmp open " + rtmpAddr + " result " + openResult);
         deliver(new Runnable() {
@@ -92,7 +95,6 @@ public class RESRtmpSender {
             }
         });
         if (handle == 0) {
-            closeResult = 0;
             return;
         }
         int writeErrors = 0;
