@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +75,7 @@ public class PlatformServer {
     private final SocketIOServer socket;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Gson gson = new Gson();
+    private final List<Runnable> stops = new ArrayList<>();
 
     private PlatformServer(PlatformState state) throws IOException {
         this.state = state;
@@ -88,6 +90,7 @@ public class PlatformServer {
         LogRoutes.install(this);
         CourseRoutes.install(this);
         RoomRoutes.install(this);
+        VodRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */
@@ -101,6 +104,12 @@ public class PlatformServer {
     public void stop() {
         http.stop(0);
         socket.stop();
+        stops.forEach(Runnable::run);
+    }
+
+    /** Runs when the server stops (an area's own servers). */
+    public void onStop(Runnable stop) {
+        stops.add(stop);
     }
 
     /** http://127.0.0.1:port */
@@ -252,7 +261,7 @@ public class PlatformServer {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         try (ServerSocket probe = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"))) {
             return probe.getLocalPort();
         }

@@ -18,6 +18,11 @@ public class FTPClient {
     private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
     private volatile boolean aborted;
 
+    public FTPClient() {
+        // A small send buffer, so that the bytes reported as transferred are near what the server took.
+        ftp.setSendDataSocketBufferSize(32 * 1024);
+    }
+
     public boolean isConnected() {
         return ftp.isConnected();
     }
