@@ -34,6 +34,8 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -44,13 +46,16 @@ import okhttp3.mockwebserver.RecordedRequest;
 /**
  * Stand-in for the platform's class-recording storage, which cannot be had: the upload config
  * ({@code /cloudlive/vod/upload}, FTP or OSS as the state's "vodUpload.store" says), an FTP server
- * (Apache FtpServer; it takes any user name and password and writes at most "vodUpload.uploadRate"
- * bytes/s), an OSS endpoint (okhttp's MockWebServer) for multipart uploads (initiate, parts, list, complete with the upload
- * callback, abort) and the completion form ({@code /cloudlive/vod/notify}), which lists the stored
- * file in the state's "vods" {id, fileName, md5, size, path}. Files are kept under
- * "vodUpload.root" (FTP in tfcloudlive/, OSS as bucket/key). All on loopback, on free ports.
+ * (Apache FtpServer; it takes any user name and password and writes at most
+ * "vodUpload.uploadRate" bytes/s), an OSS endpoint (okhttp's MockWebServer) for multipart uploads
+ * (initiate, parts, list, complete with the upload callback, abort) that takes the STS tokens it
+ * gave for "vodUpload.stsSeconds", and the completion form ({@code /cloudlive/vod/notify}), which
+ * lists the stored file in the state's "vods" {id, fileName, md5, size, path}. Files are kept
+ * under "vodUpload.root" (FTP in tfcloudlive/, OSS as bucket/key). All on loopback, free ports.
  */
 class VodRoutes {
+    /** MockWebServer logs each start and stop; kept here so that its level holds. */
+    private static final Logger OSS_LOG = Logger.getLogger(MockWebServer.class.getName());
     private final PlatformServer s;
     private final File root;
     private final FtpServer ftp;
@@ -58,6 +63,8 @@ class VodRoutes {
     private final MockWebServer oss;
     /** live id -> the codes its upload config gave */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** STS security token -> when it expires (ms) */
+    private final Map<String, Long> stsTokens = new ConcurrentHashMap<>();
 
     private VodRoutes(PlatformServer s) throws IOException {
         this.s = s;
@@ -76,6 +83,7 @@ class VodRoutes {
         } catch (FtpException e) {
             throw new IOException(e);
         }
+        OSS_LOG.setLevel(Level.WARNING);
         oss = new MockWebServer();
         oss.setDispatcher(new Dispatcher() {
             @Override
@@ -125,7 +133,9 @@ class VodRoutes {
             JsonObject bucket = new JsonObject();
             bucket.addProperty("accessKeyId", "sts-" + token.get("uid").getAsString());
             bucket.addProperty("accessKeySecret", UUID.randomUUID().toString());
-            bucket.addProperty("securityToken", UUID.randomUUID().toString());
+            String sts = UUID.randomUUID().toString();
+            stsTokens.put(sts, System.currentTimeMillis() + config().get("stsSeconds").getAsLong() * 1000);
+            bucket.addProperty("securityToken", sts);
             bucket.addProperty("endpoint", "http://127.0.0.1:" + oss.getPort());
             bucket.addProperty("bucket", "vod");
             bucket.addProperty("dir", "record/");
@@ -175,7 +185,10 @@ class VodRoutes {
         String method = request.getMethod();
         MockResponse response = new MockResponse().setHeader("Content-Type", "application/xml")
                 .setHeader("x-oss-request-id", UUID.randomUUID().toString());
-        if (method.equals("POST") && url.queryParameterNames().contains("uploads")) {
+        Long expiry = stsTokens.get(String.valueOf(request.getHeader("x-oss-security-token")));
+        if (expiry == null || expiry <= System.currentTimeMillis()) {
+            return response.setResponseCode(403).setBody("<Error><Code>InvalidSecurityToken</Code><Message>the security token expired</Message></Error>");
+        } else if (method.equals("POST") && url.queryParameterNames().contains("uploads")) {
             String id = UUID.randomUUID().toString().replace("-", "");
             new File(root, ".parts/" + id).mkdirs();
             return response.setBody("<InitiateMultipartUploadResult><Key>" + key + "</Key><UploadId>" + id + "</UploadId></InitiateMultipartUploadResult>");

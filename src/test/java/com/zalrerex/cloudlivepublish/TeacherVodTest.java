@@ -20,6 +20,7 @@ import com.zalrerex.cloudlivepublish.presenter.UserManager;
 import com.zalrerex.cloudlivepublish.presenter.VODResManager;
 import com.zalrerex.cloudlivepublish.vod.VODResService;
 import com.zalrerex.cloudlivepublish.vod.VODResServiceManager;
+import com.zalrerex.common.utils.MD5Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -59,7 +59,7 @@ public class TeacherVodTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private PlatformServer server;
     private ServiceController<VODResService> service;
-    /** The listener's calls, "status finishSize", in order. */
+    /** What the status listener saw at each call, {status, finishSize}, in order. */
     private final List<long[]> heard = new ArrayList<>();
 
     @Before
@@ -208,7 +208,7 @@ public class TeacherVodTest {
         assertTrue(between > 0);
         await(() -> stored("L2") != null, 5);
         assertArrayEquals(bytes(zip), bytes(stored("L2").get("path").getAsString()));
-        assertEquals(com.zalrerex.common.utils.MD5Utils.getMd5ByFile(zip), stored("L2").get("md5").getAsString());
+        assertEquals(MD5Utils.getMd5ByFile(zip), stored("L2").get("md5").getAsString());
     }
 
     @Test
@@ -279,5 +279,16 @@ public class TeacherVodTest {
         await(() -> lastStatus() == 8, 10);
         assertEquals(8, listed("5107").getLiveInfoList().get(0).getState());
         assertFalse(VODResServiceManager.isUploading("5107"));
+    }
+
+    @Test
+    public void ossUploadWithExpiredCredentialsFails() throws Exception {
+        JsonObject config = server.state.data.getAsJsonObject("vodUpload");
+        config.addProperty("store", "oss");
+        config.addProperty("stsSeconds", 0);
+        record("5108", "L8", 1000);
+        VODResServiceManager.upload("5108");
+        await(() -> lastStatus() == 8, 10);
+        assertFalse(VODResServiceManager.isUploading("5108"));
     }
 }

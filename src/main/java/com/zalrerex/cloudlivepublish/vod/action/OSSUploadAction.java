@@ -131,7 +131,7 @@ public class OSSUploadAction extends AbstractUploadAction {
 
 			@Override
 			public void onFailure(ResumableUploadRequest request, ClientException clientException, ServiceException serviceException) {
-				if(clientException.isCanceledException()) {
+				if(clientException != null && clientException.isCanceledException()) {
 					if(uploading){
 						reset();
 						if(OSSUploadAction.this.callback != null){
