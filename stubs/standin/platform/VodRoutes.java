@@ -117,7 +117,7 @@ class VodRoutes {
         JsonObject token = s.state.token(request.param("token"));
         String liveId = request.param("live_id");
         if (token == null || !"teacher".equals(token.get("role").getAsString())) {
-            return reply(10011, "not logged in", null);
+            return reply(10011, "not logged in as a teacher", null);
         }
         String ticket = UUID.randomUUID().toString();
         codes.put(liveId, ticket);
