@@ -145,6 +145,11 @@ public class PlatformServer {
         routes.put(path, route);
     }
 
+    /** The route of the path, or null. */
+    public Route routeOf(String path) {
+        return routes.get(path);
+    }
+
     public SocketIOServer socket() {
         return socket;
     }
