@@ -94,6 +94,7 @@ public class PlatformServer {
         LogRoutes.install(this);
         CourseRoutes.install(this);
         RoomRoutes.install(this);
+        LiveRoutes.install(this);
         RtcRoutes.install(this);
         DocumentRoutes.install(this);
     }
