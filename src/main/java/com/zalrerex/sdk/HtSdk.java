@@ -8,6 +8,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalrerex.cloudlivepublish.cache.FileCache;
+import com.zalrerex.cloudlivepublish.whiteboard.DrawCommandListener;
+import com.zalrerex.cloudlivepublish.whiteboard.DrawMessageDispatcher;
+import com.zalrerex.cloudlivepublish.whiteboard.PageUrlParser;
 import com.zalrerex.common.utils.HandlerUtils;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.consts.TFMode;
@@ -38,6 +42,8 @@ import com.zalrerex.sdk.module.VoteEntity;
 import com.zalrerex.sdk.module.VotePubEntity;
 import com.zalrerex.sdk.presenter.VideoViewPresenterImpl;
 import com.zalrerex.sdk.retry.DelayedRetryPolicy;
+import com.zalrerex.whiteboard.config.WBConfig;
+import com.zalrerex.whiteboard.drawable.CDrawable;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import java.util.ArrayList;
@@ -201,7 +207,7 @@ public class HtSdk {
         });
         for (String event : new String[]{"cmd", "chat:send", "question:ask", "question:reply", "vote:start", "vote:stop",
                 "lottery:start", "lottery:stop", "flower:send", "notice:send", "roll:send", "broadcast:send",
-                "member:kick", "member:forceout"}) {
+                "member:kick", "member:forceout", "video:whiteboard"}) {
             listen(event);
         }
         for (Object[] listener : socketListeners) {
@@ -296,7 +302,36 @@ public class HtSdk {
                     liveListener.memberForceout();
                 }
                 break;
+            case "video:whiteboard":
+                onWhiteboard(data.optString("metadata"));
+                break;
         }
+    }
+
+    /**
+     * The teacher's whiteboard command: a page turn (t 51, adding a whiteboard page the view does
+     * not have yet) or a drawing, which shows when its page does.
+     */
+    private void onWhiteboard(String metadata) {
+        if (whiteBoardView == null || !metadata.contains("\"t\":51")) {
+            new DrawMessageDispatcher(new DrawCommandListener() {
+                @Override
+                public void addDrawData(int pid, int type, String content) {
+                    CDrawable drawable = FileCache.createDrawable(type, content);
+                    if (drawable != null && whiteBoardView != null) {
+                        drawable.transfer();
+                        drawable.setIsClear(true);
+                        whiteBoardView.addDrawData(pid, drawable);
+                    }
+                }
+            }).handleMessage(metadata, false);
+            return;
+        }
+        PageUrlParser page = new PageUrlParser(JsonParser.parseString(metadata).getAsJsonObject().get("c").getAsString());
+        if (page.getPageId() > WBConfig.WHITEBOARD_PID) {
+            whiteBoardView.addWhiteBoard(page.getPageId(), false);
+        }
+        whiteBoardView.gotoPage(page.getPageId(), page.getStep(), page.getScrollY());
     }
 
     /**

@@ -1,0 +1,435 @@
+package com.zalrerex.cloudlivepublish;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalrerex.cloudlivepublish.interfaces.ICourse;
+import com.zalrerex.cloudlivepublish.interfaces.ILive;
+import com.zalrerex.cloudlivepublish.interfaces.ILogin;
+import com.zalrerex.cloudlivepublish.interfaces.OnWhiteboardRecoverListener;
+import com.zalrerex.cloudlivepublish.model.DataRepository;
+import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
+import com.zalrerex.cloudlivepublish.model.bean.RtcApplyEntity;
+import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.UserManager;
+import com.zalrerex.cloudlivepublish.rtc.LiveRtcPresenterImpl;
+import com.zalrerex.cloudlivepublish.rtc.entity.RtcUserEntity;
+import com.zalrerex.cloudlivepublish.rtc.interfaces.Callback;
+import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcMediaStatusListener;
+import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcMemberListener;
+import com.zalrerex.cloudlivepublish.whiteboard.OnWhiteboardPowerListenter;
+import com.zalrerex.cloudlivepublish.whiteboard.WhiteBoardPresenterImpl;
+import com.zalrerex.sdk.HtSdk;
+import com.zalrerex.sdk.consts.TFMode;
+import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import standin.platform.PlatformServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The teacher's interactive class through LiveRtcPresenterImpl and WhiteBoardPresenterImpl, after
+ * teacher 1001 logged in and entered course 5001. Student 2001 is played by HTTP calls to the
+ * stage, a raw socket in the RTC channel, and for the whiteboard an HtSdk in the same room.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TeacherRtcTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PlatformServer server;
+    private LiveRtcPresenterImpl presenter;
+    private Socket studentEngine;
+    /** What the listeners heard, in order. */
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final List<View> views = new CopyOnWriteArrayList<>();
+    private final ILive.LiveListener liveListener = new ILive.LiveListener() {
+        public void onStartLiveSuccess() {
+            heard.add("started");
+        }
+
+        public void onStartLiveFail(String msg) {
+            heard.add("start failed " + msg);
+        }
+
+        public void onStopLiveSuccess() {
+            heard.add("stopped");
+        }
+
+        public void onStopLiveFail(String msg) {
+            heard.add("stop failed " + msg);
+        }
+
+        public void onKickZhubo() {
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = PlatformServer.start();
+        server.applySettings();
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        CloudLiveSdkIniter.init(app);
+        UserManager.getInstance().login(app, "1001", "teach123", new ILogin.LoginCallback() {
+            public void onLoginFail(int code, String msg) {
+            }
+
+            public void onLoginSuccess(UserBean user) {
+            }
+        });
+        ICourse.CoursePresenter courses = new CoursePresenterImpl();
+        courses.loadCourses(new ICourse.LoadCoursesCallback() {
+            public void onLoadCoursesSuccess(List<CourseBean> list) {
+                courses.checkAllowedToLive(list.get(0), new ICourse.CheckAllowToLiveCallback() {
+                    public void onAllowedToLive(CourseBean bean) {
+                    }
+
+                    public void onNotAllowedToLive(int code, String msg) {
+                    }
+                });
+            }
+
+            public void onNoCourseData() {
+            }
+        });
+        presenter = new LiveRtcPresenterImpl(app, new OnRtcMemberListener() {
+            public void onUp(RtcUserEntity entity, View view) {
+                heard.add("up " + entity.getXid());
+                views.add(view);
+            }
+
+            public void onDown(RtcUserEntity entity) {
+                heard.add("down " + entity.getXid());
+            }
+
+            public void onKick(RtcUserEntity entity) {
+                heard.add("kick " + entity.getXid());
+            }
+
+            public void onOffline(RtcUserEntity entity, int why) {
+                heard.add("offline " + entity.getXid() + " " + why);
+            }
+
+            public void onApply(RtcApplyEntity entity) {
+                heard.add("apply " + entity.getXid());
+            }
+
+            public void onCancle(RtcApplyEntity entity) {
+                heard.add("cancel " + entity.getXid());
+            }
+        });
+        presenter.setLiveListener(liveListener);
+    }
+
+    @After
+    public void tearDown() {
+        presenter.onDestroy();
+        HtSdk.getInstance().release();
+        if (studentEngine != null) {
+            studentEngine.disconnect();
+        }
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, at most 10 s. */
+    private static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void awaitHeard(String line) {
+        await(() -> heard.contains(line));
+    }
+
+    private Callback<String> result(String name) {
+        return new Callback<String>() {
+            public void success(String msg) {
+                heard.add(name + " ok");
+            }
+
+            public void failed(String msg) {
+                heard.add(name + " failed " + msg);
+            }
+        };
+    }
+
+    /** The RTC engine is up (the teacher's own view shown) and the class started. */
+    private void startClass() {
+        presenter.onResume();
+        awaitHeard("up 1");
+        presenter.startLive();
+        awaitHeard("started");
+    }
+
+    /** A call of the platform as student 2001 of the course. */
+    private JsonObject student(String path, String... form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder().add("access_token", server.state.issueToken("2001", "user", "5001"));
+        for (int i = 0; i < form.length; i += 2) {
+            body.add(form[i], form[i + 1]);
+        }
+        Request request = new Request.Builder().url(server.httpUrl() + path).post(body.build()).build();
+        return JsonParser.parseString(new OkHttpClient().newCall(request).execute().body().string()).getAsJsonObject();
+    }
+
+    /** Student 2001's RTC engine joins the course's channel with the key the platform gives. */
+    private void studentJoinsChannel() throws Exception {
+        JsonObject rtc = student("/cloudlive/rtc/init").getAsJsonObject("data");
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.query = "token=" + rtc.get("channelKey").getAsString() + "&channel=" + rtc.get("channel").getAsString()
+                + "&uid=" + rtc.get("xid").getAsString() + "&appid=" + rtc.get("appID").getAsString() + "&audio=true&video=true";
+        studentEngine = IO.socket(System.getProperty("zalrerex.rtc.url"), options);
+        studentEngine.connect();
+    }
+
+    /** The stage is open, and student 2001 applied and is in the channel. */
+    private void studentApplies() throws Exception {
+        startClass();
+        presenter.openRtc(result("open"));
+        awaitHeard("open ok");
+        studentJoinsChannel();
+        assertEquals(0, student("/cloudlive/rtc/operate", "command", "apply", "xid", "2001", "job", "-1").get("code").getAsInt());
+        awaitHeard("apply 2001");
+    }
+
+    @Test
+    public void rtcClassStartsWithTheTeachersVideoAndStops() {
+        startClass();
+        assertEquals(1, views.size());
+        assertTrue(views.get(0) instanceof SurfaceView);
+        assertEquals(1, presenter.getRtcUserEntityList().size());
+        assertTrue(DataRepository.getLiveCourse() != null && server.state.find("courses", "courseId", "5001").get("living").getAsBoolean());
+        presenter.startLive();
+        presenter.stopLive();
+        awaitHeard("stopped");
+        assertEquals("[up 1, started, stopped]", heard.toString());
+        assertTrue(!server.state.find("courses", "courseId", "5001").get("living").getAsBoolean());
+        presenter.stopLive();
+        awaitHeard("stop failed 未开始直播");
+    }
+
+    @Test
+    public void applicantGoesUpWithAViewAndIsKicked() throws Exception {
+        studentApplies();
+        assertEquals(2001, presenter.getRtcApplyList().get(0).getXid());
+        presenter.up(2001, result("up"));
+        awaitHeard("up 2001");
+        assertTrue(presenter.getRtcApplyList().isEmpty());
+        assertEquals(2, presenter.getRtcUserEntityList().size());
+        assertTrue(views.get(1) instanceof SurfaceView);
+        presenter.kick(2001, result("kick"));
+        awaitHeard("kick 2001");
+        assertEquals(1, presenter.getRtcUserEntityList().size());
+        presenter.kick(2001, result("again"));
+        awaitHeard("again failed not on stage");
+    }
+
+    @Test
+    public void stageUsersMediaAndDrawPowerReachTheirListeners() throws Exception {
+        presenter.setRtcMediaStatusListener(new OnRtcMediaStatusListener() {
+            public void onAudioOpen(RtcUserEntity entity) {
+                heard.add("audio on " + entity.isAudioOpen());
+            }
+
+            public void onAudioClose(RtcUserEntity entity) {
+                heard.add("audio off " + entity.isAudioOpen());
+            }
+
+            public void onVideoOpen(RtcUserEntity entity) {
+                heard.add("video on " + entity.isVideoOpen());
+            }
+
+            public void onVideoClose(RtcUserEntity entity) {
+                heard.add("video off " + entity.isVideoOpen());
+            }
+        });
+        presenter.setWhiteboardPowerListener(new OnWhiteboardPowerListenter() {
+            public void onDrawEnable(RtcUserEntity entity) {
+                heard.add("draw on " + entity.getXid());
+            }
+
+            public void onDrawDisable(RtcUserEntity entity) {
+                heard.add("draw off " + entity.getXid());
+            }
+        });
+        studentApplies();
+        presenter.up(2001, result("up"));
+        awaitHeard("up 2001");
+        presenter.closeAudio(2001, result("close audio"));
+        awaitHeard("audio off false");
+        presenter.openAudio(2001, result("open audio"));
+        awaitHeard("audio on true");
+        presenter.closeVideo(2001, result("close video"));
+        awaitHeard("video off false");
+        presenter.openVideo(2001, result("open video"));
+        awaitHeard("video on true");
+        presenter.giveDrawPower(2001, result("give"));
+        awaitHeard("draw on 2001");
+        presenter.cancelDrawPower(2001, result("cancel"));
+        awaitHeard("draw off 2001");
+    }
+
+    @Test
+    public void stageRefusesWhatItsRulesDoNotAllow() throws Exception {
+        startClass();
+        presenter.up(2001, result("closed"));
+        awaitHeard("closed failed rtc is not open");
+        presenter.openRtc(result("open"));
+        awaitHeard("open ok");
+        presenter.up(2001, result("unapplied"));
+        awaitHeard("unapplied failed not applied");
+        assertEquals("not allowed: kick", student("/cloudlive/rtc/operate", "command", "kick", "xid", "1", "job", "-1").get("msg").getAsString());
+        presenter.closeRtc(result("close"));
+        awaitHeard("close ok");
+    }
+
+    /** The teacher's board in an activity, sending through the class. */
+    private CloudWhiteBoardView teacherBoard(Activity activity, WhiteBoardPresenterImpl board) {
+        CloudWhiteBoardView view = new CloudWhiteBoardView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(300, 225));
+        board.setWhiteboardView(view);
+        presenter.setWhiteBoardPresenter(board);
+        return view;
+    }
+
+    private static void drawLine(CloudWhiteBoardView view) {
+        view.setDrawType(1);
+        float[][] points = {{30, 30}, {90, 60}, {150, 90}, {150, 90}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < points.length; i++) {
+            long now = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], points[i][0], points[i][1], 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void teachersLineReachesTheStudentsBoardWhichTurnsPagesWithIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WhiteBoardPresenterImpl board = new WhiteBoardPresenterImpl();
+        CloudWhiteBoardView view = teacherBoard(activity, board);
+        Activity studentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout ppt = new FrameLayout(studentActivity);
+        studentActivity.setContentView(ppt, new ViewGroup.LayoutParams(300, 225));
+        Request token = new Request.Builder().url(server.httpUrl() + "/room/token")
+                .post(new FormBody.Builder().add("uid", "2001").add("password", "learn123").add("courseId", "5001").build()).build();
+        HtSdk.getInstance().init(ppt, new FrameLayout(studentActivity), JsonParser.parseString(new OkHttpClient().newCall(token).execute()
+                .body().string()).getAsJsonObject().getAsJsonObject("data").get("access_token").getAsString(), TFMode.LIVE_NORMAL);
+        await(() -> ppt.getChildCount() > 0 && server.socket().getRoomOperations("5001").getClients().size() == 1);
+        CloudWhiteBoardView studentView = (CloudWhiteBoardView) ppt.getChildAt(0);
+        startClass();
+        board.addWhiteBoard(10001, true);
+        await(() -> studentView.getPageInfoList().size() == 1 && studentView.getPageInfoList().get(0).getPid() == 10001);
+        drawLine(view);
+        assertEquals(1, view.getWatchFabricView().getDrawableList().size());
+        await(() -> studentView.getWatchFabricView().getDrawableList().size() == 1);
+        assertEquals(1, studentView.getWatchFabricView().getDrawableList().get(0).getDrawType());
+        board.addWhiteBoard(10002, true);
+        await(() -> studentView.getCurrentPage() == 1);
+        assertTrue(studentView.getWatchFabricView().getDrawableList().isEmpty());
+        board.prePage();
+        await(() -> studentView.getCurrentPage() == 0);
+    }
+
+    @Test
+    public void rejoiningTeachersBoardGetsTheStoredLinesBack() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WhiteBoardPresenterImpl board = new WhiteBoardPresenterImpl();
+        teacherBoard(activity, board);
+        studentApplies();
+        presenter.setWhiteboardPowerListener(new OnWhiteboardPowerListenter() {
+            public void onDrawEnable(RtcUserEntity entity) {
+                heard.add("draw on");
+            }
+
+            public void onDrawDisable(RtcUserEntity entity) {
+            }
+        });
+        presenter.up(2001, result("up"));
+        presenter.giveDrawPower(2001, result("give"));
+        awaitHeard("draw on");
+        board.addWhiteBoard(10001, true);
+        // the student draws a line on the page the teacher shows
+        String line = "{\"x\":\"2001\",\"p\":10001,\"c\":\"s1_l1|1|16711680|5.0|80.0,80.0,400.0,240.0\",\"st\":1.0,\"t\":18,\"n\":1}";
+        assertEquals(0, student("/cloudlive/rtc/cmd", "cmd", line).get("code").getAsInt());
+        presenter.onDestroy();
+        heard.clear();
+        presenter = new LiveRtcPresenterImpl(app, new OnRtcMemberListener() {
+            public void onUp(RtcUserEntity entity, View view) {
+                heard.add("up " + entity.getXid());
+            }
+
+            public void onDown(RtcUserEntity entity) {
+            }
+
+            public void onKick(RtcUserEntity entity) {
+            }
+
+            public void onOffline(RtcUserEntity entity, int why) {
+            }
+
+            public void onApply(RtcApplyEntity entity) {
+            }
+
+            public void onCancle(RtcApplyEntity entity) {
+            }
+        });
+        presenter.setLiveListener(liveListener);
+        WhiteBoardPresenterImpl rejoined = new WhiteBoardPresenterImpl();
+        CloudWhiteBoardView view = teacherBoard(activity, rejoined);
+        presenter.setWhiteboardRecoverListener(new OnWhiteboardRecoverListener() {
+            public void onRecoverSuccess(boolean recovered) {
+                heard.add("recovered " + recovered);
+            }
+
+            public void onFail(int code, String msg) {
+                heard.add("recover failed " + msg);
+            }
+        });
+        presenter.onResume();
+        awaitHeard("started");
+        awaitHeard("recovered false");
+        await(() -> view.getWatchFabricView().getDrawableList().size() == 1);
+        assertEquals(10001, view.getPageInfoList().get(view.getCurrentPage()).getPid());
+    }
+}
