@@ -21,6 +21,7 @@ import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
 import com.zalrerex.cloudlivepublish.model.bean.RtcApplyEntity;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.SocketManager;
 import com.zalrerex.cloudlivepublish.presenter.UserManager;
 import com.zalrerex.cloudlivepublish.rtc.LiveRtcPresenterImpl;
 import com.zalrerex.cloudlivepublish.rtc.entity.RtcUserEntity;
@@ -193,10 +194,11 @@ public class TeacherRtcTest {
         };
     }
 
-    /** The RTC engine is up (the teacher's own view shown) and the class started. */
+    /** The RTC engine is up (the teacher's own view shown), the room socket in and the class started. */
     private void startClass() {
         presenter.onResume();
         awaitHeard("up 1");
+        await(() -> SocketManager.getInstance().connected());
         presenter.startLive();
         awaitHeard("started");
     }
@@ -372,11 +374,8 @@ public class TeacherRtcTest {
     }
 
     @Test
-    public void rejoiningTeachersBoardGetsTheStoredLinesBack() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        WhiteBoardPresenterImpl board = new WhiteBoardPresenterImpl();
-        teacherBoard(activity, board);
-        studentApplies();
+    public void reloadResumesTheClassAndRebuildsTheBoardFromStoredLines() throws Exception {
+        presenter.setLiveDurationListener(second -> heard.add("time " + second));
         presenter.setWhiteboardPowerListener(new OnWhiteboardPowerListenter() {
             public void onDrawEnable(RtcUserEntity entity) {
                 heard.add("draw on");
@@ -385,38 +384,6 @@ public class TeacherRtcTest {
             public void onDrawDisable(RtcUserEntity entity) {
             }
         });
-        presenter.up(2001, result("up"));
-        presenter.giveDrawPower(2001, result("give"));
-        awaitHeard("draw on");
-        board.addWhiteBoard(10001, true);
-        // the student draws a line on the page the teacher shows
-        String line = "{\"x\":\"2001\",\"p\":10001,\"c\":\"s1_l1|1|16711680|5.0|80.0,80.0,400.0,240.0\",\"st\":1.0,\"t\":18,\"n\":1}";
-        assertEquals(0, student("/cloudlive/rtc/cmd", "cmd", line).get("code").getAsInt());
-        presenter.onDestroy();
-        heard.clear();
-        presenter = new LiveRtcPresenterImpl(app, new OnRtcMemberListener() {
-            public void onUp(RtcUserEntity entity, View view) {
-                heard.add("up " + entity.getXid());
-            }
-
-            public void onDown(RtcUserEntity entity) {
-            }
-
-            public void onKick(RtcUserEntity entity) {
-            }
-
-            public void onOffline(RtcUserEntity entity, int why) {
-            }
-
-            public void onApply(RtcApplyEntity entity) {
-            }
-
-            public void onCancle(RtcApplyEntity entity) {
-            }
-        });
-        presenter.setLiveListener(liveListener);
-        WhiteBoardPresenterImpl rejoined = new WhiteBoardPresenterImpl();
-        CloudWhiteBoardView view = teacherBoard(activity, rejoined);
         presenter.setWhiteboardRecoverListener(new OnWhiteboardRecoverListener() {
             public void onRecoverSuccess(boolean recovered) {
                 heard.add("recovered " + recovered);
@@ -426,10 +393,27 @@ public class TeacherRtcTest {
                 heard.add("recover failed " + msg);
             }
         });
-        presenter.onResume();
+        WhiteBoardPresenterImpl board = new WhiteBoardPresenterImpl();
+        CloudWhiteBoardView view = teacherBoard(Robolectric.buildActivity(Activity.class).setup().get(), board);
+        studentApplies();
+        awaitHeard("time 0");
+        presenter.up(2001, result("up"));
+        presenter.giveDrawPower(2001, result("give"));
+        awaitHeard("draw on");
+        board.addWhiteBoard(10001, true);
+        // the student draws a line on the page the teacher shows
+        String line = "{\"x\":\"2001\",\"p\":10001,\"c\":\"s1_l1|1|16711680|5.0|80.0,80.0,400.0,240.0\",\"st\":1.0,\"t\":18,\"n\":1}";
+        assertEquals(0, student("/cloudlive/rtc/cmd", "cmd", line).get("code").getAsInt());
+        assertTrue(!presenter.getLiveInfo().isRtcOpen());
+        heard.clear();
+        presenter.refresh();
         awaitHeard("started");
+        assertTrue(heard.contains("up 1") && presenter.getLiveInfo().isRtcOpen());
         awaitHeard("recovered false");
         await(() -> view.getWatchFabricView().getDrawableList().size() == 1);
         assertEquals(10001, view.getPageInfoList().get(view.getCurrentPage()).getPid());
+        // page turns are sent again after the board's reset
+        board.addWhiteBoard(10002, true);
+        assertTrue(student("/cloudlive/live/init", "params", "5001").getAsJsonObject("InitData").get("step").getAsString().contains("|10002|"));
     }
 }

@@ -45,8 +45,7 @@ public class WhiteBoardPresenterImpl implements IWhiteBoard.WhiteBoardPresenter,
 	private OnUndoableEditListener undoableListener = null;
 	private CloudWhiteBoardView whiteboardView;
 	/**
-	 * Set by reset(). While it is true, the next page change from the view is not sent through
-	 * CmdSender.
+	 * Set by reset(). While it is true, page changes from the view are not sent through CmdSender.
 	 */
 	boolean resetting;
 
@@ -292,6 +291,7 @@ public class WhiteBoardPresenterImpl implements IWhiteBoard.WhiteBoardPresenter,
 		if (whiteboardView != null) {
 			whiteboardView.reset();
 		}
+		resetting = false;
 	}
 
 	/**
@@ -458,12 +458,12 @@ public class WhiteBoardPresenterImpl implements IWhiteBoard.WhiteBoardPresenter,
 						}
 					}
 
-					// The first page change after reset() is not sent; the ones after it are.
+					// The page change is sent only while resetting is false.
 					if (!resetting) {
+						resetting = false;
 						//scrollY按指令绘制比例换算
 						CmdSender.getInstance().gotoPage(pageBean, stepId, force || isRequested, scrollY / WBConfig.cmdDrawRatio, scale);
 					}
-					resetting = false;
 					// Runs on every page change while saveRecoverData is on. Each save below
 					// writes the whole bean to cache.
 					if (FabicRecoverManager.saveRecoverData) {
