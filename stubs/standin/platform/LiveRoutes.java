@@ -17,16 +17,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Stand-in for the platform's live commands and RTMP ingest. /cloudlive/live/cmd (and
- * /cloudlive/rtc/cmd) take a class command under the course's access token: "start" makes the
- * course live with a new live id and answers it with the push server (this stand-in's RTMP
- * receiver), a second start while live is refused (code 10020); "stop" ends the live; other
- * commands are accepted. /cloudlive/live/auth authorizes a push URL of the living course (a query
- * with a key). /cloudlive/live/proxy selects the course's push line: 0 main, 1 KCP (its settings,
- * the far end being the receiver), 2 room acceleration; a later start answers it. The RTMP
- * receiver, on a free loopback port, takes a push of the living course's stream with that key
- * (by any path ending in it, as a tunnel's is), keeps the path in "pushPath" and counts its FLV
- * tags in "flvTags".
+ * Stand-in for the platform's live commands and RTMP ingest. /cloudlive/live/cmd takes a class
+ * command under the course's access token: "start" makes the course live with a new live id and
+ * answers it with the push server (this stand-in's RTMP receiver), a second start while live is
+ * refused (code 10020); "stop" ends the live; other commands are accepted. /cloudlive/live/auth
+ * authorizes a push URL of the living course (a query with a key). /cloudlive/live/proxy selects
+ * the course's push line: 0 main, 1 KCP (its settings, the far end being the receiver), 2 room
+ * acceleration; a later start answers it. The RTMP receiver, on a free loopback port, takes a
+ * push of the living course's stream with that key (by any path ending in it, as a tunnel's is),
+ * keeps the path in "pushPath" and counts its FLV tags in "flvTags".
  */
 class LiveRoutes {
     static void install(final PlatformServer s) throws IOException {
@@ -90,7 +89,6 @@ class LiveRoutes {
             return reply(0, "", null);
         };
         s.route(CourseRoutes.PREFIX + "live/cmd", command);
-        s.route(CourseRoutes.PREFIX + "rtc/cmd", command);
         s.route(CourseRoutes.PREFIX + "live/proxy", request -> {
             JsonObject course = courseOf(s, request.param("access_token"));
             int line = Integer.parseInt(request.param("line_type"));

@@ -3,7 +3,6 @@ package com.zalrerex.cloudlivepublish;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.SurfaceTexture;
 import android.os.IBinder;
 import android.os.Looper;
@@ -90,6 +89,9 @@ public class TeacherLivePushTest {
         server.applySettings();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        // The system's part of the recording service's bind: the service and its binder.
+        IBinder binder = Robolectric.buildService(VODResService.class).create().get().onBind(new Intent(app, VODResService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VODResService.class), binder);
         CloudLiveSdkIniter.init(app);
         UserManager.getInstance().login(app, "1001", "teach123", new ILogin.LoginCallback() {
             public void onLoginFail(int code, String msg) {
@@ -115,16 +117,6 @@ public class TeacherLivePushTest {
             }
 
             public void onNoCourseData() {
-            }
-        });
-        // The app's part: the recording service bound, as the system does it.
-        IBinder binder = Robolectric.buildService(VODResService.class).create().get().onBind(new Intent(app, VODResService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VODResService.class), binder);
-        VODResServiceManager.bindService(app, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
             }
         });
         // As initLiveManager does: the preview view, the presenter, prepare; the view's surface.
