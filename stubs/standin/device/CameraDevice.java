@@ -16,9 +16,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * Stand-in for a device's camera, microphone and media encoders, under Robolectric (a shadow of
  * android.hardware.Camera; give it in @Config's shadows and call install()). A previewing camera
  * delivers NV21 frames of one solid colour (teal) at its preview size and frame rate to its
- * preview callback. install() adds a back and a front camera, a microphone that gives silence at
- * real-time pace, and H.264 and AAC encoders that pass each input through as one output frame and
- * give the codec data (SPS/PPS, AudioSpecificConfig) in their output format.
+ * preview callback; a released camera refuses to preview, as a device's does. install() adds a
+ * back and a front camera, a microphone that gives silence at real-time pace, and H.264 and AAC
+ * encoders that pass each input through as one output frame and give the codec data (SPS/PPS,
+ * AudioSpecificConfig) in their output format.
  */
 @Implements(Camera.class)
 public class CameraDevice extends ShadowCamera {
@@ -55,6 +56,9 @@ public class CameraDevice extends ShadowCamera {
     @Implementation
     @Override
     protected void startPreview() {
+        if (isReleased()) {
+            throw new RuntimeException("Camera is being used after Camera.release() was called");
+        }
         super.startPreview();
         if (frames == null) {
             Camera.Parameters parameters = getParameters();

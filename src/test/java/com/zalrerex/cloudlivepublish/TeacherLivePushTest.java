@@ -161,7 +161,7 @@ public class TeacherLivePushTest {
         assertEquals(640, view.getMeasuredWidth());
         assertEquals(360, view.getMeasuredHeight());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice")));
+        assertTrue(cameraFrames());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -266,7 +266,7 @@ public class TeacherLivePushTest {
     public void swapCameraOpensTheOtherCamera() {
         live.swapCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice")));
+        assertTrue(cameraFrames());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -274,7 +274,7 @@ public class TeacherLivePushTest {
     public void shutdownReleasesTheCamera() throws Exception {
         live.onDestroy();
         live = null;
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CameraDevice") && t.isAlive()));
+        await(() -> !cameraFrames());
     }
 
     @Test
@@ -302,5 +302,18 @@ public class TeacherLivePushTest {
         live.stopLive();
         await(() -> heard.contains("stopped"));
         assertFalse(course().get("living").getAsBoolean());
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndResumeOpensItAgain() throws Exception {
+        live.onPause(true);
+        await(() -> !cameraFrames());
+        live.onResume();
+        await(this::cameraFrames);
+    }
+
+    /** Whether the stand-in camera is delivering preview frames. */
+    private boolean cameraFrames() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice") && t.isAlive());
     }
 }

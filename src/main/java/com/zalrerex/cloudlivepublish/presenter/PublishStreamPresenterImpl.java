@@ -166,11 +166,19 @@ public class PublishStreamPresenterImpl implements PublishStreamListener {
     }
 
     public void onPause() {
-        publisher.live.stopCameraPreview();
+        if (!videoClosed) {
+            publisher.live.stopCameraPreview();
+        }
     }
 
+    /**
+     * The camera may have been released while paused: it is opened again, unless video is off.
+     */
     public void onResume() {
-        publisher.live.startCameraPreview();
+        if (!videoClosed) {
+            publisher.live.openCamera();
+            publisher.live.startCameraPreview();
+        }
     }
 
     public void onDestroy() {
