@@ -3,7 +3,6 @@ package com.zalrerex.cloudlivepublish;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -119,13 +118,12 @@ public class TeacherLivePushTest {
             public void onNoCourseData() {
             }
         });
-        // As initLiveManager does: the preview view, the presenter, prepare; the view's surface.
+        // As initLiveManager does: the preview view, the presenter, prepare.
         view = new AspectTextureView(app);
         live = new LivePresenterImpl(app, view);
         live.setStreamerListener(streamListener);
         live.setLiveListener(liveListener);
         assertTrue(live.prepare());
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         live.onResume();
     }
 
@@ -219,6 +217,7 @@ public class TeacherLivePushTest {
         assertTrue(live.isCloseCamera());
         live.openCamera();
         assertFalse(live.isCloseCamera());
+        assertTrue(cameraFrames());
         live.setZoomByPercent(0.5f);
         assertEquals(0.5f, live.getZoomPercent(), 0.001f);
         live.setOrientation(2);

@@ -94,6 +94,7 @@ public class PublishStreamPresenterImpl implements PublishStreamListener {
     public void openCamera() {
         if (!videoClosed) {
             publisher.live.openCamera();
+            publisher.live.startCameraPreview();
         }
     }
 
@@ -102,12 +103,14 @@ public class PublishStreamPresenterImpl implements PublishStreamListener {
     }
 
     public void swapCamera() {
-        publisher.live.switchCamera();
+        if (publisher.live.switchCamera()) {
+            publisher.live.startCameraPreview();
+        }
     }
 
     public void openVideo() {
         videoClosed = false;
-        publisher.live.openCamera();
+        openCamera();
     }
 
     public void closeVideo() {
@@ -175,10 +178,7 @@ public class PublishStreamPresenterImpl implements PublishStreamListener {
      * The camera may have been released while paused: it is opened again, unless video is off.
      */
     public void onResume() {
-        if (!videoClosed) {
-            publisher.live.openCamera();
-            publisher.live.startCameraPreview();
-        }
+        openCamera();
     }
 
     public void onDestroy() {
