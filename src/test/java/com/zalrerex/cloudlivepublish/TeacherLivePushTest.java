@@ -311,6 +311,69 @@ public class TeacherLivePushTest {
         await(this::cameraFrames);
     }
 
+    @Test
+    public void aPushThatFailedOfflineRestartsWhenTheNetworkReturns() throws Exception {
+        // The push goes through a relay that hangs up on its first publish and relays the later
+        // ones to the platform's receiver.
+        java.net.ServerSocket relay = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        final int[] ingestPort = {0};
+        PlatformServer.Route auth = server.routeOf("/cloudlive/live/auth");
+        server.route("/cloudlive/live/auth", request -> {
+            JsonObject reply = (JsonObject) auth.handle(request);
+            java.net.URI url = new java.net.URI(reply.getAsJsonObject("data").get("url").getAsString());
+            ingestPort[0] = url.getPort();
+            reply.getAsJsonObject("data").addProperty("url", url.toString().replace(":" + url.getPort() + "/", ":" + relay.getLocalPort() + "/"));
+            return reply;
+        });
+        Thread relaying = new Thread(() -> {
+            try {
+                relay.accept().close();
+                while (true) {
+                    java.net.Socket in = relay.accept();
+                    java.net.Socket out = new java.net.Socket("127.0.0.1", ingestPort[0]);
+                    pipe(in, out);
+                    pipe(out, in);
+                }
+            } catch (java.io.IOException e) {
+                // the relay closed
+            }
+        });
+        relaying.start();
+        setNetwork(false);
+        live.startLive();
+        await(() -> heard.contains("openFail"));
+        setNetwork(true);
+        await(() -> heard.contains("reconnected"));
+        int tags = course().get("flvTags").getAsInt();
+        await(() -> course().get("flvTags").getAsInt() > tags + 10);
+        relay.close();
+    }
+
+    private void setNetwork(boolean connected) {
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                connected ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pipe(java.net.Socket from, java.net.Socket to) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+                for (int n = from.getInputStream().read(buffer); n >= 0; n = from.getInputStream().read(buffer)) {
+                    to.getOutputStream().write(buffer, 0, n);
+                }
+            } catch (java.io.IOException e) {
+                // one side closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     /** Whether the stand-in camera is delivering preview frames. */
     private boolean cameraFrames() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice") && t.isAlive());
