@@ -1,15 +1,30 @@
 package com.uzmap.pkg.shell;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.uzmap.pkg.EntranceActivity;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 
 import standin.platform.PlatformServer;
 
@@ -21,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,11 +45,16 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,8 +69,10 @@ import static org.robolectric.Shadows.shadowOf;
  *   lanvato|dorrobex &lt;method&gt; [json args]   calls jsmethod_&lt;method&gt;
  *   wait &lt;ms&gt;                                lets the main looper run
  *   shot &lt;file.png&gt;                          draws the host window into a PNG
+ *   wechat &lt;kind&gt; &lt;json&gt;                     plays WeChat (another app) sending a result to the plug-in
  * </pre>
- * Every reply prints as one line: {@code <module>.<method> success|error <json>}.
+ * Every reply prints as one line: {@code <module>.<method> success|error <json>}; a wechat line prints what the
+ * plug-in's WeChat activity handed to the host.
  */
 public class HostShell {
     static final Map<String, String> MODULES = new LinkedHashMap<>();
@@ -74,14 +98,19 @@ public class HostShell {
         private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         private final Map<String, Object> modules = new LinkedHashMap<>();
         private final Map<String, String> missing = new LinkedHashMap<>();
+        private final List<JSONObject> miniToAppCalls = new ArrayList<>();
         private Activity activity;
+        private ActivityController<EntranceActivity> host;
         private long lastTick;
 
         @Test
         public void run() throws Exception {
             PlatformServer server = PlatformServer.start();
             server.applySettings();
-            activity = Robolectric.buildActivity(EntranceActivity.class).setup().get();
+            host = Robolectric.buildActivity(EntranceActivity.class).setup();
+            activity = host.get();
+            // The page's listener on the host's WeChat module.
+            UzWx.miniToApp = new UZModuleContext(null, (success, ret, err, delete) -> miniToAppCalls.add(ret));
             UZWebView webView = new UZWebView(activity);
             for (Map.Entry<String, String> module : MODULES.entrySet()) {
                 try {
@@ -152,6 +181,9 @@ public class HostShell {
                 case "shot":
                     shot(parts[1]);
                     return;
+                case "wechat":
+                    wechat(parts[1], parts.length > 2 ? parts[2] : "{}");
+                    return;
                 default:
                     call(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "{}");
             }
@@ -190,6 +222,131 @@ public class HostShell {
             } catch (InvocationTargetException e) {
                 print(label + " threw " + e.getCause());
             }
+        }
+
+        /**
+         * Does WeChat's part: builds the OpenSDK message of the kind from the JSON (its fields by name), sends it to the
+         * plug-in's entry activity as WeChat does, and prints what the activity handed to the host.
+         */
+        private void wechat(String kind, String json) throws Exception {
+            Object message;
+            String entry = ".wxapi.WXEntryActivity";
+            try {
+                JSONObject fields = new JSONObject(json);
+                switch (kind) {
+                    case "auth":
+                        message = fill(new SendAuth.Resp(), fields);
+                        break;
+                    case "miniprogram":
+                        message = fill(new WXLaunchMiniProgram.Resp(), fields);
+                        break;
+                    case "show":
+                        ShowMessageFromWX.Req show = new ShowMessageFromWX.Req();
+                        show.message = new WXMediaMessage(fill(new WXAppExtendObject(), fields));
+                        message = show;
+                        break;
+                    case "subscribe":
+                        // WeChat hands a subscribe result back as a show-message whose messageExt carries the fields.
+                        Uri.Builder ext = Uri.parse("weixin://?wx_internal_resptype=subscribemessage").buildUpon();
+                        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            ext.appendQueryParameter(key, fields.getString(key));
+                        }
+                        ShowMessageFromWX.Req subscribe = new ShowMessageFromWX.Req();
+                        subscribe.message = new WXMediaMessage();
+                        subscribe.message.messageExt = ext.build().toString();
+                        message = subscribe;
+                        break;
+                    case "pay":
+                        message = fill(new PayResp(), fields);
+                        entry = ".wxapi.WXPayEntryActivity";
+                        break;
+                    default:
+                        print("wechat " + kind + " error unknown kind; use one of [auth, miniprogram, show, subscribe, pay]");
+                        return;
+                }
+            } catch (Exception e) {
+                print("wechat " + kind + " error " + e.getMessage());
+                return;
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            Bundle bundle = new Bundle();
+            if (message instanceof BaseResp) {
+                ((BaseResp) message).toBundle(bundle);
+            } else {
+                ((BaseReq) message).toBundle(bundle);
+            }
+            MMessageActV2.Args args = new MMessageActV2.Args();
+            args.targetPkgName = app.getPackageName();
+            args.targetClassName = app.getPackageName() + entry;
+            args.content = "weixin://sendresp";
+            args.bundle = bundle;
+            startedActivities(app);
+            MMessageActV2.send(app, args);
+            Intent intent = startedActivities(app).get(0);
+            intent.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+            ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+            if (resolved == null || !resolved.activityInfo.exported) {
+                print("wechat " + kind + " error " + args.targetClassName + " is not exported by the manifest");
+                return;
+            }
+            int broadcasts = shadowOf(app).getBroadcastIntents().size();
+            miniToAppCalls.clear();
+            Activity target = Robolectric.buildActivity(
+                    Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+            StringBuilder out = new StringBuilder("wechat " + kind + " -> " + target.getClass().getSimpleName() + ":");
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            for (Intent broadcast : sent.subList(broadcasts, sent.size())) {
+                out.append(" broadcast ").append(broadcast.getAction()).append(' ').append(extras(broadcast)).append(';');
+            }
+            for (JSONObject call : miniToAppCalls) {
+                out.append(" UzWx.miniToApp ").append(call).append(';');
+            }
+            for (Intent started : startedActivities(app)) {
+                if (EntranceActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    // Single top: the host's launcher, on top again, gets the intent.
+                    host.newIntent(started);
+                    out.append(" EntranceActivity wx_arguments ").append(host.get().getWxArguments()).append(';');
+                } else {
+                    out.append(" started ").append(started.getComponent().getClassName()).append(';');
+                }
+            }
+            print(out.append(target.isFinishing() ? " finished" : " not finished").toString());
+        }
+
+        /** Sets the object's public fields named by the JSON keys. */
+        private static <T> T fill(T target, JSONObject fields) throws Exception {
+            for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Field field;
+                try {
+                    field = target.getClass().getField(key);
+                } catch (NoSuchFieldException e) {
+                    throw new IllegalArgumentException("no field " + key + " in " + target.getClass().getName());
+                }
+                field.set(target, field.getType() == int.class ? fields.getInt(key)
+                        : field.getType() == boolean.class ? fields.getBoolean(key) : fields.getString(key));
+            }
+            return target;
+        }
+
+        /** Takes the intents of the activities started since the last call. */
+        private static List<Intent> startedActivities(Application app) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(next);
+            }
+            return started;
+        }
+
+        private static JSONObject extras(Intent intent) throws Exception {
+            JSONObject extras = new JSONObject();
+            Bundle bundle = intent.getExtras();
+            for (String key : new TreeSet<>(bundle.keySet())) {
+                Object value = bundle.get(key);
+                extras.put(key, value == null ? JSONObject.NULL : value);
+            }
+            return extras;
         }
 
         private void shot(String file) throws Exception {
