@@ -29,10 +29,15 @@ import java.util.Map;
  * writes as a WAV file), scores and broadcasts. Socket: each client's events are computed from the
  * room's state kept in the PlatformState (questions, votes, lotteries, notices, rolls, broadcasts,
  * flowers, scores, each with its "room") and pushed to the room as {cmd: event, args: data}.
+ * Each live, from the teacher's start to the stop, is kept with the room's chat; once ended it is
+ * an item of the room's playback (/playback/init.php: the lives' recordings, written as the
+ * stream is, the chat, questions and broadcasts with their times, and a short ad before it).
  */
 class RoomRoutes {
     /** A user may give one flower in this many seconds. */
     static final int FLOWER_SECONDS = 60;
+    /** The ad before a playback lasts as long as its video, the stream's tone. */
+    static final int AD_SECONDS = 2;
 
     private final PlatformServer s;
     private final Gson gson = new Gson();
@@ -123,6 +128,41 @@ class RoomRoutes {
             data.add("broadcasts", list);
             return reply(0, "ok", data);
         });
+        s.route("/playback/init.php", request -> {
+            String room = s.state.roomOfToken(request.param("access_token"));
+            if (room == null) {
+                return reply(401, "access token invalid", null);
+            }
+            JsonArray album = new JsonArray();
+            for (JsonObject live : of("lives", room)) {
+                JsonObject item = new JsonObject();
+                item.addProperty("liveId", room + "-" + (album.size() + 1));
+                item.add("title", s.state.find("courses", "courseId", room).get("courseName"));
+                item.add("startTime", live.get("start"));
+                item.addProperty("duration", (live.get("time").getAsLong() - live.get("start").getAsLong()) * 1000);
+                JsonArray urls = new JsonArray();
+                urls.add(stream(item.get("liveId").getAsString()));
+                item.add("videoUrls", urls);
+                album.add(item);
+            }
+            if (album.size() == 0) {
+                return reply(404, "no playback of this room", null);
+            }
+            JsonObject data = new JsonObject();
+            data.add("album", album);
+            for (String[] kind : new String[][]{{"chatList", "chats"}, {"questionList", "questions"}, {"broadcasts", "broadcasts"}}) {
+                JsonArray list = new JsonArray();
+                for (JsonObject item : of(kind[1], room)) {
+                    list.add(shown(item));
+                }
+                data.add(kind[0], list);
+            }
+            JsonObject ad = new JsonObject();
+            ad.addProperty("url", stream("ad"));
+            ad.addProperty("duration", AD_SECONDS);
+            data.add("ad", ad);
+            return reply(0, "ok", data);
+        });
 
         s.socket().addConnectListener(client -> {
             JsonObject user = user(client);
@@ -181,6 +221,9 @@ class RoomRoutes {
             JsonObject chat = member(uid);
             chat.add("msg", data.isJsonObject() ? data.getAsJsonObject().get("msg") : data);
             chat.addProperty("time", now());
+            JsonObject kept = chat.deepCopy();
+            kept.addProperty("room", room);
+            s.state.array("chats").add(kept);
             push(room, "chat:send", chat);
             return chat;
         });
@@ -311,6 +354,9 @@ class RoomRoutes {
             JsonObject cmd = data.isJsonObject() ? data.getAsJsonObject() : JsonParser.parseString(data.getAsString()).getAsJsonObject();
             String type = cmd.has("t") ? cmd.get("t").getAsString() : "";
             JsonObject course = s.state.find("courses", "courseId", room);
+            if (type.equals("stop") && course.has("liveStartTime") && course.get("liveStartTime").getAsLong() > 0) {
+                stored("lives", room).add("start", course.get("liveStartTime"));
+            }
             if (type.equals("start") || type.equals("stop")) {
                 course.addProperty("action", type);
                 course.addProperty("liveStartTime", type.equals("start") ? now() : 0);

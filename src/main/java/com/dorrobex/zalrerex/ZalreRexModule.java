@@ -1870,6 +1870,7 @@ public class ZalreRexModule extends UZModule {
 
         FrameLayout frameLayout = new FrameLayout(context());
         insertViewToCurWindow(frameLayout, params);
+        HtSdk.getInstance().setADVideoContainer(frameLayout);
     }
 
     //setADVideoContainerConfig 设置广告容器配置

@@ -9,8 +9,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrerex.common.utils.HandlerUtils;
+import com.zalrerex.sdk.config.ADConfig;
 import com.zalrerex.sdk.config.MtConfig;
+import com.zalrerex.sdk.config.VideoViewConfig;
 import com.zalrerex.sdk.consts.TFMode;
+import com.zalrerex.sdk.data.PlaybackDataManage;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtBroadcastListener;
 import com.zalrerex.sdk.event.HtDispatchChatMessageListener;
@@ -22,10 +25,15 @@ import com.zalrerex.sdk.event.HtLotteryListener;
 import com.zalrerex.sdk.event.HtMessageListener;
 import com.zalrerex.sdk.event.HtVoteListener;
 import com.zalrerex.sdk.event.LiveInListener;
+import com.zalrerex.sdk.event.OnADVideoListener;
 import com.zalrerex.sdk.event.OnLiveDurationListener;
+import com.zalrerex.sdk.event.OnPlayerLoadStateChangeListener;
 import com.zalrerex.sdk.event.OnVideoChangeListener;
+import com.zalrerex.sdk.event.PlaybackListener;
 import com.zalrerex.sdk.http.HttpDispatcher;
 import com.zalrerex.sdk.http.MediaUrlConfig;
+import com.zalrerex.sdk.model.PreDataForPlaybackInitModel;
+import com.zalrerex.sdk.module.AlbumItemEntity;
 import com.zalrerex.sdk.module.BroadcastEntity;
 import com.zalrerex.sdk.module.ChatEntity;
 import com.zalrerex.sdk.module.LotteryResult;
@@ -37,7 +45,9 @@ import com.zalrerex.sdk.module.VideoModeType;
 import com.zalrerex.sdk.module.VoteEntity;
 import com.zalrerex.sdk.module.VotePubEntity;
 import com.zalrerex.sdk.presenter.VideoViewPresenterImpl;
+import com.zalrerex.sdk.presenter.playback.PlaybackVideoViewPresenterImpl;
 import com.zalrerex.sdk.retry.DelayedRetryPolicy;
+import com.zalrerex.sdk.retry.PlaybackRetryPolicy;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import java.util.ArrayList;
@@ -105,6 +115,10 @@ public class HtSdk {
         whiteBoardView = new CloudWhiteBoardView(ppt.getContext());
         whiteBoardView.setIsDraw(false);
         ppt.addView(whiteBoardView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (mode == TFMode.PLAYBACK_NORMAL) {
+            initPlayback(video);
+            return;
+        }
         videoPresenter = new VideoViewPresenterImpl(video);
         new DelayedRetryPolicy(videoPresenter);
         HttpDispatcher.getInstance().post("/room/init.php", params(), new Callback<JsonElement>() {
@@ -148,6 +162,7 @@ public class HtSdk {
             socket = null;
         }
         stopLive();
+        stopPlayback();
         if (whiteBoardView != null) {
             whiteBoardView.release();
             whiteBoardView = null;
@@ -166,6 +181,210 @@ public class HtSdk {
      */
     public boolean getInitLiveStatus() {
         return initLiveStatus;
+    }
+
+    // 回放: the playback of the room's ended lives, with the ad before it.
+
+    private PlaybackVideoViewPresenterImpl playbackPresenter;
+    private PlaybackListener playbackListener;
+    private OnPlayerLoadStateChangeListener loadStateListener;
+    private ViewGroup adContainer;
+    private VideoViewConfig adContainerConfig;
+    private OnADVideoListener adListener;
+    private VideoViewPresenterImpl adPresenter;
+    /**
+     * Seconds left of the ad.
+     */
+    private int adLeft;
+
+    /**
+     * Loads the playback's data by the token: initSuccess or onInitFail follows; then the ad, when
+     * the data names one and an ad container is set, and the album's first item.
+     */
+    private void initPlayback(ViewGroup video) {
+        final PlaybackVideoViewPresenterImpl presenter = new PlaybackVideoViewPresenterImpl(video);
+        presenter.setOnPlayerLoadStateChangeListener(loadStateListener);
+        new PlaybackRetryPolicy(presenter);
+        playbackPresenter = presenter;
+        new PreDataForPlaybackInitModel().initPlayback(token, null, new PreDataForPlaybackInitModel.Callback() {
+            @Override
+            public void success(Object result) {
+                if (presenter != playbackPresenter) {
+                    return;
+                }
+                JsonObject data = (JsonObject) result;
+                PlaybackDataManage.getInstance().load(data);
+                if (playbackListener != null) {
+                    playbackListener.initSuccess();
+                }
+                if (data.has("ad") && adContainer != null) {
+                    playAD(gson.fromJson(data.get("ad"), ADConfig.class));
+                } else {
+                    presenter.playAlbum(0);
+                }
+            }
+
+            @Override
+            public void failed(int code, String error) {
+                PlaybackDataManage.getInstance().fail(error);
+                if (playbackListener != null) {
+                    playbackListener.onInitFail(error);
+                }
+            }
+        });
+    }
+
+    private void stopPlayback() {
+        closeAD();
+        if (playbackPresenter != null) {
+            playbackPresenter.stop();
+            playbackPresenter = null;
+        }
+    }
+
+    public void setPlaybackListener(PlaybackListener listener) {
+        playbackListener = listener;
+    }
+
+    public void playbackResume() {
+        if (playbackPresenter != null) {
+            playbackPresenter.resume();
+        }
+    }
+
+    public void playbackPause() {
+        if (playbackPresenter != null) {
+            playbackPresenter.pause();
+        }
+    }
+
+    public void playbackStop() {
+        if (playbackPresenter != null) {
+            playbackPresenter.stop();
+        }
+    }
+
+    /**
+     * @param time milliseconds from the start of the album item
+     */
+    public void playbackSeekTo(int time) {
+        if (playbackPresenter != null) {
+            playbackPresenter.seekTo(time);
+        }
+    }
+
+    /**
+     * Plays the album item again from its start.
+     */
+    public void replayVideo() {
+        if (playbackPresenter != null) {
+            playbackPresenter.replay();
+        }
+    }
+
+    /**
+     * Milliseconds from the start of the album item.
+     */
+    public long getVideoCurrentTime() {
+        return playbackPresenter == null ? 0 : playbackPresenter.getCurrentTime();
+    }
+
+    /**
+     * One of PlaybackVideoViewPresenterImpl's STATE_ values.
+     */
+    public int getVideoCurrentStatus() {
+        return playbackPresenter == null ? PlaybackVideoViewPresenterImpl.STATE_STOPPED : playbackPresenter.getState();
+    }
+
+    public void setOnPlayerLoadStateChangeListener(OnPlayerLoadStateChangeListener listener) {
+        loadStateListener = listener;
+        if (playbackPresenter != null) {
+            playbackPresenter.setOnPlayerLoadStateChangeListener(listener);
+        }
+    }
+
+    public void playAlbum(AlbumItemEntity item) {
+        if (playbackPresenter != null) {
+            playbackPresenter.playAlbum(PlaybackDataManage.getInstance().getAlbumList().indexOf(item));
+        }
+    }
+
+    public void setPlaybackPlaySpeed(float speed) {
+        if (playbackPresenter != null) {
+            playbackPresenter.setSpeed(speed);
+        }
+    }
+
+    /**
+     * Where the ad plays.
+     */
+    public void setADVideoContainer(ViewGroup container) {
+        adContainer = container;
+    }
+
+    public void setADVideoContainerConfig(VideoViewConfig config) {
+        adContainerConfig = config;
+    }
+
+    public void setADVideoListener(OnADVideoListener listener) {
+        adListener = listener;
+    }
+
+    private void playAD(ADConfig config) {
+        if (adListener != null) {
+            adListener.onADPrepare(config);
+        }
+        if (adContainerConfig != null) {
+            adContainer.setBackgroundColor(adContainerConfig.getBgColor());
+        }
+        adPresenter = new VideoViewPresenterImpl(adContainer);
+        adPresenter.play(config.url);
+        if (adListener != null) {
+            adListener.onADVideoStatusChange(1, "playing");
+        }
+        adLeft = config.duration;
+        mainHandler.post(adTick);
+    }
+
+    private final Runnable adTick = new Runnable() {
+        @Override
+        public void run() {
+            if (adLeft <= 0) {
+                endAD(2, "ended");
+                return;
+            }
+            if (adListener != null) {
+                adListener.OnADCountDownTime(adLeft);
+            }
+            adLeft--;
+            mainHandler.postDelayed(this, 1000);
+        }
+    };
+
+    public void skipAD() {
+        if (adPresenter != null) {
+            endAD(3, "skipped");
+        }
+    }
+
+    /**
+     * Ends the ad; the album's first item plays.
+     */
+    private void endAD(int status, String msg) {
+        closeAD();
+        if (adListener != null) {
+            adListener.onADVideoStatusChange(status, msg);
+        }
+        playbackPresenter.playAlbum(0);
+    }
+
+    private void closeAD() {
+        mainHandler.removeCallbacks(adTick);
+        if (adPresenter != null) {
+            adPresenter.stop();
+            adPresenter = null;
+            adContainer.removeAllViews();
+        }
     }
 
     private Map<String, String> params() {

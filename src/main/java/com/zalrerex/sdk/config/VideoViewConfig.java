@@ -9,4 +9,8 @@ public class VideoViewConfig {
     public void setBgColor(int bgColor) {
         this.bgColor = bgColor;
     }
+
+    public int getBgColor() {
+        return bgColor;
+    }
 }

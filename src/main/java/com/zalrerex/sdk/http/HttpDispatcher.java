@@ -53,6 +53,27 @@ public class HttpDispatcher {
      * Posts the form to the path and hands the reply's data on.
      */
     public void post(String path, Map<String, String> form, final Callback<JsonElement> callback) {
+        postForReply(path, form, new Callback<JsonObject>() {
+            @Override
+            public void success(JsonObject reply) {
+                if (reply.has("code") && reply.get("code").getAsInt() == 0) {
+                    callback.success(reply.get("data"));
+                } else {
+                    callback.failed(reply.has("msg") ? reply.get("msg").getAsString() : "code " + reply.get("code"));
+                }
+            }
+
+            @Override
+            public void failed(String error) {
+                callback.failed(error);
+            }
+        });
+    }
+
+    /**
+     * Posts the form to the path and hands the whole reply {code, msg, data} on, whatever its code.
+     */
+    public void postForReply(String path, Map<String, String> form, final Callback<JsonObject> callback) {
         FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> field : form.entrySet()) {
             body.add(field.getKey(), field.getValue() == null ? "" : field.getValue());
@@ -67,12 +88,7 @@ public class HttpDispatcher {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    JsonObject reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
-                    if (reply.has("code") && reply.get("code").getAsInt() == 0) {
-                        reply(callback, reply.get("data"), null);
-                    } else {
-                        reply(callback, null, reply.has("msg") ? reply.get("msg").getAsString() : "code " + response.code());
-                    }
+                    reply(callback, JsonParser.parseString(response.body().string()).getAsJsonObject(), null);
                 } catch (Exception e) {
                     reply(callback, null, "code " + response.code());
                 } finally {
@@ -82,7 +98,7 @@ public class HttpDispatcher {
         });
     }
 
-    private static void reply(final Callback<JsonElement> callback, final JsonElement data, final String error) {
+    private static <T> void reply(final Callback<T> callback, final T data, final String error) {
         HandlerUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -13,7 +13,7 @@ import com.zalrerex.sdk.retry.RetryPolicy;
  * reloadNgbIpUrl.
  */
 public class VideoViewPresenterImpl implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, SurfaceHolder.Callback {
-    private MediaPlayer player;
+    protected MediaPlayer player;
     private RetryPolicy retryPolicy;
     /**
      * The surface's holder while the surface exists.
