@@ -12,8 +12,8 @@ import com.zalrerex.common.utils.HandlerUtils;
 import com.zalrerex.sdk.config.ADConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
-import com.zalrerex.sdk.consts.TFMode;
 import com.zalrerex.sdk.data.PlaybackDataManage;
+import com.zalrerex.sdk.consts.TFMode;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtBroadcastListener;
 import com.zalrerex.sdk.event.HtDispatchChatMessageListener;
@@ -28,8 +28,8 @@ import com.zalrerex.sdk.event.LiveInListener;
 import com.zalrerex.sdk.event.OnADVideoListener;
 import com.zalrerex.sdk.event.OnLiveDurationListener;
 import com.zalrerex.sdk.event.OnPlayerLoadStateChangeListener;
-import com.zalrerex.sdk.event.OnVideoChangeListener;
 import com.zalrerex.sdk.event.PlaybackListener;
+import com.zalrerex.sdk.event.OnVideoChangeListener;
 import com.zalrerex.sdk.http.HttpDispatcher;
 import com.zalrerex.sdk.http.MediaUrlConfig;
 import com.zalrerex.sdk.model.PreDataForPlaybackInitModel;
@@ -46,8 +46,8 @@ import com.zalrerex.sdk.module.VoteEntity;
 import com.zalrerex.sdk.module.VotePubEntity;
 import com.zalrerex.sdk.presenter.VideoViewPresenterImpl;
 import com.zalrerex.sdk.presenter.playback.PlaybackVideoViewPresenterImpl;
-import com.zalrerex.sdk.retry.DelayedRetryPolicy;
 import com.zalrerex.sdk.retry.PlaybackRetryPolicy;
+import com.zalrerex.sdk.retry.DelayedRetryPolicy;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import java.util.ArrayList;
@@ -162,7 +162,6 @@ public class HtSdk {
             socket = null;
         }
         stopLive();
-        stopPlayback();
         if (whiteBoardView != null) {
             whiteBoardView.release();
             whiteBoardView = null;
@@ -170,6 +169,7 @@ public class HtSdk {
         roomInfo = null;
         initLiveStatus = false;
         MtConfig.xid = null;
+        stopPlayback();
     }
 
     public RoomInfo getRoomInfo() {

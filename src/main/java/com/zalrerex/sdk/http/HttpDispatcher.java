@@ -50,30 +50,36 @@ public class HttpDispatcher {
     }
 
     /**
-     * Posts the form to the path and hands the reply's data on.
+     * Posts the form to the path and hands the whole reply {code, msg, data} on, whatever its code.
      */
-    public void post(String path, Map<String, String> form, final Callback<JsonElement> callback) {
-        postForReply(path, form, new Callback<JsonObject>() {
+    public void postForReply(String path, Map<String, String> form, final Callback<JsonObject> callback) {
+        FormBody.Builder body = new FormBody.Builder();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            body.add(field.getKey(), field.getValue() == null ? "" : field.getValue());
+        }
+        client.newCall(new Request.Builder().url(baseUrl() + path).post(body.build()).build()).enqueue(new okhttp3.Callback() {
             @Override
-            public void success(JsonObject reply) {
-                if (reply.has("code") && reply.get("code").getAsInt() == 0) {
-                    callback.success(reply.get("data"));
-                } else {
-                    callback.failed(reply.has("msg") ? reply.get("msg").getAsString() : "code " + reply.get("code"));
-                }
+            public void onFailure(Call call, IOException e) {
+                reply(callback, null, String.valueOf(e.getMessage()));
             }
 
             @Override
-            public void failed(String error) {
-                callback.failed(error);
+            public void onResponse(Call call, Response response) {
+                try {
+                    reply(callback, JsonParser.parseString(response.body().string()).getAsJsonObject(), null);
+                } catch (Exception e) {
+                    reply(callback, null, "code " + response.code());
+                } finally {
+                    response.close();
+                }
             }
         });
     }
 
     /**
-     * Posts the form to the path and hands the whole reply {code, msg, data} on, whatever its code.
+     * Posts the form to the path and hands the reply's data on.
      */
-    public void postForReply(String path, Map<String, String> form, final Callback<JsonObject> callback) {
+    public void post(String path, Map<String, String> form, final Callback<JsonElement> callback) {
         FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> field : form.entrySet()) {
             body.add(field.getKey(), field.getValue() == null ? "" : field.getValue());
@@ -88,7 +94,12 @@ public class HttpDispatcher {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    reply(callback, JsonParser.parseString(response.body().string()).getAsJsonObject(), null);
+                    JsonObject reply = JsonParser.parseString(response.body().string()).getAsJsonObject();
+                    if (reply.has("code") && reply.get("code").getAsInt() == 0) {
+                        reply(callback, reply.get("data"), null);
+                    } else {
+                        reply(callback, null, reply.has("msg") ? reply.get("msg").getAsString() : "code " + response.code());
+                    }
                 } catch (Exception e) {
                     reply(callback, null, "code " + response.code());
                 } finally {
