@@ -107,6 +107,7 @@ public class HtSdk {
     /**
      * Shows the whiteboard in ppt and the live stream in video once the token is accepted; the
      * outcome reaches the LiveInListener as onLaunch (the room socket is connected) or onInitFail.
+     * In PLAYBACK_NORMAL mode the room's ended lives play in video instead (see initPlayback).
      */
     public void init(ViewGroup ppt, ViewGroup video, String accessToken, TFMode mode) {
         leave();

@@ -3,6 +3,7 @@ package com.zalrerex.sdk;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -29,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -212,7 +217,19 @@ public class PlaybackTest {
         assertEquals("chat failed access token invalid", await("chat failed"));
     }
 
+    /** The player's speed, which the framework's player keeps natively. */
+    @Implements(MediaPlayer.class)
+    public static class SpeedShadow extends ShadowMediaPlayer {
+        float speed = 1;
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            speed = params.getSpeed();
+        }
+    }
+
     @Test
+    @Config(shadows = SpeedShadow.class)
     public void pauseResumeSeekSpeedStopAndReplayDriveThePlayer() throws Exception {
         recordLives(1);
         List<Integer> loadStates = new ArrayList<>();
@@ -232,7 +249,7 @@ public class PlaybackTest {
         idle(1000);
         assertTrue(sdk.getVideoCurrentTime() >= time + 1000);
         sdk.setPlaybackPlaySpeed(2f);
-        assertEquals(1, sdk.getVideoCurrentStatus());
+        assertEquals(2f, ((SpeedShadow) Shadow.extract(players.get(0))).speed, 0);
         shadowOf(players.get(0)).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         assertEquals("[701]", loadStates.toString());
         sdk.playbackStop();

@@ -52,7 +52,7 @@ public class HttpDispatcher {
     /**
      * Posts the form to the path and hands the whole reply {code, msg, data} on, whatever its code.
      */
-    public void postForReply(String path, Map<String, String> form, final Callback<JsonObject> callback) {
+    public void postForReply(String path, Map<String, String> form, final Callback<JsonElement> callback) {
         FormBody.Builder body = new FormBody.Builder();
         for (Map.Entry<String, String> field : form.entrySet()) {
             body.add(field.getKey(), field.getValue() == null ? "" : field.getValue());
@@ -66,7 +66,7 @@ public class HttpDispatcher {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    reply(callback, JsonParser.parseString(response.body().string()).getAsJsonObject(), null);
+                    reply(callback, JsonParser.parseString(response.body().string()), null);
                 } catch (Exception e) {
                     reply(callback, null, "code " + response.code());
                 } finally {
@@ -109,7 +109,7 @@ public class HttpDispatcher {
         });
     }
 
-    private static <T> void reply(final Callback<T> callback, final T data, final String error) {
+    private static void reply(final Callback<JsonElement> callback, final JsonElement data, final String error) {
         HandlerUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1,5 +1,6 @@
 package com.zalrerex.sdk.model;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zalrerex.sdk.http.HttpDispatcher;
 import com.zalrerex.sdk.model.converter.DataConverter;
@@ -26,9 +27,10 @@ public class PreDataForPlaybackInitModel {
 
     public void initPlayback(String playBackId, DataConverter dataConverter, final Callback callback) {
         HttpDispatcher.getInstance().postForReply("/playback/init.php", Collections.singletonMap("access_token", playBackId),
-                new com.zalrerex.sdk.event.Callback<JsonObject>() {
+                new com.zalrerex.sdk.event.Callback<JsonElement>() {
                     @Override
-                    public void success(JsonObject reply) {
+                    public void success(JsonElement result) {
+                        JsonObject reply = result.getAsJsonObject();
                         if (reply.get("code").getAsInt() == 0) {
                             callback.success(reply.get("data"));
                         } else {
