@@ -261,4 +261,186 @@ public class TeacherDocumentTest {
         assertEquals(4, detail.get(0).pictures.size());
         assertEquals("lesson.pptx 4", detail.get(0).pictures.get(3).title);
     }
+
+    @Test
+    public void cancelUploadStopsAQueuedDocumentForGood() throws Exception {
+        write("Documents/a.pptx", 40 * 1024);
+        write("Documents/b.docx", 40 * 1024);
+        List<LocalDocInfoBean> docs = scan();
+        IUploadDoc.UploadDocPresenter uploads = new UploadDocPresenterImpl();
+        LocalDocInfoBean a = named(docs, "a.pptx");
+        LocalDocInfoBean b = named(docs, "b.docx");
+        uploads.startUploadAndCover(a);
+        uploads.startUploadAndCover(b);
+        assertEquals(3, b.getStatus());
+        new UploadDocPresenterImpl().stopUploadOrCover(b);
+        convert(() -> a.getStatus() == 8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        assertEquals("[3 0, 2 0]", heardOf("b.docx").toString());
+        assertEquals("[7001, " + a.getDocRemoteId() + "]", documentIds().toString());
+    }
+
+    @Test
+    public void stopAllStopsAConversion() throws Exception {
+        write("Documents/long.ppt", 400 * 1024);
+        LocalDocInfoBean doc = named(scan(), "long.ppt");
+        new UploadDocPresenterImpl().startUploadAndCover(doc);
+        convert(() -> doc.getProgress() > 0);
+        new UploadDocPresenterImpl().stopAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        String stopped = heard.get(heard.size() - 1);
+        sleep(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        assertEquals("long.ppt 2 0", stopped);
+        assertEquals(stopped, heard.get(heard.size() - 1));
+    }
+
+    /** MediaStore's images: rows of path, id, album id and album name. */
+    public static class Images extends ContentProvider {
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"/dcim/1.jpg", 1, 10, null, "Camera", "/dcim/1.jpg"});
+            cursor.addRow(new Object[]{"/shots/2.png", 2, 20, null, "Screenshots", "/shots/2.png"});
+            cursor.addRow(new Object[]{"/dcim/3.jpg", 3, 10, null, "Camera", "/dcim/3.jpg"});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void pictureBucketsGroupTheDevicesPicturesByAlbum() {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Images());
+        List<List<DevicePictureBucket>> got = new ArrayList<>();
+        new DocumentPresenterImpl(app).getPictureBucketList(got::add);
+        await(() -> !got.isEmpty());
+        List<String> buckets = new ArrayList<>();
+        for (DevicePictureBucket bucket : got.get(0)) {
+            buckets.add(bucket.id + " " + bucket.bucketName + " " + bucket.picList);
+        }
+        buckets.sort(String::compareTo);
+        assertEquals("[10 Camera [/dcim/1.jpg, /dcim/3.jpg], 20 Screenshots [/shots/2.png]]", buckets.toString());
+    }
+
+    @Test
+    public void loadDocResDownloadsTheDocumentsPageImages() throws Exception {
+        DocDataBean seed = new DocDataBean();
+        seed.id = "7001";
+        List<Object> got = new ArrayList<>();
+        new DocumentPresenterImpl(app).loadDocument(seed, new IDocument.LoadDocumentDetailCallback() {
+            public void onLoadDocumentDetailSuccess(DocDetailBean detail) {
+                new FileTransferPresenterImpl().loadDocRes(detail, new IFileTransfer.LoadDocDataCallback() {
+                    public void onLoadDocProgress(int progress) {
+                    }
+
+                    public void onLoadDocFail(String msg) {
+                        got.add(msg);
+                    }
+
+                    public void onLoadDocSuccess(List<String> filePaths) {
+                        got.add(filePaths);
+                    }
+                });
+            }
+
+            public void onLoadDocumentDetailFail(int code, String msg) {
+                got.add(code + " " + msg);
+            }
+        });
+        await(() -> !got.isEmpty());
+        List<?> paths = (List<?>) got.get(0);
+        assertEquals(3, paths.size());
+        for (Object path : paths) {
+            Bitmap page = android.graphics.BitmapFactory.decodeFile((String) path);
+            assertEquals(path + "", 320, page.getWidth());
+        }
+        assertTrue(((String) paths.get(2)).endsWith("/page/7001-3.png"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void uploadImagesStoresShrunkImagesAndKeepsThemInTheCache() throws Exception {
+        File photo = new File(app.getCacheDir(), "board.png");
+        Bitmap big = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888);
+        big.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            big.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<List<UploadDocDataBean>> got = new ArrayList<>();
+        new FileTransferPresenterImpl().uploadImages(java.util.Collections.singletonList(photo.getPath()), new IFileTransfer.UpdateImageCallback() {
+            public void onUploadImageProgress(int progress) {
+            }
+
+            public void onUploadImageFail(String msg) {
+            }
+
+            public void onUploadImageSuccess(List<UploadDocDataBean> images) {
+                got.add(images);
+            }
+        });
+        await(() -> !got.isEmpty());
+        UploadDocDataBean image = got.get(0).get(0);
+        File cached = com.zalrerex.cloudlivepublish.configs.VODConfig.getLocalCacheFile(image.origin);
+        Bitmap stored;
+        try (java.io.InputStream in = new java.io.FileInputStream(cached)) {
+            stored = android.graphics.BitmapFactory.decodeStream(in);
+        }
+        assertEquals(800, stored.getWidth());
+        assertEquals(450, stored.getHeight());
+        assertEquals(0xff336699, stored.getPixel(10, 10));
+    }
+
+    private List<String> importDoc(File file) {
+        List<String> got = new ArrayList<>();
+        new ImportDocMode().importDoc(file.getPath(), new IImportDoc.ImportDocCallback() {
+            public void onImportProgress(int progress) {
+            }
+
+            public void onImportSuccess() {
+                got.add("success");
+            }
+
+            public void onImportFail() {
+                got.add("fail");
+            }
+        });
+        convert(() -> !got.isEmpty());
+        return got;
+    }
+
+    @Test
+    public void importDocSucceedsOnceTheServerConvertedThePdfsPages() throws Exception {
+        File pdf = write("Download/two.pdf", 0);
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write("%PDF-1.4 1 0 obj<</Type /Pages>> 2 0 obj<</Type /Page>> 3 0 obj<</Type/Page>>".getBytes("ISO-8859-1"));
+        }
+        assertEquals("[success]", importDoc(pdf).toString());
+        assertEquals(2, server.state.find("documents", "title", "two.pdf").get("pages").getAsInt());
+    }
+
+    @Test
+    public void importDocFailsWhenTheDocumentHasNoPages() throws Exception {
+        assertEquals("[fail]", importDoc(write("Download/empty.pdf", 10)).toString());
+        assertEquals("[empty.pdf 4 0, empty.pdf 4 100, empty.pdf 7 0, empty.pdf 9 0]", heard.toString());
+    }
 }

@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -20,7 +22,7 @@ public class BitmapUtils {
     public static Bitmap decodeBitmapFromFile(String path, int reqWidth, int reqHeight, boolean lowMemory) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         int sampleSize = 1;
         while (options.outWidth / (sampleSize * 2) >= reqWidth && options.outHeight / (sampleSize * 2) >= reqHeight) {
             sampleSize *= 2;
@@ -30,7 +32,15 @@ public class BitmapUtils {
         if (lowMemory) {
             options.inPreferredConfig = Bitmap.Config.RGB_565;
         }
-        return BitmapFactory.decodeFile(path, options);
+        return decode(path, options);
+    }
+
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
