@@ -55,8 +55,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import standin.platform.PlatformServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -442,5 +442,17 @@ public class TeacherDocumentTest {
     public void importDocFailsWhenTheDocumentHasNoPages() throws Exception {
         assertEquals("[fail]", importDoc(write("Download/empty.pdf", 10)).toString());
         assertEquals("[empty.pdf 4 0, empty.pdf 4 100, empty.pdf 7 0, empty.pdf 9 0]", heard.toString());
+    }
+
+    @Test
+    public void aFileTheServerHoldsIsNotSentAgain() throws Exception {
+        File first = write("Download/deck.pptx", 20 * 1024);
+        File copy = new File(first.getParentFile(), "copy.pptx");
+        com.zalrerex.common.utils.FileUtils.copyFile(first, copy);
+        assertEquals("[success]", importDoc(first).toString());
+        assertEquals("[success]", importDoc(copy).toString());
+
+        assertEquals("[4 0, 4 100, 7 0, 8 100]", heardOf("copy.pptx").toString());
+        assertNull(server.state.find("documents", "title", "copy.pptx"));
     }
 }
