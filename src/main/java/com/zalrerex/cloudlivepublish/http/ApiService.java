@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.zalrerex.cloudlivepublish.cache.FileCache;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
+import com.zalrerex.cloudlivepublish.model.bean.UploadServerBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.model.gson.CoverProgressGson;
 import com.zalrerex.cloudlivepublish.model.gson.UserGson;
@@ -14,6 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -29,6 +31,7 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
@@ -82,6 +85,13 @@ public class ApiService {
 
         @GET("cloudlive/doc/progress")
         Observable<CoverProgressGson> getDocumentCovertProgress(@Query("token") String token, @Query("time") long time, @Query("ids") String docIds);
+
+        @GET("cloudlive/vod/upload")
+        Observable<UploadServerBean> getUploadVodResUrl(@Query("token") String token, @Query("live_id") String liveId);
+
+        @FormUrlEncoded
+        @POST
+        Observable<ResponseBody> postRxRequest(@Url String url, @FieldMap Map<String, String> form);
     }
 
     public static String getBaseUrl() {
@@ -183,5 +193,19 @@ public class ApiService {
 
     public static Observable<CoverProgressGson> getDocumentCovertProgress(long time, List<String> docIds) {
         return api().getDocumentCovertProgress(token(), time, TextUtils.join(",", docIds));
+    }
+
+    /**
+     * The upload server for a live's recording, the server's reply as it is.
+     */
+    public static Observable<UploadServerBean> getUploadVodResUrl(String liveId) {
+        return api().getUploadVodResUrl(token(), liveId);
+    }
+
+    /**
+     * Posts a form to a full URL.
+     */
+    public static Observable<ResponseBody> postRxRequest(String url, Map<String, String> form) {
+        return api().postRxRequest(url, form);
     }
 }
