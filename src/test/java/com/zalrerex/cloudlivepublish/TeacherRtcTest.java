@@ -28,6 +28,7 @@ import com.zalrerex.cloudlivepublish.rtc.entity.RtcUserEntity;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcMediaStatusListener;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcMemberListener;
+import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcStatusListener;
 import com.zalrerex.cloudlivepublish.whiteboard.OnWhiteboardPowerListenter;
 import com.zalrerex.cloudlivepublish.whiteboard.WhiteBoardPresenterImpl;
 import com.zalrerex.sdk.HtSdk;
@@ -124,6 +125,9 @@ public class TeacherRtcTest {
             public void onNoCourseData() {
             }
         });
+        // from here on replies come as they do in the app: later, on the main thread
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
         presenter = new LiveRtcPresenterImpl(app, new OnRtcMemberListener() {
             public void onUp(RtcUserEntity entity, View view) {
                 heard.add("up " + entity.getXid());
@@ -160,8 +164,6 @@ public class TeacherRtcTest {
         if (studentEngine != null) {
             studentEngine.disconnect();
         }
-        RxJavaPlugins.reset();
-        RxAndroidPlugins.reset();
         server.stop();
     }
 
@@ -248,6 +250,29 @@ public class TeacherRtcTest {
         assertTrue(!server.state.find("courses", "courseId", "5001").get("living").getAsBoolean());
         presenter.stopLive();
         awaitHeard("stop failed 未开始直播");
+    }
+
+    @Test
+    public void engineErrorsAndChannelDropsReachTheirListeners() {
+        presenter.setRtcErrorListener((code, msg) -> heard.add("error " + code));
+        presenter.setRtcStatusListener(new OnRtcStatusListener() {
+            public void onConnectionInterrupted() {
+                heard.add("interrupted");
+            }
+
+            public void onReConnectSuccess() {
+                heard.add("reconnected");
+            }
+        });
+        startClass();
+        // the platform drops the teacher's engine from the channel
+        await(() -> server.socket().getRoomOperations("rtc:5001").getClients().size() == 1);
+        server.socket().getRoomOperations("rtc:5001").getClients().iterator().next().disconnect();
+        awaitHeard("interrupted");
+        // no channel service where the setting points
+        System.setProperty("zalrerex.rtc.url", "http://127.0.0.1:1");
+        presenter.refresh();
+        awaitHeard("error 110");
     }
 
     @Test
