@@ -96,6 +96,8 @@ public class PlatformServer {
         LogRoutes.install(this);
         CourseRoutes.install(this);
         RoomRoutes.install(this);
+        LiveRoutes.install(this);
+        RtcRoutes.install(this);
         DocumentRoutes.install(this);
         VodRoutes.install(this);
     }
@@ -135,6 +137,7 @@ public class PlatformServer {
         System.setProperty("zalrerex.logconfig.url", httpUrl() + LogRoutes.CONFIG);
         System.setProperty("zalrerex.api.url", httpUrl() + "/");
         System.setProperty("zalrerex.sdk.url", httpUrl());
+        System.setProperty("zalrerex.rtc.url", socketUrl());
     }
 
     /** The platform's reply envelope {code, msg[, data]}. */
@@ -150,6 +153,11 @@ public class PlatformServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** The route of the path, or null. */
+    public Route routeOf(String path) {
+        return routes.get(path);
     }
 
     public SocketIOServer socket() {

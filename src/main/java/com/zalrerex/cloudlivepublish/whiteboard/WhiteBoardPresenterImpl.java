@@ -291,6 +291,7 @@ public class WhiteBoardPresenterImpl implements IWhiteBoard.WhiteBoardPresenter,
 		if (whiteboardView != null) {
 			whiteboardView.reset();
 		}
+		resetting = false;
 	}
 
 	/**
