@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.zalrerex.common.utils.HandlerUtils;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.consts.TFMode;
+import com.zalrerex.sdk.draw.DrawSyncManager;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtBroadcastListener;
 import com.zalrerex.sdk.event.HtDispatchChatMessageListener;
@@ -24,6 +25,7 @@ import com.zalrerex.sdk.event.HtVoteListener;
 import com.zalrerex.sdk.event.LiveInListener;
 import com.zalrerex.sdk.event.OnLiveDurationListener;
 import com.zalrerex.sdk.event.OnVideoChangeListener;
+import com.zalrerex.sdk.http.ContextHolder;
 import com.zalrerex.sdk.http.HttpDispatcher;
 import com.zalrerex.sdk.http.MediaUrlConfig;
 import com.zalrerex.sdk.module.BroadcastEntity;
@@ -38,6 +40,13 @@ import com.zalrerex.sdk.module.VoteEntity;
 import com.zalrerex.sdk.module.VotePubEntity;
 import com.zalrerex.sdk.presenter.VideoViewPresenterImpl;
 import com.zalrerex.sdk.retry.DelayedRetryPolicy;
+import com.zalrerex.sdk.rtc.RtcOperatorProxy;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcErrorListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcMediaStatusListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcMemberListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcStatusListener;
+import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
+import com.zalrerex.whiteboard.presenter.draw.IWhiteBoardOperator;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import java.util.ArrayList;
@@ -74,6 +83,7 @@ public class HtSdk {
     private CloudWhiteBoardView whiteBoardView;
     private VideoViewPresenterImpl videoPresenter;
     private String liveUrl;
+    private final RtcOperatorProxy rtc = new RtcOperatorProxy();
 
     private LiveInListener liveListener;
     private OnVideoChangeListener videoChangeListener;
@@ -102,8 +112,11 @@ public class HtSdk {
         leave();
         token = accessToken;
         MediaUrlConfig.getInstance().setToken(accessToken);
+        ContextHolder.init(ppt.getContext());
+        ContextHolder.setToken(accessToken);
         whiteBoardView = new CloudWhiteBoardView(ppt.getContext());
         whiteBoardView.setIsDraw(false);
+        rtc.setWhiteboard(whiteBoardView);
         ppt.addView(whiteBoardView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         videoPresenter = new VideoViewPresenterImpl(video);
         new DelayedRetryPolicy(videoPresenter);
@@ -148,6 +161,7 @@ public class HtSdk {
             socket = null;
         }
         stopLive();
+        rtc.release();
         if (whiteBoardView != null) {
             whiteBoardView.release();
             whiteBoardView = null;
@@ -201,7 +215,8 @@ public class HtSdk {
         });
         for (String event : new String[]{"cmd", "chat:send", "question:ask", "question:reply", "vote:start", "vote:stop",
                 "lottery:start", "lottery:stop", "flower:send", "notice:send", "roll:send", "broadcast:send",
-                "member:kick", "member:forceout"}) {
+                "member:kick", "member:forceout", "rtc:start", "rtc:stop", "rtc:up", "rtc:down", "rtc:kick", "rtc:invite",
+                "rtc:respondinvite", "rtc:power", "rtc:media"}) {
             listen(event);
         }
         for (Object[] listener : socketListeners) {
@@ -296,6 +311,8 @@ public class HtSdk {
                     liveListener.memberForceout();
                 }
                 break;
+            default:
+                rtc.dispatchEvent(event, data);
         }
     }
 
@@ -344,6 +361,7 @@ public class HtSdk {
 
     private void startLive(long startTime) {
         liveStartTime = startTime;
+        DrawSyncManager.getInstance().setStartTime(startTime);
         videoPresenter.play(liveUrl);
         mainHandler.removeCallbacks(durationTick);
         mainHandler.post(durationTick);
@@ -354,6 +372,40 @@ public class HtSdk {
         if (videoPresenter != null) {
             videoPresenter.stop();
         }
+    }
+
+    /**
+     * 上讲台: the user's stage requests.
+     */
+    public RtcOperatorProxy getRtcOperatorProxy() {
+        return rtc;
+    }
+
+    /**
+     * The room whiteboard's drawing tools, for the user holding draw power.
+     */
+    public IWhiteBoardOperator getWhiteboardOperator() {
+        return whiteBoardView;
+    }
+
+    public void setRtcStatusListener(OnRtcStatusListener listener) {
+        rtc.setRtcStatusListener(listener);
+    }
+
+    public void setRtcMemberListener(OnRtcMemberListener listener) {
+        rtc.setRtcMemberListener(listener);
+    }
+
+    public void setRtcMediaStatusListener(OnRtcMediaStatusListener listener) {
+        rtc.setRtcMediaStatusListener(listener);
+    }
+
+    public void setRtcErrorListener(OnRtcErrorListener listener) {
+        rtc.setRtcErrorListener(listener);
+    }
+
+    public void setWhiteboardPowerListener(OnWhiteboardPowerListener listener) {
+        rtc.setWhiteboardPowerListener(listener);
     }
 
     public void setLiveListener(LiveInListener listener) {

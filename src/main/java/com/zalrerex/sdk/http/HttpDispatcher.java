@@ -4,12 +4,14 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrerex.common.utils.HandlerUtils;
+import com.zalrerex.sdk.draw.DrawRequest;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
 import com.zalrerex.sdk.http.okhttp.interceptor.LoadErrorStatisticalInterceptor;
 import com.zalrerex.sdk.http.okhttp.interceptor.RetryAndChangeIpInterceptor;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -17,6 +19,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * The SDK's HTTP client. Requests go to the SDK server (setting zalrerex.sdk.url), which answers
@@ -53,12 +56,7 @@ public class HttpDispatcher {
      * Posts the form to the path and hands the reply's data on.
      */
     public void post(String path, Map<String, String> form, final Callback<JsonElement> callback) {
-        FormBody.Builder body = new FormBody.Builder();
-        for (Map.Entry<String, String> field : form.entrySet()) {
-            body.add(field.getKey(), field.getValue() == null ? "" : field.getValue());
-        }
-        Request request = new Request.Builder().url(baseUrl() + path).post(body.build()).build();
-        client.newCall(request).enqueue(new okhttp3.Callback() {
+        client.newCall(request(path, form)).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 reply(callback, null, String.valueOf(e.getMessage()));
@@ -80,6 +78,59 @@ public class HttpDispatcher {
                 }
             }
         });
+    }
+
+    /**
+     * Uploads a stroke of the user's to the room's whiteboard.
+     */
+    public void execute(DrawRequest request) {
+        Map<String, String> form = new LinkedHashMap<>();
+        form.put("access_token", ContextHolder.token);
+        form.put("draw", request.getDrawJson());
+        send("/room/draw.php", form, request.getObserver());
+    }
+
+    /**
+     * Posts the form to the path and hands the whole reply body to the observer.
+     */
+    void send(String path, Map<String, String> form, final BaseResponseObserver<ResponseBody> observer) {
+        client.newCall(request(path, form)).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, final IOException e) {
+                HandlerUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        observer.onError(e);
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    final ResponseBody body = ResponseBody.create(response.body().contentType(), response.body().bytes());
+                    HandlerUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            observer.onNext(body);
+                            observer.onComplete();
+                        }
+                    });
+                } catch (IOException e) {
+                    onFailure(call, e);
+                } finally {
+                    response.close();
+                }
+            }
+        });
+    }
+
+    private static Request request(String path, Map<String, String> form) {
+        FormBody.Builder body = new FormBody.Builder();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            body.add(field.getKey(), field.getValue() == null ? "" : field.getValue());
+        }
+        return new Request.Builder().url(baseUrl() + path).post(body.build()).build();
     }
 
     private static void reply(final Callback<JsonElement> callback, final JsonElement data, final String error) {

@@ -1,0 +1,362 @@
+package com.zalrerex.sdk.rtc;
+
+import com.zalrerex.sdk.config.MtConfig;
+import com.zalrerex.sdk.draw.DrawSyncManager;
+import com.zalrerex.sdk.event.Callback;
+import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
+import com.zalrerex.sdk.rtc.entity.RtcInviteEntity;
+import com.zalrerex.sdk.rtc.entity.RtcRespondInviteEntity;
+import com.zalrerex.sdk.rtc.entity.RtcUserEntity;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcErrorListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcMediaStatusListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcMemberListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcStatusListener;
+import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
+import com.zalrerex.whiteboard.drawable.CDrawable;
+import com.zalrerex.whiteboard.listener.OnWhiteboardOperateListener;
+import com.zalrerex.whiteboard.model.PageBean;
+import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 学生上讲台. The stage requests go through RtcOperatorImpl2. The room socket's rtc events come in
+ * through dispatchEvent and RtcEventDispatcher; with the operator's results they keep the users on
+ * stage, set the user's own apply status (2 once the user's own up arrives) and reach the public
+ * OnRtc* listeners. Draw power makes the user's whiteboard editable, its strokes going out through
+ * DrawSyncManager.
+ */
+public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListener, RtcEventDispatcher.StateListener,
+        RtcEventDispatcher.InviteListener, RtcEventDispatcher.MediaListener, RtcEventDispatcher.PowerListener {
+    private final RtcOperatorImpl2 operator = new RtcOperatorImpl2();
+    private final RtcEventDispatcher dispatcher = new RtcEventDispatcher();
+    /**
+     * The users on stage by xid, the user among them while up.
+     */
+    private final Map<Integer, RtcUserEntity> upUsers = new HashMap<>();
+    private CloudWhiteBoardView whiteboard;
+    private boolean drawing;
+
+    private OnRtcStatusListener statusListener;
+    private OnRtcMemberListener memberListener;
+    private OnRtcMediaStatusListener mediaStatusListener;
+    private OnRtcErrorListener errorListener;
+    private OnWhiteboardPowerListener powerListener;
+
+    public RtcOperatorProxy() {
+        operator.setListener(this);
+        dispatcher.setStateListener(this);
+        dispatcher.setUserListener(this);
+        dispatcher.setMediaListener(this);
+        dispatcher.setPowerListener(this);
+    }
+
+    public void apply(Callback<String> callback) {
+        operator.apply(callback);
+    }
+
+    public void cancel(Callback<String> callback) {
+        operator.cancel(callback);
+    }
+
+    public void down(Callback<RtcUserEntity> callback) {
+        operator.down(callback);
+    }
+
+    public void openVideo(Callback<RtcUserEntity> callback) {
+        operator.openVideo(callback);
+    }
+
+    public void closeVideo(Callback<RtcUserEntity> callback) {
+        operator.closeVideo(callback);
+    }
+
+    public void openAudio(Callback<RtcUserEntity> callback) {
+        operator.openAudio(callback);
+    }
+
+    public void closeAudio(Callback<RtcUserEntity> callback) {
+        operator.closeAudio(callback);
+    }
+
+    public void swapVideo() {
+        operator.swapVideo();
+    }
+
+    /**
+     * @param status "1" accepts the teacher's invite
+     */
+    public void respondInvite(String status, Callback<Object> callback) {
+        operator.respondInvite(status, callback);
+    }
+
+    /**
+     * An rtc:* event of the room socket, with its args.
+     */
+    public void dispatchEvent(String event, JSONObject data) {
+        dispatcher.dispatchEvent(event, data);
+    }
+
+    /**
+     * The room's whiteboard, where the user draws while holding draw power.
+     */
+    public void setWhiteboard(CloudWhiteBoardView board) {
+        whiteboard = board;
+        drawing = false;
+        board.setOnOperateListener(new OnWhiteboardOperateListener() {
+            @Override
+            public void addDrawData(int pid, CDrawable drawable) {
+                DrawSyncManager.getInstance().sendDraw(MtConfig.xid, pid, drawable);
+            }
+
+            @Override
+            public void addWhiteBoard(int pageType, int currentPageIndex) {
+            }
+
+            @Override
+            public void clearPPT(int currentPageIndex, int pptPageIndex) {
+            }
+
+            @Override
+            public void clearPage(int currentPageIndex) {
+            }
+
+            @Override
+            public void gotoPage(PageBean pageBean, int stepId, boolean force, float scrollY, float scale) {
+            }
+        });
+    }
+
+    /**
+     * The user leaves the room: off stage, without drawing.
+     */
+    public void release() {
+        leaveStage();
+        upUsers.clear();
+        whiteboard = null;
+    }
+
+    public void setRtcStatusListener(OnRtcStatusListener listener) {
+        statusListener = listener;
+    }
+
+    public void setRtcMemberListener(OnRtcMemberListener listener) {
+        memberListener = listener;
+    }
+
+    public void setRtcMediaStatusListener(OnRtcMediaStatusListener listener) {
+        mediaStatusListener = listener;
+    }
+
+    public void setRtcErrorListener(OnRtcErrorListener listener) {
+        errorListener = listener;
+    }
+
+    public void setWhiteboardPowerListener(OnWhiteboardPowerListener listener) {
+        powerListener = listener;
+    }
+
+    private static int selfXid() {
+        return MtConfig.xid == null ? -1 : Integer.parseInt(MtConfig.xid);
+    }
+
+    private RtcUserEntity self() {
+        RtcUserEntity self = upUsers.get(selfXid());
+        if (self == null) {
+            self = new RtcUserEntity();
+            self.xid = selfXid();
+        }
+        return self;
+    }
+
+    private void leaveStage() {
+        RtcInfoRepository.getInstance().setUserApplyStatus(0);
+        upUsers.remove(selfXid());
+    }
+
+    @Override
+    public RtcUserEntity onDown() {
+        RtcUserEntity self = self();
+        leaveStage();
+        if (memberListener != null) {
+            memberListener.onDown(self);
+        }
+        return self;
+    }
+
+    @Override
+    public RtcUserEntity onSwitchAudio(boolean open) {
+        RtcUserEntity self = self();
+        self.audio = open ? 11 : 10;
+        if (mediaStatusListener != null) {
+            if (open) {
+                mediaStatusListener.onAudioOpen(self);
+            } else {
+                mediaStatusListener.onAudioClose(self);
+            }
+        }
+        return self;
+    }
+
+    @Override
+    public RtcUserEntity onSwitchVideo(boolean open) {
+        RtcUserEntity self = self();
+        self.video = open ? 11 : 10;
+        if (mediaStatusListener != null) {
+            if (open) {
+                mediaStatusListener.onVideoOpen(self);
+            } else {
+                mediaStatusListener.onVideoClose(self);
+            }
+        }
+        return self;
+    }
+
+    @Override
+    public void onSwapVideo() {
+    }
+
+    @Override
+    public void adjustPlaybackSignalVolume(int volume) {
+    }
+
+    @Override
+    public void onOpen() {
+        if (statusListener != null) {
+            statusListener.onOpen();
+        }
+    }
+
+    @Override
+    public void onClose() {
+        leaveStage();
+        upUsers.clear();
+        if (statusListener != null) {
+            statusListener.onClose();
+        }
+    }
+
+    /**
+     * @param isSelf whether the user is this one (the dispatcher's isAdmin)
+     */
+    @Override
+    public void onUp(boolean isSelf, RtcUserEntity up) {
+        upUsers.put(up.xid, up);
+        if (isSelf) {
+            // 2: 已上讲台
+            RtcInfoRepository.getInstance().setUserApplyStatus(2);
+        }
+        if (memberListener != null) {
+            memberListener.onUp(up, null);
+        }
+    }
+
+    @Override
+    public void onDown(boolean isSelf, RtcUserEntity down) {
+        upUsers.remove(down.xid);
+        if (memberListener != null) {
+            memberListener.onDown(down);
+        }
+    }
+
+    @Override
+    public void onKicked(boolean isSelf, RtcUserEntity kicked) {
+        upUsers.remove(kicked.xid);
+        if (isSelf) {
+            leaveStage();
+        }
+        if (memberListener != null) {
+            memberListener.onKick(kicked);
+        }
+    }
+
+    @Override
+    public void onInvite(boolean isSelf, RtcInviteEntity inviteEntity) {
+        if (isSelf && memberListener != null) {
+            memberListener.onInvite();
+        }
+    }
+
+    /**
+     * The answers to invites are the teacher's concern.
+     */
+    @Override
+    public void onRespondInvite(boolean isSelf, RtcRespondInviteEntity respondInviteEntity) {
+    }
+
+    @Override
+    public void onOpenVideo(int xid, boolean isSelf, int msgType) {
+        RtcUserEntity user = media(xid);
+        if (user != null) {
+            user.video = msgType;
+            if (mediaStatusListener != null) {
+                mediaStatusListener.onVideoOpen(user);
+            }
+        }
+    }
+
+    @Override
+    public void onCloseVideo(int xid, boolean isSelf, int msgType) {
+        RtcUserEntity user = media(xid);
+        if (user != null) {
+            user.video = msgType;
+            if (mediaStatusListener != null) {
+                mediaStatusListener.onVideoClose(user);
+            }
+        }
+    }
+
+    @Override
+    public void onOpenAudio(int xid, boolean isSelf, int msgType) {
+        RtcUserEntity user = media(xid);
+        if (user != null) {
+            user.audio = msgType;
+            if (mediaStatusListener != null) {
+                mediaStatusListener.onAudioOpen(user);
+            }
+        }
+    }
+
+    @Override
+    public void onCloseAudio(int xid, boolean isSelf, int msgType) {
+        RtcUserEntity user = media(xid);
+        if (user != null) {
+            user.audio = msgType;
+            if (mediaStatusListener != null) {
+                mediaStatusListener.onAudioClose(user);
+            }
+        }
+    }
+
+    private RtcUserEntity media(int xid) {
+        return upUsers.get(xid);
+    }
+
+    /**
+     * @param xid the user given or refused draw power, -1 for every user
+     * @param job 1 gives draw power, 2 takes it
+     */
+    @Override
+    public void receiveDrawPower(int xid, int job, boolean isAdmin) {
+        if (xid != -1 && xid != selfXid() || (job == 1) == drawing || whiteboard == null) {
+            return;
+        }
+        drawing = job == 1;
+        whiteboard.setIsDraw(drawing);
+        if (drawing) {
+            whiteboard.startCallOperateListener();
+        } else {
+            whiteboard.stopCallOperateListener();
+        }
+        if (powerListener != null) {
+            if (drawing) {
+                powerListener.onDrawEnable(self());
+            } else {
+                powerListener.onDrawDisable(self());
+            }
+        }
+    }
+}
