@@ -2,6 +2,10 @@ package com.zalrerex.sdk.http;
 
 import android.content.Context;
 
+import com.google.gson.JsonElement;
+import com.zalrerex.sdk.event.Callback;
+
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,6 +48,13 @@ public final class ContextHolder {
         Map<String, String> form = form(command);
         form.put("status", status);
         HttpDispatcher.getInstance().send("/room/rtc.php", form, observer);
+    }
+
+    /**
+     * The RTC channel that the user joins on stage: {appID, channel, channelKey, xid (the RTC uid)}.
+     */
+    public static void getRtcChannel(Callback<JsonElement> callback) {
+        HttpDispatcher.getInstance().post("/cloudlive/rtc/init", Collections.singletonMap("access_token", token), callback);
     }
 
     private static Map<String, String> form(String command) {

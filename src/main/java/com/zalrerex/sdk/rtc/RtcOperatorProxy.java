@@ -1,8 +1,17 @@
 package com.zalrerex.sdk.rtc;
 
+import android.view.View;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zalrerex.cloudlivepublish.errors.ErrorMessages;
+import com.zalrerex.rtc.RtcEngineHandler;
+import com.zalrerex.rtc.openlive.config.RtcVideoType;
+import com.zalrerex.rtc.openlive.event.RtcEventListener;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.draw.DrawSyncManager;
 import com.zalrerex.sdk.event.Callback;
+import com.zalrerex.sdk.http.ContextHolder;
 import com.zalrerex.sdk.rtc.entity.RtcInfoRepository;
 import com.zalrerex.sdk.rtc.entity.RtcInviteEntity;
 import com.zalrerex.sdk.rtc.entity.RtcRespondInviteEntity;
@@ -26,7 +35,8 @@ import java.util.Map;
  * 学生上讲台. The stage requests go through RtcOperatorImpl2. The room socket's rtc events come in
  * through dispatchEvent and RtcEventDispatcher; with the operator's results they keep the users on
  * stage, set the user's own apply status (2 once the user's own up arrives) and reach the public
- * OnRtc* listeners. Draw power makes the user's whiteboard editable, its strokes going out through
+ * OnRtc* listeners. On stage the user is in the RTC channel with the local engine, camera and
+ * microphone as the user's media states say, and sees the others on stage there. Draw power makes the user's whiteboard editable, its strokes going out through
  * DrawSyncManager.
  */
 public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListener, RtcEventDispatcher.StateListener,
@@ -37,6 +47,7 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
      * The users on stage by xid, the user among them while up.
      */
     private final Map<Integer, RtcUserEntity> upUsers = new HashMap<>();
+    private RtcEngineHandler engine;
     private CloudWhiteBoardView whiteboard;
     private boolean drawing;
 
@@ -172,10 +183,132 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
         return self;
     }
 
+    private static boolean on(int mediaState) {
+        return mediaState == 1 || mediaState == 11;
+    }
+
+    /**
+     * Joins the RTC channel with the user's camera and microphone, then tells of the user's up.
+     */
+    private void joinStage(final RtcUserEntity self) {
+        ContextHolder.getRtcChannel(new Callback<JsonElement>() {
+            @Override
+            public void success(JsonElement result) {
+                JsonObject channel = result.getAsJsonObject();
+                int uid = channel.get("xid").getAsInt();
+                if (engine == null) {
+                    engine = new RtcEngineHandler(ContextHolder.getContext());
+                    engine.setRtcEventListener(engineListener);
+                    engine.init(channel.get("appID").getAsString());
+                    engine.configEngine(1);
+                }
+                engine.setLocalUid(uid);
+                View view = engine.createLocalVideo(uid, on(self.audio), on(self.video));
+                engine.joinChannel(channel.get("channelKey").getAsString(), channel.get("channel").getAsString(), uid);
+                if (memberListener != null) {
+                    memberListener.onUp(self, view);
+                }
+            }
+
+            @Override
+            public void failed(String error) {
+                if (errorListener != null) {
+                    errorListener.onError(0, error);
+                }
+            }
+        });
+    }
+
     private void leaveStage() {
         RtcInfoRepository.getInstance().setUserApplyStatus(0);
         upUsers.remove(selfXid());
+        if (engine != null) {
+            engine.leaveChannel();
+            engine.release();
+            engine = null;
+        }
     }
+
+    /**
+     * The user's camera or microphone as its media state now says.
+     */
+    private void applyMedia(RtcUserEntity self) {
+        if (engine != null) {
+            engine.enableLocalVideo(on(self.video));
+            engine.muteLocalAudioStream(!on(self.audio));
+        }
+    }
+
+    private final RtcEventListener engineListener = new RtcEventListener() {
+        @Override
+        public void onFirstLocalVideoFrame() {
+        }
+
+        @Override
+        public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
+        }
+
+        @Override
+        public void onNetworkQuality(int quality) {
+        }
+
+        @Override
+        public void onUserOffline(int uid, int reason) {
+            RtcUserEntity user = upUsers.get(uid);
+            if (user != null && memberListener != null) {
+                memberListener.onOffline(user, reason);
+            }
+        }
+
+        @Override
+        public void onUserJoined(int uid, int elapsed) {
+        }
+
+        @Override
+        public void onUserMuteVideo(int uid, boolean muted) {
+        }
+
+        @Override
+        public void onUserMuteAudio(int uid, boolean muted) {
+        }
+
+        @Override
+        public void onError(int err) {
+            if (errorListener != null) {
+                errorListener.onError(err, ErrorMessages.getErrorMessage(err));
+            }
+        }
+
+        @Override
+        public void onWarning(int warn) {
+        }
+
+        @Override
+        public void onRejoinChannelSuccess() {
+            if (statusListener != null) {
+                statusListener.onReConnectSuccess();
+            }
+        }
+
+        @Override
+        public void onConnectionLost() {
+        }
+
+        @Override
+        public void onConnectionInterrupted() {
+            if (statusListener != null) {
+                statusListener.onConnectionInterrupted();
+            }
+        }
+
+        @Override
+        public void onStreamPublish(int err) {
+        }
+
+        @Override
+        public void onFirstRemoteVideoDecoded(int uid) {
+        }
+    };
 
     @Override
     public RtcUserEntity onDown() {
@@ -191,6 +324,7 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
     public RtcUserEntity onSwitchAudio(boolean open) {
         RtcUserEntity self = self();
         self.audio = open ? 11 : 10;
+        applyMedia(self);
         if (mediaStatusListener != null) {
             if (open) {
                 mediaStatusListener.onAudioOpen(self);
@@ -205,6 +339,7 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
     public RtcUserEntity onSwitchVideo(boolean open) {
         RtcUserEntity self = self();
         self.video = open ? 11 : 10;
+        applyMedia(self);
         if (mediaStatusListener != null) {
             if (open) {
                 mediaStatusListener.onVideoOpen(self);
@@ -217,10 +352,16 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
 
     @Override
     public void onSwapVideo() {
+        if (engine != null) {
+            engine.switchCamera();
+        }
     }
 
     @Override
     public void adjustPlaybackSignalVolume(int volume) {
+        if (engine != null) {
+            engine.adjustPlaybackSignalVolume(volume);
+        }
     }
 
     @Override
@@ -248,9 +389,9 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
         if (isSelf) {
             // 2: 已上讲台
             RtcInfoRepository.getInstance().setUserApplyStatus(2);
-        }
-        if (memberListener != null) {
-            memberListener.onUp(up, null);
+            joinStage(up);
+        } else if (memberListener != null) {
+            memberListener.onUp(up, engine == null ? null : engine.setUpVideo(up.xid, RtcVideoType.VIDEO_REMOTE));
         }
     }
 
@@ -289,9 +430,12 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
 
     @Override
     public void onOpenVideo(int xid, boolean isSelf, int msgType) {
-        RtcUserEntity user = media(xid);
+        RtcUserEntity user = upUsers.get(xid);
         if (user != null) {
             user.video = msgType;
+            if (isSelf) {
+                applyMedia(user);
+            }
             if (mediaStatusListener != null) {
                 mediaStatusListener.onVideoOpen(user);
             }
@@ -300,9 +444,12 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
 
     @Override
     public void onCloseVideo(int xid, boolean isSelf, int msgType) {
-        RtcUserEntity user = media(xid);
+        RtcUserEntity user = upUsers.get(xid);
         if (user != null) {
             user.video = msgType;
+            if (isSelf) {
+                applyMedia(user);
+            }
             if (mediaStatusListener != null) {
                 mediaStatusListener.onVideoClose(user);
             }
@@ -311,9 +458,12 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
 
     @Override
     public void onOpenAudio(int xid, boolean isSelf, int msgType) {
-        RtcUserEntity user = media(xid);
+        RtcUserEntity user = upUsers.get(xid);
         if (user != null) {
             user.audio = msgType;
+            if (isSelf) {
+                applyMedia(user);
+            }
             if (mediaStatusListener != null) {
                 mediaStatusListener.onAudioOpen(user);
             }
@@ -322,17 +472,16 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
 
     @Override
     public void onCloseAudio(int xid, boolean isSelf, int msgType) {
-        RtcUserEntity user = media(xid);
+        RtcUserEntity user = upUsers.get(xid);
         if (user != null) {
             user.audio = msgType;
+            if (isSelf) {
+                applyMedia(user);
+            }
             if (mediaStatusListener != null) {
                 mediaStatusListener.onAudioClose(user);
             }
         }
-    }
-
-    private RtcUserEntity media(int xid) {
-        return upUsers.get(xid);
     }
 
     /**

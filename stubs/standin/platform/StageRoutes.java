@@ -1,0 +1,249 @@
+package standin.platform;
+
+import static standin.platform.PlatformServer.reply;
+
+import com.corundumstudio.socketio.SocketIOClient;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the platform's stage (co-host) service of a live room. The room's stage state: open
+ * or not, who applied, who is on stage with their media states (1/0 set by the teacher, 11/10 by
+ * the user), who is invited and who may draw. Students change it over HTTP (/room/rtc.php:
+ * apply, cancel, down, media job 1-4, respondInvite status "1" to accept, answered {code, msg}) and
+ * upload strokes while they may draw (/room/draw.php); the room's teacher changes it over the socket
+ * (rtc:start, rtc:stop, rtc:up/rtc:kick/rtc:invite {xid}, rtc:media {xid, job}, rtc:power {xid, job
+ * 1 give, 2 take}). Each change is pushed to the room as {cmd: event, args: data}; a stroke as
+ * video:whiteboard {metadata: stroke}, also kept in the state's "commands" with its room.
+ */
+class StageRoutes {
+    private final PlatformServer s;
+    private final Map<String, Stage> stages = new ConcurrentHashMap<>();
+
+    /** One room's stage. */
+    private static class Stage {
+        boolean open;
+        final List<Integer> applies = new ArrayList<>();
+        final Map<Integer, Map<String, Object>> up = new LinkedHashMap<>();
+        final List<Integer> invites = new ArrayList<>();
+        final List<Integer> drawers = new ArrayList<>();
+    }
+
+    static void install(PlatformServer s) {
+        new StageRoutes(s);
+    }
+
+    private StageRoutes(final PlatformServer s) {
+        this.s = s;
+        s.route("/room/rtc.php", request -> {
+            JsonObject token = s.state.token(request.param("access_token"));
+            if (token == null || !token.has("room")) {
+                return reply(401, "access token invalid", null);
+            }
+            String room = token.get("room").getAsString();
+            int xid = token.get("uid").getAsInt();
+            synchronized (this) {
+                return student(room, stage(room), xid, request.param("command"), request.param("job"), request.param("status"));
+            }
+        });
+        s.route("/room/draw.php", request -> {
+            JsonObject token = s.state.token(request.param("access_token"));
+            if (token == null || !token.has("room")) {
+                return reply(401, "access token invalid", null);
+            }
+            String room = token.get("room").getAsString();
+            if (!stage(room).drawers.contains(token.get("uid").getAsInt())) {
+                return reply(1, "no draw power", null);
+            }
+            JsonObject command = new JsonObject();
+            command.addProperty("room", room);
+            command.add("cmd", JsonParser.parseString(request.param("draw")));
+            synchronized (s.state) {
+                s.state.array("commands").add(command);
+            }
+            Map<String, Object> whiteboard = new LinkedHashMap<>();
+            whiteboard.put("metadata", request.param("draw"));
+            push(room, "video:whiteboard", whiteboard);
+            return reply(0, "ok", null);
+        });
+        for (String event : new String[]{"rtc:start", "rtc:stop", "rtc:up", "rtc:kick", "rtc:invite", "rtc:media", "rtc:power"}) {
+            s.on(event, Map.class, (client, data, ack) -> {
+                Object answer;
+                synchronized (this) {
+                    answer = teacher(client, event, data);
+                }
+                if (ack.isAckRequested()) {
+                    ack.sendAckData(answer);
+                }
+            });
+        }
+    }
+
+    private Object student(String room, Stage stage, int xid, String command, String job, String status) {
+        Map<String, Object> user = stage.up.get(xid);
+        switch (String.valueOf(command)) {
+            case "apply":
+                if (!stage.open || user != null || stage.applies.contains(xid)) {
+                    return reply(1, !stage.open ? "连麦未开启" : "已申请", null);
+                }
+                stage.applies.add(xid);
+                push(room, "rtc:apply", member(xid));
+                break;
+            case "cancel":
+                if (!stage.applies.remove((Integer) xid)) {
+                    return reply(1, "未申请", null);
+                }
+                push(room, "rtc:cancel", member(xid));
+                break;
+            case "down":
+                if (stage.up.remove(xid) == null) {
+                    return reply(1, "未上讲台", null);
+                }
+                stage.drawers.remove((Integer) xid);
+                push(room, "rtc:down", user);
+                break;
+            case "media":
+                if (user == null) {
+                    return reply(1, "未上讲台", null);
+                }
+                media(room, user, Integer.parseInt(job), 10);
+                break;
+            case "respondInvite":
+                if (!stage.invites.remove((Integer) xid)) {
+                    return reply(1, "没有邀请", null);
+                }
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("xid", xid);
+                answer.put("status", status);
+                push(room, "rtc:respondinvite", answer);
+                if ("1".equals(status)) {
+                    up(room, stage, xid);
+                }
+                break;
+            default:
+                return reply(1, "unknown command " + command, null);
+        }
+        return reply(0, "ok", null);
+    }
+
+    /** A command of the room's teacher; the ack is {code, msg}. */
+    private Object teacher(SocketIOClient client, String event, Map<?, ?> data) {
+        JsonObject token = s.state.token(client.getHandshakeData().getSingleUrlParam("token"));
+        String room = s.roomOf(client);
+        if (token == null || room == null || !s.state.find("courses", "courseId", room).get("teacher").equals(token.get("uid"))) {
+            return answer(1, "not the teacher");
+        }
+        Stage stage = stage(room);
+        int xid = data != null && data.get("xid") != null ? ((Number) data.get("xid")).intValue() : 0;
+        Map<String, Object> user = stage.up.get(xid);
+        switch (event) {
+            case "rtc:start":
+            case "rtc:stop":
+                stage.open = event.equals("rtc:start");
+                if (!stage.open) {
+                    stages.remove(room);
+                }
+                push(room, event, new LinkedHashMap<>());
+                break;
+            case "rtc:up":
+                if (user != null) {
+                    return answer(1, "已上讲台");
+                }
+                up(room, stage, xid);
+                break;
+            case "rtc:kick":
+                if (user == null) {
+                    return answer(1, "未上讲台");
+                }
+                stage.up.remove(xid);
+                stage.drawers.remove((Integer) xid);
+                push(room, "rtc:kick", user);
+                break;
+            case "rtc:invite":
+                if (user != null || stage.invites.contains(xid)) {
+                    return answer(1, "已邀请");
+                }
+                stage.invites.add(xid);
+                push(room, "rtc:invite", member(xid));
+                break;
+            case "rtc:media":
+                if (user == null) {
+                    return answer(1, "未上讲台");
+                }
+                media(room, user, ((Number) data.get("job")).intValue(), 0);
+                break;
+            case "rtc:power":
+                int job = ((Number) data.get("job")).intValue();
+                if (user == null || job != 1 && job != 2) {
+                    return answer(1, "未上讲台");
+                }
+                stage.drawers.remove((Integer) xid);
+                if (job == 1) {
+                    stage.drawers.add(xid);
+                }
+                Map<String, Object> power = new LinkedHashMap<>();
+                power.put("xid", xid);
+                power.put("job", job);
+                push(room, "rtc:power", power);
+                break;
+        }
+        return answer(0, "ok");
+    }
+
+    private void up(String room, Stage stage, int xid) {
+        stage.applies.remove((Integer) xid);
+        Map<String, Object> user = member(xid);
+        user.put("video", 1);
+        user.put("audio", 1);
+        stage.up.put(xid, user);
+        push(room, "rtc:up", user);
+    }
+
+    /**
+     * @param job 1 open video, 2 close video, 3 open audio, 4 close audio
+     * @param by  0 for the teacher, 10 for the user
+     */
+    private void media(String room, Map<String, Object> user, int job, int by) {
+        int status = by + (job % 2);
+        user.put(job <= 2 ? "video" : "audio", status);
+        Map<String, Object> media = new LinkedHashMap<>();
+        media.put("xid", user.get("xid"));
+        media.put("job", job);
+        media.put("status", status);
+        push(room, "rtc:media", media);
+    }
+
+    private Stage stage(String room) {
+        return stages.computeIfAbsent(room, r -> new Stage());
+    }
+
+    /** {xid, nickname, role} of a user. */
+    private Map<String, Object> member(int xid) {
+        JsonObject user = s.state.find("users", "uid", String.valueOf(xid));
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("xid", xid);
+        member.put("nickname", user == null ? null : user.get("nickname").getAsString());
+        member.put("role", "user");
+        return member;
+    }
+
+    private static Map<String, Object> answer(int code, String msg) {
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("code", code);
+        answer.put("msg", msg);
+        return answer;
+    }
+
+    private void push(String room, String event, Map<String, Object> data) {
+        Map<String, Object> envelope = new LinkedHashMap<>();
+        envelope.put("cmd", event);
+        envelope.put("args", data);
+        s.push(room, event, envelope);
+    }
+}
