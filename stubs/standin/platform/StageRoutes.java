@@ -2,7 +2,6 @@ package standin.platform;
 
 import static standin.platform.PlatformServer.reply;
 
-import com.corundumstudio.socketio.SocketIOClient;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -17,10 +16,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * or not, who applied, who is on stage with their media states (1/0 set by the teacher, 11/10 by
  * the user), who is invited and who may draw. Students change it over HTTP (/room/rtc.php:
  * apply, cancel, down, media job 1-4, respondInvite status "1" to accept, answered {code, msg}) and
- * upload strokes while they may draw (/room/draw.php); the room's teacher changes it over the socket
- * (rtc:start, rtc:stop, rtc:up/rtc:kick/rtc:invite {xid}, rtc:media {xid, job}, rtc:power {xid, job
- * 1 give, 2 take}). Each change is pushed to the room as {cmd: event, args: data}; a stroke as
- * video:whiteboard {metadata: stroke}, also kept in the state's "commands" with its room.
+ * upload strokes while they may draw (/room/draw.php); the room's teacher changes it with
+ * /cloudlive/rtc/operate (command open, close, up, kick, invite, media job 1-4 or power job 1 give,
+ * 2 take, on the user xid). Each change is pushed to the room as {cmd: event, args: data}: rtc:start,
+ * rtc:stop, rtc:apply, rtc:cancel, rtc:up, rtc:down, rtc:kick, rtc:invite, rtc:respondinvite,
+ * rtc:media {xid, job, status}, rtc:power {xid, job}; a stroke as video:whiteboard {metadata:
+ * stroke}, also kept in the state's "commands" with its room.
  */
 class StageRoutes {
     private final PlatformServer s;
@@ -72,17 +73,20 @@ class StageRoutes {
             push(room, "video:whiteboard", whiteboard);
             return reply(0, "ok", null);
         });
-        for (String event : new String[]{"rtc:start", "rtc:stop", "rtc:up", "rtc:kick", "rtc:invite", "rtc:media", "rtc:power"}) {
-            s.on(event, Map.class, (client, data, ack) -> {
-                Object answer;
-                synchronized (this) {
-                    answer = teacher(client, event, data);
-                }
-                if (ack.isAckRequested()) {
-                    ack.sendAckData(answer);
-                }
-            });
-        }
+        s.route("/cloudlive/rtc/operate", request -> {
+            JsonObject token = s.state.token(request.param("access_token"));
+            if (token == null || !token.has("room")) {
+                return reply(401, "access token invalid", null);
+            }
+            String room = token.get("room").getAsString();
+            if (!s.state.find("courses", "courseId", room).get("teacher").equals(token.get("uid"))) {
+                return reply(1, "not the teacher", null);
+            }
+            synchronized (this) {
+                return teacher(room, stage(room), request.param("command"), Integer.parseInt(request.param("xid")),
+                        Integer.parseInt(request.param("job")));
+            }
+        });
     }
 
     private Object student(String room, Stage stage, int xid, String command, String job, String status) {
@@ -132,56 +136,47 @@ class StageRoutes {
         return reply(0, "ok", null);
     }
 
-    /** A command of the room's teacher; the ack is {code, msg}. */
-    private Object teacher(SocketIOClient client, String event, Map<?, ?> data) {
-        JsonObject token = s.state.token(client.getHandshakeData().getSingleUrlParam("token"));
-        String room = s.roomOf(client);
-        if (token == null || room == null || !s.state.find("courses", "courseId", room).get("teacher").equals(token.get("uid"))) {
-            return answer(1, "not the teacher");
-        }
-        Stage stage = stage(room);
-        int xid = data != null && data.get("xid") != null ? ((Number) data.get("xid")).intValue() : 0;
+    private Object teacher(String room, Stage stage, String command, int xid, int job) {
         Map<String, Object> user = stage.up.get(xid);
-        switch (event) {
-            case "rtc:start":
-            case "rtc:stop":
-                stage.open = event.equals("rtc:start");
+        switch (String.valueOf(command)) {
+            case "open":
+            case "close":
+                stage.open = command.equals("open");
                 if (!stage.open) {
                     stages.remove(room);
                 }
-                push(room, event, new LinkedHashMap<>());
+                push(room, stage.open ? "rtc:start" : "rtc:stop", new LinkedHashMap<>());
                 break;
-            case "rtc:up":
+            case "up":
                 if (user != null) {
-                    return answer(1, "已上讲台");
+                    return reply(1, "已上讲台", null);
                 }
                 up(room, stage, xid);
                 break;
-            case "rtc:kick":
+            case "kick":
                 if (user == null) {
-                    return answer(1, "未上讲台");
+                    return reply(1, "未上讲台", null);
                 }
                 stage.up.remove(xid);
                 stage.drawers.remove((Integer) xid);
                 push(room, "rtc:kick", user);
                 break;
-            case "rtc:invite":
+            case "invite":
                 if (user != null || stage.invites.contains(xid)) {
-                    return answer(1, "已邀请");
+                    return reply(1, "已邀请", null);
                 }
                 stage.invites.add(xid);
                 push(room, "rtc:invite", member(xid));
                 break;
-            case "rtc:media":
+            case "media":
                 if (user == null) {
-                    return answer(1, "未上讲台");
+                    return reply(1, "未上讲台", null);
                 }
-                media(room, user, ((Number) data.get("job")).intValue(), 0);
+                media(room, user, job, 0);
                 break;
-            case "rtc:power":
-                int job = ((Number) data.get("job")).intValue();
-                if (user == null || job != 1 && job != 2) {
-                    return answer(1, "未上讲台");
+            case "power":
+                if (user == null) {
+                    return reply(1, "未上讲台", null);
                 }
                 stage.drawers.remove((Integer) xid);
                 if (job == 1) {
@@ -192,8 +187,10 @@ class StageRoutes {
                 power.put("job", job);
                 push(room, "rtc:power", power);
                 break;
+            default:
+                return reply(1, "unknown command " + command, null);
         }
-        return answer(0, "ok");
+        return reply(0, "ok", null);
     }
 
     private void up(String room, Stage stage, int xid) {
@@ -231,13 +228,6 @@ class StageRoutes {
         member.put("nickname", user == null ? null : user.get("nickname").getAsString());
         member.put("role", "user");
         return member;
-    }
-
-    private static Map<String, Object> answer(int code, String msg) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("code", code);
-        answer.put("msg", msg);
-        return answer;
     }
 
     private void push(String room, String event, Map<String, Object> data) {

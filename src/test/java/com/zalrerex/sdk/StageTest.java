@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The student going on stage and drawing, through HtSdk, with the teacher played by a socket
- * client in the same room.
+ * client in the same room and the teacher's stage operations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StageTest {
@@ -60,6 +60,7 @@ public class StageTest {
     private Activity activity;
     private Socket teacher;
     private String studentToken;
+    private String teacherToken;
     /** What the listeners and callbacks heard, as "name text". */
     private final List<String> heard = new CopyOnWriteArrayList<>();
     /** Events the teacher's client got: {cmd, args}. */
@@ -155,7 +156,8 @@ public class StageTest {
         await("onLaunch");
         IO.Options options = new IO.Options();
         options.forceNew = true;
-        options.query = "token=" + token("1001", "teach123");
+        teacherToken = token("1001", "teach123");
+        options.query = "token=" + teacherToken;
         teacher = IO.socket(server.socketUrl(), options);
         for (String event : new String[]{"rtc:apply", "rtc:down", "rtc:media", "rtc:respondinvite", "video:whiteboard"}) {
             teacher.on(event, args -> teacherGot.add((JSONObject) args[0]));
@@ -164,7 +166,7 @@ public class StageTest {
         for (int i = 0; i < 500 && !teacher.connected(); i++) {
             Thread.sleep(10);
         }
-        teacherDoes("rtc:start", "{}");
+        teacherDoes("open", 1, -1);
         await("onOpen");
     }
 
@@ -183,8 +185,11 @@ public class StageTest {
         throw new AssertionError("no " + start + " in " + heard);
     }
 
-    private void teacherDoes(String event, String json) throws Exception {
-        teacher.emit(event, new JSONObject(json));
+    /** The teacher's stage operation, as the teacher's SDK posts it. */
+    private void teacherDoes(String command, int xid, int job) throws Exception {
+        Request request = new Request.Builder().url(server.httpUrl() + "/cloudlive/rtc/operate").post(new FormBody.Builder()
+                .add("access_token", teacherToken).add("command", command).add("xid", "" + xid).add("job", "" + job).build()).build();
+        assertEquals(0, new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getInt("code"));
     }
 
     private JSONObject teacherGets(String event) throws InterruptedException {
@@ -213,21 +218,31 @@ public class StageTest {
         stage.apply(answer("apply"));
         assertEquals("apply ok", await("apply"));
         assertEquals(2001, teacherGets("rtc:apply").getInt("xid"));
-        teacherDoes("rtc:up", "{\"xid\":2001}");
+        teacherDoes("up", 2001, -1);
         assertEquals("onUp 2001 true 2", await("onUp"));
+    }
+
+    /** Waits until the room's RTC channel has the number of engines in it. */
+    private void channelHas(int engines) throws InterruptedException {
+        for (int i = 0; i < 500 && server.socket().getRoomOperations("rtc:5001").getClients().size() != engines; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(engines, server.socket().getRoomOperations("rtc:5001").getClients().size());
     }
 
     @Test
     public void anApplyReachesTheTeacherAndTheTeachersUpPutsTheUserOnStageWithAView() throws Exception {
         goUp();
+        channelHas(1);
         // once up, an apply is refused by the server and a cancel by the code itself
         stage.apply(answer("again"));
         assertEquals("again failed 已申请", await("again"));
         stage.cancel(answer("cancel"));
         assertEquals("cancel failed 你已上讲台！", await("cancel"));
-        teacherDoes("rtc:stop", "{}");
+        teacherDoes("close", 1, -1);
         await("onClose");
         assertEquals(0, RtcInfoRepository.getInstance().getUserApplyStatus());
+        channelHas(0);
     }
 
     @Test
@@ -273,7 +288,7 @@ public class StageTest {
         assertEquals("onAudioClose 2001 10", await("onAudioClose"));
         assertEquals(4, teacherGets("rtc:media").getInt("job"));
         // the teacher turns the user's microphone back on
-        teacherDoes("rtc:media", "{\"xid\":2001,\"job\":3}");
+        teacherDoes("media", 2001, 3);
         assertEquals("onAudioOpen 2001 1", await("onAudioOpen"));
     }
 
@@ -287,14 +302,14 @@ public class StageTest {
         stage.down(answer("again"));
         assertEquals("again failed 你已下讲台！", await("again"));
         goUp();
-        teacherDoes("rtc:kick", "{\"xid\":2001}");
+        teacherDoes("kick", 2001, -1);
         assertEquals("onKick 2001", await("onKick"));
         assertEquals(0, RtcInfoRepository.getInstance().getUserApplyStatus());
     }
 
     @Test
     public void anInviteReachesOnInviteAndRespondInviteAnswersIt() throws Exception {
-        teacherDoes("rtc:invite", "{\"xid\":2001}");
+        teacherDoes("invite", 2001, -1);
         await("onInvite");
         stage.respondInvite("1", answer("respond"));
         assertEquals("respond ok", await("respond"));
@@ -309,7 +324,7 @@ public class StageTest {
         stage.apply(answer("apply"));
         await("apply ok");
         server.state.revokeToken(studentToken);
-        teacherDoes("rtc:up", "{\"xid\":2001}");
+        teacherDoes("up", 2001, -1);
         assertEquals("onError 0 access token invalid", await("onError"));
     }
 
@@ -333,7 +348,7 @@ public class StageTest {
         IWhiteBoardOperator board = sdk.getWhiteboardOperator();
         ((CloudWhiteBoardView) board).addWhiteBoard(10001, true);
         goUp();
-        teacherDoes("rtc:power", "{\"xid\":2001,\"job\":1}");
+        teacherDoes("power", 2001, 1);
         assertEquals("onDrawEnable 2001", await("onDrawEnable"));
         board.setDrawType(1);
         board.setPaintColor(0xff0000ff);
@@ -363,7 +378,7 @@ public class StageTest {
         String[] text = stroke.getString("c").split("\\|");
         // 24 px, in this board's page units
         assertEquals("15 34.782608 Hi", stroke.get("t") + " " + text[3] + " " + text[5]);
-        teacherDoes("rtc:power", "{\"xid\":2001,\"job\":2}");
+        teacherDoes("power", 2001, 2);
         assertEquals("onDrawDisable 2001", await("onDrawDisable"));
         assertEquals(4, server.state.array("commands").size());
     }
