@@ -89,7 +89,6 @@ public class PlatformServer {
         CourseRoutes.install(this);
         RoomRoutes.install(this);
         RtcRoutes.install(this);
-        StageRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */
