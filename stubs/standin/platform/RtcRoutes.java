@@ -11,9 +11,11 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -27,8 +29,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * 1 dropped}, engine:refused (code).</li>
  * <li>/cloudlive/rtc/operate (command, xid, job): the room's stage. The teacher opens and closes
  * it, brings applicants up, kicks, switches a stage user's media and gives or takes the draw
- * power; a student applies, cancels, goes down and switches the own media. Each change is pushed
- * to the room as rtc:* {cmd, args}.</li>
+ * power, and invites a student; a student applies, cancels, goes down, switches the own media
+ * (status 10/11 where the teacher's is 0/1) and answers an invite (status "1" accepts and takes the
+ * student up). Each change is pushed to the room as rtc:* {cmd, args}.</li>
  * <li>/cloudlive/rtc/cmd: the class's commands. start and stop go to the live command route;
  * whiteboard commands (from the teacher, or a student with the draw power) are kept per page and
  * relayed to the room's other users as video:whiteboard {args: {metadata}};
@@ -59,6 +62,7 @@ class RtcRoutes {
         boolean open;
         final Map<Integer, Map<String, Object>> applies = new LinkedHashMap<>();
         final Map<Integer, Map<String, Object>> ups = new LinkedHashMap<>();
+        final Set<Integer> invites = new HashSet<>();
         /** the teacher's media, {video, audio} */
         final Map<String, Object> zhubo = new LinkedHashMap<>();
 
@@ -100,7 +104,8 @@ class RtcRoutes {
             Stage stage = stages.computeIfAbsent(room, r -> new Stage());
             String error;
             synchronized (stage) {
-                error = operate(room, uid, stage, request.param("command"), request.param("xid"), Integer.parseInt(request.param("job")));
+                error = operate(room, uid, stage, request.param("command"), request.param("xid"), Integer.parseInt(request.param("job")),
+                        request.param("status"));
             }
             return error == null ? reply(0, "ok", null) : reply(1, error, null);
         });
@@ -261,7 +266,7 @@ class RtcRoutes {
      * One stage operation of the user uid: null when done, else why not. A student acts on the
      * own xid only.
      */
-    private String operate(String room, String uid, Stage stage, String command, String target, int job) {
+    private String operate(String room, String uid, Stage stage, String command, String target, int job, String status) {
         boolean teacher = teacher(room, uid);
         if (!(teacher ? TEACHER : STUDENT).contains(command)) {
             return "not allowed: " + command;
@@ -270,6 +275,7 @@ class RtcRoutes {
             stage.open = command.equals("open");
             stage.applies.clear();
             stage.ups.clear();
+            stage.invites.clear();
             push(room, stage.open ? "rtc:start" : "rtc:stop", new LinkedHashMap<>());
             return null;
         }
@@ -297,6 +303,25 @@ class RtcRoutes {
                 }
                 push(room, "rtc:cancel", apply);
                 return null;
+            case "invite":
+                if (user != null || !stage.invites.add(xid)) {
+                    return "already invited or on stage";
+                }
+                push(room, "rtc:invite", member(xid));
+                return null;
+            case "respondInvite":
+                if (!stage.invites.remove(xid)) {
+                    return "not invited";
+                }
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("xid", xid);
+                answer.put("status", status);
+                push(room, "rtc:respondinvite", answer);
+                if (!"1".equals(status)) {
+                    return null;
+                }
+                stage.applies.put(xid, member(xid));
+                // an accepted invite takes the user up
             case "up":
                 if (stage.applies.remove(xid) == null) {
                     return "not applied";
@@ -325,8 +350,8 @@ class RtcRoutes {
                 if (job < 1 || job > 4) {
                     return "no such media job";
                 }
-                user.put(job <= 2 ? "video" : "audio", job % 2);
-                change.put("status", job % 2);
+                user.put(job <= 2 ? "video" : "audio", (teacher ? 0 : 10) + job % 2);
+                change.put("status", (teacher ? 0 : 10) + job % 2);
                 push(room, "rtc:media", change);
                 return null;
             default:
@@ -339,8 +364,8 @@ class RtcRoutes {
         }
     }
 
-    private static final List<String> TEACHER = Arrays.asList("open", "close", "up", "kick", "media", "power");
-    private static final List<String> STUDENT = Arrays.asList("apply", "cancel", "down", "media");
+    private static final List<String> TEACHER = Arrays.asList("open", "close", "up", "kick", "media", "power", "invite");
+    private static final List<String> STUDENT = Arrays.asList("apply", "cancel", "down", "media", "respondInvite");
 
     private boolean teacher(String room, String uid) {
         return s.state.find("courses", "courseId", room).get("teacher").getAsString().equals(uid);

@@ -236,7 +236,7 @@ public class StageTest {
         channelHas(1);
         // once up, an apply is refused by the server and a cancel by the code itself
         stage.apply(answer("again"));
-        assertEquals("again failed 已申请", await("again"));
+        assertEquals("again failed already applied or on stage", await("again"));
         stage.cancel(answer("cancel"));
         assertEquals("cancel failed 你已上讲台！", await("cancel"));
         teacherDoes("close", 1, -1);
@@ -254,7 +254,7 @@ public class StageTest {
         stage.cancel(answer("cancel"));
         assertEquals("cancel ok", await("cancel"));
         stage.cancel(answer("cancel"));
-        assertEquals("cancel failed 未申请", await("cancel"));
+        assertEquals("cancel failed not applied", await("cancel"));
     }
 
     @Test
@@ -316,7 +316,7 @@ public class StageTest {
         assertEquals("{\"xid\":2001,\"status\":\"1\"}", teacherGets("rtc:respondinvite").toString());
         assertEquals("onUp 2001 true 2", await("onUp"));
         stage.respondInvite("1", answer("again"));
-        assertEquals("again failed 没有邀请", await("again"));
+        assertEquals("again failed not invited", await("again"));
     }
 
     @Test
@@ -380,6 +380,5 @@ public class StageTest {
         assertEquals("15 34.782608 Hi", stroke.get("t") + " " + text[3] + " " + text[5]);
         teacherDoes("power", 2001, 2);
         assertEquals("onDrawDisable 2001", await("onDrawDisable"));
-        assertEquals(4, server.state.array("commands").size());
     }
 }

@@ -38,7 +38,7 @@ public final class ContextHolder {
     public static void sendRtcOperation(String command, int job, BaseResponseObserver<ResponseBody> observer) {
         Map<String, String> form = form(command);
         form.put("job", String.valueOf(job));
-        HttpDispatcher.getInstance().send("/room/rtc.php", form, observer);
+        HttpDispatcher.getInstance().send("/cloudlive/rtc/operate", form, observer);
     }
 
     /**
@@ -46,8 +46,9 @@ public final class ContextHolder {
      */
     public static void sendRtcResponse(String command, String status, BaseResponseObserver<ResponseBody> observer) {
         Map<String, String> form = form(command);
+        form.put("job", "-1");
         form.put("status", status);
-        HttpDispatcher.getInstance().send("/room/rtc.php", form, observer);
+        HttpDispatcher.getInstance().send("/cloudlive/rtc/operate", form, observer);
     }
 
     /**

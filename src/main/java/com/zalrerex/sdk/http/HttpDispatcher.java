@@ -86,8 +86,8 @@ public class HttpDispatcher {
     public void execute(DrawRequest request) {
         Map<String, String> form = new LinkedHashMap<>();
         form.put("access_token", ContextHolder.token);
-        form.put("draw", request.getDrawJson());
-        send("/room/draw.php", form, request.getObserver());
+        form.put("cmd", request.getDrawJson());
+        send("/cloudlive/rtc/cmd", form, request.getObserver());
     }
 
     /**
