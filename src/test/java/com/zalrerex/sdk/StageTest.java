@@ -122,6 +122,7 @@ public class StageTest {
             }
 
             public void onOffline(RtcUserEntity entity, int reason) {
+                heard.add("onOffline " + entity.xid + " " + reason);
             }
 
             public void onInvite() {
@@ -187,9 +188,16 @@ public class StageTest {
 
     /** The teacher's stage operation, as the teacher's SDK posts it. */
     private void teacherDoes(String command, int xid, int job) throws Exception {
-        Request request = new Request.Builder().url(server.httpUrl() + "/cloudlive/rtc/operate").post(new FormBody.Builder()
-                .add("access_token", teacherToken).add("command", command).add("xid", "" + xid).add("job", "" + job).build()).build();
-        assertEquals(0, new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getInt("code"));
+        assertEquals(0, post("/cloudlive/rtc/operate", teacherToken, "command", command, "xid", "" + xid, "job", "" + job).getInt("code"));
+    }
+
+    private JSONObject post(String path, String token, String... fields) throws Exception {
+        FormBody.Builder form = new FormBody.Builder().add("access_token", token);
+        for (int i = 0; i < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        Request request = new Request.Builder().url(server.httpUrl() + path).post(form.build()).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
     }
 
     private JSONObject teacherGets(String event) throws InterruptedException {
@@ -305,6 +313,24 @@ public class StageTest {
         teacherDoes("kick", 2001, -1);
         assertEquals("onKick 2001", await("onKick"));
         assertEquals(0, RtcInfoRepository.getInstance().getUserApplyStatus());
+    }
+
+    @Test
+    public void anotherUserOnStageComesWithAViewAndItsEngineDroppingIsHeard() throws Exception {
+        goUp();
+        String other = token("2002", "learn456");
+        post("/cloudlive/rtc/operate", other, "command", "apply", "job", "-1");
+        teacherDoes("up", 2002, -1);
+        assertEquals("onUp 2002 true 2", await("onUp 2002"));
+        // student 2002's engine joins the channel, then its connection drops
+        JSONObject channel = post("/cloudlive/rtc/init", other).getJSONObject("data");
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        options.query = "token=" + channel.getString("channelKey") + "&channel=5001&uid=2002&appid=" + channel.getString("appID");
+        Socket engine = IO.socket(server.socketUrl(), options).connect();
+        channelHas(2);
+        engine.disconnect();
+        assertEquals("onOffline 2002 1", await("onOffline"));
     }
 
     @Test
