@@ -36,8 +36,8 @@ import java.util.Map;
  * through dispatchEvent and RtcEventDispatcher; with the operator's results they keep the users on
  * stage, set the user's own apply status (2 once the user's own up arrives) and reach the public
  * OnRtc* listeners. On stage the user is in the RTC channel with the local engine, camera and
- * microphone as the user's media states say, and sees the others on stage there. Draw power makes the user's whiteboard editable, its strokes going out through
- * DrawSyncManager.
+ * microphone as the user's media states say, and sees the others on stage there. Draw power makes
+ * the user's whiteboard editable, its strokes going out through DrawSyncManager.
  */
 public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListener, RtcEventDispatcher.StateListener,
         RtcEventDispatcher.InviteListener, RtcEventDispatcher.MediaListener, RtcEventDispatcher.PowerListener {
@@ -194,6 +194,10 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
         ContextHolder.getRtcChannel(new Callback<JsonElement>() {
             @Override
             public void success(JsonElement result) {
+                if (upUsers.get(self.xid) != self) {
+                    // off stage again meanwhile
+                    return;
+                }
                 JsonObject channel = result.getAsJsonObject();
                 int uid = channel.get("xid").getAsInt();
                 if (engine == null) {
