@@ -53,6 +53,29 @@ public class HttpDispatcher {
     }
 
     /**
+     * Posts the form to the path and hands the whole reply {code, msg, data} on, whatever its code.
+     */
+    public void postForReply(String path, Map<String, String> form, final Callback<JsonElement> callback) {
+        client.newCall(request(path, form)).enqueue(new okhttp3.Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                reply(callback, null, String.valueOf(e.getMessage()));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                try {
+                    reply(callback, JsonParser.parseString(response.body().string()), null);
+                } catch (Exception e) {
+                    reply(callback, null, "code " + response.code());
+                } finally {
+                    response.close();
+                }
+            }
+        });
+    }
+
+    /**
      * Posts the form to the path and hands the reply's data on.
      */
     public void post(String path, Map<String, String> form, final Callback<JsonElement> callback) {
