@@ -327,6 +327,8 @@ public class StageTest {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.query = "token=" + channel.getString("channelKey") + "&channel=5001&uid=2002&appid=" + channel.getString("appID");
+        // over a websocket alone, so that the server sees the connection end at once
+        options.transports = new String[]{"websocket"};
         Socket engine = IO.socket(server.socketUrl(), options).connect();
         channelHas(2);
         engine.disconnect();
