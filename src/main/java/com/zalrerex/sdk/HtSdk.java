@@ -18,6 +18,7 @@ import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
 import com.zalrerex.sdk.data.PlaybackDataManage;
 import com.zalrerex.sdk.consts.TFMode;
+import com.zalrerex.sdk.draw.DrawSyncManager;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtBroadcastListener;
 import com.zalrerex.sdk.event.HtDispatchChatMessageListener;
@@ -34,6 +35,7 @@ import com.zalrerex.sdk.event.OnLiveDurationListener;
 import com.zalrerex.sdk.event.OnPlayerLoadStateChangeListener;
 import com.zalrerex.sdk.event.PlaybackListener;
 import com.zalrerex.sdk.event.OnVideoChangeListener;
+import com.zalrerex.sdk.http.ContextHolder;
 import com.zalrerex.sdk.http.HttpDispatcher;
 import com.zalrerex.sdk.http.MediaUrlConfig;
 import com.zalrerex.sdk.model.PreDataForPlaybackInitModel;
@@ -54,6 +56,13 @@ import com.zalrerex.sdk.retry.PlaybackRetryPolicy;
 import com.zalrerex.sdk.retry.DelayedRetryPolicy;
 import com.zalrerex.whiteboard.config.WBConfig;
 import com.zalrerex.whiteboard.drawable.CDrawable;
+import com.zalrerex.sdk.rtc.RtcOperatorProxy;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcErrorListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcMediaStatusListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcMemberListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcStatusListener;
+import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
+import com.zalrerex.whiteboard.presenter.draw.IWhiteBoardOperator;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import java.util.ArrayList;
@@ -90,6 +99,7 @@ public class HtSdk {
     private CloudWhiteBoardView whiteBoardView;
     private VideoViewPresenterImpl videoPresenter;
     private String liveUrl;
+    private final RtcOperatorProxy rtc = new RtcOperatorProxy();
 
     private LiveInListener liveListener;
     private OnVideoChangeListener videoChangeListener;
@@ -119,8 +129,11 @@ public class HtSdk {
         leave();
         token = accessToken;
         MediaUrlConfig.getInstance().setToken(accessToken);
+        ContextHolder.init(ppt.getContext());
+        ContextHolder.setToken(accessToken);
         whiteBoardView = new CloudWhiteBoardView(ppt.getContext());
         whiteBoardView.setIsDraw(false);
+        rtc.setWhiteboard(whiteBoardView);
         ppt.addView(whiteBoardView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (mode == TFMode.PLAYBACK_NORMAL) {
             initPlayback(video);
@@ -169,6 +182,7 @@ public class HtSdk {
             socket = null;
         }
         stopLive();
+        rtc.release();
         if (whiteBoardView != null) {
             whiteBoardView.release();
             whiteBoardView = null;
@@ -427,7 +441,9 @@ public class HtSdk {
         });
         for (String event : new String[]{"cmd", "chat:send", "question:ask", "question:reply", "vote:start", "vote:stop",
                 "lottery:start", "lottery:stop", "flower:send", "notice:send", "roll:send", "broadcast:send",
-                "member:kick", "member:forceout", "video:whiteboard"}) {
+                "member:kick", "member:forceout", "video:whiteboard",
+                "rtc:start", "rtc:stop", "rtc:up", "rtc:down", "rtc:kick", "rtc:invite",
+                "rtc:respondinvite", "rtc:power", "rtc:media"}) {
             listen(event);
         }
         for (Object[] listener : socketListeners) {
@@ -525,6 +541,8 @@ public class HtSdk {
             case "video:whiteboard":
                 onWhiteboard(data.optString("metadata"));
                 break;
+            default:
+                rtc.dispatchEvent(event, data);
         }
     }
 
@@ -599,6 +617,7 @@ public class HtSdk {
 
     private void startLive(long startTime) {
         liveStartTime = startTime;
+        DrawSyncManager.getInstance().setStartTime(startTime);
         videoPresenter.play(liveUrl);
         mainHandler.removeCallbacks(durationTick);
         mainHandler.post(durationTick);
@@ -609,6 +628,40 @@ public class HtSdk {
         if (videoPresenter != null) {
             videoPresenter.stop();
         }
+    }
+
+    /**
+     * 上讲台: the user's stage requests.
+     */
+    public RtcOperatorProxy getRtcOperatorProxy() {
+        return rtc;
+    }
+
+    /**
+     * The room whiteboard's drawing tools, for the user holding draw power.
+     */
+    public IWhiteBoardOperator getWhiteboardOperator() {
+        return whiteBoardView;
+    }
+
+    public void setRtcStatusListener(OnRtcStatusListener listener) {
+        rtc.setRtcStatusListener(listener);
+    }
+
+    public void setRtcMemberListener(OnRtcMemberListener listener) {
+        rtc.setRtcMemberListener(listener);
+    }
+
+    public void setRtcMediaStatusListener(OnRtcMediaStatusListener listener) {
+        rtc.setRtcMediaStatusListener(listener);
+    }
+
+    public void setRtcErrorListener(OnRtcErrorListener listener) {
+        rtc.setRtcErrorListener(listener);
+    }
+
+    public void setWhiteboardPowerListener(OnWhiteboardPowerListener listener) {
+        rtc.setWhiteboardPowerListener(listener);
     }
 
     public void setLiveListener(LiveInListener listener) {
