@@ -120,7 +120,8 @@ public class HtSdkTest {
             teacher.on(event, args -> teacherGot.add((JSONObject) args[0]));
         }
         teacher.connect();
-        for (int i = 0; i < 500 && !teacher.connected(); i++) {
+        // both the student's and the teacher's sockets are in the room before anything is sent
+        for (int i = 0; i < 500 && server.socket().getAllClients().stream().filter(c -> server.roomOf(c) != null).count() < 2; i++) {
             Thread.sleep(10);
         }
     }
