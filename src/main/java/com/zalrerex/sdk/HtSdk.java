@@ -13,8 +13,12 @@ import com.zalrerex.cloudlivepublish.whiteboard.DrawCommandListener;
 import com.zalrerex.cloudlivepublish.whiteboard.DrawMessageDispatcher;
 import com.zalrerex.cloudlivepublish.whiteboard.PageUrlParser;
 import com.zalrerex.common.utils.HandlerUtils;
+import com.zalrerex.sdk.config.ADConfig;
 import com.zalrerex.sdk.config.MtConfig;
+import com.zalrerex.sdk.config.VideoViewConfig;
+import com.zalrerex.sdk.data.PlaybackDataManage;
 import com.zalrerex.sdk.consts.TFMode;
+import com.zalrerex.sdk.draw.DrawSyncManager;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtBroadcastListener;
 import com.zalrerex.sdk.event.HtDispatchChatMessageListener;
@@ -26,10 +30,16 @@ import com.zalrerex.sdk.event.HtLotteryListener;
 import com.zalrerex.sdk.event.HtMessageListener;
 import com.zalrerex.sdk.event.HtVoteListener;
 import com.zalrerex.sdk.event.LiveInListener;
+import com.zalrerex.sdk.event.OnADVideoListener;
 import com.zalrerex.sdk.event.OnLiveDurationListener;
+import com.zalrerex.sdk.event.OnPlayerLoadStateChangeListener;
+import com.zalrerex.sdk.event.PlaybackListener;
 import com.zalrerex.sdk.event.OnVideoChangeListener;
+import com.zalrerex.sdk.http.ContextHolder;
 import com.zalrerex.sdk.http.HttpDispatcher;
 import com.zalrerex.sdk.http.MediaUrlConfig;
+import com.zalrerex.sdk.model.PreDataForPlaybackInitModel;
+import com.zalrerex.sdk.module.AlbumItemEntity;
 import com.zalrerex.sdk.module.BroadcastEntity;
 import com.zalrerex.sdk.module.ChatEntity;
 import com.zalrerex.sdk.module.LotteryResult;
@@ -41,9 +51,18 @@ import com.zalrerex.sdk.module.VideoModeType;
 import com.zalrerex.sdk.module.VoteEntity;
 import com.zalrerex.sdk.module.VotePubEntity;
 import com.zalrerex.sdk.presenter.VideoViewPresenterImpl;
+import com.zalrerex.sdk.presenter.playback.PlaybackVideoViewPresenterImpl;
+import com.zalrerex.sdk.retry.PlaybackRetryPolicy;
 import com.zalrerex.sdk.retry.DelayedRetryPolicy;
 import com.zalrerex.whiteboard.config.WBConfig;
 import com.zalrerex.whiteboard.drawable.CDrawable;
+import com.zalrerex.sdk.rtc.RtcOperatorProxy;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcErrorListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcMediaStatusListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcMemberListener;
+import com.zalrerex.sdk.rtc.interfaces.OnRtcStatusListener;
+import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
+import com.zalrerex.whiteboard.presenter.draw.IWhiteBoardOperator;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import java.util.ArrayList;
@@ -80,6 +99,7 @@ public class HtSdk {
     private CloudWhiteBoardView whiteBoardView;
     private VideoViewPresenterImpl videoPresenter;
     private String liveUrl;
+    private final RtcOperatorProxy rtc = new RtcOperatorProxy();
 
     private LiveInListener liveListener;
     private OnVideoChangeListener videoChangeListener;
@@ -103,14 +123,22 @@ public class HtSdk {
     /**
      * Shows the whiteboard in ppt and the live stream in video once the token is accepted; the
      * outcome reaches the LiveInListener as onLaunch (the room socket is connected) or onInitFail.
+     * In PLAYBACK_NORMAL mode the room's ended lives play in video instead (see initPlayback).
      */
     public void init(ViewGroup ppt, ViewGroup video, String accessToken, TFMode mode) {
         leave();
         token = accessToken;
         MediaUrlConfig.getInstance().setToken(accessToken);
+        ContextHolder.init(ppt.getContext());
+        ContextHolder.setToken(accessToken);
         whiteBoardView = new CloudWhiteBoardView(ppt.getContext());
         whiteBoardView.setIsDraw(false);
+        rtc.setWhiteboard(whiteBoardView);
         ppt.addView(whiteBoardView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (mode == TFMode.PLAYBACK_NORMAL) {
+            initPlayback(video);
+            return;
+        }
         videoPresenter = new VideoViewPresenterImpl(video);
         new DelayedRetryPolicy(videoPresenter);
         HttpDispatcher.getInstance().post("/room/init.php", params(), new Callback<JsonElement>() {
@@ -154,6 +182,7 @@ public class HtSdk {
             socket = null;
         }
         stopLive();
+        rtc.release();
         if (whiteBoardView != null) {
             whiteBoardView.release();
             whiteBoardView = null;
@@ -161,6 +190,7 @@ public class HtSdk {
         roomInfo = null;
         initLiveStatus = false;
         MtConfig.xid = null;
+        stopPlayback();
     }
 
     public RoomInfo getRoomInfo() {
@@ -172,6 +202,210 @@ public class HtSdk {
      */
     public boolean getInitLiveStatus() {
         return initLiveStatus;
+    }
+
+    // 回放: the playback of the room's ended lives, with the ad before it.
+
+    private PlaybackVideoViewPresenterImpl playbackPresenter;
+    private PlaybackListener playbackListener;
+    private OnPlayerLoadStateChangeListener loadStateListener;
+    private ViewGroup adContainer;
+    private VideoViewConfig adContainerConfig;
+    private OnADVideoListener adListener;
+    private VideoViewPresenterImpl adPresenter;
+    /**
+     * Seconds left of the ad.
+     */
+    private int adLeft;
+
+    /**
+     * Loads the playback's data by the token: initSuccess or onInitFail follows; then the ad, when
+     * the data names one and an ad container is set, and the album's first item.
+     */
+    private void initPlayback(ViewGroup video) {
+        final PlaybackVideoViewPresenterImpl presenter = new PlaybackVideoViewPresenterImpl(video);
+        presenter.setOnPlayerLoadStateChangeListener(loadStateListener);
+        new PlaybackRetryPolicy(presenter);
+        playbackPresenter = presenter;
+        new PreDataForPlaybackInitModel().initPlayback(token, null, new PreDataForPlaybackInitModel.Callback() {
+            @Override
+            public void success(Object result) {
+                if (presenter != playbackPresenter) {
+                    return;
+                }
+                JsonObject data = (JsonObject) result;
+                PlaybackDataManage.getInstance().load(data);
+                if (playbackListener != null) {
+                    playbackListener.initSuccess();
+                }
+                if (data.has("ad") && adContainer != null) {
+                    playAD(gson.fromJson(data.get("ad"), ADConfig.class));
+                } else {
+                    presenter.playAlbum(0);
+                }
+            }
+
+            @Override
+            public void failed(int code, String error) {
+                PlaybackDataManage.getInstance().fail(error);
+                if (playbackListener != null) {
+                    playbackListener.onInitFail(error);
+                }
+            }
+        });
+    }
+
+    private void stopPlayback() {
+        closeAD();
+        if (playbackPresenter != null) {
+            playbackPresenter.stop();
+            playbackPresenter = null;
+        }
+    }
+
+    public void setPlaybackListener(PlaybackListener listener) {
+        playbackListener = listener;
+    }
+
+    public void playbackResume() {
+        if (playbackPresenter != null) {
+            playbackPresenter.resume();
+        }
+    }
+
+    public void playbackPause() {
+        if (playbackPresenter != null) {
+            playbackPresenter.pause();
+        }
+    }
+
+    public void playbackStop() {
+        if (playbackPresenter != null) {
+            playbackPresenter.stop();
+        }
+    }
+
+    /**
+     * @param time milliseconds from the start of the album item
+     */
+    public void playbackSeekTo(int time) {
+        if (playbackPresenter != null) {
+            playbackPresenter.seekTo(time);
+        }
+    }
+
+    /**
+     * Plays the album item again from its start.
+     */
+    public void replayVideo() {
+        if (playbackPresenter != null) {
+            playbackPresenter.replay();
+        }
+    }
+
+    /**
+     * Milliseconds from the start of the album item.
+     */
+    public long getVideoCurrentTime() {
+        return playbackPresenter == null ? 0 : playbackPresenter.getCurrentTime();
+    }
+
+    /**
+     * One of PlaybackVideoViewPresenterImpl's STATE_ values.
+     */
+    public int getVideoCurrentStatus() {
+        return playbackPresenter == null ? PlaybackVideoViewPresenterImpl.STATE_STOPPED : playbackPresenter.getState();
+    }
+
+    public void setOnPlayerLoadStateChangeListener(OnPlayerLoadStateChangeListener listener) {
+        loadStateListener = listener;
+        if (playbackPresenter != null) {
+            playbackPresenter.setOnPlayerLoadStateChangeListener(listener);
+        }
+    }
+
+    public void playAlbum(AlbumItemEntity item) {
+        if (playbackPresenter != null) {
+            playbackPresenter.playAlbum(PlaybackDataManage.getInstance().getAlbumList().indexOf(item));
+        }
+    }
+
+    public void setPlaybackPlaySpeed(float speed) {
+        if (playbackPresenter != null) {
+            playbackPresenter.setSpeed(speed);
+        }
+    }
+
+    /**
+     * Where the ad plays.
+     */
+    public void setADVideoContainer(ViewGroup container) {
+        adContainer = container;
+    }
+
+    public void setADVideoContainerConfig(VideoViewConfig config) {
+        adContainerConfig = config;
+    }
+
+    public void setADVideoListener(OnADVideoListener listener) {
+        adListener = listener;
+    }
+
+    private void playAD(ADConfig config) {
+        if (adListener != null) {
+            adListener.onADPrepare(config);
+        }
+        if (adContainerConfig != null) {
+            adContainer.setBackgroundColor(adContainerConfig.getBgColor());
+        }
+        adPresenter = new VideoViewPresenterImpl(adContainer);
+        adPresenter.play(config.url);
+        if (adListener != null) {
+            adListener.onADVideoStatusChange(1, "playing");
+        }
+        adLeft = config.duration;
+        mainHandler.post(adTick);
+    }
+
+    private final Runnable adTick = new Runnable() {
+        @Override
+        public void run() {
+            if (adLeft <= 0) {
+                endAD(2, "ended");
+                return;
+            }
+            if (adListener != null) {
+                adListener.OnADCountDownTime(adLeft);
+            }
+            adLeft--;
+            mainHandler.postDelayed(this, 1000);
+        }
+    };
+
+    public void skipAD() {
+        if (adPresenter != null) {
+            endAD(3, "skipped");
+        }
+    }
+
+    /**
+     * Ends the ad; the album's first item plays.
+     */
+    private void endAD(int status, String msg) {
+        closeAD();
+        if (adListener != null) {
+            adListener.onADVideoStatusChange(status, msg);
+        }
+        playbackPresenter.playAlbum(0);
+    }
+
+    private void closeAD() {
+        mainHandler.removeCallbacks(adTick);
+        if (adPresenter != null) {
+            adPresenter.stop();
+            adPresenter = null;
+            adContainer.removeAllViews();
+        }
     }
 
     private Map<String, String> params() {
@@ -207,7 +441,9 @@ public class HtSdk {
         });
         for (String event : new String[]{"cmd", "chat:send", "question:ask", "question:reply", "vote:start", "vote:stop",
                 "lottery:start", "lottery:stop", "flower:send", "notice:send", "roll:send", "broadcast:send",
-                "member:kick", "member:forceout", "video:whiteboard"}) {
+                "member:kick", "member:forceout", "video:whiteboard",
+                "rtc:start", "rtc:stop", "rtc:up", "rtc:down", "rtc:kick", "rtc:invite",
+                "rtc:respondinvite", "rtc:power", "rtc:media"}) {
             listen(event);
         }
         for (Object[] listener : socketListeners) {
@@ -305,6 +541,8 @@ public class HtSdk {
             case "video:whiteboard":
                 onWhiteboard(data.optString("metadata"));
                 break;
+            default:
+                rtc.dispatchEvent(event, data);
         }
     }
 
@@ -379,6 +617,7 @@ public class HtSdk {
 
     private void startLive(long startTime) {
         liveStartTime = startTime;
+        DrawSyncManager.getInstance().setStartTime(startTime);
         videoPresenter.play(liveUrl);
         mainHandler.removeCallbacks(durationTick);
         mainHandler.post(durationTick);
@@ -389,6 +628,40 @@ public class HtSdk {
         if (videoPresenter != null) {
             videoPresenter.stop();
         }
+    }
+
+    /**
+     * 上讲台: the user's stage requests.
+     */
+    public RtcOperatorProxy getRtcOperatorProxy() {
+        return rtc;
+    }
+
+    /**
+     * The room whiteboard's drawing tools, for the user holding draw power.
+     */
+    public IWhiteBoardOperator getWhiteboardOperator() {
+        return whiteBoardView;
+    }
+
+    public void setRtcStatusListener(OnRtcStatusListener listener) {
+        rtc.setRtcStatusListener(listener);
+    }
+
+    public void setRtcMemberListener(OnRtcMemberListener listener) {
+        rtc.setRtcMemberListener(listener);
+    }
+
+    public void setRtcMediaStatusListener(OnRtcMediaStatusListener listener) {
+        rtc.setRtcMediaStatusListener(listener);
+    }
+
+    public void setRtcErrorListener(OnRtcErrorListener listener) {
+        rtc.setRtcErrorListener(listener);
+    }
+
+    public void setWhiteboardPowerListener(OnWhiteboardPowerListener listener) {
+        rtc.setWhiteboardPowerListener(listener);
     }
 
     public void setLiveListener(LiveInListener listener) {
