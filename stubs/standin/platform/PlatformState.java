@@ -30,6 +30,9 @@ public class PlatformState {
                 JsonObject t = new JsonObject();
                 t.addProperty("uid", u.get("uid").getAsString());
                 t.addProperty("role", u.has("role") ? u.get("role").getAsString() : "user");
+                if (u.has("room")) {
+                    t.addProperty("room", u.get("room").getAsString());
+                }
                 tokens.put(u.get("token").getAsString(), t);
             }
         }

@@ -26,6 +26,13 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import standin.platform.PlatformServer;
 
 import org.json.JSONObject;
@@ -70,6 +77,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait &lt;ms&gt;                                lets the main looper run
  *   shot &lt;file.png&gt;                          draws the host window into a PNG
  *   wechat &lt;kind&gt; &lt;json&gt;                     plays WeChat (another app) sending a result to the plug-in
+ *   teacher &lt;event|/path&gt; &lt;json&gt;             plays the seed course's teacher in its room: a socket event, or a
+ *                                            form posted to the platform server
  * </pre>
  * Every reply prints as one line: {@code <module>.<method> success|error <json>}; a wechat line prints what the
  * plug-in's WeChat activity handed to the host.
@@ -102,10 +111,12 @@ public class HostShell {
         private Activity activity;
         private ActivityController<EntranceActivity> host;
         private long lastTick;
+        private PlatformServer server;
+        private Socket teacher;
 
         @Test
         public void run() throws Exception {
-            PlatformServer server = PlatformServer.start();
+            server = PlatformServer.start();
             server.applySettings();
             host = Robolectric.buildActivity(EntranceActivity.class).setup();
             activity = host.get();
@@ -138,6 +149,9 @@ public class HostShell {
                     print("shell error: " + e);
                 }
                 tick();
+            }
+            if (teacher != null) {
+                teacher.disconnect();
             }
             server.stop();
         }
@@ -183,6 +197,9 @@ public class HostShell {
                     return;
                 case "wechat":
                     wechat(parts[1], parts.length > 2 ? parts[2] : "{}");
+                    return;
+                case "teacher":
+                    teacher(parts[1], new JSONObject(parts.length > 2 ? parts[2] : "{}"));
                     return;
                 default:
                     call(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "{}");
@@ -312,6 +329,37 @@ public class HostShell {
                 }
             }
             print(out.append(target.isFinishing() ? " finished" : " not finished").toString());
+        }
+
+        /**
+         * Does the teacher's part in course 5001's room, as the teacher module's socket and requests do: emits the
+         * event from a teacher's socket (joined on first use) or posts the fields to the path, and prints the answer.
+         */
+        private void teacher(String target, JSONObject fields) throws Exception {
+            String label = "teacher " + target;
+            if (target.startsWith("/")) {
+                FormBody.Builder form = new FormBody.Builder();
+                for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    form.add(key, fields.getString(key));
+                }
+                Request request = new Request.Builder().url(server.httpUrl() + target).post(form.build()).build();
+                try (Response response = new OkHttpClient().newCall(request).execute()) {
+                    print(label + " " + response.body().string());
+                }
+                return;
+            }
+            if (teacher == null) {
+                IO.Options options = new IO.Options();
+                options.forceNew = true;
+                options.query = "token=" + server.state.issueToken("1001", "teacher", "5001");
+                teacher = IO.socket(server.socketUrl(), options);
+                teacher.connect();
+                for (int i = 0; i < 500 && !teacher.connected(); i++) {
+                    Thread.sleep(10);
+                }
+            }
+            teacher.emit(target, fields, (Ack) answer -> print(label + " " + (answer.length > 0 ? answer[0] : "")));
         }
 
         /** Sets the object's public fields named by the JSON keys. */

@@ -312,7 +312,7 @@ public class ZalreRexModule extends UZModule {
             ret.put("status", true);
             // Sent unconditionally once init returns. Whether the SDK actually started is reported
             // through setLiveListener as onLaunch or onInitFail.
-            uzModuleContext.success(ret);
+            uzModuleContext.success(ret, false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -541,9 +541,7 @@ public class ZalreRexModule extends UZModule {
         if ("MEMBER_FORCEOUT".equals(cmdType)) {
             realCmdType = "member:forceout";
         }
-        // Every argument the SDK emits is serialized with Gson and parsed as a JSON object. If one
-        // argument does not serialize to an object, the parse throws and the whole event is
-        // dropped after the stack trace is printed.
+        // Every argument the socket emits goes into the result array as the JSON value it is.
         HtSdk.getInstance().on(realCmdType, new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
@@ -551,10 +549,10 @@ public class ZalreRexModule extends UZModule {
                 try {
                     JSONArray array = new JSONArray();
                     for (int i = 0;i < objects.length;i ++) {
-                        array.put(new JSONObject(new Gson().toJson(objects[i])));
+                        array.put(JSONObject.wrap(objects[i]));
                     }
                     ret.put("result", array);
-                    uzContext.success(ret);
+                    uzContext.success(ret, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -620,7 +618,7 @@ public class ZalreRexModule extends UZModule {
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("result", jsonObject);
-                    uzModuleContext.success(ret);
+                    uzModuleContext.success(ret, false);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -8,6 +8,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalrerex.cloudlivepublish.cache.FileCache;
+import com.zalrerex.cloudlivepublish.common.CmdType;
 import com.zalrerex.common.utils.HandlerUtils;
 import com.zalrerex.sdk.config.ADConfig;
 import com.zalrerex.sdk.config.MtConfig;
@@ -55,6 +57,7 @@ import com.zalrerex.sdk.rtc.interfaces.OnRtcMediaStatusListener;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcMemberListener;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcStatusListener;
 import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
+import com.zalrerex.whiteboard.drawable.CDrawable;
 import com.zalrerex.whiteboard.presenter.draw.IWhiteBoardOperator;
 import com.zalrerex.sdk.retry.PlaybackRetryPolicy;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
@@ -536,11 +539,20 @@ public class HtSdk {
     }
 
     /**
-     * A command of the teacher's: live start and stop, camera and camera stream.
+     * A command of the teacher's: live start and stop, camera and camera stream, whiteboard page
+     * and drawing.
      */
     private void onCommand(JSONObject cmd) {
         String type = cmd.optString("t");
-        if ("start".equals(type)) {
+        if (whiteBoardView != null && cmd.optInt("t") == CmdType.SLIDER_GOTO_PAGE) {
+            whiteBoardView.addWhiteBoard(cmd.optInt("p"), true);
+        } else if (whiteBoardView != null && FileCache.isInRange(cmd.optInt("t"))) {
+            CDrawable drawable = FileCache.createDrawable(cmd.optInt("t"), cmd.optString("c"));
+            if (drawable != null) {
+                drawable.transfer();
+                whiteBoardView.addDrawData(cmd.optInt("p"), drawable);
+            }
+        } else if ("start".equals(type)) {
             startLive(System.currentTimeMillis() / 1000);
             if (liveListener != null) {
                 liveListener.onLiveStart();
@@ -669,9 +681,14 @@ public class HtSdk {
 
     /**
      * Sends a room event; the server's answer has a code, missing or 0 for success. The callback
-     * gets the answer, or its text as the error, on the main thread.
+     * gets the answer, or its text as the error, on the main thread. An empty chat message is not
+     * sent.
      */
     public void emit(String event, Object data, final Callback callback) {
+        if ("chat:send".equals(event) && (data == null || data.toString().isEmpty())) {
+            callback.failed("聊天内容不能为空");
+            return;
+        }
         if (socket == null || !socket.connected()) {
             callback.failed("socket未连接");
             return;

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the host's call context (the hybrid-app engine cannot be had): the JSON arguments of
  * one JavaScript call and its callback. A kept context may answer again and again; every reply is
- * handed to the host's {@link Replier}.
+ * handed to the host's {@link Replier} until one deletes the callback, as the host drops it then.
  */
 public class UZModuleContext {
 
@@ -16,6 +16,7 @@ public class UZModuleContext {
 
     private final JSONObject args;
     private final Replier replier;
+    private boolean deleted;
 
     public UZModuleContext(JSONObject args, Replier replier) {
         this.args = args == null ? new JSONObject() : args;
@@ -59,10 +60,17 @@ public class UZModuleContext {
     }
 
     public void success(JSONObject ret, boolean deleteCallback) {
-        replier.reply(true, ret, null, deleteCallback);
+        reply(true, ret, null, deleteCallback);
     }
 
     public void error(JSONObject ret, JSONObject err, boolean deleteCallback) {
-        replier.reply(false, ret, err, deleteCallback);
+        reply(false, ret, err, deleteCallback);
+    }
+
+    private synchronized void reply(boolean success, JSONObject ret, JSONObject err, boolean deleteCallback) {
+        if (!deleted) {
+            deleted = deleteCallback;
+            replier.reply(success, ret, err, deleteCallback);
+        }
     }
 }
