@@ -120,6 +120,7 @@ public class HtSdk {
     /**
      * Shows the whiteboard in ppt and the live stream in video once the token is accepted; the
      * outcome reaches the LiveInListener as onLaunch (the room socket is connected) or onInitFail.
+     * In PLAYBACK_NORMAL mode the room's ended lives play in video instead (see initPlayback).
      */
     public void init(ViewGroup ppt, ViewGroup video, String accessToken, TFMode mode) {
         leave();
@@ -179,7 +180,6 @@ public class HtSdk {
         }
         stopLive();
         rtc.release();
-        stopPlayback();
         if (whiteBoardView != null) {
             whiteBoardView.release();
             whiteBoardView = null;
@@ -187,6 +187,7 @@ public class HtSdk {
         roomInfo = null;
         initLiveStatus = false;
         MtConfig.xid = null;
+        stopPlayback();
     }
 
     public RoomInfo getRoomInfo() {
