@@ -110,6 +110,10 @@ public class ZalreRexModuleTest {
         teacher.emit(event, new JSONObject(json));
     }
 
+    private static JSONObject json(String reply) throws Exception {
+        return new JSONObject(reply.substring(reply.indexOf(' ') + 1));
+    }
+
     private Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -156,5 +160,136 @@ public class ZalreRexModuleTest {
 
         video.performClick();
         assertEquals("init {\"eventType\":\"videoTouch\"}", await("init"));
+    }
+
+    @Test
+    public void theTeachersLiveReachesTheLiveVideoAndDurationListeners() throws Exception {
+        call("setOnVideoChangeListener", "{}");
+        call("setLiveDurationListener", "{}");
+        enter();
+        teacherEmits("cmd", "{\"t\":\"start\",\"x\":\"1001\",\"course_id\":\"5001\"}");
+        await("setLiveListener {\"event\":\"onLiveStart\"}");
+        assertEquals(0, json(await("setLiveDurationListener")).getInt("totalTime"), 1);
+        teacherEmits("cmd", "{\"t\":103,\"x\":\"1001\",\"c\":\"h|cam|0|320|240\"}");
+        assertEquals("setOnVideoChangeListener {\"event\":\"onVideoStart\",\"mode\":\"camera\"}", await("setOnVideoChangeListener"));
+        teacherEmits("cmd", "{\"t\":\"stop\",\"x\":\"1001\"}");
+        await("setLiveListener {\"event\":\"onLiveStop\"}");
+    }
+
+    @Test
+    public void resetViewMovesBringToFrontRaisesAndCloseRemovesTheContainers() throws Exception {
+        enter();
+        RelativeLayout window = webView.getWindow();
+        View board = window.getChildAt(0);
+        call("resetView", "{\"whiteBoardRect\":{\"x\":10,\"y\":20,\"w\":\"200\"}}");
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) board.getLayoutParams();
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(10 * density) + " " + Math.round(20 * density) + " " + Math.round(200 * density) + " -1",
+                params.leftMargin + " " + params.topMargin + " " + params.width + " " + params.height);
+        call("bringToFront", "{\"type\":\"whiteBoard\"}");
+        assertEquals(board, window.getChildAt(1));
+        call("close", "{}");
+        assertEquals(0, window.getChildCount());
+        call("getInitLiveStatus", "{}");
+        assertEquals("getInitLiveStatus {\"status\":false}", await("getInitLiveStatus"));
+    }
+
+    @Test
+    public void chatGoesBothWaysAndAnEmptyOrDisabledMessageIsRefused() throws Exception {
+        call("setHtDispatchChatMessageListener", "{}");
+        call("setOnChatEventListener", "{\"cmdType\":\"CHAT_DISABLE\"}");
+        enter();
+        call("chatSend", "{\"text\":\"hello teacher\"}");
+        JSONObject sent = json(await("chatSend"));
+        assertEquals("true hello teacher", sent.getBoolean("status") + " " + sent.getJSONObject("info").getString("msg"));
+        teacherEmits("chat:send", "{\"msg\":\"hello class\"}");
+        JSONObject chat = json(await("setHtDispatchChatMessageListener {\"chatEntity\":{\"xid\":1001")).getJSONObject("chatEntity");
+        assertEquals("Teacher Li: hello class", chat.getString("nickname") + ": " + chat.getString("msg"));
+
+        call("chatSend", "{\"text\":\"\"}");
+        assertEquals("chatSend {\"status\":false,\"info\":{\"msg\":\"聊天内容不能为空\"}}", await("chatSend"));
+        teacher.emit("chat:disable", "2001");
+        assertEquals(2001, json(await("setOnChatEventListener")).getJSONObject("result").getInt("xid"));
+        call("chatSend", "{\"text\":\"hello?\"}");
+        sent = json(await("chatSend"));
+        assertEquals("false", sent.getString("status"));
+        assertTrue(sent.getJSONObject("info").getString("msg").contains("chat disabled"));
+    }
+
+    @Test
+    public void aQuestionAndItsReplyReachTheQuestionListener() throws Exception {
+        call("setHtDispatchQuestionListener", "{}");
+        enter();
+        call("questionAsk", "{\"text\":\"what is x?\"}");
+        assertEquals("true", json(await("questionAsk")).getString("status"));
+        JSONObject question = new JSONObject(json(await("setHtDispatchQuestionListener")).getString("questionEntity"));
+        assertEquals("1 0 what is x?", question.getInt("id") + " " + question.getInt("replyId") + " " + question.getString("msg"));
+        call("questionReply", "{\"replyId\":1,\"text\":\"x is 2\"}");
+        assertEquals("true", json(await("questionReply")).getString("status"));
+        question = new JSONObject(json(await("setHtDispatchQuestionListener")).getString("questionEntity"));
+        assertEquals("2 1 x is 2", question.getInt("id") + " " + question.getInt("replyId") + " " + question.getString("msg"));
+    }
+
+    @Test
+    public void aVoteIsStartedAnsweredAndPublished() throws Exception {
+        call("setHtVoteListener", "{}");
+        enter();
+        teacherEmits("vote:start", "{\"title\":\"x?\",\"opts\":[\"A\",\"B\"]}");
+        JSONObject start = json(await("setHtVoteListener"));
+        JSONObject vote = new JSONObject(start.getString("voteEntity"));
+        assertEquals("voteStart x?", start.getString("event") + " " + vote.getString("title"));
+        call("sendVote", "{\"vid\":\"" + vote.getString("vid") + "\",\"opts\":\"B\"}");
+        assertEquals("true", json(await("sendVote")).getString("status"));
+        teacherEmits("vote:stop", "{\"vid\":\"" + vote.getString("vid") + "\"}");
+        JSONObject stop = json(await("setHtVoteListener"));
+        assertEquals("voteStop 1 {\"A\":0,\"B\":1}", stop.getString("event") + " " + new JSONObject(stop.getString("voteEntity")).getInt("total")
+                + " " + new JSONObject(stop.getString("voteEntity")).getJSONObject("result"));
+    }
+
+    @Test
+    public void lotteryAndFlowersReachTheirListeners() throws Exception {
+        call("setHtLotteryListener", "{}");
+        call("setHtDispatchFlowerListener", "{}");
+        enter();
+        teacherEmits("lottery:start", "{}");
+        assertEquals("setHtLotteryListener {\"event\":\"lotteryStart\"}", await("setHtLotteryListener"));
+        teacherEmits("lottery:stop", "{\"num\":1}");
+        JSONObject result = new JSONObject(json(await("setHtLotteryListener")).getString("lotteryEntity"));
+        assertEquals("Student Wang true", result.getJSONArray("winners").getJSONObject(0).getString("nickname") + " " + result.getBoolean("isWinner"));
+
+        call("sendFlower", "{}");
+        assertEquals("setHtDispatchFlowerListener {\"event\":\"sendFlowerSuccess\",\"flowerSuccessMsg\":\"ok\"}", await("setHtDispatchFlowerListener {\"event\":\"sendFlowerSuccess"));
+        assertEquals("setHtDispatchFlowerListener {\"event\":\"flowerNum\",\"flowerNum\":1}", await("setHtDispatchFlowerListener {\"event\":\"flowerNum"));
+        assertTrue(json(await("setHtDispatchFlowerListener {\"event\":\"flowerLeftTime")).getInt("flowerLeftTime") > 0);
+    }
+
+    @Test
+    public void noticesRollsAndBroadcastsReachTheirListenersAndQueries() throws Exception {
+        call("setHtDispatchNoticeListener", "{}");
+        call("setHtDispatchRollAnnounceListener", "{}");
+        call("setHtBroadcastListener", "{}");
+        enter();
+        teacherEmits("notice:send", "{\"content\":\"quiz on friday\"}");
+        teacherEmits("roll:send", "{\"content\":\"welcome\"}");
+        teacherEmits("broadcast:send", "{\"content\":\"break\"}");
+        assertEquals("quiz on friday", json(await("setHtDispatchNoticeListener")).getJSONObject("noticeEntity").getString("content"));
+        assertEquals("welcome", json(await("setHtDispatchRollAnnounceListener")).getJSONObject("rollEntity").getString("content"));
+        assertEquals("break", json(await("setHtBroadcastListener")).getJSONObject("broadcastEntity").getString("content"));
+        call("getBroadcastsUnreceived", "{}");
+        assertEquals("getBroadcastsUnreceived {\"status\":true,\"result\":{\"broadcasts\":[]}}", await("getBroadcastsUnreceived"));
+        call("getAllBroadcasts", "{}");
+        assertEquals("break", json(await("getAllBroadcasts")).getJSONObject("result").getJSONArray("broadcasts").getJSONObject(0).getString("content"));
+    }
+
+    @Test
+    public void aScoreIsStoredAndABadTokenGetsTheServersError() throws Exception {
+        enter();
+        call("sendScore", "{\"contentScore\":5,\"methodScore\":4,\"effectScore\":3,\"msg\":\"clear\"}");
+        JSONObject score = json(await("sendScore")).getJSONObject("result");
+        assertEquals("2001 5 4 3 clear", score.getString("uid") + " " + score.getInt("contentScore") + " " + score.getInt("methodScore") + " "
+                + score.getInt("effectScore") + " " + score.getString("msg"));
+        server.state.revokeToken("s-2001-5001");
+        call("sendScore", "{\"contentScore\":5}");
+        assertEquals("sendScore {\"status\":false,\"errMsg\":\"access token invalid\"}", await("sendScore"));
     }
 }
