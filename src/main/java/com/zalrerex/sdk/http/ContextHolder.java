@@ -2,6 +2,10 @@ package com.zalrerex.sdk.http;
 
 import android.content.Context;
 
+import com.google.gson.JsonElement;
+import com.zalrerex.sdk.event.Callback;
+
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -34,7 +38,7 @@ public final class ContextHolder {
     public static void sendRtcOperation(String command, int job, BaseResponseObserver<ResponseBody> observer) {
         Map<String, String> form = form(command);
         form.put("job", String.valueOf(job));
-        HttpDispatcher.getInstance().send("/room/rtc.php", form, observer);
+        HttpDispatcher.getInstance().send("/cloudlive/rtc/operate", form, observer);
     }
 
     /**
@@ -42,8 +46,16 @@ public final class ContextHolder {
      */
     public static void sendRtcResponse(String command, String status, BaseResponseObserver<ResponseBody> observer) {
         Map<String, String> form = form(command);
+        form.put("job", "-1");
         form.put("status", status);
-        HttpDispatcher.getInstance().send("/room/rtc.php", form, observer);
+        HttpDispatcher.getInstance().send("/cloudlive/rtc/operate", form, observer);
+    }
+
+    /**
+     * The RTC channel that the user joins on stage: {appID, channel, channelKey, xid (the RTC uid)}.
+     */
+    public static void getRtcChannel(Callback<JsonElement> callback) {
+        HttpDispatcher.getInstance().post("/cloudlive/rtc/init", Collections.singletonMap("access_token", token), callback);
     }
 
     private static Map<String, String> form(String command) {
