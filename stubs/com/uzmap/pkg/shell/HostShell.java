@@ -78,7 +78,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   shot &lt;file.png&gt;                          draws the host window into a PNG
  *   wechat &lt;kind&gt; &lt;json&gt;                     plays WeChat (another app) sending a result to the plug-in
  *   teacher &lt;event|/path&gt; &lt;json&gt;             plays the seed course's teacher in its room: a socket event, or a
- *                                            form posted to the platform server
+ *                                            form posted to the platform server with the teacher's access_token
  * </pre>
  * Every reply prints as one line: {@code <module>.<method> success|error <json>}; a wechat line prints what the
  * plug-in's WeChat activity handed to the host.
@@ -113,6 +113,7 @@ public class HostShell {
         private long lastTick;
         private PlatformServer server;
         private Socket teacher;
+        private String teacherToken;
 
         @Test
         public void run() throws Exception {
@@ -333,12 +334,16 @@ public class HostShell {
 
         /**
          * Does the teacher's part in course 5001's room, as the teacher module's socket and requests do: emits the
-         * event from a teacher's socket (joined on first use) or posts the fields to the path, and prints the answer.
+         * event from a teacher's socket (joined on first use) or posts the fields, with the teacher's room token, to
+         * the path, and prints the answer.
          */
         private void teacher(String target, JSONObject fields) throws Exception {
             String label = "teacher " + target;
+            if (teacherToken == null) {
+                teacherToken = server.state.issueToken("1001", "teacher", "5001");
+            }
             if (target.startsWith("/")) {
-                FormBody.Builder form = new FormBody.Builder();
+                FormBody.Builder form = new FormBody.Builder().add("access_token", teacherToken);
                 for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     form.add(key, fields.getString(key));
@@ -352,7 +357,7 @@ public class HostShell {
             if (teacher == null) {
                 IO.Options options = new IO.Options();
                 options.forceNew = true;
-                options.query = "token=" + server.state.issueToken("1001", "teacher", "5001");
+                options.query = "token=" + teacherToken;
                 teacher = IO.socket(server.socketUrl(), options);
                 teacher.connect();
                 for (int i = 0; i < 500 && !teacher.connected(); i++) {

@@ -72,6 +72,7 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -439,7 +440,7 @@ public class HtSdk {
         for (String event : new String[]{"cmd", "chat:send", "question:ask", "question:reply", "vote:start", "vote:stop",
                 "lottery:start", "lottery:stop", "flower:send", "notice:send", "roll:send", "broadcast:send",
                 "member:kick", "member:forceout", "rtc:start", "rtc:stop", "rtc:up", "rtc:down", "rtc:kick", "rtc:invite",
-                "rtc:respondinvite", "rtc:power", "rtc:media"}) {
+                "rtc:respondinvite", "rtc:power", "rtc:media", "video:whiteboard"}) {
             listen(event);
         }
         for (Object[] listener : socketListeners) {
@@ -468,6 +469,9 @@ public class HtSdk {
         switch (event) {
             case "cmd":
                 onCommand(data);
+                break;
+            case "video:whiteboard":
+                onWhiteboardCommand(data.optString("metadata"));
                 break;
             case "chat:send":
                 if (chatListener != null) {
@@ -540,20 +544,34 @@ public class HtSdk {
     }
 
     /**
-     * A command of the teacher's: live start and stop, camera and camera stream, whiteboard page
-     * and drawing.
+     * A whiteboard command of the teacher's (or of a student with draw power): a page shown, or a
+     * drawing on a page.
      */
-    private void onCommand(JSONObject cmd) {
-        String type = cmd.optString("t");
-        if (whiteBoardView != null && cmd.optInt("t") == CmdType.SLIDER_GOTO_PAGE) {
+    private void onWhiteboardCommand(String metadata) {
+        JSONObject cmd;
+        try {
+            cmd = new JSONObject(metadata);
+        } catch (JSONException e) {
+            return;
+        }
+        int type = cmd.optInt("t");
+        if (whiteBoardView != null && type == CmdType.SLIDER_GOTO_PAGE) {
             whiteBoardView.addWhiteBoard(cmd.optInt("p"), true);
-        } else if (whiteBoardView != null && FileCache.isInRange(cmd.optInt("t"))) {
-            CDrawable drawable = FileCache.createDrawable(cmd.optInt("t"), cmd.optString("c"));
+        } else if (whiteBoardView != null && FileCache.isInRange(type)) {
+            CDrawable drawable = FileCache.createDrawable(type, cmd.optString("c"));
             if (drawable != null) {
                 drawable.transfer();
                 whiteBoardView.addDrawData(cmd.optInt("p"), drawable);
             }
-        } else if ("start".equals(type)) {
+        }
+    }
+
+    /**
+     * A command of the teacher's: live start and stop, camera and camera stream.
+     */
+    private void onCommand(JSONObject cmd) {
+        String type = cmd.optString("t");
+        if ("start".equals(type)) {
             startLive(System.currentTimeMillis() / 1000);
             if (liveListener != null) {
                 liveListener.onLiveStart();

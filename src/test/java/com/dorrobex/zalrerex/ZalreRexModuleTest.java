@@ -28,6 +28,10 @@ import java.util.List;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +51,7 @@ public class ZalreRexModuleTest {
     private UZWebView webView;
     private ZalreRexModule module;
     private Socket teacher;
+    private String teacherToken;
     /** The replies that reached JS, as "method {json}". */
     private final List<String> replies = Collections.synchronizedList(new ArrayList<>());
 
@@ -98,7 +103,8 @@ public class ZalreRexModuleTest {
         await("setLiveListener {\"event\":\"onLaunch\"}");
         IO.Options options = new IO.Options();
         options.forceNew = true;
-        options.query = "token=" + server.state.issueToken("1001", "teacher", "5001");
+        teacherToken = server.state.issueToken("1001", "teacher", "5001");
+        options.query = "token=" + teacherToken;
         teacher = IO.socket(server.socketUrl(), options);
         teacher.connect();
         for (int i = 0; i < 500 && !teacher.connected(); i++) {
@@ -108,6 +114,18 @@ public class ZalreRexModuleTest {
 
     private void teacherEmits(String event, String json) throws Exception {
         teacher.emit(event, new JSONObject(json));
+    }
+
+    /** The teacher's request, as the teacher's SDK posts it; answers the reply's code. */
+    private int teacherPosts(String path, String... fields) throws Exception {
+        FormBody.Builder form = new FormBody.Builder().add("access_token", teacherToken);
+        for (int i = 0; i < fields.length; i += 2) {
+            form.add(fields[i], fields[i + 1]);
+        }
+        Request request = new Request.Builder().url(server.httpUrl() + path).post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getInt("code");
+        }
     }
 
     private static JSONObject json(String reply) throws Exception {
@@ -142,8 +160,8 @@ public class ZalreRexModuleTest {
         call("getInitLiveStatus", "{}");
         assertEquals("getInitLiveStatus {\"status\":false}", await("getInitLiveStatus"));
 
-        teacherEmits("cmd", "{\"t\":51,\"p\":10001,\"c\":\"|10001|0|1.0,0,0,1.0,0,0|16777215|1\",\"x\":\"1001\",\"st\":\"1.0\"}");
-        teacherEmits("cmd", "{\"t\":18,\"p\":10001,\"c\":\"l1|1|16711680|8.0|0.0,300.0,800.0,300.0\",\"x\":\"1001\",\"st\":\"2.0\"}");
+        assertEquals(0, teacherPosts("/cloudlive/rtc/cmd", "cmd", "{\"t\":51,\"p\":10001,\"c\":\"|10001|0|1.0,0,0,1.0,0,0|16777215|1\",\"x\":\"1001\",\"st\":\"1.0\"}"));
+        assertEquals(0, teacherPosts("/cloudlive/rtc/cmd", "cmd", "{\"t\":18,\"p\":10001,\"c\":\"l1|1|16711680|8.0|0.0,300.0,800.0,300.0\",\"x\":\"1001\",\"st\":\"2.0\"}"));
         RelativeLayout window = webView.getWindow();
         View board = window.getChildAt(0);
         View video = window.getChildAt(1);
