@@ -5,7 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -25,6 +28,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -52,6 +58,8 @@ public class ZalreRexModuleTest {
     private ZalreRexModule module;
     private Socket teacher;
     private String teacherToken;
+    /** Events the teacher's client got: {cmd, args}. */
+    private final BlockingQueue<JSONObject> teacherGot = new LinkedBlockingQueue<>();
     /** The replies that reached JS, as "method {json}". */
     private final List<String> replies = Collections.synchronizedList(new ArrayList<>());
 
@@ -106,10 +114,22 @@ public class ZalreRexModuleTest {
         teacherToken = server.state.issueToken("1001", "teacher", "5001");
         options.query = "token=" + teacherToken;
         teacher = IO.socket(server.socketUrl(), options);
+        for (String event : new String[]{"rtc:apply", "rtc:media", "video:whiteboard"}) {
+            teacher.on(event, args -> teacherGot.add((JSONObject) args[0]));
+        }
         teacher.connect();
         for (int i = 0; i < 500 && !teacher.connected(); i++) {
             Thread.sleep(10);
         }
+    }
+
+    private JSONObject teacherGets(String event) throws InterruptedException {
+        for (JSONObject got; (got = teacherGot.poll(5, TimeUnit.SECONDS)) != null; ) {
+            if (got.optString("cmd").equals(event)) {
+                return got.optJSONObject("args");
+            }
+        }
+        throw new AssertionError("teacher got no " + event);
     }
 
     private void teacherEmits(String event, String json) throws Exception {
@@ -309,5 +329,61 @@ public class ZalreRexModuleTest {
         server.state.revokeToken("s-2001-5001");
         call("sendScore", "{\"contentScore\":5}");
         assertEquals("sendScore {\"status\":false,\"errMsg\":\"access token invalid\"}", await("sendScore"));
+    }
+
+    @Test
+    public void onStageTheStatusMemberAndMediaListenersHear() throws Exception {
+        call("setRtcStatusListener", "{}");
+        call("setRtcMemberListener", "{}");
+        call("setRtcMediaStatusListener", "{}");
+        enter();
+        assertEquals(0, teacherPosts("/cloudlive/rtc/operate", "command", "open", "xid", "1", "job", "-1"));
+        assertEquals("setRtcStatusListener {\"event\":\"onOpen\"}", await("setRtcStatusListener"));
+        call("apply", "{}");
+        assertEquals(2001, teacherGets("rtc:apply").getInt("xid"));
+        assertEquals(0, teacherPosts("/cloudlive/rtc/operate", "command", "up", "xid", "2001", "job", "-1"));
+        JSONObject up = json(await("setRtcMemberListener"));
+        assertEquals("onUp 2001", up.getString("event") + " " + up.getJSONObject("rtcUserEntity").getInt("xid"));
+        call("closeVideo", "{}");
+        JSONObject closed = json(await("setRtcMediaStatusListener"));
+        assertEquals("onVideoClose 10", closed.getString("event") + " " + closed.getJSONObject("rtcUserEntity").getInt("video"));
+        assertEquals(2, teacherGets("rtc:media").getInt("job"));
+        call("down", "{}");
+        assertEquals("onDown", json(await("setRtcMemberListener")).getString("event"));
+
+        assertEquals(0, teacherPosts("/cloudlive/rtc/operate", "command", "invite", "xid", "2001", "job", "-1"));
+        assertEquals("setRtcMemberListener {\"event\":\"onInvite\"}", await("setRtcMemberListener"));
+        call("respondInvite", "{\"type\":\"1\"}");
+        assertEquals("onUp", json(await("setRtcMemberListener")).getString("event"));
+    }
+
+    @Test
+    public void withDrawPowerTheStudentsLineReachesTheTeacherAndUndoTakesItBack() throws Exception {
+        call("setWhiteboardPowerListener", "{}");
+        enter();
+        assertEquals(0, teacherPosts("/cloudlive/rtc/cmd", "cmd", "{\"t\":51,\"p\":10001,\"c\":\"|10001|0|1.0,0,0,1.0,0,0|16777215|1\",\"x\":\"1001\",\"st\":\"1.0\"}"));
+        assertEquals(0, teacherPosts("/cloudlive/rtc/operate", "command", "open", "xid", "1", "job", "-1"));
+        call("apply", "{}");
+        teacherGets("rtc:apply");
+        assertEquals(0, teacherPosts("/cloudlive/rtc/operate", "command", "up", "xid", "2001", "job", "-1"));
+        assertEquals(0, teacherPosts("/cloudlive/rtc/operate", "command", "power", "xid", "2001", "job", "1"));
+        assertEquals("setWhiteboardPowerListener {\"event\":\"onDrawEnable\"}", await("setWhiteboardPowerListener"));
+        call("setDrawType", "{\"type\":\"line\"}");
+        call("setPaintColor", "{\"color\":\"#0000ff\"}");
+        call("setStrokeWidth", "{\"size\":3}");
+        View board = ((ViewGroup) webView.getWindow().getChildAt(0)).getChildAt(0);
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 30, 30}, {MotionEvent.ACTION_MOVE, 90, 60}, {MotionEvent.ACTION_UP, 150, 90}}) {
+            long now = SystemClock.uptimeMillis();
+            board.dispatchTouchEvent(MotionEvent.obtain(now, now, touch[0], touch[1], touch[2], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        JSONObject stroke = new JSONObject(teacherGets("video:whiteboard").getString("metadata"));
+        String[] line = stroke.getString("c").split("\\|");
+        assertEquals("2001 10001 18 1 255 3.0", stroke.get("x") + " " + stroke.get("p") + " " + stroke.get("t") + " " + line[1] + " " + line[2] + " " + line[3]);
+        call("undoDrawable", "{}");
+        String[] undone = new JSONObject(teacherGets("video:whiteboard").getString("metadata")).getString("c").split("\\|");
+        assertEquals(line[0] + " 0", undone[0] + " " + undone[1]);
+        call("redoDrawable", "{}");
+        assertEquals(line[0] + "|1", new JSONObject(teacherGets("video:whiteboard").getString("metadata")).getString("c").substring(0, line[0].length() + 2));
     }
 }
