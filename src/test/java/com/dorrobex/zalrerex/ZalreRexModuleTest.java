@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,6 +69,7 @@ public class ZalreRexModuleTest {
     public void setUp() throws Exception {
         server = PlatformServer.start();
         server.applySettings();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         webView = new UZWebView(activity);
         module = new ZalreRexModule(webView);
@@ -75,6 +78,7 @@ public class ZalreRexModuleTest {
     @After
     public void tearDown() {
         HtSdk.getInstance().release();
+        HtSdk.getInstance().setADVideoContainer(null);
         if (teacher != null) {
             teacher.disconnect();
         }
@@ -385,5 +389,75 @@ public class ZalreRexModuleTest {
         assertEquals(line[0] + " 0", undone[0] + " " + undone[1]);
         call("redoDrawable", "{}");
         assertEquals(line[0] + "|1", new JSONObject(teacherGets("video:whiteboard").getString("metadata")).getString("c").substring(0, line[0].length() + 2));
+    }
+
+    /** The teacher holds a live with a chat in it; the student leaves the room. */
+    private void recordLive() throws Exception {
+        enter();
+        teacherEmits("cmd", "{\"t\":\"start\"}");
+        teacherEmits("chat:send", "{\"msg\":\"chat 0\"}");
+        teacherEmits("cmd", "{\"t\":\"stop\"}");
+        await("setLiveListener {\"event\":\"onLiveStop\"}");
+        call("close", "{}");
+    }
+
+    /** Lets the main looper run until the playback's state is the one given. */
+    private void awaitState(int state) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            call("getVideoCurrentStatus", "{}");
+            if (await("getVideoCurrentStatus").endsWith("{\"state\":" + state + "}")) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no state " + state);
+    }
+
+    @Test
+    public void playbackPlaysTheEndedLiveWithItsInfoChatAndControls() throws Exception {
+        recordLive();
+        call("setPlaybackListener", "{}");
+        call("setChatListener", "{}");
+        call("initPlayback", "{\"accessToken\":\"s-2001-5001\"}");
+        assertEquals("initPlayback {\"status\":true}", await("initPlayback"));
+        assertEquals("setPlaybackListener {\"event\":\"initSuccess\"}", await("setPlaybackListener"));
+        call("getPlaybackInfo", "{}");
+        JSONObject info = json(await("getPlaybackInfo"));
+        assertEquals("5001-1 Algebra I false 0", info.getString("liveId") + " " + info.getString("title") + " " + info.getBoolean("isAlbum")
+                + " " + info.getInt("currentAlbumIndex"));
+        awaitState(1);
+        assertEquals("setChatListener {\"event\":\"msgSuccess\",\"position\":0}", await("setChatListener"));
+        call("getChatList", "{}");
+        assertEquals("chat 0", json(await("getChatList")).getJSONArray("chatList").getJSONObject(0).getString("msg"));
+        call("playbackSeekTo", "{\"time\":4000}");
+        call("playbackPause", "{}");
+        awaitState(2);
+        call("getVideoCurrentTime", "{}");
+        long time = json(await("getVideoCurrentTime")).getLong("currentTime");
+        assertTrue(time + "", time >= 4000 && time < 4500);
+        call("getAlbumList", "{}");
+        assertEquals("5001-1", json(await("getAlbumList")).getJSONArray("albumList").getJSONObject(0).getString("liveId"));
+        call("getCurrentAlbumIndex", "{}");
+        assertEquals("getCurrentAlbumIndex {\"albumIndex\":0}", await("getCurrentAlbumIndex"));
+        call("requestPlaybackData", "{\"token\":\"s-2001-5001\"}");
+        assertEquals("5001-1", json(await("requestPlaybackData")).getJSONObject("data").getJSONArray("album").getJSONObject(0).getString("liveId"));
+        call("requestPlaybackData", "{\"token\":\"no-such-token\"}");
+        assertEquals("requestPlaybackData {\"code\":401,\"msg\":\"access token invalid\"}", await("requestPlaybackData"));
+    }
+
+    @Test
+    public void theAdPlaysInItsContainerBeforeThePlaybackAndSkipEndsIt() throws Exception {
+        recordLive();
+        call("setADVideoListener", "{}");
+        call("setADVideoContainer", "{\"adRect\":{\"w\":300,\"h\":200}}");
+        call("setADVideoContainerConfig", "{\"bgColor\":\"#112233\"}");
+        call("initPlayback", "{\"accessToken\":\"s-2001-5001\"}");
+        assertEquals(2, json(await("setADVideoListener {\"event\":\"prepare\"")).getJSONObject("adConfig").getInt("duration"));
+        View ad = webView.getWindow().getChildAt(webView.getWindow().getChildCount() - 3);
+        assertEquals(0xff112233, ((ColorDrawable) ad.getBackground()).getColor());
+        assertEquals("setADVideoListener {\"event\":\"countDownTime\",\"time\":2}", await("setADVideoListener {\"event\":\"countDownTime"));
+        call("skipAD", "{}");
+        assertEquals("setADVideoListener {\"event\":\"videoStatusChange\",\"status\":3,\"msg\":\"skipped\"}", await("setADVideoListener {\"event\":\"videoStatusChange\",\"status\":3"));
+        awaitState(1);
     }
 }
