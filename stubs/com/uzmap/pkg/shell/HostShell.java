@@ -9,7 +9,9 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -47,11 +49,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -78,7 +84,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   shot &lt;file.png&gt;                          draws the host window into a PNG
  *   wechat &lt;kind&gt; &lt;json&gt;                     plays WeChat (another app) sending a result to the plug-in
  *   teacher &lt;event|/path&gt; &lt;json&gt;             plays the seed course's teacher in its room: a socket event, or a
- *                                            form posted to the platform server with the teacher's access_token
+ *                                            form posted to the platform server with the teacher's access_token;
+ *                                            what the students send the teacher prints as "teacher got ..."
+ *   drag &lt;x1&gt; &lt;y1&gt; &lt;x2&gt; &lt;y2&gt;                    a finger drawn across the host window (pixels as in a shot)
  * </pre>
  * Every reply prints as one line: {@code <module>.<method> success|error <json>}; a wechat line prints what the
  * plug-in's WeChat activity handed to the host.
@@ -100,6 +108,21 @@ public class HostShell {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** A WAV file's length for the player, or null (it cannot be opened) for anything else. */
+    static ShadowMediaPlayer.MediaInfo wavInfo(DataSource source) {
+        try {
+            Field path = DataSource.class.getDeclaredField("dataSource");
+            path.setAccessible(true);
+            File file = new File((String) path.get(source));
+            try (RandomAccessFile wav = new RandomAccessFile(file, "r")) {
+                wav.seek(28);
+                return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / Integer.reverseBytes(wav.readInt())), 0);
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @Config(sdk = 35)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +142,8 @@ public class HostShell {
         public void run() throws Exception {
             server = PlatformServer.start();
             server.applySettings();
+            // The device's player opens the WAV files that the platform stand-in writes, as long as their headers say.
+            ShadowMediaPlayer.setMediaInfoProvider(HostShell::wavInfo);
             host = Robolectric.buildActivity(EntranceActivity.class).setup();
             activity = host.get();
             // The page's listener on the host's WeChat module.
@@ -198,6 +223,9 @@ public class HostShell {
                     return;
                 case "wechat":
                     wechat(parts[1], parts.length > 2 ? parts[2] : "{}");
+                    return;
+                case "drag":
+                    drag(line.substring(5).trim().split("\\s+"));
                     return;
                 case "teacher":
                     teacher(parts[1], new JSONObject(parts.length > 2 ? parts[2] : "{}"));
@@ -359,12 +387,30 @@ public class HostShell {
                 options.forceNew = true;
                 options.query = "token=" + teacherToken;
                 teacher = IO.socket(server.socketUrl(), options);
+                for (String event : new String[]{"chat:send", "question:ask", "question:reply", "flower:send", "rtc:apply",
+                        "rtc:cancel", "rtc:down", "rtc:media", "rtc:respondinvite", "video:whiteboard"}) {
+                    teacher.on(event, got -> print("teacher got " + event + " " + (got.length > 0 ? got[0] : "")));
+                }
                 teacher.connect();
                 for (int i = 0; i < 500 && !teacher.connected(); i++) {
                     Thread.sleep(10);
                 }
             }
             teacher.emit(target, fields, (Ack) answer -> print(label + " " + (answer.length > 0 ? answer[0] : "")));
+        }
+
+        /** Moves a finger from the first point to the second in ten steps, as the window's touch events. */
+        private void drag(String[] points) {
+            float x1 = Float.parseFloat(points[0]), y1 = Float.parseFloat(points[1]);
+            float x2 = Float.parseFloat(points[2]), y2 = Float.parseFloat(points[3]);
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++) {
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action,
+                        x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
+                tick();
+            }
+            print("drag " + String.join(" ", points));
         }
 
         /** Sets the object's public fields named by the JSON keys. */
