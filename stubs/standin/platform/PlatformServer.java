@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,7 @@ public class PlatformServer {
     private final SocketIOServer socket;
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Gson gson = new Gson();
+    private final List<Runnable> stops = new ArrayList<>();
 
     private PlatformServer(PlatformState state) throws IOException {
         this.state = state;
@@ -97,6 +99,7 @@ public class PlatformServer {
         LiveRoutes.install(this);
         RtcRoutes.install(this);
         DocumentRoutes.install(this);
+        VodRoutes.install(this);
     }
 
     /** Starts a server seeded from platform-seed.json. */
@@ -110,6 +113,12 @@ public class PlatformServer {
     public void stop() {
         http.stop(0);
         socket.stop();
+        stops.forEach(Runnable::run);
+    }
+
+    /** Runs when the server stops (an area's own servers). */
+    public void onStop(Runnable stop) {
+        stops.add(stop);
     }
 
     /** http://127.0.0.1:port */
@@ -276,7 +285,7 @@ public class PlatformServer {
         return out.toByteArray();
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         try (ServerSocket probe = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"))) {
             return probe.getLocalPort();
         }

@@ -9,14 +9,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrerex.cloudlivepublish.cache.FileCache;
-import com.zalrerex.cloudlivepublish.common.CmdType;
+import com.zalrerex.cloudlivepublish.whiteboard.DrawCommandListener;
+import com.zalrerex.cloudlivepublish.whiteboard.DrawMessageDispatcher;
+import com.zalrerex.cloudlivepublish.whiteboard.PageUrlParser;
 import com.zalrerex.common.utils.HandlerUtils;
 import com.zalrerex.sdk.config.ADConfig;
 import com.zalrerex.sdk.config.MtConfig;
 import com.zalrerex.sdk.config.VideoViewConfig;
+import com.zalrerex.sdk.data.PlaybackDataManage;
 import com.zalrerex.sdk.consts.TFMode;
 import com.zalrerex.sdk.draw.DrawSyncManager;
-import com.zalrerex.sdk.data.PlaybackDataManage;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.HtBroadcastListener;
 import com.zalrerex.sdk.event.HtDispatchChatMessageListener;
@@ -31,9 +33,9 @@ import com.zalrerex.sdk.event.LiveInListener;
 import com.zalrerex.sdk.event.OnADVideoListener;
 import com.zalrerex.sdk.event.OnLiveDurationListener;
 import com.zalrerex.sdk.event.OnPlayerLoadStateChangeListener;
+import com.zalrerex.sdk.event.PlaybackListener;
 import com.zalrerex.sdk.event.OnVideoChangeListener;
 import com.zalrerex.sdk.http.ContextHolder;
-import com.zalrerex.sdk.event.PlaybackListener;
 import com.zalrerex.sdk.http.HttpDispatcher;
 import com.zalrerex.sdk.http.MediaUrlConfig;
 import com.zalrerex.sdk.model.PreDataForPlaybackInitModel;
@@ -50,16 +52,17 @@ import com.zalrerex.sdk.module.VoteEntity;
 import com.zalrerex.sdk.module.VotePubEntity;
 import com.zalrerex.sdk.presenter.VideoViewPresenterImpl;
 import com.zalrerex.sdk.presenter.playback.PlaybackVideoViewPresenterImpl;
+import com.zalrerex.sdk.retry.PlaybackRetryPolicy;
 import com.zalrerex.sdk.retry.DelayedRetryPolicy;
+import com.zalrerex.whiteboard.config.WBConfig;
+import com.zalrerex.whiteboard.drawable.CDrawable;
 import com.zalrerex.sdk.rtc.RtcOperatorProxy;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcErrorListener;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcMediaStatusListener;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcMemberListener;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcStatusListener;
 import com.zalrerex.sdk.rtc.interfaces.OnWhiteboardPowerListener;
-import com.zalrerex.whiteboard.drawable.CDrawable;
 import com.zalrerex.whiteboard.presenter.draw.IWhiteBoardOperator;
-import com.zalrerex.sdk.retry.PlaybackRetryPolicy;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import java.util.ArrayList;
@@ -72,7 +75,6 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -439,8 +441,9 @@ public class HtSdk {
         });
         for (String event : new String[]{"cmd", "chat:send", "question:ask", "question:reply", "vote:start", "vote:stop",
                 "lottery:start", "lottery:stop", "flower:send", "notice:send", "roll:send", "broadcast:send",
-                "member:kick", "member:forceout", "rtc:start", "rtc:stop", "rtc:up", "rtc:down", "rtc:kick", "rtc:invite",
-                "rtc:respondinvite", "rtc:power", "rtc:media", "video:whiteboard"}) {
+                "member:kick", "member:forceout", "video:whiteboard",
+                "rtc:start", "rtc:stop", "rtc:up", "rtc:down", "rtc:kick", "rtc:invite",
+                "rtc:respondinvite", "rtc:power", "rtc:media"}) {
             listen(event);
         }
         for (Object[] listener : socketListeners) {
@@ -469,9 +472,6 @@ public class HtSdk {
         switch (event) {
             case "cmd":
                 onCommand(data);
-                break;
-            case "video:whiteboard":
-                onWhiteboardCommand(data.optString("metadata"));
                 break;
             case "chat:send":
                 if (chatListener != null) {
@@ -538,32 +538,38 @@ public class HtSdk {
                     liveListener.memberForceout();
                 }
                 break;
+            case "video:whiteboard":
+                onWhiteboard(data.optString("metadata"));
+                break;
             default:
                 rtc.dispatchEvent(event, data);
         }
     }
 
     /**
-     * A whiteboard command of the teacher's (or of a student with draw power): a page shown, or a
-     * drawing on a page.
+     * The teacher's whiteboard command: a page turn (t 51, adding a whiteboard page the view does
+     * not have yet) or a drawing, which shows when its page does.
      */
-    private void onWhiteboardCommand(String metadata) {
-        JSONObject cmd;
-        try {
-            cmd = new JSONObject(metadata);
-        } catch (JSONException e) {
+    private void onWhiteboard(String metadata) {
+        if (whiteBoardView == null || !metadata.contains("\"t\":51")) {
+            new DrawMessageDispatcher(new DrawCommandListener() {
+                @Override
+                public void addDrawData(int pid, int type, String content) {
+                    CDrawable drawable = FileCache.createDrawable(type, content);
+                    if (drawable != null && whiteBoardView != null) {
+                        drawable.transfer();
+                        drawable.setIsClear(true);
+                        whiteBoardView.addDrawData(pid, drawable);
+                    }
+                }
+            }).handleMessage(metadata, false);
             return;
         }
-        int type = cmd.optInt("t");
-        if (whiteBoardView != null && type == CmdType.SLIDER_GOTO_PAGE) {
-            whiteBoardView.addWhiteBoard(cmd.optInt("p"), true);
-        } else if (whiteBoardView != null && FileCache.isInRange(type)) {
-            CDrawable drawable = FileCache.createDrawable(type, cmd.optString("c"));
-            if (drawable != null) {
-                drawable.transfer();
-                whiteBoardView.addDrawData(cmd.optInt("p"), drawable);
-            }
+        PageUrlParser page = new PageUrlParser(JsonParser.parseString(metadata).getAsJsonObject().get("c").getAsString());
+        if (page.getPageId() > WBConfig.WHITEBOARD_PID) {
+            whiteBoardView.addWhiteBoard(page.getPageId(), false);
         }
+        whiteBoardView.gotoPage(page.getPageId(), page.getStep(), page.getScrollY());
     }
 
     /**

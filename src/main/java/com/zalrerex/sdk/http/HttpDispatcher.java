@@ -56,11 +56,7 @@ public class HttpDispatcher {
      * Posts the form to the path and hands the whole reply {code, msg, data} on, whatever its code.
      */
     public void postForReply(String path, Map<String, String> form, final Callback<JsonElement> callback) {
-        FormBody.Builder body = new FormBody.Builder();
-        for (Map.Entry<String, String> field : form.entrySet()) {
-            body.add(field.getKey(), field.getValue() == null ? "" : field.getValue());
-        }
-        client.newCall(new Request.Builder().url(baseUrl() + path).post(body.build()).build()).enqueue(new okhttp3.Callback() {
+        client.newCall(request(path, form)).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 reply(callback, null, String.valueOf(e.getMessage()));
