@@ -423,6 +423,7 @@ public class TeacherRtcTest {
         studentApplies();
         awaitHeard("time 0");
         presenter.up(2001, result("up"));
+        awaitHeard("up 2001");
         presenter.giveDrawPower(2001, result("give"));
         awaitHeard("draw on");
         board.addWhiteBoard(10001, true);

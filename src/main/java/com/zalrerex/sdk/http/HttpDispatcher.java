@@ -79,12 +79,7 @@ public class HttpDispatcher {
      * Posts the form to the path and hands the reply's data on.
      */
     public void post(String path, Map<String, String> form, final Callback<JsonElement> callback) {
-        FormBody.Builder body = new FormBody.Builder();
-        for (Map.Entry<String, String> field : form.entrySet()) {
-            body.add(field.getKey(), field.getValue() == null ? "" : field.getValue());
-        }
-        Request request = new Request.Builder().url(baseUrl() + path).post(body.build()).build();
-        client.newCall(request).enqueue(new okhttp3.Callback() {
+        client.newCall(request(path, form)).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 reply(callback, null, String.valueOf(e.getMessage()));
