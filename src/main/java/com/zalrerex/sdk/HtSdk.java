@@ -706,9 +706,14 @@ public class HtSdk {
 
     /**
      * Sends a room event; the server's answer has a code, missing or 0 for success. The callback
-     * gets the answer, or its text as the error, on the main thread.
+     * gets the answer, or its text as the error, on the main thread. An empty chat message is not
+     * sent.
      */
     public void emit(String event, Object data, final Callback callback) {
+        if ("chat:send".equals(event) && (data == null || data.toString().isEmpty())) {
+            callback.failed("聊天内容不能为空");
+            return;
+        }
         if (socket == null || !socket.connected()) {
             callback.failed("socket未连接");
             return;
