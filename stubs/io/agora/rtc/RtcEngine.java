@@ -48,6 +48,7 @@ public class RtcEngine {
     private boolean leaving;
     private boolean audioMuted;
     private boolean videoEnabled = true;
+    private boolean backCamera;
     private long joinStart;
     private VideoEncoderConfiguration encoderConfiguration;
 
@@ -225,8 +226,10 @@ public class RtcEngine {
     public void stopPreview() {
     }
 
-    /** Turns the camera around; the solid-colour video looks the same from either side. */
+    /** Turns the camera around: the back camera shows the user's colour darker. */
     public int switchCamera() {
+        backCamera = !backCamera;
+        paint(uid);
         return 0;
     }
 
@@ -299,11 +302,12 @@ public class RtcEngine {
         paint(user);
     }
 
-    /** Shows the user's colour, or dark grey while the video is off, on the user's view. */
+    /** Shows the user's colour (darker from the back camera), or dark grey while the video is off, on the user's view. */
     private void paint(final int user) {
         final SurfaceView view = views.get(user);
         if (view != null) {
-            final int colour = videoOff.contains(user) ? Color.DKGRAY : Color.HSVToColor(new float[]{(user * 47) % 360, 0.6f, 0.9f});
+            final int colour = videoOff.contains(user) ? Color.DKGRAY
+                    : Color.HSVToColor(new float[]{(user * 47) % 360, 0.6f, user == uid && backCamera ? 0.5f : 0.9f});
             main.post(() -> view.setBackgroundColor(colour));
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -46,6 +47,7 @@ import okhttp3.Request;
 import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +69,7 @@ public class StageTest {
     private final BlockingQueue<JSONObject> teacherGot = new LinkedBlockingQueue<>();
     private final HtSdk sdk = HtSdk.getInstance();
     private final RtcOperatorProxy stage = sdk.getRtcOperatorProxy();
+    private View upView;
 
     @Before
     public void setUp() throws Exception {
@@ -114,6 +117,7 @@ public class StageTest {
             }
 
             public void onUp(RtcUserEntity entity, View view) {
+                upView = view;
                 heard.add("onUp " + entity.xid + " " + (view != null) + " " + RtcInfoRepository.getInstance().getUserApplyStatus());
             }
 
@@ -266,7 +270,7 @@ public class StageTest {
     }
 
     @Test
-    public void openAndCloseOfVideoAndAudioReachTheMediaListenerAndTheTeacher() throws Exception {
+    public void openAndCloseOfVideoAndAudioReachTheMediaListenerAndTheTeacherAndSwapTurnsTheCamera() throws Exception {
         sdk.setRtcMediaStatusListener(new OnRtcMediaStatusListener() {
             public void onVideoClose(RtcUserEntity entity) {
                 heard.add("onVideoClose " + entity.xid + " " + entity.video);
@@ -298,6 +302,14 @@ public class StageTest {
         // the teacher turns the user's microphone back on
         teacherDoes("media", 2001, 3);
         assertEquals("onAudioOpen 2001 1", await("onAudioOpen"));
+        // swapping the video turns the engine's camera: the own view shows the other camera
+        int front = ((ColorDrawable) upView.getBackground()).getColor();
+        stage.swapVideo();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(front, ((ColorDrawable) upView.getBackground()).getColor());
+        stage.swapVideo();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(front, ((ColorDrawable) upView.getBackground()).getColor());
     }
 
     @Test
