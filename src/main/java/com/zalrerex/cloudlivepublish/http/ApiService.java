@@ -1,15 +1,23 @@
 package com.zalrerex.cloudlivepublish.http;
 
+import android.text.TextUtils;
+
 import com.zalrerex.cloudlivepublish.cache.FileCache;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
+import com.zalrerex.cloudlivepublish.model.bean.ResultBean;
+import com.zalrerex.cloudlivepublish.model.bean.UploadServerBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
+import com.zalrerex.cloudlivepublish.model.gson.CoverProgressGson;
 import com.zalrerex.cloudlivepublish.model.gson.UserGson;
 import com.zalrerex.sdk.http.okhttp.interceptor.CommonInterceptor;
 
 import io.reactivex.Observable;
+import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -25,10 +33,14 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.HeaderMap;
 import retrofit2.http.POST;
+import retrofit2.http.Path;
 import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 /**
  * The platform API. Calls after login carry the user's authtoken; replies are {code, msg, data},
@@ -62,6 +74,52 @@ public class ApiService {
 
         @POST("cloudlive/course/add")
         Observable<ResponseBody> addCourse(@Query("token") String token, @Body RequestBody course);
+
+        @FormUrlEncoded
+        @POST("cloudlive/live/cmd")
+        Single<ResponseBody> postCmd(@Field("access_token") String accessToken, @Field("cmd") String cmd);
+
+        @FormUrlEncoded
+        @POST("cloudlive/rtc/cmd")
+        Single<ResponseBody> postRtcCmd(@Field("access_token") String accessToken, @Field("cmd") String cmd);
+        @GET("cloudlive/vod/upload")
+        Observable<UploadServerBean> getUploadVodResUrl(@Query("token") String token, @Query("live_id") String liveId);
+
+        @FormUrlEncoded
+        @POST
+        Observable<ResponseBody> postRxRequest(@Url String url, @FieldMap Map<String, String> form);
+
+        @GET("cloudlive/doc/list")
+        Call<ResponseBody> loadDocumentList(@Query("token") String token, @Query("course_id") String courseId, @Query("type") int fileType);
+
+        @GET("cloudlive/doc/detail")
+        Call<ResponseBody> loadDocument(@Query("token") String token, @Query("id") String docId);
+
+        @GET
+        Observable<ResponseBody> get(@Url String url);
+
+        @GET("cloudlive/doc/uploadurl")
+        Observable<ResponseBody> getUploadFileUrl(@Query("token") String token, @Query("folder_id") String folderId, @Query("md5s") String md5s);
+
+        @GET("cloudlive/doc/progress")
+        Observable<CoverProgressGson> getDocumentCovertProgress(@Query("token") String token, @Query("time") long time, @Query("ids") String docIds);
+
+        @FormUrlEncoded
+        @POST("cloudlive/live/auth")
+        Call<ResponseBody> liveStreamAuth(@Field("access_token") String accessToken, @Field("url") String url);
+
+        @GET
+        Call<ResponseBody> commonGetRequest(@Url String url, @HeaderMap Map<String, String> headers);
+
+        @FormUrlEncoded
+        @POST("cloudlive/live/proxy")
+        Observable<ResponseBody> selectProxy(@Field("access_token") String accessToken, @Field("type") int type,
+                                             @Field("line_type") int lineType, @Field("host") String host, @Field("cdn") String cdn);
+
+        @FormUrlEncoded
+        @POST("cloudlive/member/{act}")
+        Observable<ResponseBody> sendAward(@Path("act") String act, @Field("token") String token, @Field("target_uid") String targetUid,
+                                           @Field("number") int number, @Field("type") int type);
     }
 
     public static String getBaseUrl() {
@@ -131,5 +189,113 @@ public class ApiService {
 
     public static Observable<ResponseBody> addCourse(JSONObject course) {
         return api().addCourse(token(), RequestBody.create(MediaType.parse("application/json; charset=utf-8"), course.toString()));
+    }
+
+    /**
+     * A classic (RTMP) class command, sent with the course's access token; the reply is kept as
+     * its JSON text.
+     */
+    public static Single<ResultBean> postCmd(String cmd) {
+        return api().postCmd(accessToken(), cmd).map(ApiService::toResult);
+    }
+
+    /**
+     * An interactive (RTC) class command, as postCmd.
+     */
+    public static Single<ResultBean> postRtcCmd(String cmd) {
+        return api().postRtcCmd(accessToken(), cmd).map(ApiService::toResult);
+    }
+
+    private static String accessToken() {
+        UserBean user = DataRepository.getUser();
+        return user == null ? null : user.accessToken;
+    }
+
+    private static ResultBean toResult(ResponseBody body) throws java.io.IOException {
+        return new ResultBean(body.string());
+    }
+
+    /**
+     * The upload server for a live's recording, the server's reply as it is.
+     */
+    public static Observable<UploadServerBean> getUploadVodResUrl(String liveId) {
+        return api().getUploadVodResUrl(token(), liveId);
+    }
+
+    /**
+     * Posts a form to a full URL.
+     */
+    public static Observable<ResponseBody> postRxRequest(String url, Map<String, String> form) {
+        return api().postRxRequest(url, form);
+    }
+
+    /**
+     * The course's documents of a file type (2 office documents).
+     */
+    public static Call<ResponseBody> loadDocumentList(String courseId, int fileType) {
+        return api().loadDocumentList(token(), courseId, fileType);
+    }
+
+    public static Call<ResponseBody> loadDocument(String docId) {
+        return api().loadDocument(token(), docId);
+    }
+
+    /**
+     * Subscribes the observer itself: io thread, results on the main thread.
+     */
+    public static void loadDocumentByUrl(String url, BaseObserver<ResponseBody> observer) {
+        api().get(url)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
+    }
+
+    /**
+     * Where to post files into the folder, and which of the files (by MD5) the server holds.
+     */
+    public static Observable<ResponseBody> getUploadFileUrl(String folderId, List<String> md5s) {
+        return api().getUploadFileUrl(token(), folderId, TextUtils.join(",", md5s));
+    }
+
+    public static Observable<CoverProgressGson> getDocumentCovertProgress(long time, List<String> docIds) {
+        return api().getDocumentCovertProgress(token(), time, TextUtils.join(",", docIds));
+    }
+
+    /**
+     * Authorizes a push URL for the course's live; the reply gives the URL to push to and its
+     * query.
+     */
+    public static Call<ResponseBody> liveStreamAuth(String url) {
+        return api().liveStreamAuth(accessToken(), url);
+    }
+
+    /**
+     * A GET of a full URL, such as an NGB IP lookup at a CDN.
+     */
+    public static Call<ResponseBody> commonGetRequest(String url) {
+        return commonGetRequest(url, new java.util.HashMap<String, String>());
+    }
+
+    public static Call<ResponseBody> commonGetRequest(String url, Map<String, String> headers) {
+        return api().commonGetRequest(url, headers);
+    }
+
+    /**
+     * Selects a push line: type is the push server's NGB type, lineType 0 main, 1 proxy, 2 room
+     * acceleration.
+     */
+    public static Observable<ResponseBody> selectProxy(int type, int lineType, String host, String cdn) {
+        return api().selectProxy(accessToken(), type, lineType, host, cdn);
+    }
+
+    /**
+     * A member command over HTTP (act "award": a reward to a member); subscribes the observer
+     * itself, results on the main thread.
+     */
+    public static void sendAward(String act, String targetUid, int number, int type, BaseObserver<ResponseBody> observer) {
+        api().sendAward(act, token(), targetUid, number, type)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(observer);
     }
 }
