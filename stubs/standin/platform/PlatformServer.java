@@ -94,6 +94,7 @@ public class PlatformServer {
         LogRoutes.install(this);
         CourseRoutes.install(this);
         RoomRoutes.install(this);
+        LiveRoutes.install(this);
         RtcRoutes.install(this);
         DocumentRoutes.install(this);
     }
@@ -143,6 +144,11 @@ public class PlatformServer {
 
     public void route(String path, Route route) {
         routes.put(path, route);
+    }
+
+    /** The route of the path, or null. */
+    public Route routeOf(String path) {
+        return routes.get(path);
     }
 
     public SocketIOServer socket() {
