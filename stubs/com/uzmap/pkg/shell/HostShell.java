@@ -9,7 +9,9 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
@@ -69,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   lanvato|dorrobex &lt;method&gt; [json args]   calls jsmethod_&lt;method&gt;
  *   wait &lt;ms&gt;                                lets the main looper run
  *   shot &lt;file.png&gt;                          draws the host window into a PNG
+ *   drag &lt;x,y&gt; &lt;x,y&gt; ...                     a finger drawn over the host window through the points
  *   wechat &lt;kind&gt; &lt;json&gt;                     plays WeChat (another app) sending a result to the plug-in
  * </pre>
  * Every reply prints as one line: {@code <module>.<method> success|error <json>}; a wechat line prints what the
@@ -180,6 +183,9 @@ public class HostShell {
                     return;
                 case "shot":
                     shot(parts[1]);
+                    return;
+                case "drag":
+                    drag(line.substring(4).trim().split("\\s+"));
                     return;
                 case "wechat":
                     wechat(parts[1], parts.length > 2 ? parts[2] : "{}");
@@ -349,12 +355,33 @@ public class HostShell {
             return extras;
         }
 
-        private void shot(String file) throws Exception {
+        /** Measures and lays out the host window at the screen's size. */
+        private View layOut() {
             View root = activity.getWindow().getDecorView();
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+            return root;
+        }
+
+        /** Touches the window at the first point, moves through the others and lifts at the last. */
+        private void drag(String[] points) {
+            View root = layOut();
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i < points.length; i++) {
+                String[] xy = points[i].split(",");
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                MotionEvent event = MotionEvent.obtain(down, down + i * 20L, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0);
+                root.dispatchTouchEvent(event);
+                event.recycle();
+            }
+            print("drag " + points.length + " points");
+        }
+
+        private void shot(String file) throws Exception {
+            View root = layOut();
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (OutputStream out = new FileOutputStream(file)) {

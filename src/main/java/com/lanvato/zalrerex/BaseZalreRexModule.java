@@ -2,6 +2,7 @@ package com.lanvato.zalrerex;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.lanvato.zalrerex.Utils.MouleUtil;
 import com.google.gson.Gson;
@@ -25,6 +26,8 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class BaseZalreRexModule extends UZModule implements OnRedoableEditListener, OnUndoableEditListener, PublishStreamListener, ILive.LiveListener, IQA.SendMessageCallback, OnRtcMemberListener {
 
@@ -37,6 +40,8 @@ public class BaseZalreRexModule extends UZModule implements OnRedoableEditListen
     private Gson gson;
 
     protected UZModuleContext rtcMemberListener;
+    /** The RTC videos shown, by user xid. */
+    private final Map<Integer, View> rtcViews = new LinkedHashMap<>();
     IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl;
 
     public BaseZalreRexModule(UZWebView webView) {
@@ -189,16 +194,19 @@ public class BaseZalreRexModule extends UZModule implements OnRedoableEditListen
 
     @Override
     public void onKick(RtcUserEntity rtcUserEntity) {
+        showRtcView(rtcUserEntity, null);
         rtcUserCallBack(1,rtcUserEntity);
     }
 
     @Override
     public void onUp(RtcUserEntity rtcUserEntity, View view) {
+        showRtcView(rtcUserEntity, view);
         rtcUserCallBack(2,rtcUserEntity);
     }
 
     @Override
     public void onDown(RtcUserEntity rtcUserEntity) {
+        showRtcView(rtcUserEntity, null);
         rtcUserCallBack(3,rtcUserEntity);
     }
 
@@ -207,7 +215,25 @@ public class BaseZalreRexModule extends UZModule implements OnRedoableEditListen
      */
     @Override
     public void onOffline(RtcUserEntity rtcUserEntity, int i) {
+        showRtcView(rtcUserEntity, null);
         rtcUserCallBack(4,rtcUserEntity);
+    }
+
+    /**
+     * Shows the user's RTC video in the window, a 160x120 tile right of those already shown, or
+     * with no view takes it away.
+     */
+    private void showRtcView(RtcUserEntity rtcUserEntity, View view) {
+        if (rtcUserEntity == null) {
+            return;
+        }
+        removeViewFromCurWindow(rtcViews.remove(rtcUserEntity.getXid()));
+        if (view != null) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(160, 120);
+            params.leftMargin = 160 * rtcViews.size();
+            rtcViews.put(rtcUserEntity.getXid(), view);
+            insertViewToCurWindow(view, params);
+        }
     }
 
     @Override

@@ -291,37 +291,44 @@ public class ZalreRexModule extends BaseZalreRexModule {
 		// fixedOn and fixed are passed through as given, even when fixedOn is empty.
 		insertViewToCurWindow(whiteBoardView, params, fixedOn, fixed);
 	}
+	/**
+	 * The presenter that setWhiteBoardView bound to its view; before that, one with no view, whose
+	 * calls do nothing.
+	 */
+	private IWhiteBoard.WhiteBoardPresenter whiteBoardPresenter() {
+		return this.mWhiteBoardPresenterImpl != null ? this.mWhiteBoardPresenterImpl : new WhiteBoardPresenterImpl();
+	}
 	//开始发送画笔指令
 	public void jsmethod_startSendOperateCommand(final UZModuleContext uzContext) {
-		// This and the page, drawing and scroll methods below call a newly built
-		// WhiteBoardPresenterImpl, not the mWhiteBoardPresenterImpl stored by setWhiteBoardView.
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		// This and the page, drawing and scroll methods below call the presenter stored by
+		// setWhiteBoardView.
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.startSendOperateCommand();
 	}
 	//结束发送画笔指令
 	public void jsmethod_stopSendOperateCommand(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.stopSendOperateCommand();
 	}
 	//下一页
 	public void jsethod_nextPage(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.nextPage();
 	}
 	//上一页
 	public void jsmethod_prePage(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.prePage();
 	}
 	//跳页
 	public void jsmethod_gotoPage(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		// An absent "position" reads as 0.
 		mWhiteBoardPresenterImpl.gotoPage(uzContext.optInt("position"));
 	}
 	//获取当前页数
 	public void jsmethod_getCurrentPage(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		int currentPage = mWhiteBoardPresenterImpl.getCurrentPage();
 		JSONObject ret = new JSONObject();
 		try {
@@ -333,7 +340,7 @@ public class ZalreRexModule extends BaseZalreRexModule {
 	}
 	//获取总页数
 	public void jsmethod_getTotalPage(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		int totalPage = mWhiteBoardPresenterImpl.getTotalPage();
 		JSONObject ret = new JSONObject();
 		try {
@@ -345,36 +352,36 @@ public class ZalreRexModule extends BaseZalreRexModule {
 	}
 	//撤销
 	public void jsmethod_undoDrawable(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.undoDrawable();
 	}
 	//重做
 	public void jsmethod_redoDrawable(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.redoDrawable();
 	}
 	//清空页
 	public void jsmethod_clearPage(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.cleanPage();
 	}
 	//设置画笔颜色
 	public void jsmethod_setPaintColor(final UZModuleContext uzContext) {
 		String color = uzContext.optString("color");
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		// color is a CSS color string converted to an int by UZUtility.parseCssColor.
 		mWhiteBoardPresenterImpl.setPaintColor(UZUtility.parseCssColor(color));
 	}
 	//设置文本大小
 	public void jsmethod_setTextSize(final UZModuleContext uzContext) {
 		int textSize = uzContext.optInt("textSize");
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.setTextSize(textSize);
 	}
 	//设置线条大小
 	public void jsmethod_setStrokeSize(final UZModuleContext uzContext) {
 		int stokeSize = uzContext.optInt("strokeSize");
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.setStrokeSize(stokeSize);
 	}
 	//设置画笔模式
@@ -400,7 +407,7 @@ public class ZalreRexModule extends BaseZalreRexModule {
 		}else if ("clear".equals(drawType)){
 			type = 15;
 		}
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.setDrawType(type);
 	}
 
@@ -419,18 +426,18 @@ public class ZalreRexModule extends BaseZalreRexModule {
 	}
 	//向上翻滚白板
 	public void jsmethod_scrollUp(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.scrollUp();
 	}
 	//向下翻滚白板
 	public void jsmethod_scrollDown(final UZModuleContext uzContext) {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.scrollDown();
 	}
 	//设置是否能上下滚屏
 	public void jsmethod_setScroll(final UZModuleContext uzContext) {
 		boolean isScroll = uzContext.optBoolean("isScroll");
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.setScrollable(isScroll);
 	}
 	//销毁白板

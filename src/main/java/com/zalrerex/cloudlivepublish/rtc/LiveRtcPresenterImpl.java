@@ -198,23 +198,17 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
     }
 
     /**
-     * Delivers results on the looper of the thread that built it. The listener is held weakly, so
-     * the caller must keep its own reference or callbacks are silently lost.
+     * Delivers results on the looper of the thread that built it.
      */
     static class LiveCallbackHandler extends Handler {
-        private WeakReference<ILive.LiveListener> listenerRef;
+        private ILive.LiveListener liveListener;
 
         public void setLiveListener(ILive.LiveListener liveListener) {
-            if (listenerRef != null) {
-                listenerRef.clear();
-            }
-            if (liveListener != null) {
-                listenerRef = new WeakReference<>(liveListener);
-            }
+            this.liveListener = liveListener;
         }
 
         public ILive.LiveListener getLiveListener() {
-            return listenerRef == null ? null : listenerRef.get();
+            return liveListener;
         }
 
         @Override
