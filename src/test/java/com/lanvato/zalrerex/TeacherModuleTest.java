@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.uzmap.pkg.EntranceActivity;
@@ -286,5 +287,30 @@ public class TeacherModuleTest {
         assertTrue(shown.get(0).encode(), shown.get(0).encode().matches("\\S*_l\\d+\\|1\\|255\\|.*"));
         call("undoDrawable", "{}");
         assertTrue(board.getWatchFabricView().getDrawableList().isEmpty());
+    }
+
+    @Test
+    public void rtcJobsShowTheTeachersVideoAndReportTheLive() throws Exception {
+        call("startRtcLive", "{}");
+        assertEquals("startRtcLive error {\"msg\":\"no initRtcEngineKit\"}", reply("startRtcLive"));
+        login();
+        call("checkAllowedToLive", "{\"courseId\":\"5001\"}");
+        reply("checkAllowedToLive success");
+        call("setRtcMemberListener", "{}");
+        call("initRtcEngineKit", "{}");
+        call("setLiveListener", "{}");
+        // The only call that connects the RTC room and starts its engine.
+        call("reloadRtcEngineKit", "{}");
+        String up = reply("setRtcMemberListener");
+        assertTrue(up, up.contains("\"state\":2") && up.contains("Teacher Li"));
+        // The teacher's own video, handed over with onUp, shows in the host window.
+        assertTrue(webView.getWindow().getChildAt(webView.getWindow().getChildCount() - 1) instanceof SurfaceView);
+        // The module keeps no reference of its own to the live listener.
+        System.gc();
+        call("startRtcLive", "{}");
+        assertEquals("startRtcLive success {\"status\":true}", reply("startRtcLive"));
+        assertEquals("setLiveListener success {\"status\":true,\"state\":1}", reply("setLiveListener"));
+        call("stopRtcLive", "{}");
+        assertEquals("setLiveListener success {\"status\":true,\"state\":3}", reply("setLiveListener"));
     }
 }
