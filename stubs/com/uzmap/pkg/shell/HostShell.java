@@ -28,7 +28,9 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 
+import standin.device.CameraDevice;
 import standin.platform.PlatformServer;
+import standin.tunnel.DordarelTunnel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -95,7 +97,7 @@ public class HostShell {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35)
+    @Config(sdk = 35, shadows = {CameraDevice.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -110,6 +112,7 @@ public class HostShell {
         public void run() throws Exception {
             PlatformServer server = PlatformServer.start();
             server.applySettings();
+            CameraDevice.install();
             host = Robolectric.buildActivity(EntranceActivity.class).setup();
             activity = host.get();
             // The page's listener on the host's WeChat module.

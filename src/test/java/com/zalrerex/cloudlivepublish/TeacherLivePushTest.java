@@ -9,10 +9,12 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.zalrerex.cloudlivepublish.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
 import com.zalrerex.cloudlivepublish.interfaces.ILive;
 import com.zalrerex.cloudlivepublish.interfaces.ILogin;
 import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
+import com.zalrerex.cloudlivepublish.model.bean.SpeedLine;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.LivePresenterImpl;
@@ -40,6 +42,7 @@ import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 import standin.device.CameraDevice;
+import standin.tunnel.DordarelTunnel;
 import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -147,11 +150,12 @@ public class TeacherLivePushTest {
         return server.state.find("courses", "courseId", "5001");
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out, heard " + heard, System.currentTimeMillis() < end);
+            // The main looper's clock moves with real time, so delayed retries come due.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
@@ -191,20 +195,22 @@ public class TeacherLivePushTest {
     public void aSecondStartWhileLivingIsRefused() throws Exception {
         live.startLive();
         await(() -> heard.contains("open"));
-        // Another teacher device (a fresh command sender state) starts the same course again.
-        com.zalrerex.cloudlivepublish.common.CmdSender.isLiving = false;
-        final String[] refused = {null};
-        com.zalrerex.cloudlivepublish.common.CmdSender.getInstance().startLive(new com.zalrerex.cloudlivepublish.common.CmdSender.StartLiveCallback<Object>() {
-            public void startLiveSuccess(Object data) {
-                refused[0] = "accepted";
-            }
-
-            public void startLiveFail(String message) {
-                refused[0] = message;
-            }
+        String liveId = course().get("liveId").getAsString();
+        // The same teacher on a second device starts the course again.
+        final List<String> second = new CopyOnWriteArrayList<>();
+        LivePresenterImpl other = new LivePresenterImpl(app, new AspectTextureView(app));
+        other.setLiveListener(new ILive.LiveListener() {
+            public void onStartLiveSuccess() { second.add("started"); }
+            public void onStartLiveFail(String error) { second.add("startFail"); }
+            public void onStopLiveSuccess() { }
+            public void onStopLiveFail(String error) { }
+            public void onKickZhubo() { }
         });
-        await(() -> refused[0] != null);
-        assertTrue(refused[0], refused[0].contains("10020"));
+        other.startLive();
+        await(() -> !second.isEmpty());
+        assertEquals(java.util.Arrays.asList("startFail"), second);
+        assertEquals(liveId, course().get("liveId").getAsString());
+        other.onDestroy();
     }
 
     @Test
@@ -221,5 +227,81 @@ public class TeacherLivePushTest {
         live.setOrientation(2);
         assertEquals(2, live.getOrientation());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aRefusedPushIsReportedAsReconnectingAndRetried() throws Exception {
+        // The push is authorized to a server that hangs up on every publish.
+        java.net.ServerSocket refusing = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        java.util.concurrent.atomic.AtomicInteger attempts = new java.util.concurrent.atomic.AtomicInteger();
+        Thread hangUp = new Thread(() -> {
+            while (true) {
+                try (java.net.Socket ignored = refusing.accept()) {
+                    attempts.incrementAndGet();
+                } catch (java.io.IOException e) {
+                    return;
+                }
+            }
+        });
+        hangUp.start();
+        server.route("/cloudlive/live/auth", request -> PlatformServer.reply(0, "", com.google.gson.JsonParser.parseString(
+                "{url:'rtmp://127.0.0.1:" + refusing.getLocalPort() + "/live/x',query:''}")));
+        live.startLive();
+        await(() -> attempts.get() >= 3);
+        refusing.close();
+        assertEquals(java.util.Arrays.asList("started", "reconnecting"), heard);
+        assertEquals(2, live.getStreamState());
+    }
+
+    @Test
+    public void startAndStopAreRefusedOutOfOrder() throws Exception {
+        live.stopLive();
+        com.zalrerex.cloudlivepublish.model.DataRepository.setStreamSetting(null);
+        live.startLive();
+        await(() -> heard.size() == 2);
+        assertEquals(java.util.Arrays.asList("stopFail", "startFail"), heard);
+        assertFalse(course().has("living"));
+    }
+
+    @Test
+    public void swapCameraOpensTheOtherCamera() {
+        live.swapCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void shutdownReleasesTheCamera() throws Exception {
+        live.onDestroy();
+        live = null;
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CameraDevice") && t.isAlive()));
+    }
+
+    @Test
+    @Config(shadows = {CameraDevice.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
+    public void theKcpSpeedLineCarriesTheLiveStreamThroughTheTunnel() throws Exception {
+        live.startLive();
+        await(() -> heard.contains("open"));
+        SpeedLine kcp = live.getSpeedLineList().get(1);
+        assertEquals(1, kcp.type);
+        final String[] result = {null};
+        live.setSpeedLine(kcp, new Callback<String>() {
+            public void onSuccess(String data) {
+                result[0] = "switched";
+            }
+
+            public void onFail(int code, String message) {
+                result[0] = message;
+            }
+        });
+        await(() -> course().get("pushPath").getAsString().startsWith("/127.0.0.1:"));
+        int tags = course().get("flvTags").getAsInt();
+        await(() -> course().get("flvTags").getAsInt() > tags + 10);
+        assertEquals("switched", result[0]);
+
+        live.stopLive();
+        await(() -> heard.contains("stopped"));
+        assertFalse(course().get("living").getAsBoolean());
     }
 }
