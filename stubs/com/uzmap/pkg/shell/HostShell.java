@@ -29,6 +29,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import com.uzmap.pkg.uzmodules.uzWx.UzWx;
 
 import standin.device.CameraDevice;
+import standin.device.PreviewScreen;
 import standin.platform.PlatformServer;
 import standin.tunnel.DordarelTunnel;
 
@@ -97,7 +98,7 @@ public class HostShell {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = {CameraDevice.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
+    @Config(sdk = 35, shadows = {PreviewScreen.PreviewCamera.class, PreviewScreen.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
