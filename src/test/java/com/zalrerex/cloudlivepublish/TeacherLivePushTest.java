@@ -3,12 +3,11 @@ package com.zalrerex.cloudlivepublish;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.graphics.SurfaceTexture;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.zalrerex.cloudlivepublish.configs.VODConfig;
 import com.zalrerex.cloudlivepublish.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
 import com.zalrerex.cloudlivepublish.interfaces.ILive;
@@ -89,6 +88,9 @@ public class TeacherLivePushTest {
         server.applySettings();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        // The system's part of the recording service's bind: the service and its binder.
+        IBinder binder = Robolectric.buildService(VODResService.class).create().get().onBind(new Intent(app, VODResService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VODResService.class), binder);
         CloudLiveSdkIniter.init(app);
         UserManager.getInstance().login(app, "1001", "teach123", new ILogin.LoginCallback() {
             public void onLoginFail(int code, String msg) {
@@ -116,23 +118,12 @@ public class TeacherLivePushTest {
             public void onNoCourseData() {
             }
         });
-        // The app's part: the recording service bound, as the system does it.
-        IBinder binder = Robolectric.buildService(VODResService.class).create().get().onBind(new Intent(app, VODResService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VODResService.class), binder);
-        VODResServiceManager.bindService(app, new ServiceConnection() {
-            public void onServiceConnected(ComponentName name, IBinder service) {
-            }
-
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        });
-        // As initLiveManager does: the preview view, the presenter, prepare; the view's surface.
+        // As initLiveManager does: the preview view, the presenter, prepare.
         view = new AspectTextureView(app);
         live = new LivePresenterImpl(app, view);
         live.setStreamerListener(streamListener);
         live.setLiveListener(liveListener);
         assertTrue(live.prepare());
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         live.onResume();
     }
 
@@ -168,7 +159,7 @@ public class TeacherLivePushTest {
         assertEquals(640, view.getMeasuredWidth());
         assertEquals(360, view.getMeasuredHeight());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice")));
+        assertTrue(cameraFrames());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -189,6 +180,10 @@ public class TeacherLivePushTest {
         await(() -> heard.contains("stopped"));
         assertTrue(heard.indexOf("close") < heard.indexOf("stopped"));
         assertFalse(course().get("living").getAsBoolean());
+        // The class was recorded beside its record: an MP4 in the live's folder.
+        java.io.File[] recorded = VODConfig.getLiveVODResFold("5001", course().get("liveId").getAsString()).listFiles();
+        assertEquals(1, recorded.length);
+        assertTrue(recorded[0].getName().endsWith(".mp4") && recorded[0].length() > 0);
     }
 
     @Test
@@ -222,6 +217,7 @@ public class TeacherLivePushTest {
         assertTrue(live.isCloseCamera());
         live.openCamera();
         assertFalse(live.isCloseCamera());
+        assertTrue(cameraFrames());
         live.setZoomByPercent(0.5f);
         assertEquals(0.5f, live.getZoomPercent(), 0.001f);
         live.setOrientation(2);
@@ -230,8 +226,9 @@ public class TeacherLivePushTest {
     }
 
     @Test
-    public void aRefusedPushIsReportedAsReconnectingAndRetried() throws Exception {
-        // The push is authorized to a server that hangs up on every publish.
+    public void aRefusedPushEndsInOpenFail() throws Exception {
+        // The push is authorized to a server that hangs up on every publish; while the class is
+        // recorded the publisher does not retry, and the fallback chain has no other line.
         java.net.ServerSocket refusing = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
         java.util.concurrent.atomic.AtomicInteger attempts = new java.util.concurrent.atomic.AtomicInteger();
         Thread hangUp = new Thread(() -> {
@@ -247,10 +244,11 @@ public class TeacherLivePushTest {
         server.route("/cloudlive/live/auth", request -> PlatformServer.reply(0, "", com.google.gson.JsonParser.parseString(
                 "{url:'rtmp://127.0.0.1:" + refusing.getLocalPort() + "/live/x',query:''}")));
         live.startLive();
-        await(() -> attempts.get() >= 3);
+        await(() -> heard.contains("openFail"));
         refusing.close();
-        assertEquals(java.util.Arrays.asList("started", "reconnecting"), heard);
-        assertEquals(2, live.getStreamState());
+        assertEquals(java.util.Arrays.asList("started", "openFail"), heard);
+        assertEquals(1, attempts.get());
+        assertEquals(0, live.getStreamState());
     }
 
     @Test
@@ -267,7 +265,7 @@ public class TeacherLivePushTest {
     public void swapCameraOpensTheOtherCamera() {
         live.swapCamera();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice")));
+        assertTrue(cameraFrames());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -275,7 +273,7 @@ public class TeacherLivePushTest {
     public void shutdownReleasesTheCamera() throws Exception {
         live.onDestroy();
         live = null;
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("CameraDevice") && t.isAlive()));
+        await(() -> !cameraFrames());
     }
 
     @Test
@@ -303,5 +301,18 @@ public class TeacherLivePushTest {
         live.stopLive();
         await(() -> heard.contains("stopped"));
         assertFalse(course().get("living").getAsBoolean());
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndResumeOpensItAgain() throws Exception {
+        live.onPause(true);
+        await(() -> !cameraFrames());
+        live.onResume();
+        await(this::cameraFrames);
+    }
+
+    /** Whether the stand-in camera is delivering preview frames. */
+    private boolean cameraFrames() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("CameraDevice") && t.isAlive());
     }
 }
