@@ -423,6 +423,8 @@ public class TeacherRtcTest {
         studentApplies();
         awaitHeard("time 0");
         presenter.up(2001, result("up"));
+        // the power is for a user on the stage: given once the up is done
+        awaitHeard("up ok");
         presenter.giveDrawPower(2001, result("give"));
         awaitHeard("draw on");
         board.addWhiteBoard(10001, true);
