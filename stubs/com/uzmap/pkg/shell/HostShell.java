@@ -36,6 +36,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import standin.device.PreviewScreen;
 import standin.platform.PlatformServer;
 import standin.tunnel.DordarelTunnel;
 
@@ -126,7 +127,7 @@ public class HostShell {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(sdk = 35, shadows = {CameraDevice.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
+    @Config(sdk = 35, shadows = {PreviewScreen.PreviewCamera.class, PreviewScreen.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Session {
         private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -451,12 +452,19 @@ public class HostShell {
             return extras;
         }
 
-        private void shot(String file) throws Exception {
+        /** Measures and lays out the host window at the screen's size. */
+        private View layOut() {
             View root = activity.getWindow().getDecorView();
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
             root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+            return root;
+        }
+
+        private void shot(String file) throws Exception {
+            View root = layOut();
+            DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             try (OutputStream out = new FileOutputStream(file)) {
