@@ -4,8 +4,8 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the host's call context (the hybrid-app engine cannot be had): the JSON arguments of
- * one JavaScript call and its callback. A kept context may answer again and again; every reply is
- * handed to the host's {@link Replier} until one deletes the callback, as the host drops it then.
+ * one JavaScript call and its callback. A context may answer again and again; every reply is handed
+ * to the host's {@link Replier} with its deleteCallback flag.
  */
 public class UZModuleContext {
 
@@ -16,7 +16,6 @@ public class UZModuleContext {
 
     private final JSONObject args;
     private final Replier replier;
-    private boolean deleted;
 
     public UZModuleContext(JSONObject args, Replier replier) {
         this.args = args == null ? new JSONObject() : args;
@@ -67,10 +66,7 @@ public class UZModuleContext {
         reply(false, ret, err, deleteCallback);
     }
 
-    private synchronized void reply(boolean success, JSONObject ret, JSONObject err, boolean deleteCallback) {
-        if (!deleted) {
-            deleted = deleteCallback;
-            replier.reply(success, ret, err, deleteCallback);
-        }
+    private void reply(boolean success, JSONObject ret, JSONObject err, boolean deleteCallback) {
+        replier.reply(success, ret, err, deleteCallback);
     }
 }
