@@ -434,58 +434,54 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
 
     @Override
     public void onOpenVideo(int xid, boolean isSelf, int msgType) {
-        RtcUserEntity user = upUsers.get(xid);
+        RtcUserEntity user = media(xid, isSelf, msgType, true);
         if (user != null) {
-            user.video = msgType;
-            if (isSelf) {
-                applyMedia(user);
-            }
-            if (mediaStatusListener != null) {
-                mediaStatusListener.onVideoOpen(user);
-            }
+            mediaStatusListener.onVideoOpen(user);
         }
     }
 
     @Override
     public void onCloseVideo(int xid, boolean isSelf, int msgType) {
-        RtcUserEntity user = upUsers.get(xid);
+        RtcUserEntity user = media(xid, isSelf, msgType, true);
         if (user != null) {
-            user.video = msgType;
-            if (isSelf) {
-                applyMedia(user);
-            }
-            if (mediaStatusListener != null) {
-                mediaStatusListener.onVideoClose(user);
-            }
+            mediaStatusListener.onVideoClose(user);
         }
     }
 
     @Override
     public void onOpenAudio(int xid, boolean isSelf, int msgType) {
-        RtcUserEntity user = upUsers.get(xid);
+        RtcUserEntity user = media(xid, isSelf, msgType, false);
         if (user != null) {
-            user.audio = msgType;
-            if (isSelf) {
-                applyMedia(user);
-            }
-            if (mediaStatusListener != null) {
-                mediaStatusListener.onAudioOpen(user);
-            }
+            mediaStatusListener.onAudioOpen(user);
         }
     }
 
     @Override
     public void onCloseAudio(int xid, boolean isSelf, int msgType) {
-        RtcUserEntity user = upUsers.get(xid);
+        RtcUserEntity user = media(xid, isSelf, msgType, false);
         if (user != null) {
-            user.audio = msgType;
-            if (isSelf) {
-                applyMedia(user);
-            }
-            if (mediaStatusListener != null) {
-                mediaStatusListener.onAudioClose(user);
-            }
+            mediaStatusListener.onAudioClose(user);
         }
+    }
+
+    /**
+     * Keeps an on-stage user's new video or audio status, applies the own one to the engine, and
+     * answers the user when the media listener is to hear of it.
+     */
+    private RtcUserEntity media(int xid, boolean isSelf, int msgType, boolean video) {
+        RtcUserEntity user = upUsers.get(xid);
+        if (user == null) {
+            return null;
+        }
+        if (video) {
+            user.video = msgType;
+        } else {
+            user.audio = msgType;
+        }
+        if (isSelf) {
+            applyMedia(user);
+        }
+        return mediaStatusListener == null ? null : user;
     }
 
     /**
