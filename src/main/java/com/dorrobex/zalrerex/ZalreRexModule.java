@@ -61,7 +61,9 @@ import com.uzmap.pkg.uzkit.UZUtility;
 
 import io.socket.emitter.Emitter;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -84,6 +86,11 @@ public class ZalreRexModule extends UZModule {
      */
     private FrameLayout playbackpptContainer;
     private FrameLayout playbackvideoViewContainer;
+
+    /**
+     * The stage users' videos shown in the window, by xid.
+     */
+    private final Map<Integer, View> stageViews = new LinkedHashMap<>();
 
     public ZalreRexModule(UZWebView webView) {
         super(webView);
@@ -464,6 +471,10 @@ public class ZalreRexModule extends UZModule {
         removeViewFromCurWindow(livevideoViewContainer);
         removeViewFromCurWindow(playbackpptContainer);
         removeViewFromCurWindow(playbackvideoViewContainer);
+        for (View view : stageViews.values()) {
+            removeViewFromCurWindow(view);
+        }
+        stageViews.clear();
 
         HtSdk.getInstance().release();
     }
@@ -1202,6 +1213,7 @@ public class ZalreRexModule extends UZModule {
 
             @Override
             public void onKick(RtcUserEntity rtcUserEntity) {
+                showStageView(rtcUserEntity, null);
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("event", "onKick");
@@ -1212,10 +1224,11 @@ public class ZalreRexModule extends UZModule {
                 }
             }
 
-            // The view supplied with onUp is not forwarded; only the serialized user entity goes
-            // to JS.
+            // The view supplied with onUp shows in the window; only the serialized user entity
+            // goes to JS.
             @Override
             public void onUp(RtcUserEntity rtcUserEntity, View view) {
+                showStageView(rtcUserEntity, view);
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("event", "onUp");
@@ -1228,6 +1241,7 @@ public class ZalreRexModule extends UZModule {
 
             @Override
             public void onDown(RtcUserEntity rtcUserEntity) {
+                showStageView(rtcUserEntity, null);
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("event", "onDown");
@@ -1262,6 +1276,20 @@ public class ZalreRexModule extends UZModule {
                 }
             }
         });
+    }
+
+    /**
+     * Shows the stage user's video in the window, a 160x120 tile right of those already shown, or
+     * with no view takes it away.
+     */
+    private void showStageView(RtcUserEntity rtcUserEntity, View view) {
+        removeViewFromCurWindow(stageViews.remove(rtcUserEntity.xid));
+        if (view != null) {
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(160, 120);
+            params.leftMargin = 160 * stageViews.size();
+            stageViews.put(rtcUserEntity.xid, view);
+            insertViewToCurWindow(view, params);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zalrerex.sdk;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.Gson;
@@ -56,6 +57,7 @@ import com.zalrerex.sdk.retry.PlaybackRetryPolicy;
 import com.zalrerex.sdk.retry.DelayedRetryPolicy;
 import com.zalrerex.whiteboard.config.WBConfig;
 import com.zalrerex.whiteboard.drawable.CDrawable;
+import com.zalrerex.whiteboard.listener.OnPageChangeListener;
 import com.zalrerex.sdk.rtc.RtcOperatorProxy;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcErrorListener;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcMediaStatusListener;
@@ -131,8 +133,15 @@ public class HtSdk {
         MediaUrlConfig.getInstance().setToken(accessToken);
         ContextHolder.init(ppt.getContext());
         ContextHolder.setToken(accessToken);
-        whiteBoardView = new CloudWhiteBoardView(ppt.getContext());
+        final CloudWhiteBoardView board = new CloudWhiteBoardView(ppt.getContext());
+        whiteBoardView = board;
         whiteBoardView.setIsDraw(false);
+        whiteBoardView.setOnPageChangeListener(new OnPageChangeListener() {
+            @Override
+            public void onPageChange(int pageIndex, int totalPage) {
+                drawPage(board, board.getPageInfoList().get(pageIndex).getPid());
+            }
+        });
         rtc.setWhiteboard(whiteBoardView);
         ppt.addView(whiteBoardView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (mode == TFMode.PLAYBACK_NORMAL) {
@@ -358,6 +367,9 @@ public class HtSdk {
         if (adContainerConfig != null) {
             adContainer.setBackgroundColor(adContainerConfig.getBgColor());
         }
+        // above the playback's views, which may have been added after it
+        adContainer.setVisibility(View.VISIBLE);
+        adContainer.bringToFront();
         adPresenter = new VideoViewPresenterImpl(adContainer);
         adPresenter.play(config.url);
         if (adListener != null) {
@@ -405,6 +417,7 @@ public class HtSdk {
             adPresenter.stop();
             adPresenter = null;
             adContainer.removeAllViews();
+            adContainer.setVisibility(View.GONE);
         }
     }
 
@@ -552,17 +565,7 @@ public class HtSdk {
      */
     private void onWhiteboard(String metadata) {
         if (whiteBoardView == null || !metadata.contains("\"t\":51")) {
-            new DrawMessageDispatcher(new DrawCommandListener() {
-                @Override
-                public void addDrawData(int pid, int type, String content) {
-                    CDrawable drawable = FileCache.createDrawable(type, content);
-                    if (drawable != null && whiteBoardView != null) {
-                        drawable.transfer();
-                        drawable.setIsClear(true);
-                        whiteBoardView.addDrawData(pid, drawable);
-                    }
-                }
-            }).handleMessage(metadata, false);
+            draw(metadata);
             return;
         }
         PageUrlParser page = new PageUrlParser(JsonParser.parseString(metadata).getAsJsonObject().get("c").getAsString());
@@ -570,6 +573,44 @@ public class HtSdk {
             whiteBoardView.addWhiteBoard(page.getPageId(), false);
         }
         whiteBoardView.gotoPage(page.getPageId(), page.getStep(), page.getScrollY());
+    }
+
+    private void draw(String metadata) {
+        new DrawMessageDispatcher(new DrawCommandListener() {
+            @Override
+            public void addDrawData(int pid, int type, String content) {
+                CDrawable drawable = FileCache.createDrawable(type, content);
+                if (drawable != null && whiteBoardView != null) {
+                    drawable.transfer();
+                    drawable.setIsClear(true);
+                    whiteBoardView.addDrawData(pid, drawable);
+                }
+            }
+        }).handleMessage(metadata, false);
+    }
+
+    /**
+     * Draws the page's commands that the room's server keeps, as the board shows the page: a
+     * read-only board has dropped the page's drawings.
+     */
+    private void drawPage(final CloudWhiteBoardView board, int pageId) {
+        Map<String, String> params = params();
+        params.put("pid", String.valueOf(pageId));
+        HttpDispatcher.getInstance().post("/cloudlive/whiteboard/command", params, new Callback<JsonElement>() {
+            @Override
+            public void success(JsonElement result) {
+                if (board != whiteBoardView) {
+                    return;
+                }
+                for (JsonElement command : result.getAsJsonArray()) {
+                    draw(command.getAsString());
+                }
+            }
+
+            @Override
+            public void failed(String error) {
+            }
+        });
     }
 
     /**
