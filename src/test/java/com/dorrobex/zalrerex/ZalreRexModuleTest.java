@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -348,12 +347,15 @@ public class ZalreRexModuleTest {
         assertEquals(0, teacherPosts("/cloudlive/rtc/operate", "command", "up", "xid", "2001", "job", "-1"));
         JSONObject up = json(await("setRtcMemberListener"));
         assertEquals("onUp 2001", up.getString("event") + " " + up.getJSONObject("rtcUserEntity").getInt("xid"));
+        // the own stage video shows in the window until the student goes down
+        assertEquals(3, webView.getWindow().getChildCount());
         call("closeVideo", "{}");
         JSONObject closed = json(await("setRtcMediaStatusListener"));
         assertEquals("onVideoClose 10", closed.getString("event") + " " + closed.getJSONObject("rtcUserEntity").getInt("video"));
         assertEquals(2, teacherGets("rtc:media").getInt("job"));
         call("down", "{}");
         assertEquals("onDown", json(await("setRtcMemberListener")).getString("event"));
+        assertEquals(2, webView.getWindow().getChildCount());
 
         assertEquals(0, teacherPosts("/cloudlive/rtc/operate", "command", "invite", "xid", "2001", "job", "-1"));
         assertEquals("setRtcMemberListener {\"event\":\"onInvite\"}", await("setRtcMemberListener"));
@@ -453,11 +455,12 @@ public class ZalreRexModuleTest {
         call("setADVideoContainerConfig", "{\"bgColor\":\"#112233\"}");
         call("initPlayback", "{\"accessToken\":\"s-2001-5001\"}");
         assertEquals(2, json(await("setADVideoListener {\"event\":\"prepare\"")).getJSONObject("adConfig").getInt("duration"));
-        View ad = webView.getWindow().getChildAt(webView.getWindow().getChildCount() - 3);
-        assertEquals(0xff112233, ((ColorDrawable) ad.getBackground()).getColor());
         assertEquals("setADVideoListener {\"event\":\"countDownTime\",\"time\":2}", await("setADVideoListener {\"event\":\"countDownTime"));
+        // the ad's box shows over the playback's video, which initPlayback inserted after it
+        assertEquals(0xff112233, draw(webView.getWindow()).getPixel(150, 100));
         call("skipAD", "{}");
         assertEquals("setADVideoListener {\"event\":\"videoStatusChange\",\"status\":3,\"msg\":\"skipped\"}", await("setADVideoListener {\"event\":\"videoStatusChange\",\"status\":3"));
         awaitState(1);
+        assertEquals(Color.BLACK, draw(webView.getWindow()).getPixel(150, 100));
     }
 }

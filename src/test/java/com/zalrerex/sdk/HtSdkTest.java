@@ -11,6 +11,8 @@ import com.zalrerex.sdk.consts.TFMode;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.LiveInListener;
 import com.zalrerex.sdk.module.RoomInfo;
+import com.zalrerex.whiteboard.view.WatchFabricView;
+import com.zalrerex.whiteboard.view.WhiteBoardView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -338,5 +340,27 @@ public class HtSdkTest {
         await("onLiveStop");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertEquals("stop", server.state.find("courses", "courseId", "5001").get("action").getAsString());
+    }
+
+    /** A whiteboard command of teacher 1001's, posted as the teacher's SDK posts it. */
+    private void teacherDraws(String cmd) throws Exception {
+        Request request = new Request.Builder().url(server.httpUrl() + "/cloudlive/rtc/cmd")
+                .post(new FormBody.Builder().add("access_token", token("1001", "teach123")).add("cmd", cmd).build()).build();
+        new OkHttpClient().newCall(request).execute().close();
+    }
+
+    @Test
+    public void aShownPageDrawsTheStrokesDrawnOnItBeforeTheStudentEntered() throws Exception {
+        String page = "{\"t\":51,\"p\":10001,\"c\":\"|10001|0|1.0,0,0,1.0,0,0|16777215|1\",\"x\":\"1001\",\"st\":\"1.0\"}";
+        teacherDraws(page);
+        teacherDraws("{\"t\":18,\"p\":10001,\"c\":\"l1|1|16711680|8.0|0.0,300.0,800.0,300.0\",\"x\":\"1001\",\"st\":\"2.0\"}");
+        enter();
+        teacherDraws(page);
+        WatchFabricView drawn = ((WhiteBoardView) sdk.getWhiteboardOperator()).getWatchFabricView();
+        for (int i = 0; i < 500 && drawn.getDrawDataSize() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(1, drawn.getDrawDataSize());
     }
 }
