@@ -48,6 +48,9 @@ import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcMediaStatusListener;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcStatusListener;
 import com.zalrerex.cloudlivepublish.whiteboard.OnWhiteboardPowerListenter;
 import com.zalrerex.cloudlivepublish.whiteboard.WhiteBoardPresenterImpl;
+import com.zalrerex.common.utils.HandlerUtils;
+import com.zalrerex.whiteboard.config.WBConfig;
+import com.zalrerex.whiteboard.model.PageBean;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -311,7 +314,7 @@ public class ZalreRexModule extends BaseZalreRexModule {
 		mWhiteBoardPresenterImpl.stopSendOperateCommand();
 	}
 	//下一页
-	public void jsethod_nextPage(final UZModuleContext uzContext) {
+	public void jsmethod_nextPage(final UZModuleContext uzContext) {
 		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.nextPage();
 	}
@@ -416,10 +419,15 @@ public class ZalreRexModule extends BaseZalreRexModule {
 		// Needs setWhiteBoardView to have run first. Otherwise the reply is the error "no init
 		// WhiteBoard".
 		if(mWhiteBoardPresenterImpl!=null){
-			String color = uzModuleContext.optString("color");
 			// An absent isInsertDocBefore reads as false.
 			boolean isInsertDocBefore = uzModuleContext.optBoolean("isInsertDocBefore");
-			mWhiteBoardPresenterImpl.addWhiteBoard(UZUtility.parseCssColor(color), isInsertDocBefore);
+			// The new page's id is the next whiteboard id above the board's pages.
+			int pid = WBConfig.WHITEBOARD_PID;
+			List<PageBean> pages = mWhiteBoardPresenterImpl.getPageInfoList();
+			for (int i = 0; pages != null && i < pages.size(); i++) {
+				pid = Math.max(pid, pages.get(i).getPid());
+			}
+			mWhiteBoardPresenterImpl.addWhiteBoard(pid + 1, isInsertDocBefore);
 		}else {
 			MouleUtil.error(uzModuleContext,"no init WhiteBoard");
 		}
@@ -441,13 +449,26 @@ public class ZalreRexModule extends BaseZalreRexModule {
 		mWhiteBoardPresenterImpl.setScrollable(isScroll);
 	}
 	//销毁白板
-	public void jsmethod_destoryWhiteBoard() {
-		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = new WhiteBoardPresenterImpl();
+	public void jsmethod_destoryWhiteBoard(final UZModuleContext uzContext) {
+		IWhiteBoard.WhiteBoardPresenter mWhiteBoardPresenterImpl = whiteBoardPresenter();
 		mWhiteBoardPresenterImpl.destroy();
+		MouleUtil.succes(uzContext);
 	}
 	//获取用户ID
 	public void jsmethod_getID(final UZModuleContext uzModuleContext) {
 		UserManager instance = UserManager.getInstance();
+		UserBean userBean = instance.getUserInfo();
+		if (userBean == null) {
+			MouleUtil.error(uzModuleContext, "no login");
+			return;
+		}
+		JSONObject ret = new JSONObject();
+		try {
+			ret.put("ID", userBean.xid);
+			uzModuleContext.success(ret, false);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 	//获取用户文件夹
 	public void jsmethod_getUserFolder(final UZModuleContext uzModuleContext) {
@@ -495,13 +516,18 @@ public class ZalreRexModule extends BaseZalreRexModule {
 	}
 	//白板置顶
 	public void jsmethod_whiteboardBringToFront(final UZModuleContext uzModuleContext) {
-
+		if (whiteBoardView != null) {
+			whiteBoardView.bringToFront();
+			MouleUtil.succes(uzModuleContext);
+		} else {
+			MouleUtil.error(uzModuleContext,"no init WhiteBoard");
+		}
 	}
 	/*白板*/
 	//设置线条颜色
 	public void jsmethod_setLineRgbColor(final UZModuleContext uzModuleContext) {
 		String color = uzModuleContext.optString("color");
-
+		whiteBoardPresenter().setPaintColor(UZUtility.parseCssColor(color));
 	}
 	//关闭白板
 	public void jsmethod_closeWhiteboard(final UZModuleContext uzModuleContext) {
@@ -596,15 +622,22 @@ public class ZalreRexModule extends BaseZalreRexModule {
 	//插入文档
 	public void jsmethod_insertDocument(final UZModuleContext uzModuleContext) {
 		String courseWareID = uzModuleContext.optString("courseWareID");
-		// Only the id is filled in before loadDocument. The detail bean from the SDK is not
-		// forwarded; the reply is a bare success.
+		// Only the id is filled in before loadDocument. The document's pages are added to the board
+		// after the pages there, and its first page shown; the reply is a bare success.
 		DocDataBean documentBean = new DocDataBean();
 		documentBean.id = courseWareID;
 		IDocument.DocumentPresenter documentPresenter = new DocumentPresenterImpl(context());
 		documentPresenter.loadDocument(documentBean, new IDocument.LoadDocumentDetailCallback() {
 			@Override
-			public void onLoadDocumentDetailSuccess(DocDetailBean documentDetailBean) {
-				MouleUtil.succes(uzModuleContext);
+			public void onLoadDocumentDetailSuccess(final DocDetailBean documentDetailBean) {
+				// The detail comes on a network thread; the board loads page images on the main one.
+				HandlerUtils.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						whiteBoardPresenter().addPageDatas(documentDetailBean, false, true);
+						MouleUtil.succes(uzModuleContext);
+					}
+				});
 			}
 
 			@Override
@@ -1238,9 +1271,14 @@ public class ZalreRexModule extends BaseZalreRexModule {
 	}
 	//获取直播信息
 	public void jsmethod_getRtcEngineKitInfo(final UZModuleContext uzModuleContext) {
-		if(rtcPresenter!=null){
+		// reloadRtcEngineKit drops the live info until the class is loaded again.
+		if(rtcPresenter!=null && rtcPresenter.getLiveInfo()!=null){
 			LiveInfo liveInfo = rtcPresenter.getLiveInfo();
-			liveInfo.isRtcOpen();
+			HashMap<String, Object> par = new HashMap<>();
+			par.put("isRtcOpen",liveInfo.isRtcOpen());
+			MouleUtil.succes(uzModuleContext, par, false);
+		}else {
+			MouleUtil.error(uzModuleContext,"no initRtcEngineKit");
 		}
 	}
 	//开始直播

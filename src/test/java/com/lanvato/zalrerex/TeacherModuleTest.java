@@ -35,6 +35,7 @@ import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,8 @@ public class TeacherModuleTest {
         login();
         call("isLogin", "{}");
         assertEquals("isLogin success {\"isLogin\":true}", reply("isLogin"));
+        call("getID", "{}");
+        assertEquals("getID success {\"ID\":\"1001\"}", reply("getID"));
         call("getUserInfo", "{}");
         assertTrue(reply("getUserInfo").contains("Teacher Li"));
         call("logout", "{}");
@@ -230,8 +233,11 @@ public class TeacherModuleTest {
         reply("checkAllowedToLive success");
         call("getDocumentListOfCourse", "{}");
         assertTrue(reply("getDocumentListOfCourse").contains("\\\"id\\\":\\\"7001\\\""));
+        call("setWhiteBoardView", "{}");
         call("insertDocument", "{\"courseWareID\":\"7001\"}");
         assertEquals("insertDocument success {\"status\":true}", reply("insertDocument"));
+        call("getTotalPage", "{}");
+        assertEquals("getTotalPage success {\"totalPage\":3}", reply("getTotalPage"));
 
         File file = new File(Environment.getExternalStorageDirectory(), "Documents/notes.pdf");
         file.getParentFile().mkdirs();
@@ -256,6 +262,13 @@ public class TeacherModuleTest {
         assertTrue(reply("processProgress").contains("notes.pdf"));
         call("stopAll", "{}");
         assertEquals("stopAll success {\"status\":true}", reply("stopAll"));
+        assertTrue(reply("processProgress").contains("\\\"status\\\":2"));
+        // Stopped while its upload URL was asked for: the file is not sent after all.
+        for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        assertNull(server.state.find("documents", "title", "notes.pdf"));
     }
 
     /** Touches the view at the first point, moves through the next and lifts at the last. */
@@ -287,12 +300,22 @@ public class TeacherModuleTest {
         assertTrue(shown.get(0).encode(), shown.get(0).encode().matches("\\S*_l\\d+\\|1\\|255\\|.*"));
         call("undoDrawable", "{}");
         assertTrue(board.getWatchFabricView().getDrawableList().isEmpty());
+        // Each page is a new whiteboard page, whatever its colour.
+        call("addWhiteBoard", "{\"color\":\"#ffffff\",\"isInsertDocBefore\":true}");
+        assertEquals(10001, board.getPageInfoList().get(0).getPid());
+        assertEquals(10002, board.getPageInfoList().get(1).getPid());
+        call("prePage", "{}");
+        call("nextPage", "{}");
+        call("getCurrentPage", "{}");
+        assertEquals("getCurrentPage success {\"currentPage\":1}", reply("getCurrentPage"));
     }
 
     @Test
     public void rtcJobsShowTheTeachersVideoAndReportTheLive() throws Exception {
         call("startRtcLive", "{}");
         assertEquals("startRtcLive error {\"msg\":\"no initRtcEngineKit\"}", reply("startRtcLive"));
+        call("getRtcEngineKitInfo", "{}");
+        assertEquals("getRtcEngineKitInfo error {\"msg\":\"no initRtcEngineKit\"}", reply("getRtcEngineKitInfo"));
         login();
         call("checkAllowedToLive", "{\"courseId\":\"5001\"}");
         reply("checkAllowedToLive success");
@@ -305,6 +328,8 @@ public class TeacherModuleTest {
         assertTrue(up, up.contains("\"state\":2") && up.contains("Teacher Li"));
         // The teacher's own video, handed over with onUp, shows in the host window.
         assertTrue(webView.getWindow().getChildAt(webView.getWindow().getChildCount() - 1) instanceof SurfaceView);
+        call("getRtcEngineKitInfo", "{}");
+        assertEquals("getRtcEngineKitInfo success {\"status\":true,\"isRtcOpen\":false}", reply("getRtcEngineKitInfo"));
         // The module keeps no reference of its own to the live listener.
         System.gc();
         call("startRtcLive", "{}");

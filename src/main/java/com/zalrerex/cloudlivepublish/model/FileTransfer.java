@@ -191,7 +191,8 @@ public class FileTransfer {
         // A one-element array because the anonymous classes can only capture effectively final
         // locals. It is written in flatMapIterable and read in the completion action.
         final String[] postUrl = {null};
-        ApiService.getUploadFileUrl(folderId, md5List)
+        // Kept as the upload task, so that cancel() also stops the request for the upload URL.
+        uploadTask = ApiService.getUploadFileUrl(folderId, md5List)
                 .map(new Function<ResponseBody, UploadFileUrlGson>() {
                     @Override
                     public UploadFileUrlGson apply(@NonNull ResponseBody responseBody) throws Exception {
