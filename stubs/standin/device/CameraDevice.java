@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for a device's camera, microphone and media encoders, under Robolectric (a shadow of
@@ -19,13 +20,18 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * preview callback; a released camera refuses to preview, as a device's does. install() adds a
  * back and a front camera, a microphone that gives silence at real-time pace, and H.264 and AAC
  * encoders that pass each input through as one output frame and give the codec data (SPS/PPS,
- * AudioSpecificConfig) in their output format.
+ * AudioSpecificConfig) in their output format. The back camera's teal is darker, as the RTC
+ * engine stand-in's is.
  */
 @Implements(Camera.class)
 public class CameraDevice extends ShadowCamera {
     private static final byte TEAL_Y = (byte) 121;
     private static final byte TEAL_U = (byte) 160;
     private static final byte TEAL_V = (byte) 64;
+    /** The back camera's teal: half as bright. */
+    private static final byte DARK_TEAL_Y = (byte) 68;
+    private static final byte DARK_TEAL_U = (byte) 144;
+    private static final byte DARK_TEAL_V = (byte) 96;
     private volatile Thread frames;
 
     public static void install() {
@@ -64,15 +70,18 @@ public class CameraDevice extends ShadowCamera {
             Camera.Parameters parameters = getParameters();
             final Camera.Size size = parameters.getPreviewSize();
             final int fps = parameters.getPreviewFrameRate() > 0 ? parameters.getPreviewFrameRate() : 15;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(ReflectionHelpers.getField(this, "id"), info);
+            final boolean back = info.facing == Camera.CameraInfo.CAMERA_FACING_BACK;
             frames = new Thread("CameraDevice") {
                 @Override
                 public void run() {
                     int luma = size.width * size.height;
                     byte[] frame = new byte[luma * 3 / 2];
-                    Arrays.fill(frame, 0, luma, TEAL_Y);
+                    Arrays.fill(frame, 0, luma, back ? DARK_TEAL_Y : TEAL_Y);
                     for (int i = luma; i + 1 < frame.length; i += 2) {
-                        frame[i] = TEAL_V;
-                        frame[i + 1] = TEAL_U;
+                        frame[i] = back ? DARK_TEAL_V : TEAL_V;
+                        frame[i + 1] = back ? DARK_TEAL_U : TEAL_U;
                     }
                     while (frames == this) {
                         invokePreviewCallback(frame.clone());

@@ -6,13 +6,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Stand-in for the platform's cloud-live (teacher) API under /cloudlive/: login by user id and
  * password or by token (seed "users"), logout, and the teacher's courses (seed "courses"): create,
  * list, the check before going live, entering a course (socket URL and a token for the course's
- * room, push servers, bitrates) and the heartbeat. Replies are {code, msg, data}, code 0 for
- * success.
+ * room, push servers, bitrates; the token entered it) and the heartbeat. member/award gives a
+ * student of the token's course a positive number of a type of award, kept in "awards". Replies
+ * are {code, msg, data}, code 0 for success.
  */
 class CourseRoutes {
     static final String PREFIX = "/cloudlive/";
@@ -117,6 +119,7 @@ class CourseRoutes {
                 return reply(10013, "no such course", null);
             }
             String uid = user.get("uid").getAsString();
+            s.state.token(request.param("token")).add("course", course.get("courseId"));
             JsonObject data = new JsonObject();
             data.addProperty("websocket", websocket(s));
             data.addProperty("access_token", s.state.issueToken(uid, "teacher", course.get("courseId").getAsString()));
@@ -136,6 +139,31 @@ class CourseRoutes {
             data.addProperty("pushStatsInterval", 10);
             data.add("bitrateConfigList", JsonParser.parseString(BITRATES));
             return reply(0, "", data);
+        });
+        s.route(PREFIX + "member/award", request -> {
+            JsonObject token = s.state.token(request.param("token"));
+            JsonObject course = token == null || !token.has("course") ? null : s.state.find("courses", "courseId", token.get("course").getAsString());
+            if (course == null) {
+                return reply(10013, "no course entered with the token", null);
+            }
+            if (!course.getAsJsonArray("students").contains(new JsonPrimitive(String.valueOf(request.param("target_uid"))))) {
+                return reply(10014, "not a member of the course", null);
+            }
+            int number = Integer.parseInt(request.param("number"));
+            if (number <= 0) {
+                return reply(10015, "the number must be positive", null);
+            }
+            JsonObject award = new JsonObject();
+            award.add("courseId", course.get("courseId"));
+            award.add("uid", token.get("uid"));
+            award.addProperty("targetUid", request.param("target_uid"));
+            award.addProperty("number", number);
+            award.addProperty("type", Integer.parseInt(request.param("type")));
+            award.addProperty("time", System.currentTimeMillis() / 1000);
+            synchronized (s.state) {
+                s.state.array("awards").add(award);
+            }
+            return reply(0, "awarded " + number + " to " + request.param("target_uid"), null);
         });
         s.route(PREFIX + "course/heartbeat", request -> {
             JsonObject course = course(s, userOf(s, request.param("token")), request.param("course_id"));

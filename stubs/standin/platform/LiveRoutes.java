@@ -20,7 +20,9 @@ import java.util.UUID;
  * Stand-in for the platform's live commands and RTMP ingest. /cloudlive/live/cmd takes a class
  * command under the course's access token: "start" makes the course live with a new live id and
  * answers it with the push server (this stand-in's RTMP receiver), a second start while live is
- * refused (code 10020); "stop" ends the live; other commands are accepted. /cloudlive/live/auth
+ * refused (code 10020); "stop" ends the live; both reach the course's room as its own "cmd" event
+ * does (RoomRoutes). Other commands (the whiteboard's) are taken as /cloudlive/rtc/cmd takes them:
+ * kept per page and relayed to the room as video:whiteboard. /cloudlive/live/auth
  * authorizes a push URL of the living course (a query with a key). /cloudlive/live/proxy selects
  * the course's push line: 0 main, 1 KCP (its settings, the far end being the receiver), 2 room
  * acceleration; a later start answers it. The RTMP receiver, on a free loopback port, takes a
@@ -51,6 +53,10 @@ class LiveRoutes {
             }
             JsonObject cmd = JsonParser.parseString(request.param("cmd")).getAsJsonObject();
             String type = cmd.has("t") ? cmd.get("t").getAsString() : "";
+            if (!"start".equals(type) && !"stop".equals(type)) {
+                return s.routeOf(CourseRoutes.PREFIX + "rtc/cmd").handle(request);
+            }
+            String uid = s.state.token(request.param("access_token")).get("uid").getAsString();
             synchronized (s.state) {
                 if ("start".equals(type)) {
                     if (course.has("living") && course.get("living").getAsBoolean()) {
@@ -80,11 +86,11 @@ class LiveRoutes {
                     JsonObject data = new JsonObject();
                     data.addProperty("liveid", liveId);
                     data.add("rtmpServers", servers);
+                    s.rooms.command(course.get("courseId").getAsString(), uid, cmd);
                     return reply(0, "", data);
                 }
-                if ("stop".equals(type)) {
-                    course.addProperty("living", false);
-                }
+                course.addProperty("living", false);
+                s.rooms.command(course.get("courseId").getAsString(), uid, cmd);
             }
             return reply(0, "", null);
         };

@@ -82,6 +82,8 @@ public class PlatformServer {
     private final Map<String, Route> routes = new LinkedHashMap<>();
     private final Gson gson = new Gson();
     private final List<Runnable> stops = new ArrayList<>();
+    /** The live room, whose class commands the live command route also gives. */
+    final RoomRoutes rooms;
 
     private PlatformServer(PlatformState state) throws IOException {
         this.state = state;
@@ -95,7 +97,7 @@ public class PlatformServer {
         socket.addConnectListener(this::onConnect);
         LogRoutes.install(this);
         CourseRoutes.install(this);
-        RoomRoutes.install(this);
+        rooms = RoomRoutes.install(this);
         LiveRoutes.install(this);
         RtcRoutes.install(this);
         DocumentRoutes.install(this);
@@ -201,6 +203,16 @@ public class PlatformServer {
         String room = roomOf(sender);
         if (room != null) {
             socket.getRoomOperations(room).sendEvent(event, sender, data);
+        }
+    }
+
+    /** Pushes an event to the room's clients other than those of the user uid. */
+    public void pushToOthers(String room, String uid, String event, Object data) {
+        for (SocketIOClient other : socket.getRoomOperations(room).getClients()) {
+            JsonObject user = state.token(other.getHandshakeData().getSingleUrlParam("token"));
+            if (user != null && !user.get("uid").getAsString().equals(uid)) {
+                other.sendEvent(event, data);
+            }
         }
     }
 

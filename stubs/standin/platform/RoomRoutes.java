@@ -48,8 +48,8 @@ class RoomRoutes {
         JsonObject handle(SocketIOClient client, JsonObject user, String room, JsonElement data) throws Exception;
     }
 
-    static void install(PlatformServer s) {
-        new RoomRoutes(s);
+    static RoomRoutes install(PlatformServer s) {
+        return new RoomRoutes(s);
     }
 
     private RoomRoutes(final PlatformServer s) {
@@ -351,19 +351,27 @@ class RoomRoutes {
             });
         }
         event("cmd", (client, user, room, data) -> {
-            JsonObject cmd = data.isJsonObject() ? data.getAsJsonObject() : JsonParser.parseString(data.getAsString()).getAsJsonObject();
-            String type = cmd.has("t") ? cmd.get("t").getAsString() : "";
-            JsonObject course = s.state.find("courses", "courseId", room);
-            if (type.equals("stop") && course.has("liveStartTime") && course.get("liveStartTime").getAsLong() > 0) {
-                stored("lives", room).add("start", course.get("liveStartTime"));
-            }
-            if (type.equals("start") || type.equals("stop")) {
-                course.addProperty("action", type);
-                course.addProperty("liveStartTime", type.equals("start") ? now() : 0);
-            }
-            s.relayToOthers(client, "cmd", node(envelope("cmd", cmd)));
+            command(room, user.get("uid").getAsString(), data.isJsonObject() ? data.getAsJsonObject() : JsonParser.parseString(data.getAsString()).getAsJsonObject());
             return new JsonObject();
         });
+    }
+
+    /**
+     * A command of the room's teacher uid, from the room's socket or the live command route: a start
+     * or stop sets the course's action and start time (a stop keeps the ended live for the
+     * playback); each command goes to the room's other users as cmd. The caller holds the state.
+     */
+    void command(String room, String uid, JsonObject cmd) {
+        String type = cmd.has("t") ? cmd.get("t").getAsString() : "";
+        JsonObject course = s.state.find("courses", "courseId", room);
+        if (type.equals("stop") && course.has("liveStartTime") && course.get("liveStartTime").getAsLong() > 0) {
+            stored("lives", room).add("start", course.get("liveStartTime"));
+        }
+        if (type.equals("start") || type.equals("stop")) {
+            course.addProperty("action", type);
+            course.addProperty("liveStartTime", type.equals("start") ? now() : 0);
+        }
+        s.pushToOthers(room, uid, "cmd", node(envelope("cmd", cmd)));
     }
 
     /** Registers a socket event of a room's user; the answer goes back as the ack. */

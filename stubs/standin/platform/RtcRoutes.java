@@ -118,13 +118,7 @@ class RtcRoutes {
             String room = token.get("room").getAsString();
             if (type.equals("start") || type.equals("stop")) {
                 PlatformServer.Route live = s.routeOf("/cloudlive/live/cmd");
-                JsonObject answer = live == null ? reply(404, "no live command service", null) : (JsonObject) live.handle(request);
-                if (answer.get("code").getAsInt() == 0) {
-                    JsonObject course = s.state.find("courses", "courseId", room);
-                    course.addProperty("action", type);
-                    course.addProperty("liveStartTime", type.equals("start") ? System.currentTimeMillis() / 1000 : 0);
-                }
-                return answer;
+                return live == null ? reply(404, "no live command service", null) : live.handle(request);
             }
             String uid = token.get("uid").getAsString();
             Stage stage = stages.computeIfAbsent(room, r -> new Stage());
@@ -148,12 +142,7 @@ class RtcRoutes {
             }
             Map<String, Object> metadata = new LinkedHashMap<>();
             metadata.put("metadata", cmd.toString());
-            for (SocketIOClient other : s.socket().getRoomOperations(room).getClients()) {
-                JsonObject user = s.state.token(other.getHandshakeData().getSingleUrlParam("token"));
-                if (user != null && !user.get("uid").getAsString().equals(uid)) {
-                    other.sendEvent("video:whiteboard", envelope("video:whiteboard", metadata));
-                }
-            }
+            s.pushToOthers(room, uid, "video:whiteboard", envelope("video:whiteboard", metadata));
             return reply(0, "ok", null);
         });
         s.route("/cloudlive/whiteboard/command", request -> {

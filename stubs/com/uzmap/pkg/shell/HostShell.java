@@ -41,6 +41,7 @@ import standin.platform.PlatformServer;
 import standin.tunnel.DordarelTunnel;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -86,8 +87,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait &lt;ms&gt;                                lets the main looper run
  *   shot &lt;file.png&gt;                          draws the host window into a PNG
  *   wechat &lt;kind&gt; &lt;json&gt;                     plays WeChat (another app) sending a result to the plug-in
- *   teacher &lt;event|/path&gt; &lt;json&gt;             plays the seed course's teacher in its room: a socket event, or a
- *                                            form posted to the platform server with the teacher's access_token;
+ *   teacher &lt;event|/path&gt; &lt;json&gt;             plays the seed course's teacher in its room: a socket event with any
+ *                                            JSON value, or an object's form posted to the platform server with the
+ *                                            teacher's access_token;
  *                                            what the students send the teacher prints as "teacher got ..."
  *   drag &lt;x1&gt; &lt;y1&gt; &lt;x2&gt; &lt;y2&gt;                    a finger drawn across the host window (pixels as in a shot)
  * </pre>
@@ -232,7 +234,7 @@ public class HostShell {
                     drag(line.substring(5).trim().split("\\s+"));
                     return;
                 case "teacher":
-                    teacher(parts[1], new JSONObject(parts.length > 2 ? parts[2] : "{}"));
+                    teacher(parts[1], new JSONTokener(parts.length > 2 ? parts[2] : "{}").nextValue());
                     return;
                 default:
                     call(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? parts[2] : "{}");
@@ -366,15 +368,16 @@ public class HostShell {
 
         /**
          * Does the teacher's part in course 5001's room, as the teacher module's socket and requests do: emits the
-         * event from a teacher's socket (joined on first use) or posts the fields, with the teacher's room token, to
-         * the path, and prints the answer.
+         * event with its data (any JSON value) from a teacher's socket (joined on first use) or posts the fields of
+         * the JSON object, with the teacher's room token, to the path, and prints the answer.
          */
-        private void teacher(String target, JSONObject fields) throws Exception {
+        private void teacher(String target, Object value) throws Exception {
             String label = "teacher " + target;
             if (teacherToken == null) {
                 teacherToken = server.state.issueToken("1001", "teacher", "5001");
             }
             if (target.startsWith("/")) {
+                JSONObject fields = (JSONObject) value;
                 FormBody.Builder form = new FormBody.Builder().add("access_token", teacherToken);
                 for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
                     String key = keys.next();
@@ -400,7 +403,7 @@ public class HostShell {
                     Thread.sleep(10);
                 }
             }
-            teacher.emit(target, fields, (Ack) answer -> print(label + " " + (answer.length > 0 ? answer[0] : "")));
+            teacher.emit(target, value, (Ack) answer -> print(label + " " + (answer.length > 0 ? answer[0] : "")));
         }
 
         /** Moves a finger from the first point to the second in ten steps, as the window's touch events. */

@@ -3,6 +3,7 @@ package com.zalrerex.cloudlivepublish;
 import android.app.Application;
 import android.os.Looper;
 
+import com.zalrerex.cloudlivepublish.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.interfaces.IChat;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
 import com.zalrerex.cloudlivepublish.interfaces.ILogin;
@@ -17,6 +18,7 @@ import com.zalrerex.cloudlivepublish.model.bean.QABean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.presenter.ChatPresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.MemberCommendSendManager;
 import com.zalrerex.cloudlivepublish.presenter.MemberPresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.QAPresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.SocketManager;
@@ -364,6 +366,23 @@ public class TeacherRoomTest {
         student.disconnect();
         awaitHeard("total 1");
         awaitHeard("list []");
+    }
+
+    @Test
+    public void anAwardGoesToAStudentOfTheEnteredCourseOnly() {
+        Callback<Object> callback = new Callback<Object>() {
+            public void onSuccess(Object msg) {
+                heard.add("ok " + msg);
+            }
+
+            public void onFail(int code, String msg) {
+                heard.add("fail " + msg);
+            }
+        };
+        MemberCommendSendManager.getInstance().sendAward("2001", 2, 1, callback);
+        MemberCommendSendManager.getInstance().sendAward("3001", 2, 1, callback);
+        assertEquals("[ok awarded 2 to 2001, fail not a member of the course]", heard.toString());
+        assertEquals(1, server.state.array("awards").size());
     }
 
     private static String uids(List<MemberInfoBean> list) {

@@ -33,6 +33,9 @@ import com.zalrerex.cloudlivepublish.whiteboard.OnWhiteboardPowerListenter;
 import com.zalrerex.cloudlivepublish.whiteboard.WhiteBoardPresenterImpl;
 import com.zalrerex.sdk.HtSdk;
 import com.zalrerex.sdk.consts.TFMode;
+import com.zalrerex.sdk.data.PlaybackDataManage;
+import com.zalrerex.sdk.event.LiveInListener;
+import com.zalrerex.sdk.event.PlaybackListener;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import org.junit.After;
@@ -250,6 +253,52 @@ public class TeacherRtcTest {
         assertTrue(!server.state.find("courses", "courseId", "5001").get("living").getAsBoolean());
         presenter.stopLive();
         awaitHeard("stop failed 未开始直播");
+    }
+
+    @Test
+    public void classStartAndStopReachTheStudentsRoomAndItsPlayback() {
+        HtSdk sdk = HtSdk.getInstance();
+        sdk.setLiveListener(new LiveInListener() {
+            public void onLaunch() {
+            }
+
+            public void onInitFail(String msg) {
+            }
+
+            public void onLiveStart() {
+                heard.add("student start");
+            }
+
+            public void onLiveStop() {
+                heard.add("student stop");
+            }
+
+            public void memberForceout() {
+            }
+
+            public void memberKick() {
+            }
+        });
+        FrameLayout room = new FrameLayout(Robolectric.buildActivity(Activity.class).setup().get());
+        String token = server.state.issueToken("2001", "user", "5001");
+        sdk.init(room, room, token, TFMode.LIVE_NORMAL);
+        await(() -> server.socket().getRoomOperations("5001").getClients().size() == 1);
+        startClass();
+        awaitHeard("student start");
+        presenter.stopLive();
+        awaitHeard("student stop");
+        sdk.setPlaybackListener(new PlaybackListener() {
+            public void initSuccess() {
+                heard.add("playback");
+            }
+
+            public void onInitFail(String msg) {
+                heard.add("playback failed " + msg);
+            }
+        });
+        sdk.init(room, room, token, TFMode.PLAYBACK_NORMAL);
+        awaitHeard("playback");
+        assertEquals(1, PlaybackDataManage.getInstance().getAlbumList().size());
     }
 
     @Test
