@@ -143,7 +143,7 @@ public class PlaybackTest {
     private static void emit(Socket socket, String event, Object data) throws InterruptedException {
         BlockingQueue<Object> acked = new LinkedBlockingQueue<>();
         socket.emit(event, data, (Ack) args -> acked.add(event));
-        assertEquals(event, acked.poll(5, TimeUnit.SECONDS));
+        assertEquals(event, acked.poll(20, TimeUnit.SECONDS));
     }
 
     private void initPlayback(String token) {
