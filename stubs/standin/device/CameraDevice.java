@@ -73,15 +73,18 @@ public class CameraDevice extends ShadowCamera {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(ReflectionHelpers.getField(this, "id"), info);
             final boolean back = info.facing == Camera.CameraInfo.CAMERA_FACING_BACK;
+            final byte y = back ? DARK_TEAL_Y : TEAL_Y;
+            final byte u = back ? DARK_TEAL_U : TEAL_U;
+            final byte v = back ? DARK_TEAL_V : TEAL_V;
             frames = new Thread("CameraDevice") {
                 @Override
                 public void run() {
                     int luma = size.width * size.height;
                     byte[] frame = new byte[luma * 3 / 2];
-                    Arrays.fill(frame, 0, luma, back ? DARK_TEAL_Y : TEAL_Y);
+                    Arrays.fill(frame, 0, luma, y);
                     for (int i = luma; i + 1 < frame.length; i += 2) {
-                        frame[i] = back ? DARK_TEAL_V : TEAL_V;
-                        frame[i + 1] = back ? DARK_TEAL_U : TEAL_U;
+                        frame[i] = v;
+                        frame[i + 1] = u;
                     }
                     while (frames == this) {
                         invokePreviewCallback(frame.clone());
