@@ -31,13 +31,16 @@ import javax.imageio.ImageIO;
  * teacher posts (keyed by their MD5, so a file it holds is not sent again), converts each office
  * document into page images, one page after the other on a thread of its own, lists the converted
  * documents of a course's teacher by file type (1 image, 2 office document) with their page URLs,
- * and serves the stored files and the page images under /docs.com/. A PDF has a page for each page
- * object, another document one for each 32 KB begun; one without pages fails to convert. An image
- * is its own single page. The seed "documents" are converted, with their "pictures" pages.
+ * and serves the stored files and the page images under /docs.com/, each document's pages in a
+ * folder of its own, whose GET answers the pages. A PDF has a page for each page object, another
+ * document one for each 32 KB begun; one without pages fails to convert. An image is its own
+ * single page. The seed "documents" are converted, with their "pictures" pages.
  */
 class DocumentRoutes {
     static final String PREFIX = "/cloudlive/doc/";
     static final String FILES = "/docs.com/";
+    /** Each document's own folder, FOLDERS + id. */
+    static final String FOLDERS = FILES + "doc/";
     /** Conversion status as the progress reply gives it. */
     static final int CONVERTING = 1, SUCCESS = 2, ERROR = -1;
     private static final int PAGE_BYTES = 32 * 1024;
@@ -46,7 +49,7 @@ class DocumentRoutes {
     private static final Pattern FILE_PART = Pattern.compile("name=\"file\"; filename=\"([^\"]*)\"");
 
     static void install(final PlatformServer s) throws IOException {
-        // "file/<id>.<ext>" and "page/<id>-<n>.png" -> content
+        // "file/<id>.<ext>" and "doc/<id>/<n>_1.jpg" -> content
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         // upload ticket -> {owner, folder}
         final Map<String, JsonObject> tickets = new ConcurrentHashMap<>();
@@ -92,19 +95,9 @@ class DocumentRoutes {
             if (doc == null || doc.get("status").getAsInt() != SUCCESS) {
                 return reply(10020, "no such document", null);
             }
-            JsonArray pictures = new JsonArray();
-            for (int n = 1; n <= doc.get("pages").getAsInt(); n++) {
-                JsonArray urls = new JsonArray();
-                urls.add(s.httpUrl() + FILES + page(doc, n));
-                JsonObject picture = new JsonObject();
-                picture.add("urls", urls);
-                picture.add("thumbnailUrls", urls);
-                picture.addProperty("title", doc.get("title").getAsString() + " " + n);
-                pictures.add(picture);
-            }
             JsonObject data = new JsonObject();
             data.add("id", doc.get("id"));
-            data.add("pictures", pictures);
+            data.add("pictures", pictures(s, doc));
             return reply(0, "", data);
         });
         s.route(PREFIX + "uploadurl", request -> {
@@ -162,6 +155,7 @@ class DocumentRoutes {
                 s.state.array("documents").add(doc);
             }
             files.put("file/" + doc.get("id").getAsString() + "." + ext, content);
+            s.route(FOLDERS + doc.get("id").getAsString() + "/", s.routeOf(FOLDERS));
             if (image) {
                 files.put(page(doc, 1), content);
             } else {
@@ -192,7 +186,39 @@ class DocumentRoutes {
             return content;
         };
         s.route(FILES + "file/", serveFile);
-        s.route(FILES + "page/", serveFile);
+        // a document's folder: its page pictures, and itself (with or without the last '/') its pages
+        PlatformServer.Route folder = request -> {
+            String[] path = request.path.substring(FOLDERS.length()).split("/");
+            if (path.length > 1) {
+                return serveFile.handle(request);
+            }
+            JsonObject doc = s.state.find("documents", "id", path[0]);
+            if (doc == null || doc.get("status").getAsInt() != SUCCESS) {
+                return reply(10020, "no such document", null);
+            }
+            JsonObject reply = reply(0, "", pictures(s, doc));
+            reply.add("docId", doc.get("id"));
+            return reply;
+        };
+        s.route(FOLDERS, folder);
+        for (JsonElement element : s.state.array("documents")) {
+            s.route(FOLDERS + element.getAsJsonObject().get("id").getAsString() + "/", folder);
+        }
+    }
+
+    /** The document's pages as the SDK reads them: each its picture URLs, thumbnails and title. */
+    private static JsonArray pictures(PlatformServer s, JsonObject doc) {
+        JsonArray pictures = new JsonArray();
+        for (int n = 1; n <= doc.get("pages").getAsInt(); n++) {
+            JsonArray urls = new JsonArray();
+            urls.add(s.httpUrl() + FILES + page(doc, n));
+            JsonObject picture = new JsonObject();
+            picture.add("urls", urls);
+            picture.add("thumbnailUrls", urls);
+            picture.addProperty("title", doc.get("title").getAsString() + " " + n);
+            pictures.add(picture);
+        }
+        return pictures;
     }
 
     /** Makes the pages one after the other; the document then is converted, or failed without pages. */
@@ -242,8 +268,9 @@ class DocumentRoutes {
         return out.toByteArray();
     }
 
+    /** Named as a page command's picture: page and step; the content stays the PNG rendered. */
     private static String page(JsonObject doc, int n) {
-        return "page/" + doc.get("id").getAsString() + "-" + n + ".png";
+        return "doc/" + doc.get("id").getAsString() + "/" + n + "_1.jpg";
     }
 
     /** The server's entry of a stored file: {id, key, origin}. */

@@ -1,5 +1,6 @@
 package com.zalrerex.sdk;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -58,6 +59,7 @@ import com.zalrerex.sdk.retry.DelayedRetryPolicy;
 import com.zalrerex.whiteboard.config.WBConfig;
 import com.zalrerex.whiteboard.drawable.CDrawable;
 import com.zalrerex.whiteboard.listener.OnPageChangeListener;
+import com.zalrerex.whiteboard.model.PageBean;
 import com.zalrerex.sdk.rtc.RtcOperatorProxy;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcErrorListener;
 import com.zalrerex.sdk.rtc.interfaces.OnRtcMediaStatusListener;
@@ -68,6 +70,7 @@ import com.zalrerex.whiteboard.presenter.draw.IWhiteBoardOperator;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -560,8 +563,9 @@ public class HtSdk {
     }
 
     /**
-     * The teacher's whiteboard command: a page turn (t 51, adding a whiteboard page the view does
-     * not have yet) or a drawing, which shows when its page does.
+     * The teacher's whiteboard command: a page turn (t 51, adding a whiteboard page or a document
+     * page with its picture that the view does not have yet) or a drawing, which shows when its
+     * page does.
      */
     private void onWhiteboard(String metadata) {
         if (whiteBoardView == null || !metadata.contains("\"t\":51")) {
@@ -571,6 +575,10 @@ public class HtSdk {
         PageUrlParser page = new PageUrlParser(JsonParser.parseString(metadata).getAsJsonObject().get("c").getAsString());
         if (page.getPageId() > WBConfig.WHITEBOARD_PID) {
             whiteBoardView.addWhiteBoard(page.getPageId(), false);
+        } else if (page.getImgUrl() != null && whiteBoardView.getPageInfo(page.getPageId()) == null) {
+            PageBean document = new PageBean(Collections.singletonList(page.getImgUrl()), null, null, Color.WHITE);
+            document.setPid(page.getPageId());
+            whiteBoardView.addPageDatas(Collections.singletonList(document), false, false);
         }
         whiteBoardView.gotoPage(page.getPageId(), page.getStep(), page.getScrollY());
     }

@@ -374,7 +374,7 @@ public class TeacherDocumentTest {
             Bitmap page = android.graphics.BitmapFactory.decodeFile((String) path);
             assertEquals(path + "", 320, page.getWidth());
         }
-        assertTrue(((String) paths.get(2)).endsWith("/page/7001-3.png"));
+        assertTrue(((String) paths.get(2)).endsWith("/doc/7001/3_1.jpg"));
     }
 
     @Test

@@ -13,14 +13,18 @@ import android.widget.FrameLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
+import com.zalrerex.cloudlivepublish.interfaces.IDocument;
 import com.zalrerex.cloudlivepublish.interfaces.ILive;
 import com.zalrerex.cloudlivepublish.interfaces.ILogin;
 import com.zalrerex.cloudlivepublish.interfaces.OnWhiteboardRecoverListener;
 import com.zalrerex.cloudlivepublish.model.DataRepository;
 import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
+import com.zalrerex.cloudlivepublish.model.bean.DocDataBean;
+import com.zalrerex.cloudlivepublish.model.bean.DocDetailBean;
 import com.zalrerex.cloudlivepublish.model.bean.RtcApplyEntity;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
+import com.zalrerex.cloudlivepublish.presenter.DocumentPresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.SocketManager;
 import com.zalrerex.cloudlivepublish.presenter.UserManager;
 import com.zalrerex.cloudlivepublish.rtc.LiveRtcPresenterImpl;
@@ -29,6 +33,7 @@ import com.zalrerex.cloudlivepublish.rtc.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcMediaStatusListener;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcMemberListener;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcStatusListener;
+import com.zalrerex.cloudlivepublish.whiteboard.FabicRecoverManager;
 import com.zalrerex.cloudlivepublish.whiteboard.OnWhiteboardPowerListenter;
 import com.zalrerex.cloudlivepublish.whiteboard.WhiteBoardPresenterImpl;
 import com.zalrerex.sdk.HtSdk;
@@ -447,6 +452,18 @@ public class TeacherRtcTest {
         await(() -> studentView.getCurrentPage() == 0);
     }
 
+    private void listenForRecovery() {
+        presenter.setWhiteboardRecoverListener(new OnWhiteboardRecoverListener() {
+            public void onRecoverSuccess(boolean recovered) {
+                heard.add("recovered " + recovered);
+            }
+
+            public void onFail(int code, String msg) {
+                heard.add("recover failed " + msg);
+            }
+        });
+    }
+
     @Test
     public void reloadResumesTheClassAndRebuildsTheBoardFromStoredLines() throws Exception {
         presenter.setLiveDurationListener(second -> heard.add("time " + second));
@@ -458,15 +475,7 @@ public class TeacherRtcTest {
             public void onDrawDisable(RtcUserEntity entity) {
             }
         });
-        presenter.setWhiteboardRecoverListener(new OnWhiteboardRecoverListener() {
-            public void onRecoverSuccess(boolean recovered) {
-                heard.add("recovered " + recovered);
-            }
-
-            public void onFail(int code, String msg) {
-                heard.add("recover failed " + msg);
-            }
-        });
+        listenForRecovery();
         WhiteBoardPresenterImpl board = new WhiteBoardPresenterImpl();
         CloudWhiteBoardView view = teacherBoard(Robolectric.buildActivity(Activity.class).setup().get(), board);
         studentApplies();
@@ -491,5 +500,34 @@ public class TeacherRtcTest {
         // page turns are sent again after the board's reset
         board.addWhiteBoard(10002, true);
         assertTrue(student("/cloudlive/live/init", "params", "5001").getAsJsonObject("InitData").get("step").getAsString().contains("|10002|"));
+    }
+
+    @Test
+    public void reloadBringsBackTheDocumentShownWithItsPages() throws Exception {
+        // the whiteboard pages that another test's class kept for its recovery
+        FabicRecoverManager.clear();
+        listenForRecovery();
+        WhiteBoardPresenterImpl board = new WhiteBoardPresenterImpl();
+        CloudWhiteBoardView view = teacherBoard(Robolectric.buildActivity(Activity.class).setup().get(), board);
+        startClass();
+        board.addWhiteBoard(10001, true);
+        DocDataBean seed = new DocDataBean();
+        seed.id = "7001";
+        new DocumentPresenterImpl(app).loadDocument(seed, new IDocument.LoadDocumentDetailCallback() {
+            public void onLoadDocumentDetailSuccess(DocDetailBean detail) {
+                board.addPageDatas(detail, false, true);
+            }
+
+            public void onLoadDocumentDetailFail(int code, String msg) {
+            }
+        });
+        await(() -> view.getTotalPage() == 4);
+        board.nextPage();
+        heard.clear();
+        presenter.refresh();
+        awaitHeard("recovered true");
+        assertEquals(4, view.getTotalPage());
+        // the document's second page, as its first was inserted first: id 2
+        assertEquals(2, view.getPageInfoList().get(view.getCurrentPage()).getPid());
     }
 }

@@ -1,6 +1,9 @@
 package com.zalrerex.sdk;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -21,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -362,5 +367,24 @@ public class HtSdkTest {
             Thread.sleep(10);
         }
         assertEquals(1, drawn.getDrawDataSize());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDocumentPageShowsItsPictureWithTheStrokesDrawnOnIt() throws Exception {
+        enter();
+        String folder = server.httpUrl() + "/docs.com/doc/7001/";
+        teacherDraws("{\"t\":51,\"p\":1,\"c\":\"" + folder + "|1|0|1.0,0,0,1.0,0,0|16777215|1\",\"x\":\"1001\",\"st\":\"1.0\"}");
+        teacherDraws("{\"t\":18,\"p\":1,\"c\":\"l1|1|16711680|8.0|0.0,300.0,800.0,300.0\",\"x\":\"1001\",\"st\":\"2.0\"}");
+        int colour = BitmapFactory.decodeStream(new URL(folder + "1_1.jpg").openStream()).getPixel(160, 200);
+        WhiteBoardView board = (WhiteBoardView) sdk.getWhiteboardOperator();
+        Bitmap shown = Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 500 && (board.getWatchFabricView().getDrawDataSize() == 0 || shown.getPixel(board.getWidth() / 2, board.getHeight() * 4 / 5) != colour); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+            board.draw(new Canvas(shown));
+        }
+        assertEquals(1, board.getWatchFabricView().getDrawDataSize());
+        assertEquals(colour, shown.getPixel(board.getWidth() / 2, board.getHeight() * 4 / 5));
     }
 }

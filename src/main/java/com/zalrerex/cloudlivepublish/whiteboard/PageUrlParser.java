@@ -13,6 +13,7 @@ public final class PageUrlParser {
     private int step;
     private float scrollY = 0;
     private float scale;
+    private String imgUrl;
 
     /**
      * The pageUrl is pipe-separated and needs at least 5 parts. Part 1 is the page id, part 3 is a
@@ -39,7 +40,7 @@ public final class PageUrlParser {
             }
             if(!TextUtils.isEmpty(urls[0]) && pageId < 10000){
                 String baseUrl = urls[0].endsWith("/") ? urls[0] : urls[0] + "/";
-                String imgUrl = baseUrl + pageId + "_" + step + ".jpg";
+                imgUrl = baseUrl + pageId + "_" + step + ".jpg";
             }
         }
     }
@@ -54,5 +55,12 @@ public final class PageUrlParser {
 
     public final float getScrollY() {
         return this.scrollY;
+    }
+
+    /**
+     * A document page's picture at its step, or null for a whiteboard page.
+     */
+    public final String getImgUrl() {
+        return this.imgUrl;
     }
 }

@@ -106,6 +106,13 @@ public class CloudWhiteBoardView extends WhiteBoardView {
         return presenter.getPageInfoList();
     }
 
+    /**
+     * The page with that id, or null.
+     */
+    public PageBean getPageInfo(int pageId) {
+        return presenter.getPageInfo(pageId);
+    }
+
     public void scrollUp() {
         if (scroll) presenter.scrollUp();
     }

@@ -196,13 +196,17 @@ public class DrawWhiteboardCore {
     }
 
     /**
-     * args: the pages, in order, that replace the current ones.
+     * args: the pages, in order, that replace the current ones; pages without an id get the next
+     * document ids.
      */
     @SuppressWarnings("unchecked")
     public void recoverPageData(Object[] args) {
         clear();
         if (args != null && args.length > 0 && args[0] != null) {
-            pages.addAll((List<PageBean>) args[0]);
+            for (PageBean page : (List<PageBean>) args[0]) {
+                if (page.getPid() == 0) page.setPid(nextDocPid());
+                pages.add(page);
+            }
         }
     }
 
