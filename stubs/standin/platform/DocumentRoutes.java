@@ -155,7 +155,6 @@ class DocumentRoutes {
                 s.state.array("documents").add(doc);
             }
             files.put("file/" + doc.get("id").getAsString() + "." + ext, content);
-            s.route(FOLDERS + doc.get("id").getAsString() + "/", s.routeOf(FOLDERS));
             if (image) {
                 files.put(page(doc, 1), content);
             } else {
@@ -187,7 +186,7 @@ class DocumentRoutes {
         };
         s.route(FILES + "file/", serveFile);
         // a document's folder: its page pictures, and itself (with or without the last '/') its pages
-        PlatformServer.Route folder = request -> {
+        s.route(FOLDERS, request -> {
             String[] path = request.path.substring(FOLDERS.length()).split("/");
             if (path.length > 1) {
                 return serveFile.handle(request);
@@ -199,11 +198,7 @@ class DocumentRoutes {
             JsonObject reply = reply(0, "", pictures(s, doc));
             reply.add("docId", doc.get("id"));
             return reply;
-        };
-        s.route(FOLDERS, folder);
-        for (JsonElement element : s.state.array("documents")) {
-            s.route(FOLDERS + element.getAsJsonObject().get("id").getAsString() + "/", folder);
-        }
+        });
     }
 
     /** The document's pages as the SDK reads them: each its picture URLs, thumbnails and title. */

@@ -70,7 +70,8 @@ public class PlatformServer {
 
     /**
      * Answers one HTTP call; the result is written as JSON (a String is written as it is, a byte[]
-     * as a file). A route whose path ends in "/" answers for the files in that folder.
+     * as a file). A route whose path ends in "/" answers for the files in that folder and the
+     * folders below it.
      */
     public interface Route {
         Object handle(Request request) throws Exception;
@@ -237,8 +238,9 @@ public class PlatformServer {
         try {
             Request request = new Request(exchange);
             Route route = routes.get(request.path);
-            if (route == null) {
-                route = routes.get(request.path.substring(0, request.path.lastIndexOf('/') + 1));
+            // else the route of the nearest folder that holds the path
+            for (String folder = request.path; route == null && folder.length() > 1; route = routes.get(folder)) {
+                folder = folder.substring(0, folder.lastIndexOf('/', folder.length() - 2) + 1);
             }
             if (route == null) {
                 status = 404;

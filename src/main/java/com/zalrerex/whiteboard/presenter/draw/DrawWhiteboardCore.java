@@ -165,10 +165,7 @@ public class DrawWhiteboardCore {
             clear();
         }
         if (pageBeans == null || pageBeans.isEmpty()) return;
-        for (PageBean page : pageBeans) {
-            if (page.getPid() == 0) page.setPid(nextDocPid());
-            pages.add(page);
-        }
+        addWithIds(pageBeans);
         if (replaceCurrPage || currentIndex < 0) {
             gotoPage(pageBeans.get(0).getPid(), -1);
         }
@@ -203,10 +200,15 @@ public class DrawWhiteboardCore {
     public void recoverPageData(Object[] args) {
         clear();
         if (args != null && args.length > 0 && args[0] != null) {
-            for (PageBean page : (List<PageBean>) args[0]) {
-                if (page.getPid() == 0) page.setPid(nextDocPid());
-                pages.add(page);
-            }
+            addWithIds((List<PageBean>) args[0]);
+        }
+    }
+
+    /** Adds the pages at the end; those without an id get the next document ids. */
+    private void addWithIds(List<PageBean> pageBeans) {
+        for (PageBean page : pageBeans) {
+            if (page.getPid() == 0) page.setPid(nextDocPid());
+            pages.add(page);
         }
     }
 
