@@ -43,12 +43,12 @@ public class RtcEngine {
     private final Set<Integer> users = ConcurrentHashMap.newKeySet();
     private Socket socket;
     private String channel;
-    private int uid;
+    private volatile int uid;
     private boolean joined;
     private boolean leaving;
     private boolean audioMuted;
     private boolean videoEnabled = true;
-    private boolean backCamera;
+    private volatile boolean backCamera;
     private long joinStart;
     private VideoEncoderConfiguration encoderConfiguration;
 
@@ -302,14 +302,19 @@ public class RtcEngine {
         paint(user);
     }
 
-    /** Shows the user's colour (darker from the back camera), or dark grey while the video is off, on the user's view. */
+    /**
+     * Shows the user's colour (darker from the back camera), or dark grey while the video is off, on the user's view.
+     * The colour is picked on the main thread when the view is painted, so a paint asked for from another thread
+     * shows the engine's state as it is then.
+     */
     private void paint(final int user) {
-        final SurfaceView view = views.get(user);
-        if (view != null) {
-            final int colour = videoOff.contains(user) ? Color.DKGRAY
-                    : Color.HSVToColor(new float[]{(user * 47) % 360, 0.6f, user == uid && backCamera ? 0.5f : 0.9f});
-            main.post(() -> view.setBackgroundColor(colour));
-        }
+        main.post(() -> {
+            SurfaceView view = views.get(user);
+            if (view != null) {
+                view.setBackgroundColor(videoOff.contains(user) ? Color.DKGRAY
+                        : Color.HSVToColor(new float[]{(user * 47) % 360, 0.6f, user == uid && backCamera ? 0.5f : 0.9f}));
+            }
+        });
     }
 
     private int width() {

@@ -116,6 +116,8 @@ public class ZalreRexModuleTest {
         options.forceNew = true;
         teacherToken = server.state.issueToken("1001", "teacher", "5001");
         options.query = "token=" + teacherToken;
+        // over a websocket alone: the teacher emits at once, and a packet sent while polling moves to a websocket can be lost
+        options.transports = new String[]{"websocket"};
         teacher = IO.socket(server.socketUrl(), options);
         for (String event : new String[]{"rtc:apply", "rtc:media", "video:whiteboard"}) {
             teacher.on(event, args -> teacherGot.add((JSONObject) args[0]));
