@@ -393,6 +393,9 @@ public class HostShell {
                 IO.Options options = new IO.Options();
                 options.forceNew = true;
                 options.query = "token=" + teacherToken;
+                // over a websocket alone: lines follow each other at once, and a packet sent while polling moves to a
+                // websocket can be lost
+                options.transports = new String[]{"websocket"};
                 teacher = IO.socket(server.socketUrl(), options);
                 for (String event : new String[]{"chat:send", "question:ask", "question:reply", "flower:send", "rtc:apply",
                         "rtc:cancel", "rtc:down", "rtc:media", "rtc:respondinvite", "video:whiteboard"}) {
