@@ -138,9 +138,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             broadcastIntent.putExtra("scene", subscribeMsgResp.scene);
         }
         // The action is scoped to this package, so receivers must register for the package name
-        // plus ".weixinshare". The code, extMsg and subscribe extras are present only for their
-        // matching response type.
+        // plus ".weixinshare"; the broadcast goes to this package alone. The code, extMsg and
+        // subscribe extras are present only for their matching response type.
         broadcastIntent.setAction(getPackageName() + ".weixinshare");
+        broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
 
         // Only logs. Receivers learn the outcome from the errCode extra.

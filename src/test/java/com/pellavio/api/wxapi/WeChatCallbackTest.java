@@ -2,8 +2,12 @@ package com.pellavio.api.wxapi;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -71,14 +76,24 @@ public class WeChatCallbackTest {
     }
 
     @Test
-    public void authCodeIsBroadcastToTheHost() {
+    public void authCodeIsBroadcastToTheHostAlone() {
+        List<String> codes = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                codes.add(intent.getStringExtra("code"));
+            }
+        }, new IntentFilter("com.pellavio.api.weixinshare"), Context.RECEIVER_NOT_EXPORTED);
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = "auth-code-1";
         Activity activity = deliver(WXEntryActivity.class, resp);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent sent = lastBroadcast("com.pellavio.api.weixinshare");
         assertEquals(BaseResp.ErrCode.ERR_OK, sent.getIntExtra("errCode", -99));
         assertEquals(ConstantsAPI.COMMAND_SENDAUTH, sent.getIntExtra("type", 0));
         assertEquals("auth-code-1", sent.getStringExtra("code"));
+        assertEquals(app.getPackageName(), sent.getPackage());
+        assertEquals(Collections.singletonList("auth-code-1"), codes);
         assertTrue(activity.isFinishing());
     }
 
