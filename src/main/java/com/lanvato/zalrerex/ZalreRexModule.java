@@ -869,8 +869,11 @@ public class ZalreRexModule extends BaseZalreRexModule {
 	}
 	//初始化直播流
 	public void jsmethod_initLiveManager(final UZModuleContext uzModuleContext) {
-		// Any previous preview view is detached first, so only one textureView stays in the
-		// window.
+		// Any previous presenter is released and its preview view detached first, so only one
+		// textureView stays in the window.
+		if (livePresenter != null) {
+			livePresenter.onDestroy();
+		}
 		if (textureView != null) {
 			removeViewFromCurWindow(textureView);
 			textureView = null;

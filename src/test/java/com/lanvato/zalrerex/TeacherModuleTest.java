@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import standin.device.CameraDevice;
 import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -209,10 +211,18 @@ public class TeacherModuleTest {
     }
 
     @Test
+    @Config(shadows = CameraDevice.class)
     public void liveManagerJobs() throws Exception {
+        CameraDevice.install();
         call("startLive", "{}");
         assertEquals("startLive error {\"msg\":\"no initLiveManager\"}", reply("startLive"));
         enterRoom();
+        // A second initLiveManager releases the first manager's camera.
+        call("initLiveManager", "{\"rect\":{\"w\":320,\"h\":240}}");
+        call("setSocketConnectListener", "{}");
+        call("resumeLive", "{}");
+        reply("setSocketConnectListener success {\"status\":true,\"state\":3}");
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CameraDevice") && t.isAlive()).count());
         call("liveStatusChangedListener", "{}");
         call("streamStatusChangedListener", "{}");
         call("startLive", "{}");
