@@ -68,6 +68,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Bridges the SDK's live and playback features to JS. It holds four containers, a white board and
@@ -88,6 +89,11 @@ public class ZalreRexModule extends UZModule {
     private FrameLayout playbackvideoViewContainer;
 
     /**
+     * The ad video's container, null until setADVideoContainer.
+     */
+    private FrameLayout adVideoContainer;
+
+    /**
      * The stage users' videos shown in the window, by xid.
      */
     private final Map<Integer, View> stageViews = new LinkedHashMap<>();
@@ -98,9 +104,8 @@ public class ZalreRexModule extends UZModule {
 
     /**
      * Returns the current room as one JSON object. Each nested entity is turned into JSON text by
-     * Gson and parsed back, so JS receives a nested object rather than a string. If any of those
-     * entities is null, Gson yields the text "null" and the JSONObject constructor throws. The
-     * exception is only printed, so no reply reaches JS.
+     * Gson and parsed back, so JS receives a nested object rather than a string, or null for an
+     * entity the room does not have.
      */
     public void jsmethod_getRoomInfo(UZModuleContext uzContext) {
         RoomInfo roomInfo = HtSdk.getInstance().getRoomInfo();
@@ -111,21 +116,21 @@ public class ZalreRexModule extends UZModule {
 
             Gson user = new Gson();
             String userStr = user.toJson(roomInfo.getUser());
-            ret.put("user", new JSONObject(userStr));
+            ret.put("user", new JSONTokener(userStr).nextValue());
 
             Gson zhubo = new Gson();
             String zhuboStr = zhubo.toJson(roomInfo.getZhuBo());
-            ret.put("zhuBo", new JSONObject(zhuboStr));
+            ret.put("zhuBo", new JSONTokener(zhuboStr).nextValue());
 
             ret.put("liveTitle", roomInfo.getLiveTitle());
 
             Gson notice = new Gson();
             String noticeStr = notice.toJson(roomInfo.getNoticeEntity());
-            ret.put("noticeEntity", new JSONObject(noticeStr));
+            ret.put("noticeEntity", new JSONTokener(noticeStr).nextValue());
 
             Gson roll = new Gson();
             String rollEntityStr = roll.toJson(roomInfo.getRollEntity());
-            ret.put("rollEntity", new JSONObject(rollEntityStr));
+            ret.put("rollEntity", new JSONTokener(rollEntityStr).nextValue());
 
             ret.put("disableall", roomInfo.getDisableall());
             ret.put("startTime", roomInfo.getStartTime());
@@ -463,7 +468,7 @@ public class ZalreRexModule extends UZModule {
 
 
     /**
-     * Removes all four containers, live and playback, then releases the SDK. The fields keep their
+     * Removes the live, playback and ad containers, then releases the SDK. The fields keep their
      * references until onClean.
      */
     public void jsmethod_close(UZModuleContext uzContext) {
@@ -471,6 +476,7 @@ public class ZalreRexModule extends UZModule {
         removeViewFromCurWindow(livevideoViewContainer);
         removeViewFromCurWindow(playbackpptContainer);
         removeViewFromCurWindow(playbackvideoViewContainer);
+        removeViewFromCurWindow(adVideoContainer);
         for (View view : stageViews.values()) {
             removeViewFromCurWindow(view);
         }
@@ -611,11 +617,12 @@ public class ZalreRexModule extends UZModule {
 
     public void jsmethod_setOnChatEventListener(final UZModuleContext uzModuleContext) {
         String cmdType = uzModuleContext.optString("cmdType");
+        String event = "chat:disable";
         if ("CHAT_DISABLE".equals(cmdType)) {
 
         }
         if ("CHAT_ENABLE".equals(cmdType)) {
-
+            event = "chat:enable";
         }
         if ("CHAT_DISABLE_ALL".equals(cmdType)) {
 
@@ -623,7 +630,7 @@ public class ZalreRexModule extends UZModule {
         if ("CHAT_ENABLE_ALL".equals(cmdType)) {
 
         }
-        HtSdk.getInstance().on("chat:disable", new HtMessageListener() {
+        HtSdk.getInstance().on(event, new HtMessageListener() {
             @Override
             public void receiveBroadcast(JSONObject jsonObject) {
                 JSONObject ret = new JSONObject();
@@ -1894,9 +1901,9 @@ public class ZalreRexModule extends UZModule {
         params.leftMargin = x;
         params.topMargin = y;
 
-        FrameLayout frameLayout = new FrameLayout(context());
-        insertViewToCurWindow(frameLayout, params);
-        HtSdk.getInstance().setADVideoContainer(frameLayout);
+        adVideoContainer = new FrameLayout(context());
+        insertViewToCurWindow(adVideoContainer, params);
+        HtSdk.getInstance().setADVideoContainer(adVideoContainer);
     }
 
     //setADVideoContainerConfig 设置广告容器配置

@@ -13,7 +13,9 @@ import android.widget.RelativeLayout;
 
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.google.gson.Gson;
 import com.zalrerex.sdk.HtSdk;
+import com.zalrerex.sdk.module.RoomInfo;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -257,6 +260,19 @@ public class ZalreRexModuleTest {
         sent = json(await("chatSend"));
         assertEquals("false", sent.getString("status"));
         assertTrue(sent.getJSONObject("info").getString("msg").contains("chat disabled"));
+        call("setOnChatEventListener", "{\"cmdType\":\"CHAT_ENABLE\"}");
+        teacher.emit("chat:enable", "2001");
+        assertEquals(2001, json(await("setOnChatEventListener")).getJSONObject("result").getInt("xid"));
+        call("chatSend", "{\"text\":\"hello again\"}");
+        assertEquals("true", json(await("chatSend")).getString("status"));
+    }
+
+    @Test
+    public void aRoomWithoutNoticeOrRollAnswersThemAsNull() throws Exception {
+        ReflectionHelpers.setField(HtSdk.getInstance(), "roomInfo", new Gson().fromJson("{\"roomid\":\"5001\",\"liveTitle\":\"Algebra I\"}", RoomInfo.class));
+        call("getRoomInfo", "{}");
+        JSONObject room = json(await("getRoomInfo"));
+        assertEquals("Algebra I true true", room.getString("liveTitle") + " " + room.isNull("noticeEntity") + " " + room.isNull("rollEntity"));
     }
 
     @Test
@@ -464,5 +480,7 @@ public class ZalreRexModuleTest {
         assertEquals("setADVideoListener {\"event\":\"videoStatusChange\",\"status\":3,\"msg\":\"skipped\"}", await("setADVideoListener {\"event\":\"videoStatusChange\",\"status\":3"));
         awaitState(1);
         assertEquals(Color.BLACK, draw(webView.getWindow()).getPixel(150, 100));
+        call("close", "{}");
+        assertEquals(0, webView.getWindow().getChildCount());
     }
 }
