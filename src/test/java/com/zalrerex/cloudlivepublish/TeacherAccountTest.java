@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.google.gson.Gson;
 import com.lanvato.zalrerex.Utils.MouleUtil;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.zalrerex.cloudlivepublish.cache.CacheManager;
 import com.zalrerex.cloudlivepublish.configs.VODConfig;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
 import com.zalrerex.cloudlivepublish.interfaces.ILogin;
@@ -134,6 +135,45 @@ public class TeacherAccountTest {
         login();
         CloudLiveSdkIniter.init(app);
         assertEquals("1001", DataRepository.getUser().xid);
+    }
+
+    /** A cache of that name whose folder already holds a file of that length (sparse). */
+    private CacheManager cacheHolding(String name, long length) throws Exception {
+        File folder = new File(app.getCacheDir(), name);
+        folder.mkdirs();
+        try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(new File(folder, "old"), "rw")) {
+            file.setLength(length);
+        }
+        CacheManager cache = CacheManager.create(app, name);
+        Thread.sleep(500);
+        return cache;
+    }
+
+    /** Puts on another thread; false when the put has not returned within 5 s. */
+    private static boolean put(CacheManager cache, String key, java.io.Serializable value) throws InterruptedException {
+        Thread put = new Thread(() -> cache.put(key, value));
+        put.setDaemon(true);
+        put.start();
+        put.join(5000);
+        return !put.isAlive();
+    }
+
+    @Test
+    public void theCacheStaysWithinItsFiftyMegabytes() throws Exception {
+        // 3 GB already in the folder: the next put evicts it.
+        CacheManager over = cacheHolding("over", 3L << 30);
+        assertTrue(put(over, "a", "small"));
+        assertFalse(new File(app.getCacheDir(), "over/old").exists());
+
+        // 40 MB, 5 MB put and removed, then 6 MB: it all fits.
+        CacheManager kept = cacheHolding("kept", 40 << 20);
+        assertTrue(put(kept, "a", new byte[5 << 20]));
+        assertTrue(kept.remove("a"));
+        assertTrue(put(kept, "b", new byte[6 << 20]));
+        assertTrue(new File(app.getCacheDir(), "kept/old").exists());
+
+        // A value larger than the whole cache.
+        assertTrue(put(CacheManager.create(app, "empty"), "huge", new byte[51 << 20]));
     }
 
     @Test

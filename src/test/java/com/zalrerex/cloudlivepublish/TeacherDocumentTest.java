@@ -18,12 +18,16 @@ import com.zalrerex.cloudlivepublish.interfaces.IImportDoc;
 import com.zalrerex.cloudlivepublish.interfaces.ILogin;
 import com.zalrerex.cloudlivepublish.interfaces.IScanFiles;
 import com.zalrerex.cloudlivepublish.interfaces.IUploadDoc;
+import com.zalrerex.cloudlivepublish.cache.FileCache;
+import com.zalrerex.cloudlivepublish.model.DocumentModel;
+import com.zalrerex.cloudlivepublish.model.FileTransfer;
 import com.zalrerex.cloudlivepublish.model.ImportDocMode;
 import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
 import com.zalrerex.cloudlivepublish.model.bean.DevicePictureBucket;
 import com.zalrerex.cloudlivepublish.model.bean.DocDataBean;
 import com.zalrerex.cloudlivepublish.model.bean.DocDetailBean;
 import com.zalrerex.cloudlivepublish.model.bean.LocalDocInfoBean;
+import com.zalrerex.cloudlivepublish.model.bean.PicturesBean;
 import com.zalrerex.cloudlivepublish.model.bean.UploadDocDataBean;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
@@ -378,6 +382,65 @@ public class TeacherDocumentTest {
     }
 
     @Test
+    public void aPageWithoutPicturesOrThumbnailsKeepsTheOtherPages() {
+        PicturesBean empty = new PicturesBean();
+        empty.thumbnailUrls = new ArrayList<>();
+        PicturesBean page = new PicturesBean();
+        page.urls = java.util.Collections.singletonList(server.httpUrl() + "/docs.com/doc/7001/1_1.jpg");
+        DocDetailBean detail = new DocDetailBean();
+        detail.pictures = java.util.Arrays.asList(empty, page);
+        assertEquals(2, FileCache.getPageList(detail).size());
+
+        List<Object> got = new ArrayList<>();
+        new FileTransfer().downloadFiles(detail.pictures, new FileTransfer.DownloadCallback() {
+            public void onDowloadProgress(int i) {
+            }
+
+            public void onDownloadComplete(List<String> filePaths) {
+                got.add(filePaths);
+            }
+
+            public void onDownloadFail(String msg) {
+                got.add(msg);
+            }
+        });
+        await(() -> !got.isEmpty());
+        assertEquals(1, ((List<?>) got.get(0)).size());
+    }
+
+    @Test
+    public void documentRequestsAnsweredWithAnHttpErrorFail() {
+        System.setProperty("zalrerex.api.url", server.httpUrl() + "/gone/");
+        List<String> got = new ArrayList<>();
+        DocumentModel model = new DocumentModel();
+        model.loadDocument("7001", new DocumentModel.LoadDocumentCallback() {
+            public void onDataLoaded(DocDetailBean docData) {
+                got.add("detail loaded");
+            }
+
+            public void onDataLoadFail(int code, String message) {
+                got.add("detail " + code);
+            }
+        });
+        await(() -> got.size() == 1);
+        model.loadOfficeDocumentList("5001", new DocumentModel.LoadDocumentListCallback() {
+            public void onDataLoaded(List<DocDataBean> list) {
+                got.add("list loaded");
+            }
+
+            public void onDataLoadFail(int code, String message) {
+                got.add("list " + code);
+            }
+
+            public void onDataNotAvailable() {
+                got.add("list empty");
+            }
+        });
+        await(() -> got.size() == 2);
+        assertEquals("[detail -10002, list -10002]", got.toString());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void uploadImagesStoresShrunkImagesAndKeepsThemInTheCache() throws Exception {
         File photo = new File(app.getCacheDir(), "board.png");
@@ -411,8 +474,12 @@ public class TeacherDocumentTest {
     }
 
     private List<String> importDoc(File file) {
+        return importDoc(new ImportDocMode(), file);
+    }
+
+    private List<String> importDoc(ImportDocMode model, File file) {
         List<String> got = new ArrayList<>();
-        new ImportDocMode().importDoc(file.getPath(), new IImportDoc.ImportDocCallback() {
+        model.importDoc(file.getPath(), new IImportDoc.ImportDocCallback() {
             public void onImportProgress(int progress) {
             }
 
@@ -454,5 +521,13 @@ public class TeacherDocumentTest {
 
         assertEquals("[4 0, 4 100, 7 0, 8 100]", heardOf("copy.pptx").toString());
         assertNull(server.state.find("documents", "title", "copy.pptx"));
+    }
+
+    @Test
+    public void importingAFileAgainWithTheSameModelIsReportedOnce() throws Exception {
+        File deck = write("Download/again.pptx", 20 * 1024);
+        ImportDocMode model = new ImportDocMode();
+        assertEquals("[success]", importDoc(model, deck).toString());
+        assertEquals("[success]", importDoc(model, deck).toString());
     }
 }

@@ -12,12 +12,17 @@ import com.zalrerex.cloudlivepublish.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
 import com.zalrerex.cloudlivepublish.interfaces.ILive;
 import com.zalrerex.cloudlivepublish.interfaces.ILogin;
+import com.zalrerex.cloudlivepublish.model.LiveInitModel;
+import com.zalrerex.cloudlivepublish.model.LiveStreamAuthModel;
+import com.zalrerex.cloudlivepublish.model.MediaConfig;
+import com.zalrerex.cloudlivepublish.model.bean.LiveInitInfo;
 import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
 import com.zalrerex.cloudlivepublish.model.bean.SpeedLine;
 import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.presenter.CoursePresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.LivePresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.UserManager;
+import com.zalrerex.cloudlivepublish.tunnel.QuicManager;
 import com.zalrerex.cloudlivepublish.vod.VODResService;
 import com.zalrerex.cloudlivepublish.vod.VODResServiceManager;
 import com.zalrerex.livepublish.event.PublishStreamListener;
@@ -249,6 +254,46 @@ public class TeacherLivePushTest {
         assertEquals(java.util.Arrays.asList("started", "openFail"), heard);
         assertEquals(1, attempts.get());
         assertEquals(0, live.getStreamState());
+    }
+
+    @Test
+    public void liveRequestsAnsweredWithAnHttpErrorFail() throws Exception {
+        System.setProperty("zalrerex.api.url", server.httpUrl() + "/gone/");
+        new LiveStreamAuthModel().liveStreamAuth("rtmp://127.0.0.1/live/x", new LiveStreamAuthModel.Callback() {
+            public void onSuccess(String url) {
+                heard.add("auth " + url);
+            }
+
+            public void onFailure(int code, String msg) {
+                heard.add("auth " + code);
+            }
+        });
+        new LiveInitModel().init("{}", new LiveInitModel.OnLiveInitCallback() {
+            public void onInitSuccess(LiveInitInfo info) {
+                heard.add("init");
+            }
+
+            public void onInitFail(int code, String msg) {
+                heard.add("init " + code);
+            }
+        });
+        await(() -> heard.size() == 2);
+        assertEquals("[auth -10002, init 10006]", new java.util.TreeSet<>(heard).toString());
+    }
+
+    @Test
+    public void aLiveWithoutLinesAndAQuicKeyWithoutSecretFailPlainly() {
+        assertEquals("", new MediaConfig(new com.zalrerex.cloudlivepublish.model.gson.LiveGson.LiveData()).getRtmpPushUrl());
+        QuicManager.init(app, "key-only", new QuicManager.QuicCallback() {
+            public void failed(int code, String message) {
+                heard.add("quic failed");
+            }
+
+            public void success() {
+                heard.add("quic ok");
+            }
+        });
+        assertEquals("[quic failed]", heard.toString());
     }
 
     @Test

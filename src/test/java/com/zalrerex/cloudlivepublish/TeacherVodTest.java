@@ -18,6 +18,8 @@ import com.zalrerex.cloudlivepublish.model.bean.UserBean;
 import com.zalrerex.cloudlivepublish.model.bean.VODResInfo;
 import com.zalrerex.cloudlivepublish.presenter.UserManager;
 import com.zalrerex.cloudlivepublish.presenter.VODResManager;
+import com.zalrerex.cloudlivepublish.vod.UploadResponse;
+import com.zalrerex.cloudlivepublish.vod.UploadTaskImpl;
 import com.zalrerex.cloudlivepublish.vod.VODResService;
 import com.zalrerex.cloudlivepublish.vod.VODResServiceManager;
 import com.zalrerex.common.utils.MD5Utils;
@@ -290,5 +292,44 @@ public class TeacherVodTest {
         VODResServiceManager.upload("5108");
         await(() -> lastStatus() == 8, 10);
         assertFalse(VODResServiceManager.isUploading("5108"));
+    }
+
+    @Test
+    public void anInterruptAfterCompressionEndsTheTaskAsACancel() throws Exception {
+        CourseUploadInfo info = record("5109", "L9", 1000);
+        List<String> finished = new ArrayList<>();
+        UploadTaskImpl task = new UploadTaskImpl(app, info, new UploadResponse(app, null) {
+            public void onStatusChanged(CourseUploadInfo course, VODResInfo live) {
+                if (live != null && live.getState() == 3) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }, course -> finished.add(course.getCourseId()));
+        Thread worker = new Thread(task);
+        worker.start();
+        worker.join(5000);
+        assertEquals("[5109]", finished.toString());
+    }
+
+    @Test
+    public void theCommandFileFollowsTheUserAndTheCourse() {
+        int bid = VODConfig.bid;
+        try {
+            VODConfig.getCmdFilePath("5110", "L10");
+            VODConfig.bid = bid + 1;
+            assertEquals(VODConfig.getLiveVODResFoldPath("5110", "L10") + "/commands_1.txt", VODConfig.getCmdFilePath("5110", "L10"));
+            assertEquals(VODConfig.getLiveVODResFoldPath("5111", "L10") + "/commands_1.txt", VODConfig.getCmdFilePath("5111", "L10"));
+        } finally {
+            VODConfig.bid = bid;
+        }
+    }
+
+    @Test
+    public void unbindAfterAGarbageCollectionReleasesTheBinding() {
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        System.gc();
+        System.gc();
+        VODResServiceManager.unBindService(app);
+        assertTrue(bound.contains(shadowOf(app).getUnboundServiceConnections().get(0)));
     }
 }

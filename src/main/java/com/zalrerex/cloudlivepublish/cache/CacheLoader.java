@@ -14,7 +14,7 @@ final class CacheLoader implements Runnable {
         File[] files = cache.cacheDir.listFiles();
         if (files != null) {
             int count = 0;
-            int size = 0;
+            long size = 0;
             for (File file : files) {
                 long length = file.length();
                 size += length;

@@ -114,9 +114,8 @@ public class FileCache {
             }
 
             long fileSize = file.length();
-            if (file.delete()) {
-                lastModifiedTimes.remove(file);
-            }
+            file.delete();
+            lastModifiedTimes.remove(file);
             return fileSize;
         }
     }
@@ -314,7 +313,8 @@ public class FileCache {
             pageList = new ArrayList<>();
             for (int i = 0; i < docDetailBean.pictures.size(); i++) {
                 PicturesBean picturesBean = docDetailBean.pictures.get(i);
-                String thumbnailUrl = picturesBean.thumbnailUrls.get(picturesBean.thumbnailUrls.size() - 1);
+                String thumbnailUrl = picturesBean.thumbnailUrls == null || picturesBean.thumbnailUrls.isEmpty()
+                        ? null : picturesBean.thumbnailUrls.get(picturesBean.thumbnailUrls.size() - 1);
                 PageBean pageBean = new PageBean(picturesBean.urls,
                         thumbnailUrl,
                         picturesBean.title,
@@ -327,7 +327,7 @@ public class FileCache {
 
     /**
      * Registers a file in the cache, evicting least-recently used files
-     * until both the file count and the total size fit the limits.
+     * until both the file count and the total size fit the limits, or no file is left to evict.
      */
     void put(File file) {
         int count = fileCount.get();
@@ -340,7 +340,7 @@ public class FileCache {
 
         long size = file.length();
         long totalSize = currentSize.get();
-        while (totalSize + size > maxSize) {
+        while (totalSize + size > maxSize && !lastModifiedTimes.isEmpty()) {
             long freedSize = evictOldest();
             totalSize = currentSize.addAndGet(-freedSize);
         }
@@ -441,7 +441,14 @@ public class FileCache {
     }
 
     boolean remove(String url) {
-        return touchFile(url).delete();
+        File file = cacheFileFor(url);
+        long size = file.length();
+        boolean deleted = file.delete();
+        if (deleted && lastModifiedTimes.remove(file) != null) {
+            currentSize.addAndGet(-size);
+            fileCount.addAndGet(-1);
+        }
+        return deleted;
     }
 
     /**

@@ -83,7 +83,9 @@ public class CourseResDBController {
                         + " where courseId = ?",
                 new String[]{courseUploadInfo.getCourseId()}
         );
-        if (!c.moveToNext()) {
+        boolean stored = c.moveToNext();
+        c.close();
+        if (!stored) {
             ContentValues values = new ContentValues();
             values.put("courseId", courseUploadInfo.getCourseId());
             values.put("title", courseUploadInfo.getTitle());
@@ -112,7 +114,9 @@ public class CourseResDBController {
         Cursor c = database
                 .rawQuery("select * from " + DBHelper.LIVEINFO_TABLE_NAME + " where liveId = ?", new String[]{vodResInfo.getLiveId()});
         int result = -1;
-        if (!c.moveToNext()) {
+        boolean stored = c.moveToNext();
+        c.close();
+        if (!stored) {
             ContentValues values = new ContentValues();
             values.put("courseId", vodResInfo.getCourseId());
             values.put("liveId", vodResInfo.getLiveId());

@@ -68,13 +68,14 @@ public class VODConfig {
      * @param liveId   直播间号
      */
     public static String getCmdFilePath(String courseId, String liveId) {
-        String filePath = commandPaths.get(liveId);
+        String folderPath = getLiveVODResFoldPath(courseId, liveId);
+        String filePath = commandPaths.get(folderPath);
         if (TextUtils.isEmpty(filePath)) {
-            filePath = new StringBuilder(getLiveVODResFoldPath(courseId, liveId))
+            filePath = new StringBuilder(folderPath)
                     .append(File.separatorChar)
                     .append("commands_").append(commandFileVersion).append(".txt")
                     .toString();
-            commandPaths.put(liveId, filePath);
+            commandPaths.put(folderPath, filePath);
         }
         return filePath;
     }

@@ -36,8 +36,8 @@ public class DocumentModel extends BaseModel {
 
     /**
      * Loads one document's detail. The callback may be null. -10001 means the call could not be
-     * created or the body did not parse, -10002 means the body could not be read. Any other
-     * failure code comes from the server.
+     * created or the body did not parse, -10002 means an HTTP error status or a body that could not
+     * be read. Any other failure code comes from the server.
      */
     public void loadDocument(@NonNull String docId, LoadDocumentCallback callback) {
         heartbeatCall = ApiService.loadDocument(docId);
@@ -53,6 +53,7 @@ public class DocumentModel extends BaseModel {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (callback != null) {
                     try {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                         DocDetailGson detailGson = DocDetailGson.objectFromData(response.body().string());
                         if (detailGson == null) {
                             callback.onDataLoadFail(-10001, "加载失败");
@@ -172,6 +173,7 @@ public class DocumentModel extends BaseModel {
                 removeActiveCall(call);
                 if (callback != null) {
                     try {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                         String json = response.body().string();
                         LogUtils.d(TAG, json);
                         DocListGson listGson = DocListGson.objectFromData(json);

@@ -119,7 +119,7 @@ public class FileTransfer {
                     @Override
                     public Iterable<DocPicBean> apply(@NonNull PicturesBean picturesBean) throws Exception {
                         List<DocPicBean> docPicBeanList = picturesBean.getPictures();
-                        if (docPicBeanList == null || docPicBeanList.isEmpty()) return null;
+                        if (docPicBeanList == null || docPicBeanList.isEmpty()) return new ArrayList<>();
                         return docPicBeanList;
                     }
                 })

@@ -14,6 +14,7 @@ import java.io.File;
 public class ImportDocMode extends BaseModel {
     private IImportDoc.ImportDocCallback callback;
     private LocalDocInfoBean localDocInfo;
+    private UploadObserver observer;
 
     /**
      * Stops only the most recently started import. Before any import it does nothing.
@@ -43,10 +44,14 @@ public class ImportDocMode extends BaseModel {
         localDocInfoBean.setProgress(0);
 
         localDocInfo = localDocInfoBean;
-        // Each call registers a new observer, which reacts only to updates whose path equals the
-        // raw path given here. It is registered before startUpload so that updates from the start
-        // are not missed.
-        UploadLocalDocManager.getInstance().addObserver(new UploadObserver(path));
+        // The model's one observer, registered on its first import, reacts only to updates whose
+        // path equals the raw path given here. It is set before startUpload so that updates from
+        // the start are not missed.
+        if (observer == null) {
+            observer = new UploadObserver(path);
+            UploadLocalDocManager.getInstance().addObserver(observer);
+        }
+        observer.path = path;
         UploadLocalDocManager.getInstance().startUpload(docDirRoot, DataRepository.getUser().authtoken, localDocInfo);
     }
 
@@ -55,8 +60,8 @@ public class ImportDocMode extends BaseModel {
         private ImportDocMode owner;
 
         public UploadObserver(String path) {
-            // The owner's callback is read when each event arrives, so an observer from an earlier
-            // import reports to whatever callback is current.
+            // The owner's callback is read when each event arrives, so it reports to whatever
+            // callback is current.
             this.owner = ImportDocMode.this;
             this.path = path;
         }

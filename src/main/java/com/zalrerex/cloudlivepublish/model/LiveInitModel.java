@@ -46,9 +46,8 @@ public class LiveInitModel {
                         //错误已经处理,不做处理
                         return;
                     }
-                    // Failures while building the result are reported as 10006. A failure reading
-                    // the body reaches only the outer catch, which prints it and sends no
-                    // callback.
+                    // Failures while building the result, or reading the body, are reported as
+                    // 10006.
                     try {
                         JSONObject jsonObj = new JSONObject(json);
 
@@ -81,6 +80,17 @@ public class LiveInitModel {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (callback != null) {
+                        callback.onInitFail(10006, "请求失败");
+                    }
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                super.onError(e);
+                if (callback != null) {
+                    callback.onInitFail(10006, "请求失败");
                 }
             }
         });

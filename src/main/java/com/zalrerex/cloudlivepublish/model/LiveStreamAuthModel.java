@@ -36,8 +36,10 @@ public class LiveStreamAuthModel {
                 if (callback != null) {
                     pendingCall = null;
                     try {
-                        // A null parse result reports -10001; an IOException while reading the
-                        // body reports -10002, the same code as a network failure.
+                        // A null parse result reports -10001; an HTTP error status or an
+                        // IOException while reading the body reports -10002, the same code as a
+                        // network failure.
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                         LiveStreamAuthGson root = LiveStreamAuthGson.objectFromData(response.body().string());
                         if (root == null) {
                             callback.onFailure(-10001, "认证失败");

@@ -70,7 +70,11 @@ public class MediaConfig implements Serializable {
         // Reset on every build so isProxyed() describes only the latest URL.
         proxyed = false;
         String rtmpPushUrl = "";
-        // Precedence: KCP proxy, then WS proxy, then the given IP, then the plain domain.
+        // Precedence: KCP proxy, then WS proxy, then the given IP, then the plain domain; with no
+        // line the URL stays empty.
+        if (currentServer == null) {
+            return rtmpPushUrl;
+        }
         if (!noProxy && isStartKcpProxy()) {
             proxyed = true;
             rtmpPushUrl = buildLocalUrl(id);

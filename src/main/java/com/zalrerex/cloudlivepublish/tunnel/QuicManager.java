@@ -84,7 +84,11 @@ public final class QuicManager {
                             }
                         });
 
+                    } else {
+                        callback.failed(2, "quic kit is null");
                     }
+                } else {
+                    callback.failed(1, "abc is invalid");
                 }
             } else {
                 callback.failed(1, "abc is emtpy");

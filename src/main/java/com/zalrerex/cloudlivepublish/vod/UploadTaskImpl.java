@@ -138,9 +138,9 @@ public class UploadTaskImpl implements CancelledHandler, OnUploadStatusListener,
 
     @Override
     public void onCancel(VODResInfo liveInfo) {
-        // Acts only after cancel(). Only state 7 is reset to 5; other states such as 8 or 9 are
-        // kept.
-        if (canceled) {
+        // Acts only after cancel() or an interrupt of the worker thread. Only state 7 is reset to
+        // 5; other states such as 8 or 9 are kept.
+        if (isCanceled()) {
             if (courseInfo.getStatus() == 7) {
                 courseInfo.setStatus(5);
             }

@@ -13,8 +13,8 @@ import com.zalrerex.cloudlivepublish.presenter.VODResManager;
 import com.zalrerex.cloudlivepublish.vod.events.OnCourseUploadStatusChangeListener;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Static front for the bound VODResService. Every call does nothing, or returns null/false, until
@@ -30,7 +30,7 @@ public class VODResServiceManager {
     /**
      * Keyed by ctx.toString(), so unbinding needs the same Context instance that was used to bind.
      */
-    private static WeakHashMap<String, InnerServiceConnection> connectionMap = new WeakHashMap<>();
+    private static HashMap<String, InnerServiceConnection> connectionMap = new HashMap<>();
 
     private static VODResManager currentManager() {
         return serviceStub != null ? serviceStub.getVODResManager() : null;
@@ -50,7 +50,7 @@ public class VODResServiceManager {
     }
 
     public static void unBindService(Context ctx) {
-        ctx.unbindService(connectionMap.get(ctx.toString()));
+        ctx.unbindService(connectionMap.remove(ctx.toString()));
     }
 
     public static void buildVODResRecord(String courseId, CourseBean courseBean, UploadServerBean uploadServerBean, VODResManager.Callback callback) {
