@@ -172,6 +172,32 @@ public class TeacherAccountTest {
     }
 
     @Test
+    public void cancelLoginDropsTheLatestAnswerAfterAnEarlierOneCame() throws Exception {
+        RxJavaPlugins.reset();
+        RxAndroidPlugins.reset();
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        PlatformServer.Route login = server.routeOf("/cloudlive/login");
+        server.route("/cloudlive/login", request -> {
+            if ("teach123".equals(request.param("sendToken"))) {
+                hold.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            return login.handle(request);
+        });
+        UserManager.getInstance().login(app, "1001", "wrong", loginCallback());
+        UserManager.getInstance().login(app, "1001", "teach123", loginCallback());
+        for (int i = 0; i < 100 && events.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        UserManager.getInstance().cancelLogin();
+        hold.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("fail 10010 wrong user id or password"), events);
+        assertFalse(UserManager.getInstance().isLogin(app));
+    }
+
+    @Test
     public void destoryKeepsTheUserAndLogoutEndsTheSession() {
         login();
         String token = UserManager.getInstance().getUserInfo().authtoken;

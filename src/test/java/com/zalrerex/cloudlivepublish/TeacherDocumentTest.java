@@ -410,6 +410,45 @@ public class TeacherDocumentTest {
         assertEquals(0xff336699, stored.getPixel(10, 10));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void uploadImagesKeepsImagesOfTheSameNameApartAndReportsAFailure() throws Exception {
+        List<String> photos = new ArrayList<>();
+        for (int color : new int[]{0xff336699, 0xff993366}) {
+            File photo = new File(app.getCacheDir(), Integer.toHexString(color) + "/board.png");
+            photo.getParentFile().mkdirs();
+            Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+            image.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            photos.add(photo.getPath());
+        }
+        List<Object> got = new ArrayList<>();
+        IFileTransfer.UpdateImageCallback callback = new IFileTransfer.UpdateImageCallback() {
+            public void onUploadImageProgress(int progress) {
+            }
+
+            public void onUploadImageFail(String msg) {
+                got.add("fail");
+            }
+
+            public void onUploadImageSuccess(List<UploadDocDataBean> images) {
+                got.add(images);
+            }
+        };
+        new FileTransferPresenterImpl().uploadImages(photos, callback);
+        await(() -> !got.isEmpty());
+        List<?> images = (List<?>) got.get(0);
+        assertEquals(2, images.size());
+        assertTrue(!((UploadDocDataBean) images.get(0)).origin.equals(((UploadDocDataBean) images.get(1)).origin));
+
+        got.clear();
+        new FileTransferPresenterImpl().uploadImages(java.util.Collections.singletonList(null), callback);
+        await(() -> !got.isEmpty());
+        assertEquals("[fail]", got.toString());
+    }
+
     private List<String> importDoc(File file) {
         List<String> got = new ArrayList<>();
         new ImportDocMode().importDoc(file.getPath(), new IImportDoc.ImportDocCallback() {

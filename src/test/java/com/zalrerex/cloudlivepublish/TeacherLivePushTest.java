@@ -304,6 +304,41 @@ public class TeacherLivePushTest {
     }
 
     @Test
+    public void pauseWhileLiveKeepsTheLiveAndResumePushesAgain() throws Exception {
+        live.startLive();
+        await(() -> heard.contains("open"));
+        live.onPause(true);
+        await(() -> !cameraFrames());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("started", "open"), heard);
+        assertTrue(course().get("living").getAsBoolean());
+        live.onResume();
+        await(() -> heard.size() == 3);
+        assertEquals("open", heard.get(2));
+    }
+
+    @Test
+    @Config(shadows = {CameraDevice.class, DordarelTunnel.class}, instrumentedPackages = "dordarel")
+    public void aStopWhileTheTunnelStartsPushesNothing() throws Exception {
+        live.startLive();
+        await(() -> heard.contains("open"));
+        SpeedLine kcp = live.getSpeedLineList().get(1);
+        live.setSpeedLine(kcp, null);
+        await(() -> course().get("pushPath").getAsString().startsWith("/127.0.0.1:"));
+        live.setSpeedLine(live.getSpeedLineList().get(0), null);
+        await(() -> !course().get("pushPath").getAsString().startsWith("/127.0.0.1:"));
+        // The line's authorization is kept, so the tunnel starts at once and the push 1 s later.
+        live.setSpeedLine(kcp, null);
+        live.closeLiveStream();
+        Thread.sleep(500);
+        int tags = course().get("flvTags").getAsInt();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        Thread.sleep(1500);
+        assertEquals(tags, course().get("flvTags").getAsInt());
+    }
+
+    @Test
     public void pauseReleasesTheCameraAndResumeOpensItAgain() throws Exception {
         live.onPause(true);
         await(() -> !cameraFrames());

@@ -292,6 +292,34 @@ public class TeacherRoomTest {
     }
 
     @Test
+    public void aChatOrFlowerItemThatDoesNotParseAddsNoLine() throws Throwable {
+        ChatPresenterImpl chat = new ChatPresenterImpl();
+        List<String> lines = new ArrayList<>();
+        chat.setUpdateChatListener((list, newNum) -> {
+            lines.clear();
+            for (ChatBean bean : list) {
+                lines.add(bean.xid + " " + bean.msg);
+            }
+        });
+        for (String name : new String[]{"chatSendListener", "flowerSendListener"}) {
+            java.lang.reflect.Field field = ChatPresenterImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((Emitter.Listener) field.get(chat)).call(
+                    new JSONObject("{args:{xid:2001,msg:'Hi',amount:1,chat:1}}"),
+                    new JSONObject("{args:{xid:'Wang',msg:'Hi',amount:1,chat:1}}"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[2001 Hi, 2001 送给老师:[fl]]", lines.toString());
+    }
+
+    @Test
+    public void aDestroyedSocketManagerIgnoresTheResetCount() {
+        socket.destroy();
+        socket.setMaxResetCount(4);
+        assertFalse(socket.connected());
+    }
+
+    @Test
     public void questionsReachTheQAListAndTheAnswerReachesTheStudent() throws Exception {
         IQA.QAPresenter qa = new QAPresenterImpl(null);
         List<String> list = new ArrayList<>();

@@ -28,6 +28,9 @@ import com.zalrerex.cloudlivepublish.presenter.DocumentPresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.SocketManager;
 import com.zalrerex.cloudlivepublish.presenter.UserManager;
 import com.zalrerex.cloudlivepublish.rtc.LiveRtcPresenterImpl;
+import com.zalrerex.cloudlivepublish.rtc.RtcMessageRouter;
+import com.zalrerex.cloudlivepublish.rtc.layout.LiveTranscodingLayoutController;
+import com.zalrerex.cloudlivepublish.rtc.sockets.RtcDispatcher;
 import com.zalrerex.cloudlivepublish.rtc.entity.RtcUserEntity;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.Callback;
 import com.zalrerex.cloudlivepublish.rtc.interfaces.OnRtcMediaStatusListener;
@@ -43,6 +46,7 @@ import com.zalrerex.sdk.event.LiveInListener;
 import com.zalrerex.sdk.event.PlaybackListener;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import io.agora.rtc.live.LiveTranscoding;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -462,6 +467,55 @@ public class TeacherRtcTest {
                 heard.add("recover failed " + msg);
             }
         });
+    }
+
+    @Test
+    public void reloadReleasesTheEngineItReplaces() {
+        startClass();
+        heard.clear();
+        presenter.refresh();
+        awaitHeard("up 1");
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.zalrerex.rtc.RtcWorkerThread && t.isAlive()).count());
+    }
+
+    @Test
+    public void theTeachersVideoComesUpWhenTheUserIsGoneAsTheEngineStarts() {
+        PlatformServer.Route init = server.routeOf("/cloudlive/rtc/init");
+        server.route("/cloudlive/rtc/init", request -> {
+            Object reply = init.handle(request);
+            DataRepository.setUser(null);
+            return reply;
+        });
+        presenter.onResume();
+        awaitHeard("up 1");
+    }
+
+    @Test
+    public void aWaitingUserWhoLeavesIsNotLaidOut() throws Exception {
+        LiveTranscodingLayoutController layout = new LiveTranscodingLayoutController(null, 1);
+        // users 1 to 9 are laid out, 10 and 11 wait
+        for (int uid = 2; uid <= 11; uid++) {
+            layout.addUser(uid);
+        }
+        layout.removeUser(10);
+        layout.removeUser(2);
+        java.lang.reflect.Field users = LiveTranscoding.class.getDeclaredField("users");
+        users.setAccessible(true);
+        List<?> laidOut = (List<?>) users.get(layout.getLiveTranscoding());
+        assertEquals("[1, 3, 4, 5, 6, 7, 8, 9, 11]", laidOut.stream()
+                .map(u -> ((LiveTranscoding.TranscodingUser) u).uid).sorted().collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
+    public void anRtcEventLeftWaitingIsDroppedOnDestroy() throws Exception {
+        RtcDispatcher dispatcher = new RtcDispatcher(new RtcMessageRouter());
+        JSONObject stop = new JSONObject("{cmd:'rtc:stop'}");
+        Thread socketThread = new Thread(() -> dispatcher.call(stop));
+        socketThread.start();
+        socketThread.join();
+        dispatcher.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -236,6 +236,23 @@ public class TeacherVodTest {
     }
 
     @Test
+    public void pausingAWaitingCourseStartsNoOther() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            record("511" + i, "M" + i, 640 * 1024);
+        }
+        List<Long> fourth = new java.util.concurrent.CopyOnWriteArrayList<>();
+        VODResServiceManager.setOnCourseUploadStatusChangeListener("5114", info -> fourth.add((long) info.getStatus()));
+        for (int i = 1; i <= 5; i++) {
+            VODResServiceManager.upload("511" + i);
+        }
+        // three run, 5114 and 5115 wait
+        VODResServiceManager.pause("5115");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList(6L), fourth);
+    }
+
+    @Test
     public void ossUploadAsTheConfigSays() throws Exception {
         server.state.data.getAsJsonObject("vodUpload").addProperty("store", "oss");
         CourseUploadInfo info = record("5104", "L4", 600 * 1024);

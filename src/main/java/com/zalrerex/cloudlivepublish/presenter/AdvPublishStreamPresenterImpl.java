@@ -144,7 +144,8 @@ public class AdvPublishStreamPresenterImpl extends PublishStreamPresenterImpl im
     }
 
     private void startStreamWithProxy(String auth) {
-        if (publisher == null) {
+        // The auth answer may come after a stop, which leaves it unused.
+        if (publisher == null || streamState == 0) {
             return;
         }
         // Any tunnel left by a previous attempt is torn down before the path is chosen, so KCP and
@@ -526,7 +527,7 @@ public class AdvPublishStreamPresenterImpl extends PublishStreamPresenterImpl im
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     ngbIpCall = null;
                     try {
-                        String body = response.body().string();
+                        String body = response.body() == null ? null : response.body().string();
                         MediaConfig mediaConfig = DataRepository.getMediaConfig();
                         if (mediaConfig == null) {
                             return;
@@ -578,8 +579,11 @@ public class AdvPublishStreamPresenterImpl extends PublishStreamPresenterImpl im
             if (ngbIpCall != null && !ngbIpCall.isCanceled()) {
                 ngbIpCall.cancel();
             }
-            // Cleared so that the next start requests fresh auth.
+            // Cleared so that the next start requests fresh auth; a pending retry or delayed open
+            // is dropped, so nothing pushes after the stop.
             authCache.clear();
+            reconnectHandler.removeCallbacks(reconnectTask);
+            mainHandler.removeCallbacksAndMessages(null);
             streamState = 0;
             reconnecting = false;
             publisher.stopStreaming();

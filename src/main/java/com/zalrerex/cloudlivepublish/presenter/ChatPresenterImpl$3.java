@@ -29,6 +29,7 @@ class ChatPresenterImpl$3 implements Emitter.Listener {
                 for (Object arg : args) {
                     data = ((JSONObject) arg).optJSONObject("args");
                     if (data == null || TextUtils.isEmpty(data.toString())) continue;
+                    tempChat = null;
                     try {
                         String chatString = data.toString();
                         tempChat = presenter.gson.fromJson(chatString, ChatBean.class);

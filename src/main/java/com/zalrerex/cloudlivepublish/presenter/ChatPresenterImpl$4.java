@@ -58,6 +58,7 @@ class ChatPresenterImpl$4 implements Emitter.Listener {
                         chat.put("grant", 0);
                         data.put("chat", chat);
 
+                        tempChat = null;
                         try {
                             tempChat = presenter.gson.fromJson(data.toString(), ChatBean.class);
                         } catch (Exception e) {

@@ -16,6 +16,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -118,14 +119,22 @@ public class FileTransferPresenterImpl implements IFileTransfer.Presenter {
                         });
                     }
                 })
-                .subscribe();
+                .subscribe(Functions.emptyConsumer(), new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        if (callback != null) {
+                            callback.onUploadImageFail(throwable.getMessage());
+                        }
+                    }
+                });
 
 
     }
 
     /**
-     * Downscales each image to fit 800x600 and writes it into the user cache's tmp folder under
-     * its original file name. The result keeps the input's length and order.
+     * Downscales each image to fit 800x600 and writes it under its original file name into a
+     * folder of the user cache's tmp folder named by its index. The result keeps the input's
+     * length and order.
      */
     static List<String> scaleAndSaveImages(List<String> localBeans) {
         String tmpPath = VODConfig.getUserCachePath() + File.separatorChar + "tmp" + File.separatorChar;
@@ -146,8 +155,10 @@ public class FileTransferPresenterImpl implements IFileTransfer.Presenter {
         for (String bean:localBeans) {
             Bitmap bitmap = BitmapUtils.decodeBitmapFromFile(bean, 800, 600, true);
             Bitmap scaleBitmap = BitmapUtils.scaleBimtap(bitmap, 800, 600);
-            // Only the file name is kept, so a/1.jpg and b/1.jpg both write tmp/1.jpg.
-            File file = BitmapUtils.saveToFile(scaleBitmap, tmpDir, new File(bean).getName());
+            // A folder per image, so a/1.jpg and b/1.jpg write tmp/0/1.jpg and tmp/1/1.jpg.
+            File dir = new File(tmpDir, String.valueOf(newLocalBeans.size()));
+            dir.mkdirs();
+            File file = BitmapUtils.saveToFile(scaleBitmap, dir, new File(bean).getName());
             // If saving fails, the original path is kept in place of the scaled copy.
             if (file == null) {
                 newLocalBeans.add(bean);

@@ -344,8 +344,8 @@ public class LivePresenterImpl implements ConnectivityMonitor.ConnectivityListen
     }
 
     /**
-     * With notify, an open stream is closed and the camera released. onResume reopens the camera
-     * and restarts the stream when the session is still live and the stream state is 0.
+     * With notify, an open stream is closed and the camera released; the close is not a stop, so
+     * onResume reopens the camera and restarts the stream while the session is still live.
      */
     @Override
     public void onPause(boolean notify) {
@@ -353,6 +353,10 @@ public class LivePresenterImpl implements ConnectivityMonitor.ConnectivityListen
         if (notify) {
             if (isLiving) {
                 if (getStreamState() != 0){
+                    // Only an open stream reports its close, which then is no stop of the live.
+                    if (getStreamState() == 1 && !reconnecting) {
+                        isSwitchingConfig = true;
+                    }
                     closeLiveStream();
                 }
             }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class MemberCommendSendManager {
     private SocketManager socketManager;
-    private static MemberCommendSendManager instance;
+    private static volatile MemberCommendSendManager instance;
 
     /**
      * Created lazily; after destroy(), the next call builds a new instance bound to

@@ -108,12 +108,12 @@ public class NetWorkDetectionManager {
                                         // ten results of 0.1 each give 1.0 / 10 = 0.1. It is
                                         // capped at 1.
                                         delaySum += pingResult.getLossRate();
+                                        sampleCount++;
                                         if (sampleCount >= 10) {
                                             packetLossRate = delaySum / 10f;
                                             sampleCount = 0;
                                             delaySum = 0;
                                         }
-                                        sampleCount++;
                                         if (packetLossRate > 1) {
                                             packetLossRate = 1;
                                         }

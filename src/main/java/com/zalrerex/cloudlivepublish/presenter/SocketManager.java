@@ -114,6 +114,8 @@ public class SocketManager {
     }
 
     public void setMaxResetCount(int maxResetCount) {
-        socket.setMaxResetCount(maxResetCount);
+        if (socket != null) {
+            socket.setMaxResetCount(maxResetCount);
+        }
     }
 }

@@ -135,12 +135,14 @@ public class UserManager {
      * @param key      key
      */
     public void login(@NonNull final Context context, String key, final ILogin.LoginCallback callback) {
-        LoginModel model = new LoginModel();
+        final LoginModel model = new LoginModel();
         pendingLogin = model;
         model.login(key, new LoginModel.LoginCallback() {
             @Override
             public void loginFail(int code, String msg) {
-                pendingLogin = null;
+                if (pendingLogin == model) {
+                    pendingLogin = null;
+                }
                 if (callback != null) {
                     callback.onLoginFail(code, msg);
                 }
@@ -148,7 +150,9 @@ public class UserManager {
 
             @Override
             public void loginSuccess(UserBean user) {
-                pendingLogin = null;
+                if (pendingLogin == model) {
+                    pendingLogin = null;
+                }
                 DataRepository.setUser(user);
                 SharedPreferences sp = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
@@ -169,12 +173,14 @@ public class UserManager {
      * @param key      key
      */
     public void login(@NonNull final Context context, String key, String sendToken, final ILogin.LoginCallback callback) {
-        LoginModel model = new LoginModel();
+        final LoginModel model = new LoginModel();
         pendingLogin = model;
         model.login(key, sendToken, new LoginModel.LoginCallback() {
             @Override
             public void loginFail(int code, String msg) {
-                pendingLogin = null;
+                if (pendingLogin == model) {
+                    pendingLogin = null;
+                }
                 if (callback != null) {
                     callback.onLoginFail(code, msg);
                 }
@@ -182,7 +188,9 @@ public class UserManager {
 
             @Override
             public void loginSuccess(UserBean user) {
-                pendingLogin = null;
+                if (pendingLogin == model) {
+                    pendingLogin = null;
+                }
                 DataRepository.setUser(user);
                 SharedPreferences sp = context.getSharedPreferences(prefFileName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();

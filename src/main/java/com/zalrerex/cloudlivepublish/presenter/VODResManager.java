@@ -98,11 +98,11 @@ public class VODResManager implements IUploadTask.OnUploadTaskFinishListener, IU
     }
 
     /**
-     * Starts at most one waiting course per call and does not check uploadingQueue size itself;
-     * callers invoke it when a turn has been freed.
+     * Starts at most one waiting course per call, and only while fewer than maxUploadingCount
+     * courses run.
      */
     private void uploadNextWaiting() {
-        if (!waitUploadQueue.isEmpty()) {
+        if (uploadingQueue.size() < maxUploadingCount && !waitUploadQueue.isEmpty()) {
             CourseUploadInfo waitUpload = waitUploadQueue.poll();
             startUpload(waitUpload);
         }

@@ -36,9 +36,8 @@ class LiveRtcPresenterImpl$2 implements CmdSender.StopLiveCallback {
         LiveRtcPresenterImpl.sendHeartbeat2();
         if (this.presenter.rtcStreamManager != null) {
             this.presenter.rtcStreamManager.leaveRtc();
-            // Only removed when the RTC manager exists.
-            this.presenter.disposeHandler.removeMessages(0);
         }
+        this.presenter.disposeHandler.removeMessages(0);
         this.presenter.multiMediaReset();
         if (this.presenter.callbackHandler != null) {
             this.presenter.callbackHandler.sendEmptyMessage(19);

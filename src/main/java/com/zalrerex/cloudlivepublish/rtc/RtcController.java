@@ -179,8 +179,8 @@ public class RtcController implements RtcMessageRouter.RtcSignalListener
         if (engineHandler != null && entity != null) {
             SurfaceView view = engineHandler.createLocalVideo(entity.getXid(), entity.isAudioOpen(),
                     entity.isVideoOpen());
-            RtcUserEntity myselfEntity = DataRepository.getUser() == null ? new RtcUserEntity() : entity;
-            if (myselfEntity != null) {
+            RtcUserEntity myselfEntity = entity;
+            if (DataRepository.getUser() != null) {
                 myselfEntity.setNickname(DataRepository.getUser().nickname);
             }
             userCacher.addZhuboEntity(myselfEntity);

@@ -254,7 +254,10 @@ public final class RtcManager {
      */
     public final void stopRtc() {
         leaveRtc();
-        // Dropping the controller lets a later startRtc build a new one.
+        // Releasing and dropping the controller lets a later startRtc build a new one.
+        if (rtcController != null) {
+            rtcController.release();
+        }
         rtcController = null;
     }
 

@@ -56,7 +56,7 @@ public class LiveTranscodingLayoutController {
     }
 
     private void addExtraUser() {
-        if (userList != null && tempQueue != null && !tempQueue.isEmpty()) {
+        if (userList != null && userList.size() < MAX_NUM && tempQueue != null && !tempQueue.isEmpty()) {
             // Promotes the oldest waiting user into the freed slot, so the on-screen count stays
             // at nine while others wait.
             userList.add(tempQueue.poll());
@@ -136,8 +136,15 @@ public class LiveTranscodingLayoutController {
                 user = iterator.next();
                 if (user.uid == uid) {
                     iterator.remove();
-                    break;
+                    return;
                 }
+            }
+        }
+        // A user who is not laid out may be waiting.
+        for (LiveTranscoding.TranscodingUser user : tempQueue) {
+            if (user.uid == uid) {
+                tempQueue.remove(user);
+                break;
             }
         }
     }

@@ -58,7 +58,10 @@ public class RtcDispatcher extends BaseEmitter {
                     HandlerUtils.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            platformParser.dispatch(cmd, args2);
+                            // destroy may have run since the event came.
+                            if (platformParser != null) {
+                                platformParser.dispatch(cmd, args2);
+                            }
                         }
                     });
                 }
