@@ -237,8 +237,15 @@ public class TeacherVodTest {
 
     @Test
     public void pausingAWaitingCourseStartsNoOther() throws Exception {
+        // The running uploads wait for their upload server until the end.
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        PlatformServer.Route config = server.routeOf("/cloudlive/vod/upload");
+        server.route("/cloudlive/vod/upload", request -> {
+            hold.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            return config.handle(request);
+        });
         for (int i = 1; i <= 5; i++) {
-            record("511" + i, "M" + i, 640 * 1024);
+            record("511" + i, "M" + i, 1000);
         }
         List<Long> fourth = new java.util.concurrent.CopyOnWriteArrayList<>();
         VODResServiceManager.setOnCourseUploadStatusChangeListener("5114", info -> fourth.add((long) info.getStatus()));
@@ -249,6 +256,7 @@ public class TeacherVodTest {
         VODResServiceManager.pause("5115");
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
         assertEquals(java.util.Arrays.asList(6L), fourth);
     }
 
