@@ -398,7 +398,8 @@ public class LivePresenterImpl implements ConnectivityMonitor.ConnectivityListen
     }
 
     /**
-     * A close is either part of a line or bitrate switch (isSwitchingConfig set) or a real stop.
+     * A close is either part of a line or bitrate switch or a pause (isSwitchingConfig set) or a
+     * real stop.
      * Only a real stop shuts down the KCP/QUIC tunnels and calls stop_live. The flag is consumed
      * by exactly one close. While reconnecting, close events are ignored entirely.
      */
