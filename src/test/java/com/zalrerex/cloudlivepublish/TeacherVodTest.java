@@ -238,6 +238,31 @@ public class TeacherVodTest {
     }
 
     @Test
+    public void pausingAWaitingCourseStartsNoOther() throws Exception {
+        // The running uploads wait for their upload server until the end.
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        PlatformServer.Route config = server.routeOf("/cloudlive/vod/upload");
+        server.route("/cloudlive/vod/upload", request -> {
+            hold.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            return config.handle(request);
+        });
+        for (int i = 1; i <= 5; i++) {
+            record("511" + i, "M" + i, 1000);
+        }
+        List<Long> fourth = new java.util.concurrent.CopyOnWriteArrayList<>();
+        VODResServiceManager.setOnCourseUploadStatusChangeListener("5114", info -> fourth.add((long) info.getStatus()));
+        for (int i = 1; i <= 5; i++) {
+            VODResServiceManager.upload("511" + i);
+        }
+        // three run, 5114 and 5115 wait
+        VODResServiceManager.pause("5115");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        hold.countDown();
+        assertEquals(java.util.Arrays.asList(6L), fourth);
+    }
+
+    @Test
     public void ossUploadAsTheConfigSays() throws Exception {
         server.state.data.getAsJsonObject("vodUpload").addProperty("store", "oss");
         CourseUploadInfo info = record("5104", "L4", 600 * 1024);
