@@ -18,6 +18,7 @@ import com.zalrerex.whiteboard.drawable.CRectangle;
 import com.zalrerex.whiteboard.drawable.CText;
 import com.zalrerex.whiteboard.listener.OnWhiteboardOperateListener;
 import com.zalrerex.whiteboard.model.PageBean;
+import com.zalrerex.whiteboard.presenter.TextPresenter;
 import com.zalrerex.whiteboard.view.CloudWhiteBoardView;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -127,6 +129,30 @@ public class WhiteboardTest {
     }
 
     @Test
+    public void aLineOrArrowLiftedOutsideTheBoardIsSentEndingAtItsEdgeAsShown() {
+        view.addWhiteBoard(10001, true);
+        idle(300);
+        for (int type : new int[]{1, 4}) {
+            view.setDrawType(type);
+            touch(MotionEvent.ACTION_DOWN, 30, 30);
+            touch(MotionEvent.ACTION_MOVE, 400, 300);
+            touch(MotionEvent.ACTION_UP, 400, 300);
+        }
+        // the 300x225 px board's corner is page point 800,600
+        assertEquals(2, sent.size());
+        for (String stroke : sent) {
+            assertTrue(stroke, stroke.endsWith("|80.0,80.0,800.0,600.0"));
+        }
+    }
+
+    @Test
+    public void anImageUrlWithoutExtensionGetsTheOtherHostsOfItsGroup() {
+        assertEquals(Arrays.asList("http://a.example/doc/1/page?v=2", "http://b.example/doc/1/page?v=2"),
+                TextPresenter.buildUrlCandidates("http://a.example/doc/1/page?v=2",
+                        Collections.singletonList(Arrays.asList("a.example", "b.example")), false));
+    }
+
+    @Test
     public void pagesTurnAndStopAtTheEnds() {
         view.addWhiteBoard(10001, true);
         view.addWhiteBoard(10002, false);
@@ -213,6 +239,12 @@ public class WhiteboardTest {
         view.scrollUp();
         idle(200);
         assertEquals(878 - 325, page.getScrollY(), 1);
+        // laid out again in a lower board, the picture is clipped in the centred layers' own frame
+        view.getLayoutParams().height = 200;
+        view.requestLayout();
+        idle(300);
+        assertTrue(view.getDrawFabricView().getLeft() > 0);
+        assertEquals(0, view.getDrawFabricView().getClipBounds().left);
     }
 
     private static int countPixels(Bitmap bitmap, int left, int top, int right, int bottom, int color) {

@@ -248,11 +248,11 @@ public class TextPresenter {
             //根据当前图片后缀名，拼装各种HOST下的新RUI，用于数据的拉取
             if (!TextUtils.isEmpty(host) && urlPaths != null && urlPaths.size() > 0) {
                 // urlPath is the part between the host and the last '/'. fileName is the part
-                // between the last '/' and the last '.'.
+                // between the last '/' and the last '.', or the end when that part has no '.'.
                 idot = url.lastIndexOf(".");
                 ipf = url.lastIndexOf("/");
                 urlPath = url.substring(url.indexOf(host) + host.length(), ipf);
-                fileName = url.substring(ipf + 1, idot);
+                fileName = url.substring(ipf + 1, idot > ipf ? idot : url.length());
                 for (int i = 0; i < urlPaths.size(); i++) {
                     List<String> paths = urlPaths.get(i);
                     // The first group that contains the host exactly wins. Every host of that

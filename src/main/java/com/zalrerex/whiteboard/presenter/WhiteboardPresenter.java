@@ -205,9 +205,9 @@ public final class WhiteboardPresenter {
             float clipHeight = height * scaleRatio;
             float dx =  (fabricViewWidth - clipWidth) * 0.5f;
             float dy =  (fabricViewHeight - clipHeight) * 0.5f;
-            clipBounds.left = drawFabricView.getLeft() + (int) dx;
+            clipBounds.left = (int) dx;
             clipBounds.right = clipBounds.left + (int) clipWidth;
-            clipBounds.top =  drawFabricView.getTop() + (int) dy;
+            clipBounds.top = (int) dy;
             clipBounds.bottom = clipBounds.top + (int) clipHeight;
             drawFabricView.setClipBounds(clipBounds);
             watchFabricView.setClipBounds(clipBounds);

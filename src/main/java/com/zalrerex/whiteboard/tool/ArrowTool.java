@@ -50,8 +50,7 @@ public final class ArrowTool extends DrawTool {
             }
 
             case MotionEvent.ACTION_UP: {
-                currentX = touchEvent.getX();
-                currentY = touchEvent.getY();
+                clampPoint(touchEvent);
                 if (isNear(startX, startY, currentX, currentY)) {
                     drawing = false;
                     break;

@@ -59,8 +59,7 @@ public class LineTool extends DrawTool {
             }
 
             case MotionEvent.ACTION_UP: {
-                currentX = touchEvent.getX();
-                currentY = touchEvent.getY();
+                clampPoint(touchEvent);
                 if (isNear(startX, startY, currentX, currentY)) {
                     drawing = false;
                     break;
