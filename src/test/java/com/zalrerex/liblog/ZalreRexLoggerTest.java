@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.zalrerex.liblog.logger.adapter.ServerLogAdapter;
+
 import java.time.Duration;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -99,5 +101,16 @@ public class ZalreRexLoggerTest {
         assertEquals(1, batches.size());
         assertEquals(1, batches.get(0).getAsJsonArray().size());
         assertEquals("kept", line(batches, 0, 0).get("content").getAsString());
+    }
+
+    @Test
+    public void releaseSendsTheLinesStillWaiting() throws Exception {
+        ServerLogAdapter adapter = new ServerLogAdapter(server.state.issueToken("2001", "user", "5001"));
+        adapter.log(2, null, "last words");
+        adapter.release();
+
+        JsonArray batches = batches(5000);
+        assertEquals(1, batches.size());
+        assertEquals("last words", line(batches, 0, 0).get("content").getAsString());
     }
 }

@@ -12,7 +12,6 @@ import com.zalrerex.liblog.interfaces.Callback;
 import com.zalrerex.liblog.interfaces.ILifeStyle;
 import com.zalrerex.liblog.logger.decorator.FormatDecorator;
 import com.zalrerex.liblog.logger.decorator.ServerFormatDecorator;
-import com.zalrerex.liblog.logger.strategy.ServerLogStrategy;
 
 /**
  * This is used for Server logs.
@@ -102,8 +101,8 @@ public class ServerLogAdapter implements LogAdapter, ILifeStyle {
     @Override
     public void release() {
         isSuccess = false;
-        if (formatDecorator != null && formatDecorator instanceof ServerLogStrategy) {
-            ((ServerLogStrategy) formatDecorator).release();
+        if (formatDecorator != null && formatDecorator instanceof ServerFormatDecorator) {
+            ((ServerFormatDecorator) formatDecorator).release();
         }
     }
 }
