@@ -87,6 +87,24 @@ public class InterceptorTest {
     }
 
     @Test
+    public void anUnreachableHostIsRetriedAtTheNextOfItsGroupAndTheLastErrorGoesOn() throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new RetryAndChangeIpInterceptor(Arrays.asList(Arrays.asList("127.0.0.2", "localhost"),
+                        Arrays.asList("127.0.0.3", "127.0.0.4"))))
+                .build();
+        String unreachable = server.httpUrl().replace("127.0.0.1", "127.0.0.2");
+        try (Response response = get(client, unreachable + "/down.php", false)) {
+            assertEquals(200, response.code());
+            assertEquals("localhost", response.request().url().host());
+        }
+        try {
+            get(client, unreachable.replace("127.0.0.2", "127.0.0.3") + "/down.php", false);
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
     public void failedPhpCallsAndMarkedCallsAreReportedAndErrorsGoOn() throws Exception {
         OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new LoadErrorStatisticalInterceptor()).build();
         get(client, server.httpUrl() + "/down.php", false).close();

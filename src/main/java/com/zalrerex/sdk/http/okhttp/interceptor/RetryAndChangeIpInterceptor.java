@@ -37,10 +37,18 @@ public class RetryAndChangeIpInterceptor implements Interceptor {
         // and the loop ends.
         int retryCount = 0;
         Response response = null;
+        IOException error = null;
 
         try {
             while (true) {
-                response = chain.proceed(request);
+                // An unreachable host is switched like a failed answer.
+                try {
+                    response = chain.proceed(request);
+                    error = null;
+                } catch (IOException e) {
+                    response = null;
+                    error = e;
+                }
 
                 if (response != null && response.isSuccessful()) {
                     return response;
@@ -54,10 +62,10 @@ public class RetryAndChangeIpInterceptor implements Interceptor {
                 // least two.
                 if (!isDefaultUrl) {
                     if (hostGroup == null || (hostGroup.size() < 2 || retryCount >= hostGroup.size())) {
-                        return response;
+                        break;
                     }
                 } else if (hostGroup != null && retryCount >= hostGroup.size()) {
-                    return response;
+                    break;
                 }
 
                 String requestUrl = "";
@@ -80,18 +88,24 @@ public class RetryAndChangeIpInterceptor implements Interceptor {
                     }
                 }
 
-                // Nothing left to try, so the last failed response is returned.
+                // Nothing left to try, so the last failed response or error goes back.
                 if (TextUtils.isEmpty(requestUrl)) {
-                    return response;
+                    break;
                 }
 
-                response.close();
+                if (response != null) {
+                    response.close();
+                }
                 request = request.newBuilder()
                         .url(requestUrl)
                         .build();
             }
+            if (error != null) {
+                throw error;
+            }
+            return response;
         } catch (IOException e) {
-            // An exception ends retrying and goes on to the caller.
+            // The last host's error goes on to the caller.
             throw e;
         }
     }
