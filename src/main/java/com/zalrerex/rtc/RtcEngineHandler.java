@@ -356,9 +356,11 @@ public class RtcEngineHandler extends IRtcEngineEventHandler {
      * 销毁handler
      */
     public void release() {
-        // Pending events are removed first, so none reach the listener after release. Nulling
-        // eventHandler afterwards turns any later SDK callback into a no-op, through the null
-        // checks in each callback.
+        // Pending events are removed and the listener cleared first, so none, not even one the
+        // SDK posts while the worker shuts down, reach it after release. Nulling eventHandler
+        // afterwards turns any later SDK callback into a no-op, through the null checks in each
+        // callback.
+        eventHandler.setRtcEventListener(null);
         eventHandler.removeCallbacksAndMessages(null);
         deInitWorkerThread();
         eventHandler = null;

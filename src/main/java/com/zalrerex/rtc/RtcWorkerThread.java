@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
  */
 public class RtcWorkerThread extends Thread {
     final Context context;
-    RtcEngine rtcEngine;
+    volatile RtcEngine rtcEngine;
     private VideoEncoderConfiguration encoderConfig;
     private WorkerThreadHandler handler;
 
@@ -135,10 +135,14 @@ public class RtcWorkerThread extends Thread {
     public RtcEngine ensureRtcEngineReadyLock(final String appId, boolean blocked, final IRtcEngineEventHandler handler) {
         if (rtcEngine == null) {
             // Creation runs on the worker thread, so a call made while rtcEngine is still null
-            // returns null. The blocked flag does not change this path.
+            // returns null unless blocked, which waits until the worker has made the engine.
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A request queued behind another that made the engine makes no second one.
+                    if (rtcEngine != null) {
+                        return;
+                    }
                     if (TextUtils.isEmpty(appId)) {
                         throw new RuntimeException("rtc appid is null");
                     }
@@ -160,6 +164,13 @@ public class RtcWorkerThread extends Thread {
                     rtcEngine.enableDualStreamMode(true);
                 }
             });
+            while (blocked && rtcEngine == null && Thread.currentThread() != this && isAlive()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return rtcEngine;

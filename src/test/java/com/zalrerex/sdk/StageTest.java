@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import com.google.gson.JsonParser;
+import com.zalrerex.rtc.RtcEngineHandler;
+import com.zalrerex.rtc.RtcWorkerThread;
+import com.zalrerex.rtc.openlive.event.RtcEventListener;
 import com.zalrerex.sdk.consts.TFMode;
 import com.zalrerex.sdk.event.Callback;
 import com.zalrerex.sdk.event.LiveInListener;
@@ -39,6 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import io.agora.rtc.IRtcEngineEventHandler;
+import io.agora.rtc.RtcEngine;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import okhttp3.FormBody;
@@ -48,7 +53,9 @@ import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,6 +364,46 @@ public class StageTest {
         assertEquals("onUp 2001 true 2", await("onUp"));
         stage.respondInvite("1", answer("again"));
         assertEquals("again failed not invited", await("again"));
+    }
+
+    @Test
+    public void anInviteOrItsAnswerWithoutDataIsIgnored() throws Exception {
+        stage.dispatchEvent("rtc:invite", null);
+        stage.dispatchEvent("rtc:respondinvite", null);
+        teacherDoes("invite", 2001, -1);
+        await("onInvite");
+    }
+
+    @Test
+    public void aBlockingEngineRequestAnswersTheOneEngineItMade() throws Exception {
+        RtcWorkerThread worker = new RtcWorkerThread(activity);
+        worker.start();
+        worker.waitForReady();
+        IRtcEngineEventHandler events = new IRtcEngineEventHandler() {
+        };
+        RtcEngine engine = worker.ensureRtcEngineReadyLock("app", true, events);
+        assertNotNull(engine);
+        assertSame(engine, worker.ensureRtcEngineReadyLock("app", true, events));
+        worker.exit();
+        worker.join();
+    }
+
+    @Test
+    public void anEngineEventDuringReleaseDoesNotReachTheListener() throws Exception {
+        RtcEventListener listener = (RtcEventListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RtcEventListener.class}, (proxy, method, args) -> heard.add(method.getName()) ? null : null);
+        RtcEngineHandler engine = new RtcEngineHandler(activity) {
+            @Override
+            public synchronized void deInitWorkerThread() {
+                // the engine still reports while it shuts down
+                onError(17);
+                super.deInitWorkerThread();
+            }
+        };
+        engine.setRtcEventListener(listener);
+        engine.release();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(heard.toString(), heard.contains("onError"));
     }
 
     @Test

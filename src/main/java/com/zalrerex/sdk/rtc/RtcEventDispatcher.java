@@ -103,17 +103,21 @@ public final class RtcEventDispatcher {
                 }
                 break;
             case "rtc:invite": //邀请上麦
-                RtcInviteEntity in = RtcInviteEntity.parseData(data.toString());
-                // Invite events reach userListener only if it also implements InviteListener; a
-                // plain UserListener never receives them.
-                if (userListener instanceof RtcEventDispatcher.InviteListener) {
-                    ((RtcEventDispatcher.InviteListener) userListener).onInvite(isSelf, in);
+                if (null != data) {
+                    RtcInviteEntity in = RtcInviteEntity.parseData(data.toString());
+                    // Invite events reach userListener only if it also implements InviteListener;
+                    // a plain UserListener never receives them.
+                    if (userListener instanceof RtcEventDispatcher.InviteListener) {
+                        ((RtcEventDispatcher.InviteListener) userListener).onInvite(isSelf, in);
+                    }
                 }
                 break;
             case "rtc:respondinvite": //回应邀请
-                RtcRespondInviteEntity rie = RtcRespondInviteEntity.parseData(data.toString());
-                if (userListener instanceof RtcEventDispatcher.InviteListener) {
-                    ((RtcEventDispatcher.InviteListener) userListener).onRespondInvite(isSelf, rie);
+                if (null != data) {
+                    RtcRespondInviteEntity rie = RtcRespondInviteEntity.parseData(data.toString());
+                    if (userListener instanceof RtcEventDispatcher.InviteListener) {
+                        ((RtcEventDispatcher.InviteListener) userListener).onRespondInvite(isSelf, rie);
+                    }
                 }
                 break;
             case "rtc:power": //绘图权限
