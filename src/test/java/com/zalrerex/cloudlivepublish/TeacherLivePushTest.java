@@ -20,8 +20,11 @@ import com.zalrerex.cloudlivepublish.presenter.LivePresenterImpl;
 import com.zalrerex.cloudlivepublish.presenter.UserManager;
 import com.zalrerex.cloudlivepublish.vod.VODResService;
 import com.zalrerex.cloudlivepublish.vod.VODResServiceManager;
+import com.zalrerex.livepublish.config.PublishConfig;
 import com.zalrerex.livepublish.event.PublishStreamListener;
+import com.zalrerex.livepublish.publisher.LivePublisher;
 import com.zalrerex.livepublish.view.AspectTextureView;
+import com.zalrerex.livestreaming.core.MediaMuxerThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -249,6 +252,50 @@ public class TeacherLivePushTest {
         assertEquals(java.util.Arrays.asList("started", "openFail"), heard);
         assertEquals(1, attempts.get());
         assertEquals(0, live.getStreamState());
+    }
+
+    @Test
+    public void aPublisherAllowedNoReconnectGivesUpAtTheFirstRefusal() throws Exception {
+        live.onDestroy();
+        live = null;
+        java.net.ServerSocket refusing = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        java.util.concurrent.atomic.AtomicInteger attempts = new java.util.concurrent.atomic.AtomicInteger();
+        new Thread(() -> {
+            while (true) {
+                try (java.net.Socket ignored = refusing.accept()) {
+                    attempts.incrementAndGet();
+                } catch (java.io.IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        // Not recording, so the publisher may retry as often as it is allowed.
+        PublishConfig.isMediaMuxer = false;
+        LivePublisher publisher = new LivePublisher(app);
+        publisher.setPreviewView(view);
+        publisher.setStreamListener(streamListener);
+        publisher.resetMaxReconnectCount(0);
+        assertTrue(publisher.prepare());
+        publisher.setRtmpAddr("rtmp://127.0.0.1:" + refusing.getLocalPort() + "/live/x");
+        publisher.startPublish();
+        try {
+            await(() -> heard.contains("openFail"));
+        } finally {
+            PublishConfig.isMediaMuxer = true;
+            publisher.release2();
+            refusing.close();
+        }
+        assertEquals(java.util.Arrays.asList("openFail"), heard);
+        assertEquals(1, attempts.get());
+    }
+
+    @Test
+    public void aMuxerStoppedRightAfterItsStartEnds() throws Exception {
+        MediaMuxerThread.startMuxer(new java.io.File(app.getCacheDir(), "muxed.mp4").getPath());
+        MediaMuxerThread muxer = MediaMuxerThread.getInstance();
+        MediaMuxerThread.stopMuxer();
+        muxer.join(5000);
+        assertFalse(muxer.isAlive());
     }
 
     @Test

@@ -426,10 +426,10 @@ public final class LivePublisher {
     }
 
     /**
-     * 重置最大重连次数为默认的2次
+     * 设置最大重连次数，负数为一直重连
      */
     public final void resetMaxReconnectCount(int count) {
-        maxReconnectCount = 2;
+        maxReconnectCount = count;
     }
 
     /**

@@ -17,7 +17,7 @@ public class AudioSenderThread extends Thread {
 	private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 	private MediaCodec codec;
 	private RESFlvDataCollecter collecter;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private long lastPresentationTimeUs = 0L;
 	private WeakReference<MediaMuxerCore> muxerRef;
 	private long baseTimeMs = 0L;

@@ -27,7 +27,7 @@ public class MediaMuxerThread extends Thread {
     public static final int TRACK_AUDIO = 1;
 
     private final Object lock = new Object();
-    private Vector<MuxerData> dataQueue;
+    private final Vector<MuxerData> dataQueue = new Vector<MuxerData>();
     private static MediaMuxerThread instance;
     private static String outputPath;
     private static String TAG = MediaMuxerThread.class.getName();
@@ -183,10 +183,8 @@ public class MediaMuxerThread extends Thread {
 
     @Override
     public void run() {
-        dataQueue = new Vector<MuxerData>();
         try {
             String path = outputPath;
-            stopped = false;
             videoAdded = false;
             audioAdded = false;
             dataQueue.clear();
@@ -203,8 +201,14 @@ public class MediaMuxerThread extends Thread {
             if (isMuxerStart()) {
                 if (!dataQueue.isEmpty()) {
                     // There is a single consumer, so samples are written in the order they were
-                    // queued.
-                    MuxerData data = dataQueue.remove(0);
+                    // queued. stopMuxer may clear the queue since the check above.
+                    MuxerData data;
+                    synchronized (dataQueue) {
+                        data = dataQueue.isEmpty() ? null : dataQueue.remove(0);
+                    }
+                    if (data == null) {
+                        continue;
+                    }
                     int track;
                     if (data.trackIndex == MediaMuxerThread.TRACK_VIDEO) {
                         track = videoTrack;
@@ -225,9 +229,12 @@ public class MediaMuxerThread extends Thread {
                     synchronized (lock) {
                         try {
                             LogTools.d("sent等待混合数据...");
-                            // Woken by addMuxerData() or stopMuxer(). The loop re-checks both
-                            // conditions after waking.
-                            lock.wait();
+                            // Woken by addMuxerData() or stopMuxer(), which change what is checked
+                            // here under the lock first, so no wake-up is lost. The loop re-checks
+                            // both conditions after waking.
+                            if (isMuxerStart() && dataQueue.isEmpty()) {
+                                lock.wait();
+                            }
                             LogTools.d("sent lock.wait()");
                         } catch (InterruptedException ie) {
                             ie.printStackTrace();
@@ -239,7 +246,9 @@ public class MediaMuxerThread extends Thread {
                 synchronized (lock) {
                     try {
                         LogTools.d("sent等待音视轨添加...");
-                        lock.wait();
+                        if (!stopped && !isMuxerStart()) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
                         LogTools.d("sent等待音视轨添加...catch:" + ie.getMessage());
