@@ -488,7 +488,7 @@ public class TeacherRtcTest {
             return reply;
         });
         presenter.onResume();
-        awaitHeard("up 1");
+        awaitHeard("up 0");
     }
 
     @Test

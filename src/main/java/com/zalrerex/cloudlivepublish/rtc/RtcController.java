@@ -172,14 +172,14 @@ public class RtcController implements RtcMessageRouter.RtcSignalListener
     }
 
     /**
-     * Creates the local preview, caches the entity as the host and takes its nickname from
-     * DataRepository.getUser().
+     * Creates the local preview, caches the entity as the host (a blank one when there is no
+     * user) and takes its nickname from DataRepository.getUser() when there is one.
      */
     public void createLocalVideo(RtcUserEntity entity) {
         if (engineHandler != null && entity != null) {
             SurfaceView view = engineHandler.createLocalVideo(entity.getXid(), entity.isAudioOpen(),
                     entity.isVideoOpen());
-            RtcUserEntity myselfEntity = entity;
+            RtcUserEntity myselfEntity = DataRepository.getUser() == null ? new RtcUserEntity() : entity;
             if (DataRepository.getUser() != null) {
                 myselfEntity.setNickname(DataRepository.getUser().nickname);
             }
