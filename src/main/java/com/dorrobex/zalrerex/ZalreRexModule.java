@@ -176,8 +176,8 @@ public class ZalreRexModule extends UZModule {
             }
 
             @Override
-            public void onInitFail(String s) {
-                callback(uzContext, "onInitFail", s);
+            public void onInitFail(String msg) {
+                callback(uzContext, "onInitFail", msg);
             }
 
             @Override
@@ -504,20 +504,20 @@ public class ZalreRexModule extends UZModule {
     public void jsmethod_setOnVideoChangeListener(final UZModuleContext uzContext) {
         HtSdk.getInstance().setOnVideoChangeListener(new OnVideoChangeListener() {
             @Override
-            public void onVideoStart(int i) {
-                callback(uzContext, "onVideoStart", convertModeToString(i), null);
+            public void onVideoStart(int mode) {
+                callback(uzContext, "onVideoStart", convertModeToString(mode), null);
             }
 
             @Override
-            public void onVideoStop(int i) {
-                callback(uzContext, "onVideoStop", convertModeToString(i), null);
+            public void onVideoStop(int mode) {
+                callback(uzContext, "onVideoStop", convertModeToString(mode), null);
             }
 
             @Override
-            public void onVideoModeChanging(int i, int i1) {
+            public void onVideoModeChanging(int oldMode, int newMode) {
                 // The previous mode goes out as "mode" and the new one under the key
                 // "onVideoModeChanging", both as strings from convertModeToString.
-                callback(uzContext, "onVideoModeChanging", convertModeToString(i), convertModeToString(i1));
+                callback(uzContext, "onVideoModeChanging", convertModeToString(oldMode), convertModeToString(newMode));
             }
 
             @Override
@@ -870,11 +870,11 @@ public class ZalreRexModule extends UZModule {
         // the same name as the event, except for sendFlowerSuccess, which uses flowerSuccessMsg.
         HtSdk.getInstance().setHtDispatchFlowerListener(new HtDispatchFlowerListener() {
             @Override
-            public void setFlowerNum(int i) {
+            public void setFlowerNum(int num) {
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("event", "flowerNum");
-                    ret.put("flowerNum", i);
+                    ret.put("flowerNum", num);
                     uzContext.success(ret, false);
 
                 } catch (JSONException e) {
@@ -883,11 +883,11 @@ public class ZalreRexModule extends UZModule {
             }
 
             @Override
-            public void setFlowerLeftTime(int i) {
+            public void setFlowerLeftTime(int leftTime) {
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("event", "flowerLeftTime");
-                    ret.put("flowerLeftTime", i);
+                    ret.put("flowerLeftTime", leftTime);
                     uzContext.success(ret, false);
 
                 } catch (JSONException e) {
@@ -896,11 +896,11 @@ public class ZalreRexModule extends UZModule {
             }
 
             @Override
-            public void sendFlowerSuccess(String s) {
+            public void sendFlowerSuccess(String msg) {
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("event", "sendFlowerSuccess");
-                    ret.put("flowerSuccessMsg", s);
+                    ret.put("flowerSuccessMsg", msg);
                     uzContext.success(ret, false);
 
                 } catch (JSONException e) {
@@ -1259,9 +1259,9 @@ public class ZalreRexModule extends UZModule {
                 }
             }
 
-            // The integer passed with onOffline is not forwarded.
+            // The reason passed with onOffline is not forwarded.
             @Override
-            public void onOffline(RtcUserEntity rtcUserEntity, int i) {
+            public void onOffline(RtcUserEntity rtcUserEntity, int reason) {
                 JSONObject ret = new JSONObject();
                 try {
                     ret.put("event", "onOffline");
@@ -1360,12 +1360,12 @@ public class ZalreRexModule extends UZModule {
         RtcOperatorProxy mRtcOperatorProxy = HtSdk.getInstance().getRtcOperatorProxy();
         mRtcOperatorProxy.apply(new Callback<String>() {
             @Override
-            public void success(String s) {
+            public void success(String result) {
 
             }
 
             @Override
-            public void failed(String s) {
+            public void failed(String error) {
 
             }
         });
@@ -1381,7 +1381,7 @@ public class ZalreRexModule extends UZModule {
             }
 
             @Override
-            public void failed(String s) {
+            public void failed(String error) {
 
             }
         });
@@ -1393,12 +1393,12 @@ public class ZalreRexModule extends UZModule {
         RtcOperatorProxy mRtcOperatorProxy = HtSdk.getInstance().getRtcOperatorProxy();
         mRtcOperatorProxy.cancel(new Callback<String>() {
             @Override
-            public void success(String s) {
+            public void success(String result) {
 
             }
 
             @Override
-            public void failed(String s) {
+            public void failed(String error) {
 
             }
         });
@@ -1415,7 +1415,7 @@ public class ZalreRexModule extends UZModule {
             }
 
             @Override
-            public void failed(String s) {
+            public void failed(String error) {
 
             }
         });
@@ -1431,7 +1431,7 @@ public class ZalreRexModule extends UZModule {
             }
 
             @Override
-            public void failed(String s) {
+            public void failed(String error) {
 
             }
         });
@@ -1447,7 +1447,7 @@ public class ZalreRexModule extends UZModule {
             }
 
             @Override
-            public void failed(String s) {
+            public void failed(String error) {
 
             }
         });
@@ -1463,7 +1463,7 @@ public class ZalreRexModule extends UZModule {
             }
 
             @Override
-            public void failed(String s) {
+            public void failed(String error) {
 
             }
         });
@@ -1482,12 +1482,12 @@ public class ZalreRexModule extends UZModule {
         RtcOperatorProxy mRtcOperatorProxy = HtSdk.getInstance().getRtcOperatorProxy();
         mRtcOperatorProxy.respondInvite(type, new Callback<Object>() {
             @Override
-            public void success(Object o) {
+            public void success(Object result) {
 
             }
 
             @Override
-            public void failed(String s) {
+            public void failed(String error) {
 
             }
         });
@@ -1501,11 +1501,11 @@ public class ZalreRexModule extends UZModule {
     public void jsmethod_setRtcErrorListener(final UZModuleContext uzContext) {
         HtSdk.getInstance().setRtcErrorListener(new OnRtcErrorListener() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 JSONObject ret = new JSONObject();
                 try {
-                    ret.put("code", i);
-                    ret.put("msg", s);
+                    ret.put("code", code);
+                    ret.put("msg", msg);
                     uzContext.success(ret, false);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -211,10 +211,10 @@ public class BaseZalreRexModule extends UZModule implements OnRedoableEditListen
     }
 
     /**
-     * The int argument is not forwarded, so every offline reason reports the same state 4.
+     * reason is not forwarded, so every offline reason reports the same state 4.
      */
     @Override
-    public void onOffline(RtcUserEntity rtcUserEntity, int i) {
+    public void onOffline(RtcUserEntity rtcUserEntity, int reason) {
         showRtcView(rtcUserEntity, null);
         rtcUserCallBack(4,rtcUserEntity);
     }
