@@ -1,6 +1,7 @@
 package com.dorrobex.zalrerex;
 
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1699,7 +1700,7 @@ public class ZalreRexModule extends UZModule {
             public void onPlayerLoadStateChange(int loadState) {
                 // Only load states 701 and 702 are forwarded, as bufferingStart and bufferingEnd.
                 // Every other state is ignored and JS hears nothing.
-                if (loadState == 701) {
+                if (loadState == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("event", "bufferingStart");
@@ -1707,7 +1708,7 @@ public class ZalreRexModule extends UZModule {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else if (loadState == 702) {
+                } else if (loadState == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     JSONObject ret = new JSONObject();
                     try {
                         ret.put("event", "bufferingEnd");
