@@ -591,7 +591,7 @@ public class ZalreRexModule extends UZModule {
                 try {
                     ret.put("status", true);
                     Gson gson = new Gson();
-                    ret.put("info", new JSONObject(gson.toJson((object))));
+                    ret.put("info", new JSONObject(gson.toJson(object)));
                     uzContext.success(ret, false);
 
                 } catch (JSONException e) {
@@ -675,7 +675,7 @@ public class ZalreRexModule extends UZModule {
                 try {
                     ret.put("status", true);
                     Gson gson = new Gson();
-                    ret.put("info", new JSONObject(gson.toJson((object))));
+                    ret.put("info", new JSONObject(gson.toJson(object)));
                     uzContext.success(ret, false);
 
                 } catch (JSONException e) {
@@ -718,7 +718,7 @@ public class ZalreRexModule extends UZModule {
                 try {
                     ret.put("status", true);
                     Gson gson = new Gson();
-                    ret.put("info", new JSONObject(gson.toJson((object))));
+                    ret.put("info", new JSONObject(gson.toJson(object)));
                     uzContext.success(ret, false);
 
                 } catch (JSONException e) {
@@ -772,7 +772,7 @@ public class ZalreRexModule extends UZModule {
                 try {
                     ret.put("status", true);
                     Gson gson = new Gson();
-                    ret.put("info", new JSONObject(gson.toJson((object))));
+                    ret.put("info", new JSONObject(gson.toJson(object)));
                     uzContext.success(ret, false);
 
                 } catch (JSONException e) {

@@ -476,7 +476,7 @@ public class ZalreRexModule extends BaseZalreRexModule {
 		UserBean userBean = instance.getUserInfo();
 		final HashMap<String, Object> par = new HashMap<>();
 		// The whole user bean is returned as a JSON string under "userFolder".
-		par.put("userFolder", getGson().toJson(userBean).toString());
+		par.put("userFolder", getGson().toJson(userBean));
 		MouleUtil.succes(uzModuleContext,par,false);
 	}
 
