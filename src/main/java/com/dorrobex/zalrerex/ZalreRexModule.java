@@ -115,22 +115,22 @@ public class ZalreRexModule extends UZModule {
             ret.put("action", roomInfo.getAction());
             ret.put("roomid", roomInfo.getRoomid());
 
-            Gson user = new Gson();
-            String userStr = user.toJson(roomInfo.getUser());
+            Gson userGson = new Gson();
+            String userStr = userGson.toJson(roomInfo.getUser());
             ret.put("user", new JSONTokener(userStr).nextValue());
 
-            Gson zhubo = new Gson();
-            String zhuboStr = zhubo.toJson(roomInfo.getZhuBo());
+            Gson zhuboGson = new Gson();
+            String zhuboStr = zhuboGson.toJson(roomInfo.getZhuBo());
             ret.put("zhuBo", new JSONTokener(zhuboStr).nextValue());
 
             ret.put("liveTitle", roomInfo.getLiveTitle());
 
-            Gson notice = new Gson();
-            String noticeStr = notice.toJson(roomInfo.getNoticeEntity());
+            Gson noticeGson = new Gson();
+            String noticeStr = noticeGson.toJson(roomInfo.getNoticeEntity());
             ret.put("noticeEntity", new JSONTokener(noticeStr).nextValue());
 
-            Gson roll = new Gson();
-            String rollEntityStr = roll.toJson(roomInfo.getRollEntity());
+            Gson rollGson = new Gson();
+            String rollEntityStr = rollGson.toJson(roomInfo.getRollEntity());
             ret.put("rollEntity", new JSONTokener(rollEntityStr).nextValue());
 
             ret.put("disableall", roomInfo.getDisableall());

@@ -70,9 +70,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     if (showReq != null) {
                         Log.e("Tim", "=========showReq is not null ============");
                         WXMediaMessage wxMsg = showReq.message;
-                        WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
+                        WXAppExtendObject extendObject = (WXAppExtendObject) wxMsg.mediaObject;
 
-                        String extInfo = obj.extInfo;
+                        String extInfo = extendObject.extInfo;
                         JSONObject jsonObject = new JSONObject();
                         // The mini program's extInfo travels under "app_params", serialized as
                         // JSON in the "wx_arguments" extra.
