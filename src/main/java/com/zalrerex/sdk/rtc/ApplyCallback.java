@@ -10,8 +10,8 @@ final class ApplyCallback implements Callback<String> {
     private RtcOperatorImpl2 operator;
     private Callback<String> callback;
 
-    ApplyCallback(RtcOperatorImpl2 impl2, Callback<String> callback) {
-        operator = impl2;
+    ApplyCallback(RtcOperatorImpl2 operator, Callback<String> callback) {
+        this.operator = operator;
         this.callback = callback;
     }
 

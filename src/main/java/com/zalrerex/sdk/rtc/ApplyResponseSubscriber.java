@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class ApplyResponseSubscriber extends BaseResponseObserver<ResponseBody> {
     private Callback<String> callback;
 
-    ApplyResponseSubscriber(RtcOperatorImpl2 impl2, Callback<String> callback) {
+    ApplyResponseSubscriber(RtcOperatorImpl2 operator, Callback<String> callback) {
         this.callback = callback;
     }
 

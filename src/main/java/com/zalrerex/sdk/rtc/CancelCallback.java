@@ -10,8 +10,8 @@ final class CancelCallback implements Callback<String> {
     private RtcOperatorImpl2 operator;
     private Callback<String> callback;
 
-    CancelCallback(RtcOperatorImpl2 impl2, Callback<String> callback) {
-        this.operator = impl2;
+    CancelCallback(RtcOperatorImpl2 operator, Callback<String> callback) {
+        this.operator = operator;
         this.callback = callback;
     }
 

@@ -11,8 +11,8 @@ final class CloseVideoCallback implements Callback<String> {
     private RtcOperatorImpl2 operator;
     private Callback<RtcUserEntity> callback;
 
-    CloseVideoCallback(RtcOperatorImpl2 impl2, Callback<RtcUserEntity> callback) {
-        this.operator = impl2;
+    CloseVideoCallback(RtcOperatorImpl2 operator, Callback<RtcUserEntity> callback) {
+        this.operator = operator;
         this.callback = callback;
     }
 

@@ -8,8 +8,8 @@ final class DownCallback implements Callback<String> {
     private RtcOperatorImpl2 operator;
     private Callback<RtcUserEntity> callback;
 
-    DownCallback(RtcOperatorImpl2 impl2, Callback<RtcUserEntity> callback) {
-        operator = impl2;
+    DownCallback(RtcOperatorImpl2 operator, Callback<RtcUserEntity> callback) {
+        this.operator = operator;
         this.callback = callback;
     }
 

@@ -11,8 +11,8 @@ final class OpenAudioCallback implements Callback<String> {
     private RtcOperatorImpl2 operator;
     private Callback<RtcUserEntity> callback;
 
-    OpenAudioCallback(RtcOperatorImpl2 impl2, Callback<RtcUserEntity> callback) {
-        operator = impl2;
+    OpenAudioCallback(RtcOperatorImpl2 operator, Callback<RtcUserEntity> callback) {
+        this.operator = operator;
         this.callback = callback;
     }
 

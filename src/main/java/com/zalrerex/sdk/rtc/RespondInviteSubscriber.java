@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class RespondInviteSubscriber extends BaseResponseObserver<ResponseBody> {
     private Callback<String> callback;
 
-    RespondInviteSubscriber(RtcOperatorImpl2 impl2, Callback<String> callback) {
+    RespondInviteSubscriber(RtcOperatorImpl2 operator, Callback<String> callback) {
         this.callback = callback;
     }
 
