@@ -104,19 +104,19 @@ public final class RtcEventDispatcher {
                 break;
             case "rtc:invite": //邀请上麦
                 if (null != data) {
-                    RtcInviteEntity in = RtcInviteEntity.parseData(data.toString());
+                    RtcInviteEntity invite = RtcInviteEntity.parseData(data.toString());
                     // Invite events reach userListener only if it also implements InviteListener;
                     // a plain UserListener never receives them.
                     if (userListener instanceof RtcEventDispatcher.InviteListener) {
-                        ((RtcEventDispatcher.InviteListener) userListener).onInvite(isSelf, in);
+                        ((RtcEventDispatcher.InviteListener) userListener).onInvite(isSelf, invite);
                     }
                 }
                 break;
             case "rtc:respondinvite": //回应邀请
                 if (null != data) {
-                    RtcRespondInviteEntity rie = RtcRespondInviteEntity.parseData(data.toString());
+                    RtcRespondInviteEntity respondInvite = RtcRespondInviteEntity.parseData(data.toString());
                     if (userListener instanceof RtcEventDispatcher.InviteListener) {
-                        ((RtcEventDispatcher.InviteListener) userListener).onRespondInvite(isSelf, rie);
+                        ((RtcEventDispatcher.InviteListener) userListener).onRespondInvite(isSelf, respondInvite);
                     }
                 }
                 break;
@@ -137,9 +137,9 @@ public final class RtcEventDispatcher {
                     int xid = data.optInt("xid", -1);
                     // The status value is passed to the listener as msgType. A missing status
                     // defaults to 0.
-                    int admin = data.optInt("status", 0);
+                    int status = data.optInt("status", 0);
                     //状态 10、11 不通知本人
-                    if (isSelf && (admin == 10 || admin == 11)) {
+                    if (isSelf && (status == 10 || status == 11)) {
                         // Returns from dispatchEvent; no code follows the outer switch, so this
                         // has the same effect as break.
                         return;
@@ -147,16 +147,16 @@ public final class RtcEventDispatcher {
                     // Job values outside 1 to 4, including the -1 default, are dropped silently.
                     switch (job) {
                         case 1: //开始视频
-                            mediaListener.onOpenVideo(xid, isSelf, admin);
+                            mediaListener.onOpenVideo(xid, isSelf, status);
                             break;
                         case 2: //关闭视频
-                            mediaListener.onCloseVideo(xid, isSelf, admin);
+                            mediaListener.onCloseVideo(xid, isSelf, status);
                             break;
                         case 3: //打开音频
-                            mediaListener.onOpenAudio(xid, isSelf, admin);
+                            mediaListener.onOpenAudio(xid, isSelf, status);
                             break;
                         case 4: //关闭音频
-                            mediaListener.onCloseAudio(xid, isSelf, admin);
+                            mediaListener.onCloseAudio(xid, isSelf, status);
                             break;
                     }
                 }
