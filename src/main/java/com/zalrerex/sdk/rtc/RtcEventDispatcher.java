@@ -166,10 +166,10 @@ public final class RtcEventDispatcher {
     }
 
     public interface MediaListener {
-        void onOpenVideo(int xid, boolean isAdmin, int msgType);
-        void onCloseVideo(int xid, boolean isAdmin, int msgType);
-        void onOpenAudio(int xid, boolean isAdmin, int msgType);
-        void onCloseAudio(int xid, boolean isAdmin, int msgType);
+        void onOpenVideo(int xid, boolean isSelf, int msgType);
+        void onCloseVideo(int xid, boolean isSelf, int msgType);
+        void onOpenAudio(int xid, boolean isSelf, int msgType);
+        void onCloseAudio(int xid, boolean isSelf, int msgType);
     }
 
     public interface PowerListener {
@@ -182,9 +182,9 @@ public final class RtcEventDispatcher {
     }
 
     public interface UserListener {
-        void onUp(boolean isAdmin, RtcUserEntity up);
-        void onDown(boolean isAdmin, RtcUserEntity down);
-        void onKicked(boolean isAdmin, RtcUserEntity kicked);
+        void onUp(boolean isSelf, RtcUserEntity up);
+        void onDown(boolean isSelf, RtcUserEntity down);
+        void onKicked(boolean isSelf, RtcUserEntity kicked);
     }
 
     /**
@@ -192,7 +192,7 @@ public final class RtcEventDispatcher {
      * as well as the UserListener callbacks.
      */
     public interface InviteListener extends UserListener {
-        void onInvite(boolean isAdmin, RtcInviteEntity inviteEntity);
-        void onRespondInvite(boolean isAdmin, RtcRespondInviteEntity respondInviteEntity);
+        void onInvite(boolean isSelf, RtcInviteEntity inviteEntity);
+        void onRespondInvite(boolean isSelf, RtcRespondInviteEntity respondInviteEntity);
     }
 }

@@ -385,7 +385,7 @@ public final class RtcOperatorProxy implements RtcOperatorImpl2.RtcOperatorListe
     }
 
     /**
-     * @param isSelf whether the user is this one (the dispatcher's isAdmin)
+     * @param isSelf whether the user is this one
      */
     @Override
     public void onUp(boolean isSelf, RtcUserEntity up) {
