@@ -6,15 +6,16 @@ package com.zalrerex.sdk.draw;
 
 public final class DrawTypeCode {
     /**
-     * The codes do not follow the type order: text (5) is 15, type 6 is 21 and type 0 is 25.
+     * The codes do not follow the type order: text (5) is 15, the dotted line (6) is 21 and the
+     * path (0) is 25.
      */
     private static int TEXT_CODE = 15;
-    private static int TYPE3_CODE = 16;
-    private static int TYPE2_CODE = 17;
-    private static int TYPE1_CODE = 18;
-    private static int TYPE4_CODE = 19;
-    private static int TYPE6_CODE = 21;
-    private static int TYPE0_CODE = 25;
+    private static int CIRCLE_CODE = 16;
+    private static int RECTANGLE_CODE = 17;
+    private static int LINE_CODE = 18;
+    private static int ARROW_CODE = 19;
+    private static int DOTTED_LINE_CODE = 21;
+    private static int PATH_CODE = 25;
 
     /**
      * Maps draw types 0 to 6 to wire codes. Any other type yields 0.
@@ -23,25 +24,25 @@ public final class DrawTypeCode {
         int drawTypeCode = 0;
         switch (drawType){
             case 0:
-                drawTypeCode = TYPE0_CODE;
+                drawTypeCode = PATH_CODE;
                 break;
             case 1:
-                drawTypeCode = TYPE1_CODE;
+                drawTypeCode = LINE_CODE;
                 break;
             case 2:
-                drawTypeCode = TYPE2_CODE;
+                drawTypeCode = RECTANGLE_CODE;
                 break;
             case 3:
-                drawTypeCode = TYPE3_CODE;
+                drawTypeCode = CIRCLE_CODE;
                 break;
             case 4:
-                drawTypeCode = TYPE4_CODE;
+                drawTypeCode = ARROW_CODE;
                 break;
             case 5:
                 drawTypeCode = TEXT_CODE;
                 break;
             case 6:
-                drawTypeCode = TYPE6_CODE;
+                drawTypeCode = DOTTED_LINE_CODE;
                 break;
         }
 
