@@ -53,7 +53,7 @@ public final class DrawSyncManager {
         }
 
         String draw = DrawableMessage.encodeDrawable(uid, page, startTime, drawable);
-        HttpDispatcher.getInstance().execute(new DrawRequest(this, draw, (DrawListener) null));
+        HttpDispatcher.getInstance().execute(new DrawRequest(this, draw, null));
     }
 
     public interface DrawListener {
