@@ -127,10 +127,10 @@ public class RetryAndChangeIpInterceptor implements Interceptor {
                 group = new ArrayList<>();
                 // Every group containing the host is merged in order. For example, host a with
                 // [a,b] and [c,a] gives [a,b,c,a].
-                for (List<String> tmpGroup : hostGroups) {
-                    for (String groupHost : tmpGroup) {
+                for (List<String> hostGroup : hostGroups) {
+                    for (String groupHost : hostGroup) {
                         if (TextUtils.equals(host, groupHost)) {
-                            group.addAll(tmpGroup);
+                            group.addAll(hostGroup);
                             break;
                         }
                     }
