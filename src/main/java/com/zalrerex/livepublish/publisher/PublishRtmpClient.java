@@ -28,30 +28,30 @@ public final class PublishRtmpClient extends RESClient {
     private String muxerPath = null;
 
     public final float getZoom() {
-        // Only valid after prepare(), which assigns a PublishVideoClient to a.
-        return ((PublishVideoClient) a).getZoom();
+        // Only valid after prepare(), which assigns a PublishVideoClient to videoClient.
+        return ((PublishVideoClient) videoClient).getZoom();
     }
 
 
     public final void updateRtmpAddress(String rtmpAddress) {
-        // Takes effect on the next startStreaming(), which passes d.rtmpAddr to e.start().
-        // prepare() overwrites it from the config.
-        d.rtmpAddr = rtmpAddress;
+        // Takes effect on the next startStreaming(), which passes coreParameters.rtmpAddr to
+        // rtmpSender.start(). prepare() overwrites it from the config.
+        coreParameters.rtmpAddr = rtmpAddress;
     }
 
     public final void sendFlexMessage(String key, String value) {
-        synchronized (c) {
-            if (e != null) {
-                // Skipped until prepare() has succeeded and set e. Uptime is cast to int, so it
-                // wraps after 2^31 ms, about 24.8 days.
-                e.sendFlexFun(key, value, (int) SystemClock.uptimeMillis());
+        synchronized (lock) {
+            if (rtmpSender != null) {
+                // Skipped until prepare() has succeeded and set rtmpSender. Uptime is cast to int,
+                // so it wraps after 2^31 ms, about 24.8 days.
+                rtmpSender.sendFlexFun(key, value, (int) SystemClock.uptimeMillis());
             }
         }
     }
 
     public final Camera getCamera() {
-        if (a != null) {
-            return ((PublishVideoClient) a).getCamera();
+        if (videoClient != null) {
+            return ((PublishVideoClient) videoClient).getCamera();
         }
         return null;
     }
@@ -64,38 +64,39 @@ public final class PublishRtmpClient extends RESClient {
     @Override
     public final boolean prepare(RESConfig resConfig) {
         boolean ret = false;
-        synchronized (c) {
-            a(resConfig);
-            d.filterMode = resConfig.getFilterMode();
-            d.rtmpAddr = resConfig.getRtmpAddr();
-            d.printDetailMsg = resConfig.isPrintDetailMsg();
-            d.senderQueueLength = 100;
-            a = new PublishVideoClient(d);
-            b = new RESAudioClient(d);
+        synchronized (lock) {
+            applyConfig(resConfig);
+            coreParameters.filterMode = resConfig.getFilterMode();
+            coreParameters.rtmpAddr = resConfig.getRtmpAddr();
+            coreParameters.printDetailMsg = resConfig.isPrintDetailMsg();
+            coreParameters.senderQueueLength = 100;
+            videoClient = new PublishVideoClient(coreParameters);
+            audioClient = new RESAudioClient(coreParameters);
             // Video is prepared before audio. If either fails, the method returns false without
-            // creating e or f, so startStreaming() must not follow a failed prepare.
-            if (!a.prepare(resConfig)) {
+            // creating rtmpSender or dataCollecter, so startStreaming() must not follow a failed
+            // prepare.
+            if (!videoClient.prepare(resConfig)) {
                 LogTools.d("!!!!!videoClient.prepare()failed");
-                LogTools.d(d.toString());
-            } else if (!b.prepare(resConfig)) {
+                LogTools.d(coreParameters.toString());
+            } else if (!audioClient.prepare(resConfig)) {
                 LogTools.d("!!!!!audioClient.prepare()failed");
-                LogTools.d(d.toString());
+                LogTools.d(coreParameters.toString());
             } else {
                 // Filters set before prepare() were stored and are applied here, once the video
                 // client exists.
                 if (hardVideoFilter != null) {
-                    a.setHardVideoFilter(hardVideoFilter);
+                    videoClient.setHardVideoFilter(hardVideoFilter);
                 }
                 if (softVideoFilter != null) {
-                    a.setSoftVideoFilter(softVideoFilter);
+                    videoClient.setSoftVideoFilter(softVideoFilter);
                 }
-                e = new RESRtmpSender();
-                e.prepare(d);
-                f = new StreamDataCollector(this);
-                // d.done is set only when every step succeeded.
-                d.done = true;
+                rtmpSender = new RESRtmpSender();
+                rtmpSender.prepare(coreParameters);
+                dataCollecter = new StreamDataCollector(this);
+                // coreParameters.done is set only when every step succeeded.
+                coreParameters.done = true;
                 LogTools.d("===INFO===coreParametersReady:");
-                LogTools.d(d.toString());
+                LogTools.d(coreParameters.toString());
                 ret = true;
             }
         }
@@ -107,22 +108,22 @@ public final class PublishRtmpClient extends RESClient {
         // Kept so that a filter set before prepare() is still applied when prepare() creates the
         // video client.
         hardVideoFilter = baseHardVideoFilter;
-        if (a != null) {
-            a.setHardVideoFilter(baseHardVideoFilter);
+        if (videoClient != null) {
+            videoClient.setHardVideoFilter(baseHardVideoFilter);
         }
     }
 
     @Override
     public final void setSoftVideoFilter(BaseSoftVideoFilter baseSoftVideoFilter) {
         softVideoFilter = baseSoftVideoFilter;
-        if (a != null) {
-            a.setSoftVideoFilter(baseSoftVideoFilter);
+        if (videoClient != null) {
+            videoClient.setSoftVideoFilter(baseSoftVideoFilter);
         }
     }
 
     @Override
     public final void startStreaming() {
-        synchronized (c) {
+        synchronized (lock) {
             //如果设置了本地存储，开启录制
             if (!TextUtils.isEmpty(muxerPath) && PublishConfig.isMediaMuxer) {
                 File dir = new File(muxerPath).getParentFile();
@@ -132,22 +133,22 @@ public final class PublishRtmpClient extends RESClient {
                 MediaMuxerCore.startMuxer(muxerPath);
             }
 
-            // The sender starts before the video and audio clients that are handed f.
-            e.start(d.rtmpAddr);
-            a.startStreaming(f);
-            b.start(f);
+            // The sender starts before the video and audio clients that are handed dataCollecter.
+            rtmpSender.start(coreParameters.rtmpAddr);
+            videoClient.startStreaming(dataCollecter);
+            audioClient.start(dataCollecter);
             LogTools.d("RESClient,startStreaming()");
         }
     }
 
     @Override
     public final void stopStreaming() {
-        synchronized (c) {
+        synchronized (lock) {
             // Stops in reverse order: capture clients first, then the sender, then the muxer. The
             // muxer is stopped even when recording never started.
-            a.stopStreaming();
-            b.stop();
-            e.stop(true);
+            videoClient.stopStreaming();
+            audioClient.stop();
+            rtmpSender.stop(true);
             MediaMuxerCore.stopMuxer();
             LogTools.d("RESClient,stopStreaming()");
         }

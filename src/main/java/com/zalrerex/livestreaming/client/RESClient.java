@@ -15,17 +15,16 @@ import com.zalrerex.livestreaming.rtmp.RESFlvDataCollecter;
 import com.zalrerex.livestreaming.rtmp.RESRtmpSender;
 
 /**
- * A push client: video client (a), audio client (b), lock (c), shared parameters (d), RTMP
- * sender (e) and the collector the encoders hand their tags to (f). Subclasses prepare, start and
- * stop them.
+ * A push client: video client, audio client, lock, shared parameters, RTMP sender and the
+ * collector the encoders hand their tags to. Subclasses prepare, start and stop them.
  */
 public abstract class RESClient {
-    protected RESVideoClient a;
-    protected RESAudioClient b;
-    protected final Object c = new Object();
-    protected final RESCoreParameters d = new RESCoreParameters();
-    protected RESRtmpSender e;
-    protected RESFlvDataCollecter f;
+    protected RESVideoClient videoClient;
+    protected RESAudioClient audioClient;
+    protected final Object lock = new Object();
+    protected final RESCoreParameters coreParameters = new RESCoreParameters();
+    protected RESRtmpSender rtmpSender;
+    protected RESFlvDataCollecter dataCollecter;
 
     public abstract boolean prepare(RESConfig resConfig);
 
@@ -37,136 +36,136 @@ public abstract class RESClient {
      * Takes the video size, rate, bitrate and the cameras' direction modes from the config; a
      * front camera's mode must carry the flip bit (1).
      */
-    protected void a(RESConfig config) {
+    protected void applyConfig(RESConfig config) {
         if ((config.getFrontCameraDirectionMode() & 1) == 0) {
             throw new IllegalArgumentException("front camera direction mode must be flipped");
         }
-        d.frontCameraDirectionMode = config.getFrontCameraDirectionMode();
-        d.backCameraDirectionMode = config.getBackCameraDirectionMode();
-        d.videoWidth = config.getTargetVideoSize().getWidth();
-        d.videoHeight = config.getTargetVideoSize().getHeight();
-        d.videoFPS = config.getVideoFPS();
-        d.videoBitrate = config.getBitRate();
+        coreParameters.frontCameraDirectionMode = config.getFrontCameraDirectionMode();
+        coreParameters.backCameraDirectionMode = config.getBackCameraDirectionMode();
+        coreParameters.videoWidth = config.getTargetVideoSize().getWidth();
+        coreParameters.videoHeight = config.getTargetVideoSize().getHeight();
+        coreParameters.videoFPS = config.getVideoFPS();
+        coreParameters.videoBitrate = config.getBitRate();
     }
 
     /**
      * Hands an encoder's tag to the sender.
      */
     public void feed(RESFlvData flvData, int type) {
-        RESRtmpSender sender = e;
+        RESRtmpSender sender = rtmpSender;
         if (sender != null) {
             sender.feed(flvData, type);
         }
     }
 
     public void setConnectionListener(RESConnectionListener listener) {
-        if (e != null) {
-            e.setConnectionListener(listener);
+        if (rtmpSender != null) {
+            rtmpSender.setConnectionListener(listener);
         }
     }
 
     public void setHardVideoFilter(BaseHardVideoFilter filter) {
-        if (a != null) {
-            a.setHardVideoFilter(filter);
+        if (videoClient != null) {
+            videoClient.setHardVideoFilter(filter);
         }
     }
 
     public void setSoftVideoFilter(BaseSoftVideoFilter filter) {
-        if (a != null) {
-            a.setSoftVideoFilter(filter);
+        if (videoClient != null) {
+            videoClient.setSoftVideoFilter(filter);
         }
     }
 
     public BaseHardVideoFilter acquireHardVideoFilter() {
-        return a == null ? null : a.acquireHardVideoFilter();
+        return videoClient == null ? null : videoClient.acquireHardVideoFilter();
     }
 
     public void releaseHardVideoFilter() {
-        if (a != null) {
-            a.releaseHardVideoFilter();
+        if (videoClient != null) {
+            videoClient.releaseHardVideoFilter();
         }
     }
 
     public BaseSoftVideoFilter acquireSoftVideoFilter() {
-        return a == null ? null : a.acquireSoftVideoFilter();
+        return videoClient == null ? null : videoClient.acquireSoftVideoFilter();
     }
 
     public void releaseSoftVideoFilter() {
-        if (a != null) {
-            a.releaseSoftVideoFilter();
+        if (videoClient != null) {
+            videoClient.releaseSoftVideoFilter();
         }
     }
 
     public void setSoftAudioFilter(BaseSoftAudioFilter filter) {
-        if (b != null) {
-            b.setSoftAudioFilter(filter);
+        if (audioClient != null) {
+            audioClient.setSoftAudioFilter(filter);
         }
     }
 
     public BaseSoftAudioFilter acquireSoftAudioFilter() {
-        return b == null ? null : b.acquireSoftAudioFilter();
+        return audioClient == null ? null : audioClient.acquireSoftAudioFilter();
     }
 
     public void releaseSoftAudioFilter() {
-        if (b != null) {
-            b.releaseSoftAudioFilter();
+        if (audioClient != null) {
+            audioClient.releaseSoftAudioFilter();
         }
     }
 
     public void setZoomByPercent(float percent) {
-        a.setZoomByPercent(percent);
+        videoClient.setZoomByPercent(percent);
     }
 
     public boolean swapCamera() {
-        return a.swapCamera();
+        return videoClient.swapCamera();
     }
 
     public boolean openCamera() {
-        return a.openCamera();
+        return videoClient.openCamera();
     }
 
     public boolean releaseCamera() {
-        return a.releaseCamera();
+        return videoClient.releaseCamera();
     }
 
     public int getCurrentCameraIndex() {
-        return a.getCurrentCameraIndex();
+        return videoClient.getCurrentCameraIndex();
     }
 
     public Size getVideoSize() {
-        return new Size(d.videoWidth, d.videoHeight);
+        return new Size(coreParameters.videoWidth, coreParameters.videoHeight);
     }
 
     public float getSendFrameRate() {
-        return e == null ? 0 : e.getSendFrameRate();
+        return rtmpSender == null ? 0 : rtmpSender.getSendFrameRate();
     }
 
     public boolean resetVideoConfig(VideoConfig videoConfig) {
-        return a.resetVideoConfig(videoConfig);
+        return videoClient.resetVideoConfig(videoConfig);
     }
 
     public void startPreview(SurfaceTexture surfaceTexture, int width, int height) {
-        a.startPreview(surfaceTexture, width, height);
+        videoClient.startPreview(surfaceTexture, width, height);
     }
 
     public void stopPreview(boolean releaseTexture) {
-        a.stopPreview(releaseTexture);
+        videoClient.stopPreview(releaseTexture);
     }
 
     public void updatePreview(int width, int height) {
-        a.updatePreview(width, height);
+        videoClient.updatePreview(width, height);
     }
 
     public void destroy() {
-        synchronized (c) {
-            if (e != null) {
-                e.destroy();
+        synchronized (lock) {
+            if (rtmpSender != null) {
+                rtmpSender.destroy();
             }
-            if (b != null) {
-                b.destroy();
+            if (audioClient != null) {
+                audioClient.destroy();
             }
-            if (a != null) {
-                a.destroy();
+            if (videoClient != null) {
+                videoClient.destroy();
             }
         }
     }
