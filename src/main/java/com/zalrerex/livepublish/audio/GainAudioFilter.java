@@ -22,7 +22,7 @@ public final class GainAudioFilter extends BaseSoftAudioFilter {
         short sh;
         // Samples are 16-bit little-endian, two bytes each. For example, bytes 0x34, 0x12 give
         // 0x1234. The low byte is masked with 0xFF so it is not sign-extended.
-        for (int i = 0, len = a; i < len; i += 2) {
+        for (int i = 0, len = SIZE; i < len; i += 2) {
             sh = (short) ((short) (orignBuff[i + 1] << 8) | (short) (orignBuff[i] & 0xFF));
             if (muted) {
                 sh = 0;
