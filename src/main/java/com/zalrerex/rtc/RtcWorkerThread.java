@@ -101,12 +101,12 @@ public class RtcWorkerThread extends Thread {
         engineConfig.mClientRole = cRole;
 
         if (rtcEngine != null && !res) {
-            // Defaults to 320x240 at 15 fps, bitrate 0, fixed landscape. This applies only when
+            // Defaults to 320x240 at 15 fps, standard bitrate, fixed landscape. This applies only when
             // setVideoEncoderConfiguration has not stored a configuration yet.
             if (encoderConfig == null) {
                 encoderConfig = new VideoEncoderConfiguration(VideoEncoderConfiguration.VD_320x240,
                         VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_15,
-                        0,
+                        VideoEncoderConfiguration.STANDARD_BITRATE,
                         VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_LANDSCAPE);
             }
             rtcEngine.setVideoEncoderConfiguration(encoderConfig);

@@ -56,21 +56,21 @@ public class AudioSenderThread extends Thread {
 					long presenttime = bufferInfo.presentationTimeUs / 1000 - baseTimeMs;
 					// Two leading bytes are reserved for the audio tag header that fillFlvAudioTag
 					// writes. A 371-byte frame becomes a 373-byte tag.
-					int packetLen = realData.remaining() + 2;
+					int packetLen = realData.remaining() + Packager.FLVPackager.FLV_AUDIO_TAG_LENGTH;
 					byte[] finalBuff = new byte[packetLen];
-					realData.get(finalBuff, 2, realData.remaining());
+					realData.get(finalBuff, Packager.FLVPackager.FLV_AUDIO_TAG_LENGTH, realData.remaining());
 					Packager.FLVPackager.fillFlvAudioTag(finalBuff, 0, false);
 					RESFlvData resFlvData = new RESFlvData();
 					resFlvData.droppable = true;
 					resFlvData.byteBuffer = finalBuff;
 					resFlvData.size = packetLen;
 					resFlvData.dts = ((int) presenttime);
-					resFlvData.flvTagType = 8;
-					collecter.collect(resFlvData, 8);
+					resFlvData.flvTagType = RESFlvData.FLV_RTMP_PACKET_TYPE_AUDIO;
+					collecter.collect(resFlvData, RESFlvData.FLV_RTMP_PACKET_TYPE_AUDIO);
 					// Only frames later than every earlier one reach the file muxer. The FLV
 					// stream still gets every frame.
 					if (bufferInfo.presentationTimeUs > lastPresentationTimeUs) {
-						MuxerManager.addMuxerData(muxerRef.get(), 1, realData, bufferInfo, codec.getOutputFormat());
+						MuxerManager.addMuxerData(muxerRef.get(), MediaMuxerCore.TRACK_AUDIO, realData, bufferInfo, codec.getOutputFormat());
 					}
 				}
 				if (bufferInfo.presentationTimeUs > lastPresentationTimeUs) {
@@ -86,18 +86,18 @@ public class AudioSenderThread extends Thread {
 						// csd-0 is sent as a non-droppable header tag at dts 0. The same format
 						// then registers the audio track with the muxer.
 						ByteBuffer csd0 = codec.getOutputFormat().getByteBuffer("csd-0");
-						int packetLen = csd0.remaining() + 2;
+						int packetLen = csd0.remaining() + Packager.FLVPackager.FLV_AUDIO_TAG_LENGTH;
 						byte[] finalBuff = new byte[packetLen];
-						csd0.get(finalBuff, 2, csd0.remaining());
+						csd0.get(finalBuff, Packager.FLVPackager.FLV_AUDIO_TAG_LENGTH, csd0.remaining());
 						Packager.FLVPackager.fillFlvAudioTag(finalBuff, 0, true);
 						RESFlvData resFlvData = new RESFlvData();
 						resFlvData.droppable = false;
 						resFlvData.byteBuffer = finalBuff;
 						resFlvData.size = packetLen;
 						resFlvData.dts = 0;
-						resFlvData.flvTagType = 8;
-						collecter.collect(resFlvData, 8);
-						MuxerManager.addTrackIndex(muxerRef.get(), 1, codec.getOutputFormat());
+						resFlvData.flvTagType = RESFlvData.FLV_RTMP_PACKET_TYPE_AUDIO;
+						collecter.collect(resFlvData, RESFlvData.FLV_RTMP_PACKET_TYPE_AUDIO);
+						MuxerManager.addTrackIndex(muxerRef.get(), MediaMuxerCore.TRACK_AUDIO, codec.getOutputFormat());
 						break;
 				}
 			}

@@ -58,9 +58,9 @@ public class MuxerManager {
         // TRACK_AUDIO.
         if (mediaMuxerCore != null) {
             mediaMuxerCore.addTrackIndex(trackIndex, mediaFormat);
-            if (trackIndex == 1) {
+            if (trackIndex == MediaMuxerCore.TRACK_AUDIO) {
                 LogTools.d("addTrackIndex 添加音轨:" + mediaFormat.toString());
-            } else if (trackIndex == 0) {
+            } else if (trackIndex == MediaMuxerCore.TRACK_VIDEO) {
                 LogTools.d("addTrackIndex 添加视轨:" + mediaFormat.toString());
             }
         }

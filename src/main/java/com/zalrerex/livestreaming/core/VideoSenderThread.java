@@ -60,7 +60,7 @@ public class VideoSenderThread extends Thread {
                     int headLength = Packager.FLVPackager.FLV_VIDEO_TAG_LENGTH + Packager.FLVPackager.NALU_HEADER_LENGTH;
                     byte[] tag = new byte[headLength + nalu.length];
                     Packager.FLVPackager.fillFlvVideoTag(tag, 0, false, key);
-                    ByteBuffer.wrap(tag, Packager.FLVPackager.FLV_VIDEO_TAG_LENGTH, 4).putInt(nalu.length);
+                    ByteBuffer.wrap(tag, Packager.FLVPackager.FLV_VIDEO_TAG_LENGTH, Packager.FLVPackager.NALU_HEADER_LENGTH).putInt(nalu.length);
                     System.arraycopy(nalu, 0, tag, headLength, nalu.length);
                     send(tag, (int) (info.presentationTimeUs / 1000 - baseTimeMs), true, key);
                     data.position(info.offset);

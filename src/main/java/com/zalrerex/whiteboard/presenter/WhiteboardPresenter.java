@@ -571,9 +571,8 @@ public final class WhiteboardPresenter {
         contentHeight = 0;
         contentWidth = 0;
         layoutParams = imageView.getLayoutParams();
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
         if (undoRedoHandler != null) {
             undoRedoHandler.reset();
@@ -603,8 +602,8 @@ public final class WhiteboardPresenter {
         // With pageType back at -1, fitPageToView does nothing until showPage runs again.
         pageType = -1;
         layoutParams = imageView.getLayoutParams();
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
         if (undoRedoHandler != null) {
             undoRedoHandler.release();
