@@ -159,8 +159,8 @@ final class TextGestureListener extends TouchGestureDetector
             if (!presenter.editing) {
                 final CText findText = findClearText(e);
                 if (findText == null) {
-                    int X = (int) e.getX();
-                    int Y = (int) e.getY();
+                    int x = (int) e.getX();
+                    int y = (int) e.getY();
                     if (presenter.whiteBoardView != null && presenter.editText != null &&
                             presenter.drawView != null) {
                         presenter.editText.setTextSize(
@@ -170,10 +170,10 @@ final class TextGestureListener extends TouchGestureDetector
                         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                                 FrameLayout.LayoutParams.WRAP_CONTENT,
                                 FrameLayout.LayoutParams.WRAP_CONTENT);
-                        presenter.textX = X;
-                        presenter.textY = Y;
-                        presenter.editText.setX(X);
-                        presenter.editText.setY(Y); // move the EditText to (X, Y).
+                        presenter.textX = x;
+                        presenter.textY = y;
+                        presenter.editText.setX(x);
+                        presenter.editText.setY(y); // move the EditText to (x, y).
                         presenter.whiteBoardView.getFrameLayout()
                                 .addView(presenter.editText, params);
                         presenter.showEditor(presenter.editText.getText().toString());

@@ -206,7 +206,7 @@ public class TextPresenter {
      * @return 候选地址列表，src 为空时返回 null
      */
     public static List<String> buildUrlCandidates(String src, List<List<String>> urlPaths, boolean isShowExtPicture) {
-        List<String> tmpUrlList = new ArrayList<String>();
+        List<String> candidates = new ArrayList<String>();
         // An empty src returns null rather than an empty list. A src without http(s) comes back as
         // its only candidate.
         if (TextUtils.isEmpty(src)) {
@@ -258,7 +258,7 @@ public class TextPresenter {
                     // The first group that contains the host exactly wins. Every host of that
                     // group, the original included, gets candidates in group order.
                     if (paths != null && paths.contains(host)) {
-                        addPathVariants(tmpUrlList, protocolStr, urlPaths.get(i),
+                        addPathVariants(candidates, protocolStr, urlPaths.get(i),
                                 urlPath, fileName, extension, urlPostfix, isShowExtPicture);
                         match = true;
                         break;
@@ -266,17 +266,17 @@ public class TextPresenter {
                 }
                 // With no matching group, only the URL itself and its extension variant are tried.
                 if (!match) {
-                    addUrlVariants(tmpUrlList, protocolStr, url,
+                    addUrlVariants(candidates, protocolStr, url,
                             urlPostfix, isShowExtPicture);
                 }
             } else {
-                addUrlVariants(tmpUrlList, protocolStr, url,
+                addUrlVariants(candidates, protocolStr, url,
                         urlPostfix, isShowExtPicture);
             }
         } else {
-            tmpUrlList.add(src);
+            candidates.add(src);
         }
-        return tmpUrlList;
+        return candidates;
     }
 
     /**
@@ -284,48 +284,48 @@ public class TextPresenter {
      * extension is lowercased for the check, so .PNG also qualifies, and the swapped URL is
      * lowercased as a whole.
      */
-    private static void addUrlVariants(List<String> tmpUrlList,
+    private static void addUrlVariants(List<String> candidates,
                                        String protocolStr, String url, String postfix, boolean isShowExtPicture) {
 
         if (url == null) return;
-        boolean POSTFIX;
+        boolean hasPostfix;
         String ext = "";
         String compatibleStr = "";
         ext = StringUtil.getExtension(url).toLowerCase();
-        POSTFIX = !TextUtils.isEmpty(postfix);
+        hasPostfix = !TextUtils.isEmpty(postfix);
         // For .jpg and .png the .jpeg form is tried first; for .jpeg the original comes first.
         if (isShowExtPicture && (ext.equals(".jpg") || ext.equals(".png"))) {
             compatibleStr = url.toLowerCase().replace(ext, ".jpeg");
-            tmpUrlList.add(compatibleStr + (POSTFIX ? "?" + postfix : ""));
-            tmpUrlList.add(url + (POSTFIX ? "?" + postfix : ""));
+            candidates.add(compatibleStr + (hasPostfix ? "?" + postfix : ""));
+            candidates.add(url + (hasPostfix ? "?" + postfix : ""));
         } else if (isShowExtPicture && ext.equals(".jpeg")) {
             compatibleStr = url.toLowerCase().replace(ext, ".jpg");
-            tmpUrlList.add(url + (POSTFIX ? "?" + postfix : ""));
-            tmpUrlList.add(compatibleStr + (POSTFIX ? "?" + postfix : ""));
+            candidates.add(url + (hasPostfix ? "?" + postfix : ""));
+            candidates.add(compatibleStr + (hasPostfix ? "?" + postfix : ""));
         } else {
-            tmpUrlList.add(url + (POSTFIX ? "?" + postfix : ""));
+            candidates.add(url + (hasPostfix ? "?" + postfix : ""));
         }
     }
 
-    private static void addPathVariants(List<String> tmpUrlList,
-                                        String protocolStr, List<String> urlPaths, String urlPath, String urlPostfix, String extension, String postfix, boolean isShowExtPicture) {
+    private static void addPathVariants(List<String> candidates,
+                                        String protocolStr, List<String> hosts, String urlPath, String fileName, String extension, String postfix, boolean isShowExtPicture) {
 
-        int pathsSize = urlPaths.size();
-        boolean POSTFIX_1;
-        for (int i = 0; i < pathsSize; i++) {
-            String path = urlPaths.get(i);
-            POSTFIX_1 = !postfix.isEmpty();
+        int hostsSize = hosts.size();
+        boolean hasPostfix;
+        for (int i = 0; i < hostsSize; i++) {
+            String host = hosts.get(i);
+            hasPostfix = !postfix.isEmpty();
             // The extension is compared as given here, so ".PNG" falls to the plain branch.
             if (isShowExtPicture && (extension.equals(".jpg") || extension.equals(".png"))) {
-                tmpUrlList.add(protocolStr + path + urlPath + "/" + urlPostfix + ".jpeg" + (POSTFIX_1 ? "?" + postfix : ""));
+                candidates.add(protocolStr + host + urlPath + "/" + fileName + ".jpeg" + (hasPostfix ? "?" + postfix : ""));
                 //png与jgp做兼容
-                tmpUrlList.add(protocolStr + path + urlPath + "/" + urlPostfix + extension + (POSTFIX_1 ? "?" + postfix : ""));
+                candidates.add(protocolStr + host + urlPath + "/" + fileName + extension + (hasPostfix ? "?" + postfix : ""));
             } else if (isShowExtPicture && extension.equals(".jpeg")) {
                 //jpeg做兼容
-                tmpUrlList.add(protocolStr + path + urlPath + "/" + urlPostfix + extension + (POSTFIX_1 ? "?" + postfix : ""));
-                tmpUrlList.add(protocolStr + path + urlPath + "/" + urlPostfix + ".jpg" + (POSTFIX_1 ? "?" + postfix : ""));
+                candidates.add(protocolStr + host + urlPath + "/" + fileName + extension + (hasPostfix ? "?" + postfix : ""));
+                candidates.add(protocolStr + host + urlPath + "/" + fileName + ".jpg" + (hasPostfix ? "?" + postfix : ""));
             } else {
-                tmpUrlList.add(protocolStr + path + urlPath + "/" + urlPostfix + extension + (POSTFIX_1 ? "?" + postfix : ""));
+                candidates.add(protocolStr + host + urlPath + "/" + fileName + extension + (hasPostfix ? "?" + postfix : ""));
             }
         }
     }

@@ -539,8 +539,8 @@ public final class WhiteboardPresenter {
         }
     }
 
-    public final boolean gotoPageAt(int pageId, int nextPageId, float scrollRatio) {
-        return drawCore.gotoPage(pageId, nextPageId, scrollRatio);
+    public final boolean gotoPageAt(int pageId, int step, float scrollY) {
+        return drawCore.gotoPage(pageId, step, scrollY);
     }
 
     public final void resetGesture() {
