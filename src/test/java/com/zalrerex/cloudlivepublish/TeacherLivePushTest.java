@@ -327,7 +327,7 @@ public class TeacherLivePushTest {
             await(() -> heard.contains("openFail"));
         } finally {
             PublishConfig.isMediaMuxer = true;
-            publisher.release2();
+            publisher.release();
             refusing.close();
         }
         assertEquals(java.util.Arrays.asList("openFail"), heard);

@@ -184,7 +184,7 @@ public class PublishStreamPresenterImpl implements PublishStreamListener {
     public void onDestroy() {
         stopSendTimestamp();
         publisher.live.stopPublish();
-        publisher.live.release2();
+        publisher.live.release();
         publisher = null;
     }
 

@@ -463,7 +463,7 @@ public final class LivePublisher {
     public final boolean prepare() {
         boolean result;
         if (!client.prepare(config)) {
-            // On failure client is nulled. release2() and the preview listener check for this;
+            // On failure client is nulled. release() and the preview listener check for this;
             // other methods use client directly.
             result = false;
             client = null;
@@ -618,7 +618,7 @@ public final class LivePublisher {
     /**
      * 释放资源
      */
-    public final void release2() {
+    public final void release() {
         if (null != client) {
             // client is null after a failed prepare(). Streaming is stopped only if startPublish()
             // ran without a matching stopPublish().
