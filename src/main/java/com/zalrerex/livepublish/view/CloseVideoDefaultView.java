@@ -56,35 +56,34 @@ public class CloseVideoDefaultView extends View{
             // direction mirrors it with the body starting at 25%.
             float lineOneX = iconWidth*0.75f;
             if(direction== DIRECTION_POSITE){
-                float dOble = lineOneX;
                 mPath.moveTo(left+cw, top);
-                mPath.lineTo(left+dOble-cw, top);
-                mPath.quadTo(left+dOble, top, left+dOble, top+cw);
+                mPath.lineTo(left+lineOneX-cw, top);
+                mPath.quadTo(left+lineOneX, top, left+lineOneX, top+cw);
                 // The tip narrows from 35% below the top to 35% above the bottom.
-                mPath.lineTo(left+dOble, top+iconHeight*tipRatio);
+                mPath.lineTo(left+lineOneX, top+iconHeight*tipRatio);
                 mPath.lineTo(right, top+cw);
                 mPath.lineTo(right, bottom-cw);
-                mPath.lineTo(left+dOble, bottom-iconHeight*tipRatio);
-                mPath.lineTo(left+dOble, bottom-cw);
-                mPath.quadTo(left+dOble, bottom, left+dOble-cw, bottom);
+                mPath.lineTo(left+lineOneX, bottom-iconHeight*tipRatio);
+                mPath.lineTo(left+lineOneX, bottom-cw);
+                mPath.quadTo(left+lineOneX, bottom, left+lineOneX-cw, bottom);
                 mPath.lineTo(left+cw, bottom);
                 mPath.quadTo(left, bottom, left, bottom-cw);
                 mPath.lineTo(left, top+cw);
                 mPath.quadTo(left, top, left+cw, top);
             }else{
-                float dTwo = iconWidth*0.25f;
+                float lineTwoX = iconWidth*0.25f;
                 mPath.moveTo(left, top+cw);
                 mPath.lineTo(left, bottom-cw);
-                mPath.lineTo(left+dTwo, bottom-iconHeight*tipRatio);
-                mPath.lineTo(left+dTwo, bottom-cw);
-                mPath.quadTo(left+dTwo, bottom, left+dTwo+cw, bottom);
+                mPath.lineTo(left+lineTwoX, bottom-iconHeight*tipRatio);
+                mPath.lineTo(left+lineTwoX, bottom-cw);
+                mPath.quadTo(left+lineTwoX, bottom, left+lineTwoX+cw, bottom);
                 mPath.lineTo(right-cw, bottom);
                 mPath.quadTo(right, bottom, right, bottom-cw);
                 mPath.lineTo(right, top+cw);
                 mPath.quadTo(right, top, right-cw, top);
-                mPath.lineTo(left+dTwo+cw, top);
-                mPath.quadTo(left+dTwo, top, left+dTwo, top+cw);
-                mPath.lineTo(left+dTwo, top+iconHeight*tipRatio);
+                mPath.lineTo(left+lineTwoX+cw, top);
+                mPath.quadTo(left+lineTwoX, top, left+lineTwoX, top+cw);
+                mPath.lineTo(left+lineTwoX, top+iconHeight*tipRatio);
                 mPath.lineTo(left, top+cw);
                 mPath.close();
             }

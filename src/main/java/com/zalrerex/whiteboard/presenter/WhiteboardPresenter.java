@@ -273,15 +273,14 @@ public final class WhiteboardPresenter {
     }
 
     /**
-     * oldLoading, passed on as loadDrawData, is true when the page changes or the board is
-     * read-only. Only then are the views cleared and refilled from the cache once the page is
-     * ready.
+     * loadDrawData is true when the page changes or the board is read-only. Only then are the
+     * views cleared and refilled from the cache once the page is ready.
      */
     public final void showPage(final int pageId, String imgUrl, final int defaultColor, final float scrollValue, final WhiteBoardView.OnGotoPageListener listener) {
         if (imageView == null) return;
-        boolean oldLoading = false;
+        boolean loadDrawData = false;
         if (currentPage != pageId || !editable) {
-            oldLoading = true;
+            loadDrawData = true;
         }
         currentPage = pageId;
         // A read-only board drops its cached drawings for this page. Drawings that arrive from now
@@ -291,7 +290,6 @@ public final class WhiteboardPresenter {
         }
         // Ids above WBConfig.WHITEBOARD_PID are whiteboard pages; all others are image pages.
         pageType = currentPage > WBConfig.WHITEBOARD_PID ? 1 : 2;
-        final boolean loadDrawData = oldLoading;
         // Whiteboard pages and pages without an image are laid out at once against the 4:3 page
         // size, with a solid background.
         if (TextUtils.isEmpty(imgUrl) || pageType == 1) {//如果页面图片地址为空或是白板页
