@@ -31,7 +31,7 @@ final class TextGestureListener extends TouchGestureDetector
      * gone.
      */
     private CText findClearText(MotionEvent e) {
-        if (presenter.watchView == null || presenter.watchView == null ||
+        if (presenter.watchView == null ||
                 presenter.watchView.getDrawableList() == null ||
                 presenter.getScale() == 0) {
             return null;
