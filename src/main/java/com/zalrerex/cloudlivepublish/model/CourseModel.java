@@ -29,9 +29,9 @@ public class CourseModel extends BaseModel {
         // the main thread.
         ApiService.loadCourseList()
                 .subscribeOn(Schedulers.io())
-                .map(new CourseModel$3(this))
+                .map(new CourseListParser(this))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CourseModel$1(this, callback), new CourseModel$2(this, callback));
+                .subscribe(new CourseListConsumer(this, callback), new CourseListErrorConsumer(this, callback));
     }
 
     /**
@@ -40,9 +40,9 @@ public class CourseModel extends BaseModel {
     public void checkAllowedToLive(@NonNull checkAllowedToLiveCallback callback) {
         ApiService.checkAllowedToLive()
                 .subscribeOn(Schedulers.io())
-                .map(new CourseModel$6(this))
+                .map(new AllowedToLiveParser(this))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CourseModel$4(this, callback), new CourseModel$5(this, callback));
+                .subscribe(new AllowedToLiveConsumer(this, callback), new AllowedToLiveErrorConsumer(this, callback));
     }
 
     /**
@@ -50,9 +50,9 @@ public class CourseModel extends BaseModel {
      */
     public void initCourse(@NonNull String courseId, @NonNull initCourseCallback callback) {
         ApiService.initCourse(courseId).subscribeOn(Schedulers.io())
-                .map(new CourseModel$9(this))
+                .map(new InitCourseParser(this))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CourseModel$7(this, callback), new CourseModel$8(this, callback));
+                .subscribe(new InitCourseConsumer(this, callback), new InitCourseErrorConsumer(this, callback));
     }
 
     /**
@@ -62,7 +62,7 @@ public class CourseModel extends BaseModel {
         // Kept in heartbeatCall rather than activeCalls, so only BaseModel.cancel() stops it. Each
         // heartbeat overwrites the previous reference.
         heartbeatCall = ApiService.sendHeartbeat(courseId, fps);
-        heartbeatCall.enqueue(new CourseModel$10(this));
+        heartbeatCall.enqueue(new HeartbeatCallback(this));
     }
 
     /**

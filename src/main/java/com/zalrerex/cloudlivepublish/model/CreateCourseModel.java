@@ -39,7 +39,7 @@ public class CreateCourseModel extends BaseModel {
         }
         ApiService.addCourse(object).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CreateCourseModel$1(this, callback), new CreateCourseModel$2(this, callback));
+                .subscribe(new AddCourseConsumer(this, callback), new AddCourseErrorConsumer(this, callback));
     }
     /**
      * Sends scenes = 1.

@@ -51,7 +51,7 @@ public class DevicePictureManager {
      */
     public static void getPictureBuckets(@NonNull Context context, LoadResultCallback callback) {
         if (pictureBuckets == null || pictureBuckets.isEmpty()) {
-            loadTask = new LoadPictureBuchetAsyncTask(context, new DevicePictureManager$1(callback));
+            loadTask = new LoadPictureBuchetAsyncTask(context, new PictureBucketsLoadCallback(callback));
             loadTask.execute();
         } else {
             if (callback != null) {
@@ -67,7 +67,7 @@ public class DevicePictureManager {
     public static void getPictureBuckets(@NonNull Context context, boolean refresh, LoadResultCallback callback) {
         if (refresh || (pictureBuckets == null || pictureBuckets.isEmpty())) {
             cancel();
-            loadTask = new LoadPictureBuchetAsyncTask(context, new DevicePictureManager$2(callback));
+            loadTask = new LoadPictureBuchetAsyncTask(context, new PictureBucketsRefreshCallback(callback));
             loadTask.execute();
         } else {
             if (callback != null) {

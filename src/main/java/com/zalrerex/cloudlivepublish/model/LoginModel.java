@@ -27,7 +27,7 @@ public class LoginModel extends BaseModel {
         login = ApiService.login(key, sendToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new LoginModel$1(this, callback), new LoginModel$2(this, callback));
+                .subscribe(new LoginConsumer(this, callback), new LoginErrorConsumer(this, callback));
     }
 
     @Override

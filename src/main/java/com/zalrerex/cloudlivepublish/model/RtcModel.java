@@ -9,7 +9,7 @@ import com.zalrerex.cloudlivepublish.rtc.entity.RtcEntity;
 public class RtcModel {
 
     public void initRtcData(String channelId, OnRtcInitCallback callback) {
-        ApiService.initRtc(channelId, new RtcModel$1(this, callback));
+        ApiService.initRtc(channelId, new RtcInitObserver(this, callback));
     }
 
     public interface OnRtcInitCallback {

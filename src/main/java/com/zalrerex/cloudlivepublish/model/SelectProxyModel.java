@@ -14,7 +14,7 @@ public class SelectProxyModel {
         ApiService.selectProxy(type, lineType, host, cdn)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new SelectProxyModel$1(callback));
+                .subscribe(new SelectProxyObserver(callback));
     }
 
     public interface OnCallback {

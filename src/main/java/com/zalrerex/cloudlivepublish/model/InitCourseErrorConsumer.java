@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer;
 /**
  * 进入直播的错误处理
  */
-class CourseModel$8 implements Consumer<Throwable> {
+class InitCourseErrorConsumer implements Consumer<Throwable> {
     private CourseModel.initCourseCallback callback;
 
-    CourseModel$8(CourseModel model, CourseModel.initCourseCallback callback) {
+    InitCourseErrorConsumer(CourseModel model, CourseModel.initCourseCallback callback) {
         this.callback = callback;
     }
 

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * Turns the RTC init reply into callback calls; transport errors, empty bodies and parse
  * exceptions all report 10006.
  */
-class RtcModel$1 extends BaseObserver<ResponseBody> {
+class RtcInitObserver extends BaseObserver<ResponseBody> {
     private RtcModel.OnRtcInitCallback callback;
 
-    RtcModel$1(RtcModel model, RtcModel.OnRtcInitCallback callback) {
+    RtcInitObserver(RtcModel model, RtcModel.OnRtcInitCallback callback) {
         this.callback = callback;
     }
 

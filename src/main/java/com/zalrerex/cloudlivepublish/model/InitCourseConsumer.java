@@ -10,10 +10,10 @@ import org.json.JSONObject;
 /**
  * 进入直播的结果处理
  */
-class CourseModel$7 implements Consumer<JSONObject> {
+class InitCourseConsumer implements Consumer<JSONObject> {
     private CourseModel.initCourseCallback callback;
 
-    CourseModel$7(CourseModel model, CourseModel.initCourseCallback callback) {
+    InitCourseConsumer(CourseModel model, CourseModel.initCourseCallback callback) {
         this.callback = callback;
     }
 

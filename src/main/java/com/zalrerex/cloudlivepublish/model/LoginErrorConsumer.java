@@ -2,13 +2,13 @@ package com.zalrerex.cloudlivepublish.model;
 
 import io.reactivex.functions.Consumer;
 
-class LoginModel$2 implements Consumer<Throwable> {
+class LoginErrorConsumer implements Consumer<Throwable> {
     private LoginModel.LoginCallback callback;
 
     /**
      * @param callback 回调
      */
-    LoginModel$2(LoginModel model, LoginModel.LoginCallback callback) {
+    LoginErrorConsumer(LoginModel model, LoginModel.LoginCallback callback) {
         this.callback = callback;
     }
 

@@ -14,10 +14,10 @@ import org.json.JSONObject;
  * 课程列表的结果处理: a code other than 0 fails with the server's code and message, an empty data
  * list means no courses.
  */
-class CourseModel$1 implements Consumer<JSONObject> {
+class CourseListConsumer implements Consumer<JSONObject> {
     private CourseModel.LoadCourseCallback callback;
 
-    CourseModel$1(CourseModel model, CourseModel.LoadCourseCallback callback) {
+    CourseListConsumer(CourseModel model, CourseModel.LoadCourseCallback callback) {
         this.callback = callback;
     }
 

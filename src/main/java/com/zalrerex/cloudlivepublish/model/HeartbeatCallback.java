@@ -9,9 +9,9 @@ import retrofit2.Response;
 /**
  * 心跳包的结果: the reply is not read.
  */
-class CourseModel$10 implements Callback<ResponseBody> {
+class HeartbeatCallback implements Callback<ResponseBody> {
 
-    CourseModel$10(CourseModel model) {
+    HeartbeatCallback(CourseModel model) {
     }
 
     @Override

@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer;
 /**
  * 新增直播的错误处理
  */
-class CreateCourseModel$2 implements Consumer<Throwable> {
+class AddCourseErrorConsumer implements Consumer<Throwable> {
     private CreateCourseModel.addCourseCallback callback;
 
-    CreateCourseModel$2(CreateCourseModel model, CreateCourseModel.addCourseCallback callback) {
+    AddCourseErrorConsumer(CreateCourseModel model, CreateCourseModel.addCourseCallback callback) {
         this.callback = callback;
     }
 

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * Reads a code/msg/data JSON reply; transport errors, empty bodies and parse exceptions all report
  * 10006.
  */
-final class SelectProxyModel$1 extends BaseObserver<ResponseBody> {
+final class SelectProxyObserver extends BaseObserver<ResponseBody> {
     private SelectProxyModel.OnCallback callback;
 
-    SelectProxyModel$1(SelectProxyModel.OnCallback callback) {
+    SelectProxyObserver(SelectProxyModel.OnCallback callback) {
         this.callback = callback;
     }
 

@@ -9,13 +9,13 @@ import io.reactivex.functions.Consumer;
 /**
  * Only code 0 with non-null data counts as a successful login.
  */
-class LoginModel$1 implements Consumer<UserGson> {
+class LoginConsumer implements Consumer<UserGson> {
     private LoginModel.LoginCallback callback;
 
     /**
      * @param callback 回调
      */
-    LoginModel$1(LoginModel model, LoginModel.LoginCallback callback) {
+    LoginConsumer(LoginModel model, LoginModel.LoginCallback callback) {
         this.callback = callback;
     }
 

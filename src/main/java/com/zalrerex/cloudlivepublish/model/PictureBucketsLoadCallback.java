@@ -7,10 +7,10 @@ import java.util.List;
 /**
  * 缓存加载结果并转发给调用方
  */
-final class DevicePictureManager$1 implements DevicePictureManager.LoadResultCallback {
+final class PictureBucketsLoadCallback implements DevicePictureManager.LoadResultCallback {
     private DevicePictureManager.LoadResultCallback callback;
 
-    DevicePictureManager$1(DevicePictureManager.LoadResultCallback callback) {
+    PictureBucketsLoadCallback(DevicePictureManager.LoadResultCallback callback) {
         this.callback = callback;
     }
 

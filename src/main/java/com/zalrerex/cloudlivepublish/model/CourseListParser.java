@@ -7,11 +7,11 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
- * 进入直播的解析
+ * 课程列表的解析
  */
-class CourseModel$9 implements Function<ResponseBody, JSONObject> {
+class CourseListParser implements Function<ResponseBody, JSONObject> {
 
-    CourseModel$9(CourseModel model) {
+    CourseListParser(CourseModel model) {
     }
 
     @Override

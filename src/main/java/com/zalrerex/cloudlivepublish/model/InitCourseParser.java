@@ -7,11 +7,11 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
- * 课程列表的解析
+ * 进入直播的解析
  */
-class CourseModel$3 implements Function<ResponseBody, JSONObject> {
+class InitCourseParser implements Function<ResponseBody, JSONObject> {
 
-    CourseModel$3(CourseModel model) {
+    InitCourseParser(CourseModel model) {
     }
 
     @Override

@@ -7,10 +7,10 @@ import java.util.List;
 /**
  * 缓存重新加载的结果并转发给调用方
  */
-final class DevicePictureManager$2 implements DevicePictureManager.LoadResultCallback {
+final class PictureBucketsRefreshCallback implements DevicePictureManager.LoadResultCallback {
     private DevicePictureManager.LoadResultCallback callback;
 
-    DevicePictureManager$2(DevicePictureManager.LoadResultCallback callback) {
+    PictureBucketsRefreshCallback(DevicePictureManager.LoadResultCallback callback) {
         this.callback = callback;
     }
 

@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer;
 /**
  * 课程列表的错误处理
  */
-class CourseModel$2 implements Consumer<Throwable> {
+class CourseListErrorConsumer implements Consumer<Throwable> {
     private CourseModel.LoadCourseCallback callback;
 
-    CourseModel$2(CourseModel model, CourseModel.LoadCourseCallback callback) {
+    CourseListErrorConsumer(CourseModel model, CourseModel.LoadCourseCallback callback) {
         this.callback = callback;
     }
 

@@ -11,10 +11,10 @@ import org.json.JSONObject;
 /**
  * 新增直播的结果处理
  */
-class CreateCourseModel$1 implements Consumer<ResponseBody> {
+class AddCourseConsumer implements Consumer<ResponseBody> {
     private CreateCourseModel.addCourseCallback callback;
 
-    CreateCourseModel$1(CreateCourseModel model, CreateCourseModel.addCourseCallback callback) {
+    AddCourseConsumer(CreateCourseModel model, CreateCourseModel.addCourseCallback callback) {
         this.callback = callback;
     }
 

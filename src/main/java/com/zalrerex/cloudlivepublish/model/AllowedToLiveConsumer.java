@@ -9,10 +9,10 @@ import io.reactivex.functions.Consumer;
 /**
  * 判断是否允许直播的结果处理
  */
-class CourseModel$4 implements Consumer<EnterCourseGson> {
+class AllowedToLiveConsumer implements Consumer<EnterCourseGson> {
     private CourseModel.checkAllowedToLiveCallback callback;
 
-    CourseModel$4(CourseModel model, CourseModel.checkAllowedToLiveCallback callback) {
+    AllowedToLiveConsumer(CourseModel model, CourseModel.checkAllowedToLiveCallback callback) {
         this.callback = callback;
     }
 

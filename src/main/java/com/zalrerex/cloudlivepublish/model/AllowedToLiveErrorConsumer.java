@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer;
 /**
  * 判断是否允许直播的错误处理
  */
-class CourseModel$5 implements Consumer<Throwable> {
+class AllowedToLiveErrorConsumer implements Consumer<Throwable> {
     private CourseModel.checkAllowedToLiveCallback callback;
 
-    CourseModel$5(CourseModel model, CourseModel.checkAllowedToLiveCallback callback) {
+    AllowedToLiveErrorConsumer(CourseModel model, CourseModel.checkAllowedToLiveCallback callback) {
         this.callback = callback;
     }
 

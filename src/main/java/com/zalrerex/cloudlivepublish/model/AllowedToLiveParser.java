@@ -10,9 +10,9 @@ import okhttp3.ResponseBody;
 /**
  * 判断是否允许直播的解析
  */
-class CourseModel$6 implements Function<ResponseBody, EnterCourseGson> {
+class AllowedToLiveParser implements Function<ResponseBody, EnterCourseGson> {
 
-    CourseModel$6(CourseModel model) {
+    AllowedToLiveParser(CourseModel model) {
     }
 
     @Override
