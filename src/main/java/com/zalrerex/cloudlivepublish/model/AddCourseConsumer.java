@@ -14,7 +14,7 @@ import org.json.JSONObject;
 class AddCourseConsumer implements Consumer<ResponseBody> {
     private CreateCourseModel.addCourseCallback callback;
 
-    AddCourseConsumer(CreateCourseModel model, CreateCourseModel.addCourseCallback callback) {
+    AddCourseConsumer(CreateCourseModel.addCourseCallback callback) {
         this.callback = callback;
     }
 

@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer;
 class AddCourseErrorConsumer implements Consumer<Throwable> {
     private CreateCourseModel.addCourseCallback callback;
 
-    AddCourseErrorConsumer(CreateCourseModel model, CreateCourseModel.addCourseCallback callback) {
+    AddCourseErrorConsumer(CreateCourseModel.addCourseCallback callback) {
         this.callback = callback;
     }
 

@@ -12,7 +12,7 @@ import io.reactivex.functions.Consumer;
 class AllowedToLiveConsumer implements Consumer<EnterCourseGson> {
     private CourseModel.checkAllowedToLiveCallback callback;
 
-    AllowedToLiveConsumer(CourseModel model, CourseModel.checkAllowedToLiveCallback callback) {
+    AllowedToLiveConsumer(CourseModel.checkAllowedToLiveCallback callback) {
         this.callback = callback;
     }
 

@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer;
 class AllowedToLiveErrorConsumer implements Consumer<Throwable> {
     private CourseModel.checkAllowedToLiveCallback callback;
 
-    AllowedToLiveErrorConsumer(CourseModel model, CourseModel.checkAllowedToLiveCallback callback) {
+    AllowedToLiveErrorConsumer(CourseModel.checkAllowedToLiveCallback callback) {
         this.callback = callback;
     }
 

@@ -12,9 +12,6 @@ import okhttp3.ResponseBody;
  */
 class AllowedToLiveParser implements Function<ResponseBody, EnterCourseGson> {
 
-    AllowedToLiveParser(CourseModel model) {
-    }
-
     @Override
     public EnterCourseGson apply(ResponseBody responseBody) throws Exception {
         return new Gson().fromJson(responseBody.string(), EnterCourseGson.class);

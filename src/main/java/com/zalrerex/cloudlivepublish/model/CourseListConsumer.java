@@ -17,7 +17,7 @@ import org.json.JSONObject;
 class CourseListConsumer implements Consumer<JSONObject> {
     private CourseModel.LoadCourseCallback callback;
 
-    CourseListConsumer(CourseModel model, CourseModel.LoadCourseCallback callback) {
+    CourseListConsumer(CourseModel.LoadCourseCallback callback) {
         this.callback = callback;
     }
 

@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer;
 class CourseListErrorConsumer implements Consumer<Throwable> {
     private CourseModel.LoadCourseCallback callback;
 
-    CourseListErrorConsumer(CourseModel model, CourseModel.LoadCourseCallback callback) {
+    CourseListErrorConsumer(CourseModel.LoadCourseCallback callback) {
         this.callback = callback;
     }
 

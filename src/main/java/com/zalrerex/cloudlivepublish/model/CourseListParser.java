@@ -11,9 +11,6 @@ import org.json.JSONObject;
  */
 class CourseListParser implements Function<ResponseBody, JSONObject> {
 
-    CourseListParser(CourseModel model) {
-    }
-
     @Override
     public JSONObject apply(ResponseBody responseBody) throws Exception {
         return new JSONObject(responseBody.string());

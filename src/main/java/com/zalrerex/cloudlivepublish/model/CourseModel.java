@@ -29,9 +29,9 @@ public class CourseModel extends BaseModel {
         // the main thread.
         ApiService.loadCourseList()
                 .subscribeOn(Schedulers.io())
-                .map(new CourseListParser(this))
+                .map(new CourseListParser())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CourseListConsumer(this, callback), new CourseListErrorConsumer(this, callback));
+                .subscribe(new CourseListConsumer(callback), new CourseListErrorConsumer(callback));
     }
 
     /**
@@ -40,9 +40,9 @@ public class CourseModel extends BaseModel {
     public void checkAllowedToLive(@NonNull checkAllowedToLiveCallback callback) {
         ApiService.checkAllowedToLive()
                 .subscribeOn(Schedulers.io())
-                .map(new AllowedToLiveParser(this))
+                .map(new AllowedToLiveParser())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new AllowedToLiveConsumer(this, callback), new AllowedToLiveErrorConsumer(this, callback));
+                .subscribe(new AllowedToLiveConsumer(callback), new AllowedToLiveErrorConsumer(callback));
     }
 
     /**
@@ -50,9 +50,9 @@ public class CourseModel extends BaseModel {
      */
     public void initCourse(@NonNull String courseId, @NonNull initCourseCallback callback) {
         ApiService.initCourse(courseId).subscribeOn(Schedulers.io())
-                .map(new InitCourseParser(this))
+                .map(new InitCourseParser())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new InitCourseConsumer(this, callback), new InitCourseErrorConsumer(this, callback));
+                .subscribe(new InitCourseConsumer(callback), new InitCourseErrorConsumer(callback));
     }
 
     /**
@@ -62,7 +62,7 @@ public class CourseModel extends BaseModel {
         // Kept in heartbeatCall rather than activeCalls, so only BaseModel.cancel() stops it. Each
         // heartbeat overwrites the previous reference.
         heartbeatCall = ApiService.sendHeartbeat(courseId, fps);
-        heartbeatCall.enqueue(new HeartbeatCallback(this));
+        heartbeatCall.enqueue(new HeartbeatCallback());
     }
 
     /**

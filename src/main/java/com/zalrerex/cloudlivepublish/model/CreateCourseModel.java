@@ -39,7 +39,7 @@ public class CreateCourseModel extends BaseModel {
         }
         ApiService.addCourse(object).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new AddCourseConsumer(this, callback), new AddCourseErrorConsumer(this, callback));
+                .subscribe(new AddCourseConsumer(callback), new AddCourseErrorConsumer(callback));
     }
     /**
      * Sends scenes = 1.

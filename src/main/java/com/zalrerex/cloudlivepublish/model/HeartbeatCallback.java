@@ -11,9 +11,6 @@ import retrofit2.Response;
  */
 class HeartbeatCallback implements Callback<ResponseBody> {
 
-    HeartbeatCallback(CourseModel model) {
-    }
-
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (response.body() != null) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 class InitCourseConsumer implements Consumer<JSONObject> {
     private CourseModel.initCourseCallback callback;
 
-    InitCourseConsumer(CourseModel model, CourseModel.initCourseCallback callback) {
+    InitCourseConsumer(CourseModel.initCourseCallback callback) {
         this.callback = callback;
     }
 

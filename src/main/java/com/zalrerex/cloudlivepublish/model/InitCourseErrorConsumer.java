@@ -8,7 +8,7 @@ import io.reactivex.functions.Consumer;
 class InitCourseErrorConsumer implements Consumer<Throwable> {
     private CourseModel.initCourseCallback callback;
 
-    InitCourseErrorConsumer(CourseModel model, CourseModel.initCourseCallback callback) {
+    InitCourseErrorConsumer(CourseModel.initCourseCallback callback) {
         this.callback = callback;
     }
 

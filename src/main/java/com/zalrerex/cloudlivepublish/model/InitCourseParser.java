@@ -11,9 +11,6 @@ import org.json.JSONObject;
  */
 class InitCourseParser implements Function<ResponseBody, JSONObject> {
 
-    InitCourseParser(CourseModel model) {
-    }
-
     @Override
     public JSONObject apply(ResponseBody responseBody) throws Exception {
         return new JSONObject(responseBody.string());

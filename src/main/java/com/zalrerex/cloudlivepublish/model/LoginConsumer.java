@@ -15,7 +15,7 @@ class LoginConsumer implements Consumer<UserGson> {
     /**
      * @param callback 回调
      */
-    LoginConsumer(LoginModel model, LoginModel.LoginCallback callback) {
+    LoginConsumer(LoginModel.LoginCallback callback) {
         this.callback = callback;
     }
 

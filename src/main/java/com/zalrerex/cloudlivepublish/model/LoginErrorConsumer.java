@@ -8,7 +8,7 @@ class LoginErrorConsumer implements Consumer<Throwable> {
     /**
      * @param callback 回调
      */
-    LoginErrorConsumer(LoginModel model, LoginModel.LoginCallback callback) {
+    LoginErrorConsumer(LoginModel.LoginCallback callback) {
         this.callback = callback;
     }
 

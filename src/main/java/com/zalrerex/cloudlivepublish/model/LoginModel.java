@@ -27,7 +27,7 @@ public class LoginModel extends BaseModel {
         login = ApiService.login(key, sendToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new LoginConsumer(this, callback), new LoginErrorConsumer(this, callback));
+                .subscribe(new LoginConsumer(callback), new LoginErrorConsumer(callback));
     }
 
     @Override

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 class RtcInitObserver extends BaseObserver<ResponseBody> {
     private RtcModel.OnRtcInitCallback callback;
 
-    RtcInitObserver(RtcModel model, RtcModel.OnRtcInitCallback callback) {
+    RtcInitObserver(RtcModel.OnRtcInitCallback callback) {
         this.callback = callback;
     }
 

@@ -9,7 +9,7 @@ import com.zalrerex.cloudlivepublish.rtc.entity.RtcEntity;
 public class RtcModel {
 
     public void initRtcData(String channelId, OnRtcInitCallback callback) {
-        ApiService.initRtc(channelId, new RtcInitObserver(this, callback));
+        ApiService.initRtc(channelId, new RtcInitObserver(callback));
     }
 
     public interface OnRtcInitCallback {
