@@ -259,7 +259,7 @@ public class FileCache {
         return userAgent;
     }
 
-    public static String getHost2(String urlString) {
+    public static String getHost(String urlString) {
         String host = null;
         try {
             URI uri = URI.create(urlString);

@@ -222,7 +222,7 @@ public class AdvPublishStreamPresenterImpl extends PublishStreamPresenterImpl im
                     return;
                 }
                 QuicManager.setDomains(domains);
-                QuicManager.start2(auth);
+                QuicManager.start(auth);
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -100,7 +100,7 @@ public final class QuicManager {
     /**
      * 启动quic代理
      */
-    public static void start2(String url) {
+    public static void start(String url) {
         if (quicKit != null) {
 
             if (domains == null) {
