@@ -119,8 +119,8 @@ public class CmdSender {
         UserBean user = DataRepository.getUser();
         // Does nothing when no user is stored.
         if (user != null) {
-            String openCameraCmd = CmdFactory.getOpenOrCloseCameraCmd(user.xid, getTime(), false);
-            postCmd(openCameraCmd, null);
+            String closeCameraCmd = CmdFactory.getOpenOrCloseCameraCmd(user.xid, getTime(), false);
+            postCmd(closeCameraCmd, null);
         }
     }
 

@@ -21,7 +21,7 @@ public class DevicePictureManager {
      * "not loaded".
      */
     static List<DevicePictureBucket> pictureBuckets;
-    static LoadPictureBuchetAsyncTask loadTask;
+    static LoadPictureBucketAsyncTask loadTask;
 
     /**
      * Once cancelled, AsyncTask calls onCancelled instead of onPostExecute, so the pending
@@ -51,7 +51,7 @@ public class DevicePictureManager {
      */
     public static void getPictureBuckets(@NonNull Context context, LoadResultCallback callback) {
         if (pictureBuckets == null || pictureBuckets.isEmpty()) {
-            loadTask = new LoadPictureBuchetAsyncTask(context, new PictureBucketsLoadCallback(callback));
+            loadTask = new LoadPictureBucketAsyncTask(context, new PictureBucketsLoadCallback(callback));
             loadTask.execute();
         } else {
             if (callback != null) {
@@ -67,7 +67,7 @@ public class DevicePictureManager {
     public static void getPictureBuckets(@NonNull Context context, boolean refresh, LoadResultCallback callback) {
         if (refresh || (pictureBuckets == null || pictureBuckets.isEmpty())) {
             cancel();
-            loadTask = new LoadPictureBuchetAsyncTask(context, new PictureBucketsRefreshCallback(callback));
+            loadTask = new LoadPictureBucketAsyncTask(context, new PictureBucketsRefreshCallback(callback));
             loadTask.execute();
         } else {
             if (callback != null) {
@@ -83,13 +83,13 @@ public class DevicePictureManager {
     /**
      * Groups image rows into one bucket per BUCKET_ID, with paths in cursor order.
      */
-    static class LoadPictureBuchetAsyncTask extends AsyncTask {
-        public SparseArray<DevicePictureBucket> buchetMap = new SparseArray<>();
+    static class LoadPictureBucketAsyncTask extends AsyncTask {
+        public SparseArray<DevicePictureBucket> bucketMap = new SparseArray<>();
         private Context context;
         private LoadResultCallback callback;
         private boolean cancelled;
 
-        public LoadPictureBuchetAsyncTask(@NonNull Context context, LoadResultCallback callback) {
+        public LoadPictureBucketAsyncTask(@NonNull Context context, LoadResultCallback callback) {
             this.context = context;
             this.callback = callback;
         }
@@ -115,22 +115,22 @@ public class DevicePictureManager {
                         String bucketName = cursor.getString(bucketNameIndex);
                         // The first row of an album creates its bucket; later rows only append
                         // their path.
-                        DevicePictureBucket pictureBuchet = buchetMap.get(bucketId);
-                        if (pictureBuchet == null) {
-                            pictureBuchet = new DevicePictureBucket();
-                            buchetMap.put(bucketId, pictureBuchet);
-                            pictureBuchet.bucketName = bucketName;
-                            pictureBuchet.id = bucketId;
-                            pictureBuchet.picList = new ArrayList<>();
+                        DevicePictureBucket pictureBucket = bucketMap.get(bucketId);
+                        if (pictureBucket == null) {
+                            pictureBucket = new DevicePictureBucket();
+                            bucketMap.put(bucketId, pictureBucket);
+                            pictureBucket.bucketName = bucketName;
+                            pictureBucket.id = bucketId;
+                            pictureBucket.picList = new ArrayList<>();
                         }
-                        pictureBuchet.picList.add(path);
+                        pictureBucket.picList.add(path);
                     } while (cursor.moveToNext() && !cancelled);
                     cursor.close();
                 }
 
                 // When cancelled mid-scan, partial buckets are dropped.
                 if(cancelled){
-                    buchetMap.clear();
+                    bucketMap.clear();
                 }
             }
 
@@ -147,13 +147,13 @@ public class DevicePictureManager {
         protected void onPostExecute(Object o) {
             if (callback != null) {
                 List<DevicePictureBucket> list = null;
-                if(buchetMap.size() != 0 && !cancelled){
-                    int size = buchetMap.size();
+                if(bucketMap.size() != 0 && !cancelled){
+                    int size = bucketMap.size();
                     list = new ArrayList<>(size);
                     for (int i = 0; i < size; i++) {
-                        list.add(buchetMap.valueAt(i));
+                        list.add(bucketMap.valueAt(i));
                     }
-                    buchetMap.clear();
+                    bucketMap.clear();
                 }
                 callback.onLoadResult(list);
             }

@@ -168,9 +168,9 @@ public class LiveInitModel {
             }
 
             if (upUsers != null) {
-                Iterator<String> iterators = upUsers.keys();
-                while (iterators.hasNext()) {
-                    String key = String.valueOf(iterators.next());
+                Iterator<String> keys = upUsers.keys();
+                while (keys.hasNext()) {
+                    String key = String.valueOf(keys.next());
                     JSONObject entity = upUsers.optJSONObject(key);
                     if (entity != null) {
                         RtcUserEntity rtcUserEntity = RtcUserEntity.parseData(entity.toString());

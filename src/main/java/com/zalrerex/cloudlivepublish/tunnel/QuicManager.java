@@ -59,7 +59,7 @@ public final class QuicManager {
                     if (quicKit != null) {
                         quicKit.setAppKey(contextRef.get(), QuicManager.appKey, QuicManager.appSecret, new ValidListener() {
                             @Override
-                            public void onComplete(int i, String s) {
+                            public void onComplete(int code, String message) {
                                 QuicManager.initialized = true;
                                 if (quicKit != null) {
                                     quicKit.sendkitMsg(new QuicInitMsg());
@@ -67,20 +67,20 @@ public final class QuicManager {
                                 if (callback != null) {
                                     callback.success();
                                 }
-                                ZalreRexLogger.i("onComplete code:%s,message:%s", i, s);
+                                ZalreRexLogger.i("onComplete code:%s,message:%s", code, message);
                             }
 
                             @Override
-                            public void onError(int i, String s) {
-                                ZalreRexLogger.e(s);
+                            public void onError(int code, String message) {
+                                ZalreRexLogger.e(message);
                                 if (callback != null) {
-                                    callback.failed(i, s);
+                                    callback.failed(code, message);
                                 }
                             }
 
                             @Override
-                            public void onInfo(int i, String s) {
-                                ZalreRexLogger.i("onInfo code:%s,message:%s", i, s);
+                            public void onInfo(int code, String message) {
+                                ZalreRexLogger.i("onInfo code:%s,message:%s", code, message);
                             }
                         });
 
