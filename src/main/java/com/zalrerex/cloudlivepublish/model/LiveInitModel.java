@@ -16,7 +16,6 @@ import com.zalrerex.cloudlivepublish.rtc.entity.VideoProfile;
 
 import java.lang.reflect.Type;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -160,17 +159,16 @@ public class LiveInitModel {
             info.setVideoProfile(VideoProfile.parseData(videoProfile));
             info.setAutoUp(isAutoUp);
             if (applylistArray != null) {
-                // Gson builds a CopyOnWriteArrayList here. The cast is needed because fromJson
-                // with a Type returns an inferred T.
+                // Gson builds a CopyOnWriteArrayList here.
                 Type type = new TypeToken<CopyOnWriteArrayList<RtcApplyEntity>>() {
                 }.getType();
-                info.setApplylist((List<RtcApplyEntity>) new Gson().fromJson(applylistArray.toString(), type));
+                info.setApplylist(new Gson().fromJson(applylistArray.toString(), type));
             }
 
             if (upUsers != null) {
                 Iterator<String> keys = upUsers.keys();
                 while (keys.hasNext()) {
-                    String key = String.valueOf(keys.next());
+                    String key = keys.next();
                     JSONObject entity = upUsers.optJSONObject(key);
                     if (entity != null) {
                         RtcUserEntity rtcUserEntity = RtcUserEntity.parseData(entity.toString());

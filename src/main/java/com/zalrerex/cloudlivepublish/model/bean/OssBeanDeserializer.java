@@ -12,6 +12,6 @@ final class OssBeanDeserializer implements JsonDeserializer<UploadServerBean.Oss
     @Override
     public final UploadServerBean.OssBean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         //过滤非UploadServerBean.OssBean数据
-        return json.isJsonObject() ? (UploadServerBean.OssBean) new Gson().fromJson(json, typeOfT) : null;
+        return json.isJsonObject() ? new Gson().fromJson(json, typeOfT) : null;
     }
 }
