@@ -190,8 +190,7 @@ public class CmdSender {
                 .map(new Function<ResultBean, String>() {
                     @Override
                     public String apply(ResultBean resultBean) throws Exception {
-                        String jsonData = resultBean == null ? null : resultBean.getJson();
-                        return jsonData;
+                        return resultBean == null ? null : resultBean.getJson();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

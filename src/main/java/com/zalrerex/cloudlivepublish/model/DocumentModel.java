@@ -130,15 +130,13 @@ public class DocumentModel extends BaseModel {
                         // the JSONArray constructor throws, and the catch below reports 10006.
                         JSONArray dataArr = new JSONArray(jsonObj.optString("data", ""));
                         // docId is taken from the top level, not from data, and defaults to "-1".
-                        String docId = jsonObj.optString("docId", "-1");
-                        detailBean.id = docId;
+                        detailBean.id = jsonObj.optString("docId", "-1");
 
                         // A TypeToken keeps the List<PicturesBean> element type, which erasure
                         // would otherwise drop.
                         Type type = new TypeToken<List<PicturesBean>>() {
                         }.getType();
-                        List<PicturesBean> list = new Gson().fromJson(dataArr.toString(), type);
-                        detailBean.pictures = list;
+                        detailBean.pictures = new Gson().fromJson(dataArr.toString(), type);
                         callback.onDataLoaded(detailBean);
                     } else {
                         callback.onDataLoadFail(10006, "请求失败");

@@ -197,8 +197,7 @@ public class FileTransfer {
                     @Override
                     public UploadFileUrlGson apply(@NonNull ResponseBody responseBody) throws Exception {
                         String json = responseBody.string();
-                        UploadFileUrlGson uploadFileUrlGson = gson.fromJson(json, UploadFileUrlGson.class);
-                        return uploadFileUrlGson;
+                        return gson.fromJson(json, UploadFileUrlGson.class);
                     }
                 })
                 .subscribeOn(Schedulers.io())

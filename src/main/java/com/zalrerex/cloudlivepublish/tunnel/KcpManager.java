@@ -93,8 +93,7 @@ public final class KcpManager {
         }
 
         public String converToString() {
-            Gson gson = new Gson();
-            return gson.toJson(this);
+            return new Gson().toJson(this);
         }
     }
 

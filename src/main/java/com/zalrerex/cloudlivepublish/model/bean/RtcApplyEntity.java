@@ -33,9 +33,7 @@ public class RtcApplyEntity {
             return null;
         }
 
-        RtcApplyEntity entity = new Gson().fromJson(data, RtcApplyEntity.class);
-
-        return entity;
+        return new Gson().fromJson(data, RtcApplyEntity.class);
     }
 
     public String getNickname() {
