@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.zalrerex.cloudlivepublish.consts.Constants;
 import com.zalrerex.cloudlivepublish.model.bean.DefaultAvatarBean;
 import com.zalrerex.cloudlivepublish.model.bean.DocDetailBean;
 import com.zalrerex.cloudlivepublish.model.bean.PicturesBean;
@@ -240,7 +241,7 @@ public class FileCache {
                 .append(" ")
                 .append("Zalrerex-android-CloudLive")
                 .append("/")
-                .append("2.4.1");
+                .append(Constants.VERSION);
         if (null != context) {
             try {
                 String packageName = context.getPackageName();

@@ -20,7 +20,7 @@ final class NetworkReceiver extends BroadcastReceiver {
         boolean wasConnected = monitor.connected;
         monitor.connected = monitor.isConnected();
         if (wasConnected != monitor.connected) {
-            if (Log.isLoggable("NetworkMoniter", 3)) {
+            if (Log.isLoggable("NetworkMoniter", Log.DEBUG)) {
                 new StringBuilder("connectivity changed, isConnected: ").append(monitor.connected);
             }
 
