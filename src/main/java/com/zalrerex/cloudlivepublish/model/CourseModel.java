@@ -17,10 +17,6 @@ import java.util.List;
  */
 public class CourseModel extends BaseModel {
 
-    public CourseModel() {
-        CourseModel.class.getName();
-    }
-
     /**
      * 加载课程列表
      */

@@ -25,10 +25,6 @@ import java.util.HashMap;
  */
 public class FTPUploadAction extends AbstractUploadAction {
 
-	static {
-		FTPUploadAction.class.getName();
-	}
-
 	FTP4JUploader uploader;
 
 	public FTPUploadAction() {

@@ -74,7 +74,6 @@ public class OSSUploadAction extends AbstractUploadAction {
 	}
 
 	public void asyncPutObject(final String bucket, final String object, String localPath, String callback) {
-		System.currentTimeMillis();
 		OSSLog.logDebug("upload start");
 		if (object.equals("")) {
 			Log.w("AsyncPutImage", "ObjectNull");
