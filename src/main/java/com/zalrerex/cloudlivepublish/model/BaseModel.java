@@ -16,7 +16,7 @@ import retrofit2.Call;
  * together or one at a time.
  */
 public class BaseModel {
-    protected Call<ResponseBody> heartbeatCall;
+    protected Call<ResponseBody> currentCall;
     private ConcurrentMap<String, Call<ResponseBody>> activeCalls = new ConcurrentHashMap<>();
     /**
      * Key of the most recently added call. The no-argument cancel() reaches only this entry.
@@ -56,7 +56,7 @@ public class BaseModel {
     }
 
     /**
-     * Cancels the most recently added call, then the heartbeat call, unless the heartbeat is that
+     * Cancels the most recently added call, then the current call, unless the current call is that
      * same object and was already cancelled.
      */
     public void cancel() {
@@ -67,10 +67,10 @@ public class BaseModel {
         if (call != null) {
             call.cancel();
         }
-        if (heartbeatCall != call) {
-            if (heartbeatCall != null) {
-                if (!heartbeatCall.isCanceled()) {
-                    heartbeatCall.cancel();
+        if (currentCall != call) {
+            if (currentCall != null) {
+                if (!currentCall.isCanceled()) {
+                    currentCall.cancel();
                 }
             }
         }

@@ -55,10 +55,10 @@ public class CourseModel extends BaseModel {
      * 发送心跳包
      */
     public void heartbeatTask(String courseId, float fps) {
-        // Kept in heartbeatCall rather than activeCalls, so only BaseModel.cancel() stops it. Each
+        // Kept in currentCall rather than activeCalls, so only BaseModel.cancel() stops it. Each
         // heartbeat overwrites the previous reference.
-        heartbeatCall = ApiService.sendHeartbeat(courseId, fps);
-        heartbeatCall.enqueue(new HeartbeatCallback());
+        currentCall = ApiService.sendHeartbeat(courseId, fps);
+        currentCall.enqueue(new HeartbeatCallback());
     }
 
     /**

@@ -40,15 +40,15 @@ public class DocumentModel extends BaseModel {
      * be read. Any other failure code comes from the server.
      */
     public void loadDocument(@NonNull String docId, LoadDocumentCallback callback) {
-        heartbeatCall = ApiService.loadDocument(docId);
+        currentCall = ApiService.loadDocument(docId);
         // No call could be created, so failure is reported at once and nothing is enqueued.
-        if (heartbeatCall == null) {
+        if (currentCall == null) {
             if (callback != null) callback.onDataLoadFail(-10001, "加载失败");
             return;
         }
 
-        addActiveCall(heartbeatCall);
-        heartbeatCall.enqueue(new Callback<ResponseBody>() {
+        addActiveCall(currentCall);
+        currentCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (callback != null) {
@@ -158,13 +158,13 @@ public class DocumentModel extends BaseModel {
     public void loadOfficeDocumentList(@NonNull String type, final LoadDocumentListCallback callback) {
         // Lists only office documents: file type 2 is fixed here, and type is passed through
         // unchanged.
-        heartbeatCall = ApiService.loadDocumentList(type, 2);
-        if (heartbeatCall == null) {
+        currentCall = ApiService.loadDocumentList(type, 2);
+        if (currentCall == null) {
             callback.onDataLoadFail(-10001, "加载失败");
             return;
         }
-        addActiveCall(heartbeatCall);
-        heartbeatCall.enqueue(new Callback<ResponseBody>() {
+        addActiveCall(currentCall);
+        currentCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The call is untracked before any callback runs.
