@@ -5,8 +5,8 @@ import java.io.File;
 final class CacheLoader implements Runnable {
     private FileCache cache;
 
-    CacheLoader(FileCache cloudCache) {
-        cache = cloudCache;
+    CacheLoader(FileCache cache) {
+        this.cache = cache;
     }
 
     @Override

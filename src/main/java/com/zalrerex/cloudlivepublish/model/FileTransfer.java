@@ -304,7 +304,7 @@ public class FileTransfer {
     }
 
     public interface DownloadCallback {
-        void onDowloadProgress(int i);
+        void onDowloadProgress(int progress);
 
         void onDownloadComplete(List<String> filePaths);
 

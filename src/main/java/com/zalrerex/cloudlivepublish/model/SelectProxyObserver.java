@@ -39,17 +39,17 @@ final class SelectProxyObserver extends BaseObserver<ResponseBody> {
             if (TextUtils.isEmpty(response)) {
                 callback.onFail(10006, "请求失败");
             } else {
-                JSONObject items = new JSONObject(response);
+                JSONObject root = new JSONObject(response);
                 // A missing "code" reads as -1 and so fails; a missing "msg" falls back to the
                 // default text.
-                int code = items.optInt("code", -1);
+                int code = root.optInt("code", -1);
                 if (code != 0) {//失败
-                    String msg = items.optString("msg", "请求失败");
+                    String msg = root.optString("msg", "请求失败");
                     callback.onFail(code, msg);
                     return;
                 }
                 // Success hands over "data" as a raw string, "" when absent, without parsing it.
-                String data = items.optString("data", "");
+                String data = root.optString("data", "");
                 callback.onSuccess(data);
             }
         } catch (Exception e) {
