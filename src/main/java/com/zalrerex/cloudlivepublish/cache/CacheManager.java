@@ -25,7 +25,7 @@ public class CacheManager {
 
     private CacheManager(File cacheDir) {
         cacheDir.mkdirs();
-        fileCache = new FileCache(this, cacheDir, MAX_SIZE, MAX_COUNT);
+        fileCache = new FileCache(cacheDir, MAX_SIZE, MAX_COUNT);
     }
 
     public static CacheManager getInstance(Context context) {

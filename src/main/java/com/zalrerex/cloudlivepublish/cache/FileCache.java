@@ -62,8 +62,7 @@ public class FileCache {
      * @param maxSize      Max cache size in bytes.
      * @param maxFileCount Max file count in cache.
      */
-    FileCache(CacheManager cloudManager, File cacheDir,
-                     long maxSize, int maxFileCount) {
+    FileCache(File cacheDir, long maxSize, int maxFileCount) {
         this.cacheDir = cacheDir;
         this.maxSize = maxSize;
         this.maxCount = maxFileCount;
