@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.zalrerex.cloudlivepublish.consts.Constants;
 import com.zalrerex.cloudlivepublish.model.bean.DefaultAvatarBean;
 import com.zalrerex.cloudlivepublish.model.bean.DocDetailBean;
 import com.zalrerex.cloudlivepublish.model.bean.PicturesBean;
@@ -61,8 +62,7 @@ public class FileCache {
      * @param maxSize      Max cache size in bytes.
      * @param maxFileCount Max file count in cache.
      */
-    FileCache(CacheManager cloudManager, File cacheDir,
-                     long maxSize, int maxFileCount) {
+    FileCache(File cacheDir, long maxSize, int maxFileCount) {
         this.cacheDir = cacheDir;
         this.maxSize = maxSize;
         this.maxCount = maxFileCount;
@@ -240,7 +240,7 @@ public class FileCache {
                 .append(" ")
                 .append("Zalrerex-android-CloudLive")
                 .append("/")
-                .append("2.4.1");
+                .append(Constants.VERSION);
         if (null != context) {
             try {
                 String packageName = context.getPackageName();
@@ -259,7 +259,7 @@ public class FileCache {
         return userAgent;
     }
 
-    public static String getHost2(String urlString) {
+    public static String getHost(String urlString) {
         String host = null;
         try {
             URI uri = URI.create(urlString);

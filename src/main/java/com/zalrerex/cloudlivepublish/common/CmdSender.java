@@ -119,8 +119,8 @@ public class CmdSender {
         UserBean user = DataRepository.getUser();
         // Does nothing when no user is stored.
         if (user != null) {
-            String openCameraCmd = CmdFactory.getOpenOrCloseCameraCmd(user.xid, getTime(), false);
-            postCmd(openCameraCmd, null);
+            String closeCameraCmd = CmdFactory.getOpenOrCloseCameraCmd(user.xid, getTime(), false);
+            postCmd(closeCameraCmd, null);
         }
     }
 
@@ -190,8 +190,7 @@ public class CmdSender {
                 .map(new Function<ResultBean, String>() {
                     @Override
                     public String apply(ResultBean resultBean) throws Exception {
-                        String jsonData = resultBean == null ? null : resultBean.getJson();
-                        return jsonData;
+                        return resultBean == null ? null : resultBean.getJson();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())

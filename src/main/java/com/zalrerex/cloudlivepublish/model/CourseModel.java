@@ -17,10 +17,6 @@ import java.util.List;
  */
 public class CourseModel extends BaseModel {
 
-    public CourseModel() {
-        CourseModel.class.getName();
-    }
-
     /**
      * 加载课程列表
      */
@@ -29,9 +25,9 @@ public class CourseModel extends BaseModel {
         // the main thread.
         ApiService.loadCourseList()
                 .subscribeOn(Schedulers.io())
-                .map(new CourseModel$3(this))
+                .map(new CourseListParser())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CourseModel$1(this, callback), new CourseModel$2(this, callback));
+                .subscribe(new CourseListConsumer(callback), new CourseListErrorConsumer(callback));
     }
 
     /**
@@ -40,9 +36,9 @@ public class CourseModel extends BaseModel {
     public void checkAllowedToLive(@NonNull checkAllowedToLiveCallback callback) {
         ApiService.checkAllowedToLive()
                 .subscribeOn(Schedulers.io())
-                .map(new CourseModel$6(this))
+                .map(new AllowedToLiveParser())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CourseModel$4(this, callback), new CourseModel$5(this, callback));
+                .subscribe(new AllowedToLiveConsumer(callback), new AllowedToLiveErrorConsumer(callback));
     }
 
     /**
@@ -50,19 +46,19 @@ public class CourseModel extends BaseModel {
      */
     public void initCourse(@NonNull String courseId, @NonNull initCourseCallback callback) {
         ApiService.initCourse(courseId).subscribeOn(Schedulers.io())
-                .map(new CourseModel$9(this))
+                .map(new InitCourseParser())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CourseModel$7(this, callback), new CourseModel$8(this, callback));
+                .subscribe(new InitCourseConsumer(callback), new InitCourseErrorConsumer(callback));
     }
 
     /**
      * 发送心跳包
      */
     public void heartbeatTask(String courseId, float fps) {
-        // Kept in heartbeatCall rather than activeCalls, so only BaseModel.cancel() stops it. Each
+        // Kept in currentCall rather than activeCalls, so only BaseModel.cancel() stops it. Each
         // heartbeat overwrites the previous reference.
-        heartbeatCall = ApiService.sendHeartbeat(courseId, fps);
-        heartbeatCall.enqueue(new CourseModel$10(this));
+        currentCall = ApiService.sendHeartbeat(courseId, fps);
+        currentCall.enqueue(new HeartbeatCallback());
     }
 
     /**

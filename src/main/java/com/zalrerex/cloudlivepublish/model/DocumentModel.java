@@ -40,15 +40,15 @@ public class DocumentModel extends BaseModel {
      * be read. Any other failure code comes from the server.
      */
     public void loadDocument(@NonNull String docId, LoadDocumentCallback callback) {
-        heartbeatCall = ApiService.loadDocument(docId);
+        currentCall = ApiService.loadDocument(docId);
         // No call could be created, so failure is reported at once and nothing is enqueued.
-        if (heartbeatCall == null) {
+        if (currentCall == null) {
             if (callback != null) callback.onDataLoadFail(-10001, "加载失败");
             return;
         }
 
-        addActiveCall(heartbeatCall);
-        heartbeatCall.enqueue(new Callback<ResponseBody>() {
+        addActiveCall(currentCall);
+        currentCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (callback != null) {
@@ -130,15 +130,13 @@ public class DocumentModel extends BaseModel {
                         // the JSONArray constructor throws, and the catch below reports 10006.
                         JSONArray dataArr = new JSONArray(jsonObj.optString("data", ""));
                         // docId is taken from the top level, not from data, and defaults to "-1".
-                        String docId = jsonObj.optString("docId", "-1");
-                        detailBean.id = docId;
+                        detailBean.id = jsonObj.optString("docId", "-1");
 
                         // A TypeToken keeps the List<PicturesBean> element type, which erasure
                         // would otherwise drop.
                         Type type = new TypeToken<List<PicturesBean>>() {
                         }.getType();
-                        List<PicturesBean> list = new Gson().fromJson(dataArr.toString(), type);
-                        detailBean.pictures = list;
+                        detailBean.pictures = new Gson().fromJson(dataArr.toString(), type);
                         callback.onDataLoaded(detailBean);
                     } else {
                         callback.onDataLoadFail(10006, "请求失败");
@@ -160,13 +158,13 @@ public class DocumentModel extends BaseModel {
     public void loadOfficeDocumentList(@NonNull String type, final LoadDocumentListCallback callback) {
         // Lists only office documents: file type 2 is fixed here, and type is passed through
         // unchanged.
-        heartbeatCall = ApiService.loadDocumentList(type, 2);
-        if (heartbeatCall == null) {
+        currentCall = ApiService.loadDocumentList(type, 2);
+        if (currentCall == null) {
             callback.onDataLoadFail(-10001, "加载失败");
             return;
         }
-        addActiveCall(heartbeatCall);
-        heartbeatCall.enqueue(new Callback<ResponseBody>() {
+        addActiveCall(currentCall);
+        currentCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The call is untracked before any callback runs.

@@ -7,12 +7,9 @@ import okhttp3.ResponseBody;
 import org.json.JSONObject;
 
 /**
- * 进入直播的解析
+ * 课程列表的解析
  */
-class CourseModel$9 implements Function<ResponseBody, JSONObject> {
-
-    CourseModel$9(CourseModel model) {
-    }
+class CourseListParser implements Function<ResponseBody, JSONObject> {
 
     @Override
     public JSONObject apply(ResponseBody responseBody) throws Exception {

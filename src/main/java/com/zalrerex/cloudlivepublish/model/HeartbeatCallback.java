@@ -9,10 +9,7 @@ import retrofit2.Response;
 /**
  * 心跳包的结果: the reply is not read.
  */
-class CourseModel$10 implements Callback<ResponseBody> {
-
-    CourseModel$10(CourseModel model) {
-    }
+class HeartbeatCallback implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

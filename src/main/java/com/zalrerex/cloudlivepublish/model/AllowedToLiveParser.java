@@ -10,10 +10,7 @@ import okhttp3.ResponseBody;
 /**
  * 判断是否允许直播的解析
  */
-class CourseModel$6 implements Function<ResponseBody, EnterCourseGson> {
-
-    CourseModel$6(CourseModel model) {
-    }
+class AllowedToLiveParser implements Function<ResponseBody, EnterCourseGson> {
 
     @Override
     public EnterCourseGson apply(ResponseBody responseBody) throws Exception {
