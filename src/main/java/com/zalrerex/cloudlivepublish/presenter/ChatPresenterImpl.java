@@ -69,7 +69,7 @@ public class ChatPresenterImpl implements IChat.ChatPresenter {
         JSONObject data = new JSONObject();
         try {
             data.put("msg", message);
-            SocketManager.getInstance().emit("chat:send", data, new ChatPresenterImpl$1(this, callback));
+            SocketManager.getInstance().emit("chat:send", data, new SendMessageAck(this, callback));
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             if (callback != null)
@@ -128,9 +128,9 @@ public class ChatPresenterImpl implements IChat.ChatPresenter {
         chatBean.avatar = avatar;
     }
 
-    private Emitter.Listener chatSendListener = new ChatPresenterImpl$3(this);
+    private Emitter.Listener chatSendListener = new ChatSendListener(this);
 
-    private Emitter.Listener flowerSendListener = new ChatPresenterImpl$4(this);
+    private Emitter.Listener flowerSendListener = new FlowerSendListener(this);
 
     /**
      * 定制化的ChatBean的Gson解析

@@ -45,7 +45,7 @@ public class CoursePresenterImpl implements ICourse.CoursePresenter {
         if (null == userBean || TextUtils.isEmpty(userBean.authtoken)){
             return;
         }
-        courseModel.getCourseList(new CoursePresenterImpl$1(this, callback));
+        courseModel.getCourseList(new CourseListCallback(this, callback));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class CoursePresenterImpl implements ICourse.CoursePresenter {
             }
             return;
         }
-        courseModel.checkAllowedToLive(new CoursePresenterImpl$2(this, bean, callback));
+        courseModel.checkAllowedToLive(new AllowedToLiveCallback(this, bean, callback));
     }
 
     @Override
@@ -80,7 +80,7 @@ public class CoursePresenterImpl implements ICourse.CoursePresenter {
         stopCourseStatusMonitoring();
         statusChangeListener = listener;
         statusTimer = new Timer();
-        statusTimer.schedule(new CoursePresenterImpl$4(this, courses), delay, interval);
+        statusTimer.schedule(new CourseStatusTask(this, courses), delay, interval);
     }
 
     public void checkAndUpdateStatus(@NonNull List<CourseBean> courses) {
@@ -105,7 +105,7 @@ public class CoursePresenterImpl implements ICourse.CoursePresenter {
             }
         }
         if (needNotify) {
-            HandlerUtils.runOnUiThread(new CoursePresenterImpl$5(this, courses));
+            HandlerUtils.runOnUiThread(new CourseStatusNotifier(this, courses));
         }
     }
 

@@ -62,7 +62,7 @@ public class CreateCoursePresenterImpl implements ICourse.CreateCoursePresenter{
 
         if (canCreate) {
             courseModel.addCourse(title, startTime, endTime, status, shareMode,
-                    new CreateCoursePresenterImpl$1(this, callback));
+                    new AddCourseCallback(this, callback));
         }
     }
 

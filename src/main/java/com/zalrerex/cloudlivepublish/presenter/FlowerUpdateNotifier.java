@@ -3,10 +3,10 @@ package com.zalrerex.cloudlivepublish.presenter;
 /**
  * Hands the chat list and the count of new messages to the listener.
  */
-class ChatPresenterImpl$2 implements Runnable {
+class FlowerUpdateNotifier implements Runnable {
             private ChatPresenterImpl presenter;
 
-            ChatPresenterImpl$2(ChatPresenterImpl presenter) {
+            FlowerUpdateNotifier(ChatPresenterImpl presenter) {
                 this.presenter = presenter;
             }
 

@@ -11,10 +11,10 @@ import io.socket.emitter.Emitter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ChatPresenterImpl$4 implements Emitter.Listener {
+class FlowerSendListener implements Emitter.Listener {
             private ChatPresenterImpl presenter;
 
-            ChatPresenterImpl$4(ChatPresenterImpl presenter) {
+            FlowerSendListener(ChatPresenterImpl presenter) {
                 this.presenter = presenter;
             }
 
@@ -80,7 +80,7 @@ class ChatPresenterImpl$4 implements Emitter.Listener {
                     for (int i = 0; i < sub; i++) {
                         presenter.chatList.remove(0);
                     }
-                    HandlerUtils.runOnUiThread(new ChatPresenterImpl$5(presenter));
+                    HandlerUtils.runOnUiThread(new FlowerUpdateNotifier(presenter));
                 }
             }
         }

@@ -8,13 +8,13 @@ import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
 /**
  * 检查是否允许直播
  */
-class CoursePresenterImpl$2 implements CourseModel.checkAllowedToLiveCallback {
+class AllowedToLiveCallback implements CourseModel.checkAllowedToLiveCallback {
 
         private CoursePresenterImpl presenter;
         private CourseBean bean;
         private ICourse.CheckAllowToLiveCallback callback;
 
-        CoursePresenterImpl$2(CoursePresenterImpl presenter, CourseBean courseBean, ICourse.CheckAllowToLiveCallback checkAllowToLiveCallback) {
+        AllowedToLiveCallback(CoursePresenterImpl presenter, CourseBean courseBean, ICourse.CheckAllowToLiveCallback checkAllowToLiveCallback) {
             this.presenter = presenter;
             this.callback = checkAllowToLiveCallback;
             this.bean = courseBean;
@@ -28,7 +28,7 @@ class CoursePresenterImpl$2 implements CourseModel.checkAllowedToLiveCallback {
             DataRepository.setLiveCourse(bean);
 
             String courseId = DataRepository.getLiveCourse().courseId;
-            presenter.courseModel.initCourse(courseId, new CoursePresenterImpl$3(presenter, callback));
+            presenter.courseModel.initCourse(courseId, new InitCourseCallback(presenter, callback));
         }
 
         @Override

@@ -3,23 +3,22 @@ package com.zalrerex.cloudlivepublish.presenter;
 import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
 
 import java.util.List;
+import java.util.TimerTask;
 
 /**
- * 通知课程状态变化
+ * 课程状态监测
  */
-class CoursePresenterImpl$5 implements Runnable {
+class CourseStatusTask extends TimerTask {
     private CoursePresenterImpl presenter;
     private List<CourseBean> courses;
 
-    CoursePresenterImpl$5(CoursePresenterImpl presenter, List<CourseBean> courses) {
+    CourseStatusTask(CoursePresenterImpl presenter, List<CourseBean> courses) {
         this.presenter = presenter;
         this.courses = courses;
     }
 
     @Override
     public void run() {
-        if (presenter.statusChangeListener != null) {
-            presenter.statusChangeListener.onStatusChange(courses);
-        }
+        presenter.checkAndUpdateStatus(courses);
     }
 }

@@ -3,10 +3,10 @@ package com.zalrerex.cloudlivepublish.presenter;
 import com.zalrerex.cloudlivepublish.interfaces.ICourse;
 import com.zalrerex.cloudlivepublish.model.CreateCourseModel;
 
-class CreateCoursePresenterImpl$1 implements CreateCourseModel.addCourseCallback {
+class AddCourseCallback implements CreateCourseModel.addCourseCallback {
                 private ICourse.CreateCourseCallback callback;
 
-                CreateCoursePresenterImpl$1(CreateCoursePresenterImpl presenter, ICourse.CreateCourseCallback createCourseCallback) {
+                AddCourseCallback(CreateCoursePresenterImpl presenter, ICourse.CreateCourseCallback createCourseCallback) {
                     this.callback = createCourseCallback;
                 }
 

@@ -13,12 +13,12 @@ import com.zalrerex.cloudlivepublish.model.gson.InitCourseGson;
 /**
  * 初始化课程
  */
-class CoursePresenterImpl$3 implements CourseModel.initCourseCallback {
+class InitCourseCallback implements CourseModel.initCourseCallback {
 
         private CoursePresenterImpl presenter;
         private ICourse.CheckAllowToLiveCallback callback;
 
-        CoursePresenterImpl$3(CoursePresenterImpl presenter, ICourse.CheckAllowToLiveCallback checkAllowToLiveCallback) {
+        InitCourseCallback(CoursePresenterImpl presenter, ICourse.CheckAllowToLiveCallback checkAllowToLiveCallback) {
             this.presenter = presenter;
             this.callback = checkAllowToLiveCallback;
         }

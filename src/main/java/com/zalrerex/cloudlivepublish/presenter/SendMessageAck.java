@@ -11,11 +11,11 @@ import org.json.JSONObject;
  * The server's answer to a sent message, on the UI thread: a code other than 0 fails with the
  * server's msg. The message itself comes back with the room's chat:send.
  */
-class ChatPresenterImpl$1 implements Ack {
+class SendMessageAck implements Ack {
             private ChatPresenterImpl presenter;
             private IChat.SendMessageCallback callback;
 
-            ChatPresenterImpl$1(ChatPresenterImpl presenter, IChat.SendMessageCallback callback) {
+            SendMessageAck(ChatPresenterImpl presenter, IChat.SendMessageCallback callback) {
                 this.presenter = presenter;
                 this.callback = callback;
             }

@@ -12,10 +12,10 @@ import io.socket.emitter.Emitter;
 
 import org.json.JSONObject;
 
-class ChatPresenterImpl$3 implements Emitter.Listener {
+class ChatSendListener implements Emitter.Listener {
             private ChatPresenterImpl presenter;
 
-            ChatPresenterImpl$3(ChatPresenterImpl presenter) {
+            ChatSendListener(ChatPresenterImpl presenter) {
                 this.presenter = presenter;
             }
 
@@ -49,6 +49,6 @@ class ChatPresenterImpl$3 implements Emitter.Listener {
                 for (int i = 0; i < sub; i++) {
                     presenter.chatList.remove(0);
                 }
-                HandlerUtils.runOnUiThread(new ChatPresenterImpl$2(presenter));
+                HandlerUtils.runOnUiThread(new ChatUpdateNotifier(presenter));
             }
         }

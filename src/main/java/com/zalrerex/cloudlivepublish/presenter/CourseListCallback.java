@@ -12,10 +12,10 @@ import java.util.List;
 /**
  * 获取课程列表
  */
-class CoursePresenterImpl$1 implements CourseModel.LoadCourseCallback {
+class CourseListCallback implements CourseModel.LoadCourseCallback {
         private ICourse.LoadCoursesCallback callback;
 
-        CoursePresenterImpl$1(CoursePresenterImpl presenter, ICourse.LoadCoursesCallback loadCoursesCallback) {
+        CourseListCallback(CoursePresenterImpl presenter, ICourse.LoadCoursesCallback loadCoursesCallback) {
             this.callback = loadCoursesCallback;
         }
 

@@ -3,10 +3,10 @@ package com.zalrerex.cloudlivepublish.presenter;
 /**
  * Hands the chat list and the count of new messages to the listener.
  */
-class ChatPresenterImpl$5 implements Runnable {
+class ChatUpdateNotifier implements Runnable {
             private ChatPresenterImpl presenter;
 
-            ChatPresenterImpl$5(ChatPresenterImpl presenter) {
+            ChatUpdateNotifier(ChatPresenterImpl presenter) {
                 this.presenter = presenter;
             }
 

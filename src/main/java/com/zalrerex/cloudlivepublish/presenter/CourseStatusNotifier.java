@@ -3,22 +3,23 @@ package com.zalrerex.cloudlivepublish.presenter;
 import com.zalrerex.cloudlivepublish.model.bean.CourseBean;
 
 import java.util.List;
-import java.util.TimerTask;
 
 /**
- * 课程状态监测
+ * 通知课程状态变化
  */
-class CoursePresenterImpl$4 extends TimerTask {
+class CourseStatusNotifier implements Runnable {
     private CoursePresenterImpl presenter;
     private List<CourseBean> courses;
 
-    CoursePresenterImpl$4(CoursePresenterImpl presenter, List<CourseBean> courses) {
+    CourseStatusNotifier(CoursePresenterImpl presenter, List<CourseBean> courses) {
         this.presenter = presenter;
         this.courses = courses;
     }
 
     @Override
     public void run() {
-        presenter.checkAndUpdateStatus(courses);
+        if (presenter.statusChangeListener != null) {
+            presenter.statusChangeListener.onStatusChange(courses);
+        }
     }
 }
