@@ -113,7 +113,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
             // The ID generator is only installed when a user is stored.
             String xid = user.xid;
             //初始化画板ID生成器
-            DrawableIDGenerateTool.setIDGenerator(new LiveRtcPresenterImpl$4(this, xid));
+            DrawableIDGenerateTool.setIDGenerator(new XidDrawableIdGenerator(this, xid));
         }
 
         disposeHandler = new DisposeTimeHandler(rtcStreamManager);
@@ -282,7 +282,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
     }
 
     private void checkLiveStatus() {
-        CommonPresenterImpl.getInstance().checkLiving(new LiveRtcPresenterImpl$5(this));
+        CommonPresenterImpl.getInstance().checkLiving(new LiveStatusCheckCallback(this));
     }
 
     @Override
@@ -526,7 +526,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
     public void startLive() {
         // Calls made while already living are ignored, with no callback.
         if (!living) {
-            CommonPresenterImpl.getInstance().checkLiving(new LiveRtcPresenterImpl$1(this));
+            CommonPresenterImpl.getInstance().checkLiving(new StartLiveCheckCallback(this));
         }
     }
 
@@ -538,7 +538,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
         } else {
             CmdSender.getInstance().closeCamera();
             CmdSender.getInstance().stopCameraStreaming();
-            CmdSender.getInstance().stopLive(new LiveRtcPresenterImpl$2(this));
+            CmdSender.getInstance().stopLive(new StopLiveResultCallback(this));
         }
     }
 
@@ -556,10 +556,10 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
         }
     }
 
-    private RtcController.RtcCallback rtcCallback = new LiveRtcPresenterImpl$6(this);
+    private RtcController.RtcCallback rtcCallback = new RtcStartCallback(this);
 
     /********************************* socket listener start *****************************************/
 
-    private Emitter.Listener kickListener = new LiveRtcPresenterImpl$3(this);
+    private Emitter.Listener kickListener = new KickedListener(this);
     /********************************* socket listener end *****************************************/
 }

@@ -5,10 +5,10 @@ import com.zalrerex.whiteboard.util.DrawableIDGenerateTool;
 /**
  * Whiteboard drawable ids of this teacher: the xid and the time of creation.
  */
-class LiveRtcPresenterImpl$4 implements DrawableIDGenerateTool.IDGenerator {
+class XidDrawableIdGenerator implements DrawableIDGenerateTool.IDGenerator {
     private String xid;
 
-    LiveRtcPresenterImpl$4(LiveRtcPresenterImpl presenter, String xid) {
+    XidDrawableIdGenerator(LiveRtcPresenterImpl presenter, String xid) {
         this.xid = xid;
     }
 

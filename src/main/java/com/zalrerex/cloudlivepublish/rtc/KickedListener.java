@@ -6,10 +6,10 @@ import io.socket.emitter.Emitter;
  * Handles socket "zhubo:kicked". The payload is ignored and only code 21 is posted, so the
  * callback runs on the handler's thread.
  */
-class LiveRtcPresenterImpl$3 implements Emitter.Listener {
+class KickedListener implements Emitter.Listener {
     private LiveRtcPresenterImpl presenter;
 
-    LiveRtcPresenterImpl$3(LiveRtcPresenterImpl impl) {
+    KickedListener(LiveRtcPresenterImpl impl) {
         this.presenter = impl;
     }
 

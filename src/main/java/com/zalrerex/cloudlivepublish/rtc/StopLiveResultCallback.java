@@ -7,10 +7,10 @@ import com.zalrerex.cloudlivepublish.whiteboard.FabicRecoverManager;
 /**
  * Handles the stop-live result. A failure reports 20 and leaves living true.
  */
-class LiveRtcPresenterImpl$2 implements CmdSender.StopLiveCallback {
+class StopLiveResultCallback implements CmdSender.StopLiveCallback {
     private LiveRtcPresenterImpl presenter;
 
-    LiveRtcPresenterImpl$2(LiveRtcPresenterImpl impl) {
+    StopLiveResultCallback(LiveRtcPresenterImpl impl) {
         this.presenter = impl;
     }
 

@@ -8,10 +8,10 @@ import com.zalrerex.cloudlivepublish.model.bean.UserCameraInfo;
 /**
  * Handles the init data that decides whether RTC starts.
  */
-class LiveRtcPresenterImpl$5$1 implements LiveInitModel.OnLiveInitCallback {
-    private LiveRtcPresenterImpl$5 outer;
+class LiveInitResultCallback implements LiveInitModel.OnLiveInitCallback {
+    private LiveStatusCheckCallback outer;
 
-    LiveRtcPresenterImpl$5$1(LiveRtcPresenterImpl$5 outer) {
+    LiveInitResultCallback(LiveStatusCheckCallback outer) {
         this.outer = outer;
     }
 

@@ -8,10 +8,10 @@ import com.zalrerex.cloudlivepublish.model.LiveInitModel;
  * The teacher may go live: the live course's init data is loaded, which starts the RTC engine;
  * otherwise the start fails (18).
  */
-class LiveRtcPresenterImpl$5 implements CourseModel.checkAllowedToLiveCallback {
+class LiveStatusCheckCallback implements CourseModel.checkAllowedToLiveCallback {
     LiveRtcPresenterImpl presenter;
 
-    LiveRtcPresenterImpl$5(LiveRtcPresenterImpl presenter) {
+    LiveStatusCheckCallback(LiveRtcPresenterImpl presenter) {
         this.presenter = presenter;
     }
 
@@ -20,7 +20,7 @@ class LiveRtcPresenterImpl$5 implements CourseModel.checkAllowedToLiveCallback {
         if (presenter.liveInitModel == null) {
             presenter.liveInitModel = new LiveInitModel();
         }
-        presenter.liveInitModel.init(DataRepository.getLiveCourse().courseId, new LiveRtcPresenterImpl$5$1(this));
+        presenter.liveInitModel.init(DataRepository.getLiveCourse().courseId, new LiveInitResultCallback(this));
     }
 
     @Override

@@ -6,16 +6,16 @@ import com.zalrerex.cloudlivepublish.model.CourseModel;
 /**
  * The teacher may go live: the start command is sent; otherwise the start fails (18).
  */
-class LiveRtcPresenterImpl$1 implements CourseModel.checkAllowedToLiveCallback {
+class StartLiveCheckCallback implements CourseModel.checkAllowedToLiveCallback {
     LiveRtcPresenterImpl presenter;
 
-    LiveRtcPresenterImpl$1(LiveRtcPresenterImpl presenter) {
+    StartLiveCheckCallback(LiveRtcPresenterImpl presenter) {
         this.presenter = presenter;
     }
 
     @Override
     public void onAllowed() {
-        CmdSender.getInstance().startLive(new LiveRtcPresenterImpl$1$1(this));
+        CmdSender.getInstance().startLive(new StartLiveResultCallback(this));
     }
 
     @Override

@@ -11,10 +11,10 @@ import com.zalrerex.cloudlivepublish.model.bean.UserCameraInfo;
 /**
  * RTC callback. On success it resumes a live session the server already reports as started.
  */
-class LiveRtcPresenterImpl$6 implements RtcController.RtcCallback {
+class RtcStartCallback implements RtcController.RtcCallback {
     private LiveRtcPresenterImpl presenter;
 
-    LiveRtcPresenterImpl$6(LiveRtcPresenterImpl impl) {
+    RtcStartCallback(LiveRtcPresenterImpl impl) {
         this.presenter = impl;
     }
 

@@ -11,10 +11,10 @@ import com.zalrerex.cloudlivepublish.model.gson.LiveGson;
  * streaming, the disposeTime loop, the duration count from zero and whiteboard commands, then
  * reports 17.
  */
-class LiveRtcPresenterImpl$1$1 implements CmdSender.StartLiveCallback<LiveGson.LiveData> {
-    private LiveRtcPresenterImpl$1 outer;
+class StartLiveResultCallback implements CmdSender.StartLiveCallback<LiveGson.LiveData> {
+    private StartLiveCheckCallback outer;
 
-    LiveRtcPresenterImpl$1$1(LiveRtcPresenterImpl$1 outer) {
+    StartLiveResultCallback(StartLiveCheckCallback outer) {
         this.outer = outer;
     }
 
