@@ -93,7 +93,7 @@ public class VODResManager implements IUploadTask.OnUploadTaskFinishListener, IU
         data.setStatus(6);
         notifyStatusChanged(data);
         // The future is stored after submit; onUploadFinished cancels it if it is still present.
-        Future<?> future = uploadExecutor.submit((Runnable) uploadTask);
+        Future<?> future = uploadExecutor.submit(uploadTask);
         uploadingFutureMap.put(data.getCourseId(), future);
     }
 

@@ -105,7 +105,7 @@ public final class RtcManager {
                     .setLayoutMode(layoutMode)
                     .build(cameraInfo.getZhuboEntity());
             signalDispatcher.setSignalListener(rtcController);
-            signalDispatcher.setMediaListener((RtcMessageRouter.MediaListener) rtcController);
+            signalDispatcher.setMediaListener(rtcController);
         }
     }
 
