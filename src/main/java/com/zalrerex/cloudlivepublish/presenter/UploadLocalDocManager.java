@@ -211,15 +211,11 @@ public class UploadLocalDocManager {
                     currentDoc = (LocalDocInfoBean) msg.obj;
 
                     if (currentDoc != null) {
-                        final LocalDocInfoBean doc = currentDoc;
-
-                        if (currentDoc != doc) currentDoc = doc;
-
                         // Polling repeats every 5 s. Observers are told about status 7 only on the
                         // first poll.
                         if (currentDoc.getStatus() != 7) {
                             currentDoc.setStatus(7);
-                            instance.notifyObserver(doc);
+                            instance.notifyObserver(currentDoc);
                         }
 
                         // The request time is sent in seconds, e.g. 1700000000123 ms becomes
@@ -228,7 +224,7 @@ public class UploadLocalDocManager {
 
                         // 请求封面转换进度数据
                         progressSubscription = ApiService.
-                                getDocumentCovertProgress(time, Arrays.asList(doc.getDocRemoteId())).
+                                getDocumentCovertProgress(time, Arrays.asList(currentDoc.getDocRemoteId())).
                                 map(new Function<CoverProgressGson, CoverProgressGson>() {
 
                                     @Override
@@ -408,8 +404,6 @@ public class UploadLocalDocManager {
 
         @Override
         public void onUpLoadFail(String errmsg) {
-            final LocalDocInfoBean doc = this.doc;
-
             String path = doc.getPath();
             if (manager.docInfos.containsKey(path)) {
                 manager.docInfos.remove(path);

@@ -35,14 +35,13 @@ class LiveInitResultCallback implements LiveInitModel.OnLiveInitCallback {
         if (null == outer.presenter.liveInfo) {
             outer.presenter.liveInfo = new LiveInfo();
         }
-        LiveRtcPresenterImpl presenter = outer.presenter;
 
         UserCameraInfo cameraData = initInfo.getUserCameraInfo();
         int streamMode = initInfo.getRoomInfo().getStreamMode();
         // RTC starts only when init data carries camera info. Otherwise nothing more is reported.
         if (null != cameraData) {
-            if (null != presenter.rtcStreamManager) {
-                presenter.rtcStreamManager.startRtc(presenter.context, presenter.token, cameraData, streamMode);
+            if (null != outer.presenter.rtcStreamManager) {
+                outer.presenter.rtcStreamManager.startRtc(outer.presenter.context, outer.presenter.token, cameraData, streamMode);
             }
         }
     }

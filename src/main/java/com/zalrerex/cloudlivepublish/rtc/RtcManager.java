@@ -64,9 +64,8 @@ public final class RtcManager {
     void authPublishStream() {
         // A missing media config sends an empty URL to the auth call. PublishUrlCallback sets
         // joined from the result.
-        LiveStreamAuthModel model = authModel;
         MediaConfig mediaConfig = DataRepository.getMediaConfig();
-        model.liveStreamAuth(mediaConfig == null ? "" : mediaConfig.getRtmpPushUrl(), new PublishUrlCallback(this));
+        authModel.liveStreamAuth(mediaConfig == null ? "" : mediaConfig.getRtmpPushUrl(), new PublishUrlCallback(this));
     }
 
 

@@ -26,7 +26,6 @@ class RtcStartCallback implements RtcController.RtcCallback {
 
     @Override
     public void onSuccess() {
-        LiveRtcPresenterImpl impl = this.presenter;
         LiveInitInfo initInfo = this.presenter.initInfo;
         if (initInfo == null) {
             return;
@@ -40,14 +39,14 @@ class RtcStartCallback implements RtcController.RtcCallback {
         CmdSender.getInstance();
         CmdSender.isLiving = true;
 
-        impl.living = true;
-        if (impl.whiteboardController != null) {
+        this.presenter.living = true;
+        if (this.presenter.whiteboardController != null) {
             //回看数据
-            impl.whiteboardController.recoverFromInitData(initInfo);
+            this.presenter.whiteboardController.recoverFromInitData(initInfo);
         }
 
         //初始化rtc流状态
-        impl.initRtcState();
+        this.presenter.initRtcState();
 
         long time = initDataBean.startTime;
         // startTime is in seconds. For example, 120 becomes 120000 ms.
@@ -58,16 +57,16 @@ class RtcStartCallback implements RtcController.RtcCallback {
         UserCameraInfo cameraInfo = initInfo.getUserCameraInfo();
         if (null != cameraInfo) {
             // RTC is marked open for any non-empty status other than "stop".
-            if (!TextUtils.isEmpty(cameraInfo.getStatus()) && !TextUtils.equals(cameraInfo.getStatus(), "stop") && null != impl.liveInfo) {
-                impl.liveInfo.setRtcOpen(true);
+            if (!TextUtils.isEmpty(cameraInfo.getStatus()) && !TextUtils.equals(cameraInfo.getStatus(), "stop") && null != this.presenter.liveInfo) {
+                this.presenter.liveInfo.setRtcOpen(true);
             }
-            if (null != impl.rtcStreamManager) {
-                impl.rtcStreamManager.addApplyList(cameraInfo.getApplylist());
+            if (null != this.presenter.rtcStreamManager) {
+                this.presenter.rtcStreamManager.addApplyList(cameraInfo.getApplylist());
             }
         }
 
-        if (impl.whiteBoardPresenter != null) {
-            impl.whiteBoardPresenter.startSendOperateCommand();
+        if (this.presenter.whiteBoardPresenter != null) {
+            this.presenter.whiteBoardPresenter.startSendOperateCommand();
         }
 
         LiveDurationManager durationManager = LiveDurationManager.getInstance();
@@ -78,6 +77,6 @@ class RtcStartCallback implements RtcController.RtcCallback {
         long nowTime = initInfo == null ? 0 : initInfo.getRoomInfo() == null ? 0 : initInfo.getRoomInfo().getNowTime();
         durationManager.start(startTime == 0 ? 0 : ((nowTime - startTime) * 1000));
 
-        impl.callbackHandler.sendEmptyMessage(17);
+        this.presenter.callbackHandler.sendEmptyMessage(17);
     }
 }
