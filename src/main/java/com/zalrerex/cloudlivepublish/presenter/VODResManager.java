@@ -181,7 +181,6 @@ public class VODResManager implements IUploadTask.OnUploadTaskFinishListener, IU
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new StringBuilder("buildVODResRecord,build res info err:").append(e.getMessage());
                     if (callback != null) {
                         callback.onError(e.getMessage());
                     }
@@ -278,7 +277,6 @@ public class VODResManager implements IUploadTask.OnUploadTaskFinishListener, IU
         // Status 5 is not one of the uploading states, so a later upload() call can queue the
         // course again.
         uploadInfo.setStatus(5);
-        new StringBuilder("uploadingTaskMap.containsKey:").append(uploadingTaskMap.containsKey(uploadInfo.getCourseId()));
         if (!uploadingTaskMap.containsKey(uploadInfo.getCourseId())) {
             // A course that was only waiting is dropped from the queue; a running task is
             // cancelled, but its queue and map entries are removed only in onUploadFinished.
