@@ -27,7 +27,7 @@ public class NetWorkDetectionManager {
     OnDelayAndPacketLossListener listener;
     int sampleCount = 0;
     Handler handler = new Handler(Looper.getMainLooper());
-    float delaySum;
+    float lossRateSum;
     float packetLossRate;
     private static Object lock = new Object();
     private NetWorkDetectionManager() {
@@ -38,7 +38,7 @@ public class NetWorkDetectionManager {
      * Called on cancel and after a failed ping, so averaging starts over from an empty window.
      */
     final void resetStats() {
-        delaySum = 0f;
+        lossRateSum = 0f;
         packetLossRate = 0f;
         sampleCount = 0;
     }
@@ -107,12 +107,12 @@ public class NetWorkDetectionManager {
                                         // fills, then changes only once per window. For example,
                                         // ten results of 0.1 each give 1.0 / 10 = 0.1. It is
                                         // capped at 1.
-                                        delaySum += pingResult.getLossRate();
+                                        lossRateSum += pingResult.getLossRate();
                                         sampleCount++;
                                         if (sampleCount >= 10) {
-                                            packetLossRate = delaySum / 10f;
+                                            packetLossRate = lossRateSum / 10f;
                                             sampleCount = 0;
-                                            delaySum = 0;
+                                            lossRateSum = 0;
                                         }
                                         if (packetLossRate > 1) {
                                             packetLossRate = 1;
