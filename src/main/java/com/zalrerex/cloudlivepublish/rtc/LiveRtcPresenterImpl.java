@@ -260,12 +260,12 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
      * Uses 60 as the heartbeat value when no user is stored. It is static so the callback classes
      * can call it.
      */
-    static void sendHeartbeat2() {
+    static void sendHeartbeat() {
         UserBean user = DataRepository.getUser();
-        int mHeartbeat = user == null ? 60 : user.heartbeat;
+        int heartbeat = user == null ? 60 : user.heartbeat;
 
         //启动心跳计时
-        CommonPresenterImpl.getInstance().sendHeartbeat(mHeartbeat);
+        CommonPresenterImpl.getInstance().sendHeartbeat(heartbeat);
     }
 
     private void disconnectSocket() {

@@ -53,7 +53,7 @@ class RtcStartCallback implements RtcController.RtcCallback {
         CmdSender.getInstance().initLiveTime(time * 1000);
 
         //心跳
-        LiveRtcPresenterImpl.sendHeartbeat2();
+        LiveRtcPresenterImpl.sendHeartbeat();
         UserCameraInfo cameraInfo = initInfo.getUserCameraInfo();
         if (null != cameraInfo) {
             // RTC is marked open for any non-empty status other than "stop".

@@ -36,7 +36,7 @@ class StartLiveResultCallback implements CmdSender.StartLiveCallback<LiveGson.Li
         //初始化rtc流状态
         outer.presenter.initRtcState();
         //开始发送命令
-        LiveRtcPresenterImpl.sendHeartbeat2();
+        LiveRtcPresenterImpl.sendHeartbeat();
         CmdSender.getInstance().startCameraStreaming(true);
         CmdSender.getInstance().openCamera();
         // Starts the once-a-second disposeTime loop.

@@ -33,7 +33,7 @@ class StopLiveResultCallback implements CmdSender.StopLiveCallback {
         }
         FabicRecoverManager.clear();
         LiveDurationManager.getInstance().stop();
-        LiveRtcPresenterImpl.sendHeartbeat2();
+        LiveRtcPresenterImpl.sendHeartbeat();
         if (this.presenter.rtcStreamManager != null) {
             this.presenter.rtcStreamManager.leaveRtc();
         }

@@ -48,11 +48,11 @@ public class RtcDispatcher extends BaseEmitter {
 
         for (int i = 0; i < args.length; i++) {
             // Each argument is expected to be a JSONObject holding "cmd" and an optional "args"
-            // object. Items with an empty cmd are skipped, and args2 may be null.
+            // object. Items with an empty cmd are skipped, and cmdArgs may be null.
             final JSONObject arg = (JSONObject) args[i];
             if (null != arg) {
                 final String cmd = arg.optString("cmd", "");
-                final JSONObject args2 = arg.optJSONObject("args");
+                final JSONObject cmdArgs = arg.optJSONObject("args");
                 if (!TextUtils.isEmpty(cmd)) {
                     // Routing runs on the UI thread, so parser handlers may touch views.
                     HandlerUtils.runOnUiThread(new Runnable() {
@@ -60,7 +60,7 @@ public class RtcDispatcher extends BaseEmitter {
                         public void run() {
                             // destroy may have run since the event came.
                             if (platformParser != null) {
-                                platformParser.dispatch(cmd, args2);
+                                platformParser.dispatch(cmd, cmdArgs);
                             }
                         }
                     });
