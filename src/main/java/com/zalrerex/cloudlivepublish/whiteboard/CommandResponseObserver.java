@@ -33,35 +33,35 @@ final class CommandResponseObserver extends BaseObserver {
 
     @Override
     public final void onNext(Object responseObject) {
-        String resultObj;
+        String body;
         ResponseBody responseBody = (ResponseBody) responseObject;
         try {
-            resultObj = responseBody.string();
-            JSONObject jo = new JSONObject(resultObj);
+            body = responseBody.string();
+            JSONObject reply = new JSONObject(body);
             // optInt returns 0 when "code" is missing, so such a body counts as success. Any other
             // code produces no callback at all.
-            if (jo.optInt("code") == 0) {
-                JSONArray array = jo.optJSONArray("data");
+            if (reply.optInt("code") == 0) {
+                JSONArray array = reply.optJSONArray("data");
                 for (int i = 0; i < array.length(); i++) {
                     String data = array.optString(i);
-                    JSONObject jd = new JSONObject(data);
-                    int type = jd.optInt("t");
+                    JSONObject command = new JSONObject(data);
+                    int type = command.optInt("t");
                     // Type 31 is a batch. Each item is delivered separately, and an empty "d" is
                     // skipped.
                     if (type == 31) {  //d可能是数组，也可能是数组的json串
-                        JSONArray jator = jd.optJSONArray("d");
-                        if(jator == null){
-                            String string = jd.optString("d", "");
-                            if(!TextUtils.isEmpty(string)){
-                                jator = new JSONArray(string);
+                        JSONArray batch = command.optJSONArray("d");
+                        if(batch == null){
+                            String batchText = command.optString("d", "");
+                            if(!TextUtils.isEmpty(batchText)){
+                                batch = new JSONArray(batchText);
                             }else {
                                 continue;
                             }
                         }
 
-                        for (int m = 0; m < jator.length(); m++) {
+                        for (int m = 0; m < batch.length(); m++) {
                             if (callback != null) {
-                                callback.getCommandSuccess(jator.optString(m));
+                                callback.getCommandSuccess(batch.optString(m));
                             }
                         }
                     }else {

@@ -48,20 +48,20 @@ public final class RecoverDataLoader {
             String fieldName = field.getName();
 
             if (fieldName.contains("step")) {
-                String strings = null;
+                String stepJson = null;
 
                 try {
-                    strings = (String) field.get(liveInitInfo.getInitData());
+                    stepJson = (String) field.get(liveInitInfo.getInitData());
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
 
                 // A cheap text check for type 51 runs before any JSON parsing.
-                if (!TextUtils.isEmpty(strings) && strings.contains("\"t\":51")) {
+                if (!TextUtils.isEmpty(stepJson) && stepJson.contains("\"t\":51")) {
 
                     JSONObject jsonObject = null;
                     try {
-                        jsonObject = new JSONObject(strings);
+                        jsonObject = new JSONObject(stepJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -78,9 +78,9 @@ public final class RecoverDataLoader {
                         String content = jsonObject.optString("c", "");
 
                         //文档的细节分割url
-                        String[] datas = content.split("\\|");
+                        String[] parts = content.split("\\|");
 
-                        if (datas == null || datas.length <= 0) {
+                        if (parts == null || parts.length <= 0) {
                             return;
                         }
 
@@ -89,7 +89,7 @@ public final class RecoverDataLoader {
                         String docUrl = FabicRecoverManager.getDocUrl();
 
                         if (TextUtils.isEmpty(docUrl)) {
-                            docUrl = datas[0];
+                            docUrl = parts[0];
                         }
 
                         if (TextUtils.isEmpty(docUrl)) {
@@ -100,10 +100,10 @@ public final class RecoverDataLoader {
                             return;
                         }
 
-                        DocumentModel docM = new DocumentModel();
+                        DocumentModel documentModel = new DocumentModel();
                         // The document details load asynchronously, and DocLoadCallback receives
                         // the raw content.
-                        docM.loadDocumentByUrl(docUrl, new DocLoadCallback(this,content));
+                        documentModel.loadDocumentByUrl(docUrl, new DocLoadCallback(this,content));
                         return;
                     }
                     // Any candidate that reaches this point ends the scan, whether or not it

@@ -482,14 +482,14 @@ public class WhiteBoardPresenterImpl implements IWhiteBoard.WhiteBoardPresenter,
 								// "base/12/3" becomes "base/12".
 								List<String> urls = pageBean.getDocUrlList();
 								if (urls != null) {
-									String string = pageBean.getDocUrlList().get(stepId);
-									if (!TextUtils.isEmpty(string)) {
+									String docUrl = pageBean.getDocUrlList().get(stepId);
+									if (!TextUtils.isEmpty(docUrl)) {
 										//截取到步数之前的
-										int index = string.lastIndexOf("/");
+										int index = docUrl.lastIndexOf("/");
 										//文档的链接不带具体的步数
-										string = string.substring(0, index);
+										docUrl = docUrl.substring(0, index);
 										//保存文档链接
-										FabicRecoverManager.saveDocUrl(string);
+										FabicRecoverManager.saveDocUrl(docUrl);
 									}
 								}
 							}
