@@ -71,12 +71,12 @@ public class AdvPublishStreamPresenterImpl extends PublishStreamPresenterImpl im
         this(context, textureView, 1);
     }
 
-    public AdvPublishStreamPresenterImpl(Context context, TextureView textureView, int isPortraitView) {
-        this(context, textureView, 1, isPortraitView);
+    public AdvPublishStreamPresenterImpl(Context context, TextureView textureView, int orientation) {
+        this(context, textureView, 1, orientation);
     }
 
-    public AdvPublishStreamPresenterImpl(Context context, TextureView textureView, int publishType, int isPortraitView) {
-        super(context, textureView, publishType, isPortraitView);
+    public AdvPublishStreamPresenterImpl(Context context, TextureView textureView, int publishType, int orientation) {
+        super(context, textureView, publishType, orientation);
         // Handler() binds to the looper of the constructing thread. The presenter must be created
         // on a thread that has a Looper, and retries then run on that thread.
         reconnectHandler = new Handler();

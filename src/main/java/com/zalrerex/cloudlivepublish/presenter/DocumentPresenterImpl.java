@@ -53,8 +53,8 @@ public class DocumentPresenterImpl implements IDocument.DocumentPresenter {
                     if (callback != null) {
                         // Copies into a new ArrayList so the callback gets its own list, not the
                         // one passed in by the model.
-                        ArrayList mediaBeanArrayList = new ArrayList<>(data);
-                        callback.onGetDocuments(mediaBeanArrayList);
+                        ArrayList documents = new ArrayList<>(data);
+                        callback.onGetDocuments(documents);
                     }
                 }
 

@@ -35,13 +35,13 @@ public class PublishStreamPresenterImpl implements PublishStreamListener {
 
     /**
      * @param publishType    filter mode: 1 hard (GPU), 2 soft
-     * @param isPortraitView orientation as Configuration's: 1 portrait, 2 landscape
+     * @param orientation    as Configuration's: 1 portrait, 2 landscape
      */
-    public PublishStreamPresenterImpl(Context context, TextureView textureView, int publishType, int isPortraitView) {
+    public PublishStreamPresenterImpl(Context context, TextureView textureView, int publishType, int orientation) {
         this.context = context;
         LivePublisher live = new LivePublisher(context);
         live.setFilterMode(publishType);
-        live.setOrientation(isPortraitView);
+        live.setOrientation(orientation);
         live.setPreviewView(textureView);
         live.setStreamListener(this);
         publisher = new Publisher(live);

@@ -37,7 +37,7 @@ public class UploadLocalDocManager {
      */
     private static UploadLocalDocManager instance;
 
-    private ConcurrentLinkedQueue<Pair<String, LocalDocInfoBean>> pendingQueue = new ConcurrentLinkedQueue<>(); // 待执行任务队列(String只想服务器上传接口, LoaclDocInfoBean是本地文件列表数据实体)
+    private ConcurrentLinkedQueue<Pair<String, LocalDocInfoBean>> pendingQueue = new ConcurrentLinkedQueue<>(); // 待执行任务队列(String是上传到的文件夹id, LoaclDocInfoBean是本地文件列表数据实体)
     /**
      * docInfos holds only active (uploading or converting) docs. With 1 here, one document is
      * processed at a time and the rest wait in pendingQueue.
@@ -63,7 +63,7 @@ public class UploadLocalDocManager {
      * Adding to docInfos occupies the concurrency slot. It is freed only when the task is stopped,
      * fails or finishes conversion.
      */
-    private void uploadDoc(String url, LocalDocInfoBean doc) {
+    private void uploadDoc(String folderId, LocalDocInfoBean doc) {
         docInfos.put(doc.getPath(), doc);
         // 上传的文件路径列表
         FileTransfer fileTransfer = new FileTransfer();
@@ -75,7 +75,7 @@ public class UploadLocalDocManager {
         doc.setStatus(4);
         notifyObserver(doc);
         transfers.put(doc.getPath(), fileTransfer);
-        fileTransfer.uploadFiles(url, paths, new UploadCallback(doc));
+        fileTransfer.uploadFiles(folderId, paths, new UploadCallback(doc));
     }
 
     /**
@@ -130,7 +130,7 @@ public class UploadLocalDocManager {
     }
 
     // 上传文件到服务器
-    public void startUpload(String url, String documentName, LocalDocInfoBean doc) {
+    public void startUpload(String folderId, String authToken, LocalDocInfoBean doc) {
         // 如果已经准备上传或者正在上传则直接返回
         if (doc.getStatus() == 4 || doc.getStatus() == 3 || doc.getStatus() == 7) {
             return;
@@ -141,10 +141,10 @@ public class UploadLocalDocManager {
             // uploadNextPending polls it.
             doc.setStatus(3);
             notifyObserver(doc);
-            Pair<String, LocalDocInfoBean> pair = new Pair<>(url, doc);
+            Pair<String, LocalDocInfoBean> pair = new Pair<>(folderId, doc);
             pendingQueue.offer(pair);
         } else { // 如果还有可以任务数,则直接上传
-            uploadDoc(url, doc);
+            uploadDoc(folderId, doc);
         }
     }
 
@@ -332,17 +332,17 @@ public class UploadLocalDocManager {
                 case 3:
                     // Conversion failed: free the slot, set status 9 once and start the next
                     // queued doc.
-                    final LocalDocInfoBean doc2 = currentDoc;
-                    String path2 = doc2.getPath();
-                    if (instance.docInfos.containsKey(path2)) {
-                        instance.docInfos.remove(path2);
+                    final LocalDocInfoBean failedDoc = currentDoc;
+                    String failedPath = failedDoc.getPath();
+                    if (instance.docInfos.containsKey(failedPath)) {
+                        instance.docInfos.remove(failedPath);
                     }
-                    if (instance.transfers.containsKey(path2)) {
-                        instance.transfers.remove(path2);
+                    if (instance.transfers.containsKey(failedPath)) {
+                        instance.transfers.remove(failedPath);
                     }
-                    if (doc2.getStatus() != 9) {
-                        doc2.setStatus(9);
-                        instance.notifyObserver(doc2);
+                    if (failedDoc.getStatus() != 9) {
+                        failedDoc.setStatus(9);
+                        instance.notifyObserver(failedDoc);
                     }
                     instance.uploadNextPending();
                     break;

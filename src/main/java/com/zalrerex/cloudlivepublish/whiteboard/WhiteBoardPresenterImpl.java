@@ -53,14 +53,14 @@ public class WhiteBoardPresenterImpl implements IWhiteBoard.WhiteBoardPresenter,
 	 * 处理绘制数据
 	 *
 	 * @param pid   页码
-	 * @param index 指令类型
+	 * @param type  指令类型
 	 * @param json  绘制数据，内容为绘制数据json串。
 	 */
 	@Override
-	public void addDrawData(int pid, int index, String json) {
+	public void addDrawData(int pid, int type, String json) {
 		// Every view call is a no-op once destroy() has cleared the view.
 		if (whiteboardView != null) {
-			CDrawable cDrawable = FileCache.createDrawable(index, json);
+			CDrawable cDrawable = FileCache.createDrawable(type, json);
 			if (cDrawable != null) {
 				cDrawable.transfer();
 				cDrawable.setIsClear(true);
