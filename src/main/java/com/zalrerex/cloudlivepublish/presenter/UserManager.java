@@ -107,9 +107,9 @@ public class UserManager {
      */
     public boolean isLogin(@NonNull Context context) {
         // Every call reloads these settings. Defaults: drawing on, skin blur off, auto upload on.
-        DataRepository.isOpenDraw = (boolean) SPUtils.get(context, "sp_huantuo", "sp_isOpenDraw", true);
-        DataRepository.isSkinBlur = (boolean) SPUtils.get(context, "sp_huantuo", "sp_isOpenSkinBlur", false);
-        DataRepository.isUploadAuto = (boolean) SPUtils.get(context, "sp_huantuo", "sp_isUploadAuto", true);
+        DataRepository.isOpenDraw = (boolean) SPUtils.get(context, DataRepository.SP_NAME, DataRepository.SP_ISOPENDRAW_KEY, true);
+        DataRepository.isSkinBlur = (boolean) SPUtils.get(context, DataRepository.SP_NAME, DataRepository.SP_ISOPENSKINBLUR_KEY, false);
+        DataRepository.isUploadAuto = (boolean) SPUtils.get(context, DataRepository.SP_NAME, DataRepository.SP_ISUPLOADAUTO_KEY, true);
 
         // 获取登录用户
         UserBean user = getUserInfo();
