@@ -68,7 +68,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
      * Loads whiteboard recovery data. Results come back to this object through onRecover and
      * failed.
      */
-    RecoverDataLoader whiteboardController;
+    RecoverDataLoader recoverDataLoader;
     RtcManager rtcStreamManager;
     DisposeTimeHandler disposeHandler;
 
@@ -101,8 +101,8 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
         FabicRecoverManager.saveRecoverData = true;
         rtcStreamManager = new RtcManager(onRtcMemberListener);
         rtcStreamManager.setInitCallback(rtcCallback);
-        whiteboardController = new RecoverDataLoader();
-        whiteboardController.setCallback(this);
+        recoverDataLoader = new RecoverDataLoader();
+        recoverDataLoader.setCallback(this);
         // Stays 5 until onDestroy sets it back to 3.
         HtConfig.modeType = 5;
         CmdSender.getInstance().senCmdNum(false);

@@ -435,7 +435,7 @@ public class RtcController implements RtcMessageRouter.RtcSignalListener
     @Override
     public void onUserJoined(int xid, int version) {
         // Records that the engine has seen this xid before checking whether the user is up.
-        userCacher.addRtcCmd(xid);
+        userCacher.addJoined(xid);
         if (userCacher.isUserUp(xid)) {
             RtcUserEntity entity = userCacher.getUpUserEntity(xid);
             if (entity != null) {

@@ -40,9 +40,9 @@ class RtcStartCallback implements RtcController.RtcCallback {
         CmdSender.isLiving = true;
 
         this.presenter.living = true;
-        if (this.presenter.whiteboardController != null) {
+        if (this.presenter.recoverDataLoader != null) {
             //回看数据
-            this.presenter.whiteboardController.recoverFromInitData(initInfo);
+            this.presenter.recoverDataLoader.recoverFromInitData(initInfo);
         }
 
         //初始化rtc流状态

@@ -31,7 +31,7 @@ public class RtcUserCacher {
         zhuboEntity = entity;
     }
 
-    public void addRtcCmd(int xid) {
+    public void addJoined(int xid) {
         joined.add(xid);
     }
 
