@@ -189,9 +189,9 @@ public class LivePresenterImpl implements ConnectivityMonitor.ConnectivityListen
     }
 
     @Override
-    public void addOnSocketConnectionListener(OnSocketConnectListener msocListener) {
+    public void addOnSocketConnectionListener(OnSocketConnectListener listener) {
         if (socketManager != null) {
-            socketManager.addOnConnectionListener(msocListener);
+            socketManager.addOnConnectionListener(listener);
         }
     }
 
@@ -534,9 +534,9 @@ public class LivePresenterImpl implements ConnectivityMonitor.ConnectivityListen
     }
 
     @Override
-    public void removeSocketConnectionListener(OnSocketConnectListener msocListener) {
+    public void removeSocketConnectionListener(OnSocketConnectListener listener) {
         if (socketManager != null) {
-            socketManager.removeOnConnectionListener(msocListener);
+            socketManager.removeOnConnectionListener(listener);
         }
     }
 

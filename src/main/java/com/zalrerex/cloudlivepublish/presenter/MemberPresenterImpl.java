@@ -55,11 +55,11 @@ public class MemberPresenterImpl extends BaseMemberPresenter implements IMember.
                 continue;
             }
             try {
-                // A missing "member" leaves object null, so toString throws inside the try and
+                // A missing "member" leaves member null, so toString throws inside the try and
                 // only that entry is skipped.
-                JSONObject object = json.optJSONObject("member");
+                JSONObject member = json.optJSONObject("member");
 
-                final MemberInfoBean bean = MemberInfoBean.objectFromData(object.toString());
+                final MemberInfoBean bean = MemberInfoBean.objectFromData(member.toString());
                 if (bean == null) {
                     continue;
                 }
