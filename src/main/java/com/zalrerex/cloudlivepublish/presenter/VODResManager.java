@@ -93,7 +93,7 @@ public class VODResManager implements IUploadTask.OnUploadTaskFinishListener, IU
         data.setStatus(6);
         notifyStatusChanged(data);
         // The future is stored after submit; onUploadFinished cancels it if it is still present.
-        Future<?> future = uploadExecutor.submit((Runnable) uploadTask);
+        Future<?> future = uploadExecutor.submit(uploadTask);
         uploadingFutureMap.put(data.getCourseId(), future);
     }
 
@@ -181,7 +181,6 @@ public class VODResManager implements IUploadTask.OnUploadTaskFinishListener, IU
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    new StringBuilder("buildVODResRecord,build res info err:").append(e.getMessage());
                     if (callback != null) {
                         callback.onError(e.getMessage());
                     }
@@ -278,7 +277,6 @@ public class VODResManager implements IUploadTask.OnUploadTaskFinishListener, IU
         // Status 5 is not one of the uploading states, so a later upload() call can queue the
         // course again.
         uploadInfo.setStatus(5);
-        new StringBuilder("uploadingTaskMap.containsKey:").append(uploadingTaskMap.containsKey(uploadInfo.getCourseId()));
         if (!uploadingTaskMap.containsKey(uploadInfo.getCourseId())) {
             // A course that was only waiting is dropped from the queue; a running task is
             // cancelled, but its queue and map entries are removed only in onUploadFinished.

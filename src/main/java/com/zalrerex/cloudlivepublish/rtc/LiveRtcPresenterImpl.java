@@ -68,7 +68,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
      * Loads whiteboard recovery data. Results come back to this object through onRecover and
      * failed.
      */
-    RecoverDataLoader whiteboardController;
+    RecoverDataLoader recoverDataLoader;
     RtcManager rtcStreamManager;
     DisposeTimeHandler disposeHandler;
 
@@ -101,8 +101,8 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
         FabicRecoverManager.saveRecoverData = true;
         rtcStreamManager = new RtcManager(onRtcMemberListener);
         rtcStreamManager.setInitCallback(rtcCallback);
-        whiteboardController = new RecoverDataLoader();
-        whiteboardController.setCallback(this);
+        recoverDataLoader = new RecoverDataLoader();
+        recoverDataLoader.setCallback(this);
         // Stays 5 until onDestroy sets it back to 3.
         HtConfig.modeType = 5;
         CmdSender.getInstance().senCmdNum(false);
@@ -113,7 +113,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
             // The ID generator is only installed when a user is stored.
             String xid = user.xid;
             //初始化画板ID生成器
-            DrawableIDGenerateTool.setIDGenerator(new LiveRtcPresenterImpl$4(this, xid));
+            DrawableIDGenerateTool.setIDGenerator(new XidDrawableIdGenerator(this, xid));
         }
 
         disposeHandler = new DisposeTimeHandler(rtcStreamManager);
@@ -260,12 +260,12 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
      * Uses 60 as the heartbeat value when no user is stored. It is static so the callback classes
      * can call it.
      */
-    static void sendHeartbeat2() {
+    static void sendHeartbeat() {
         UserBean user = DataRepository.getUser();
-        int mHeartbeat = user == null ? 60 : user.heartbeat;
+        int heartbeat = user == null ? 60 : user.heartbeat;
 
         //启动心跳计时
-        CommonPresenterImpl.getInstance().sendHeartbeat(mHeartbeat);
+        CommonPresenterImpl.getInstance().sendHeartbeat(heartbeat);
     }
 
     private void disconnectSocket() {
@@ -282,7 +282,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
     }
 
     private void checkLiveStatus() {
-        CommonPresenterImpl.getInstance().checkLiving(new LiveRtcPresenterImpl$5(this));
+        CommonPresenterImpl.getInstance().checkLiving(new LiveStatusCheckCallback(this));
     }
 
     @Override
@@ -526,7 +526,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
     public void startLive() {
         // Calls made while already living are ignored, with no callback.
         if (!living) {
-            CommonPresenterImpl.getInstance().checkLiving(new LiveRtcPresenterImpl$1(this));
+            CommonPresenterImpl.getInstance().checkLiving(new StartLiveCheckCallback(this));
         }
     }
 
@@ -538,7 +538,7 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
         } else {
             CmdSender.getInstance().closeCamera();
             CmdSender.getInstance().stopCameraStreaming();
-            CmdSender.getInstance().stopLive(new LiveRtcPresenterImpl$2(this));
+            CmdSender.getInstance().stopLive(new StopLiveResultCallback(this));
         }
     }
 
@@ -556,10 +556,10 @@ public class LiveRtcPresenterImpl implements ILiveRtc.LivePresenter, IListenerMa
         }
     }
 
-    private RtcController.RtcCallback rtcCallback = new LiveRtcPresenterImpl$6(this);
+    private RtcController.RtcCallback rtcCallback = new RtcStartCallback(this);
 
     /********************************* socket listener start *****************************************/
 
-    private Emitter.Listener kickListener = new LiveRtcPresenterImpl$3(this);
+    private Emitter.Listener kickListener = new KickedListener(this);
     /********************************* socket listener end *****************************************/
 }

@@ -64,9 +64,8 @@ public final class RtcManager {
     void authPublishStream() {
         // A missing media config sends an empty URL to the auth call. PublishUrlCallback sets
         // joined from the result.
-        LiveStreamAuthModel model = authModel;
         MediaConfig mediaConfig = DataRepository.getMediaConfig();
-        model.liveStreamAuth(mediaConfig == null ? "" : mediaConfig.getRtmpPushUrl(), new PublishUrlCallback(this));
+        authModel.liveStreamAuth(mediaConfig == null ? "" : mediaConfig.getRtmpPushUrl(), new PublishUrlCallback(this));
     }
 
 
@@ -105,7 +104,7 @@ public final class RtcManager {
                     .setLayoutMode(layoutMode)
                     .build(cameraInfo.getZhuboEntity());
             signalDispatcher.setSignalListener(rtcController);
-            signalDispatcher.setMediaListener((RtcMessageRouter.MediaListener) rtcController);
+            signalDispatcher.setMediaListener(rtcController);
         }
     }
 

@@ -11,10 +11,10 @@ import com.zalrerex.cloudlivepublish.model.gson.LiveGson;
  * streaming, the disposeTime loop, the duration count from zero and whiteboard commands, then
  * reports 17.
  */
-class LiveRtcPresenterImpl$1$1 implements CmdSender.StartLiveCallback<LiveGson.LiveData> {
-    private LiveRtcPresenterImpl$1 outer;
+class StartLiveResultCallback implements CmdSender.StartLiveCallback<LiveGson.LiveData> {
+    private StartLiveCheckCallback outer;
 
-    LiveRtcPresenterImpl$1$1(LiveRtcPresenterImpl$1 outer) {
+    StartLiveResultCallback(StartLiveCheckCallback outer) {
         this.outer = outer;
     }
 
@@ -36,7 +36,7 @@ class LiveRtcPresenterImpl$1$1 implements CmdSender.StartLiveCallback<LiveGson.L
         //初始化rtc流状态
         outer.presenter.initRtcState();
         //开始发送命令
-        LiveRtcPresenterImpl.sendHeartbeat2();
+        LiveRtcPresenterImpl.sendHeartbeat();
         CmdSender.getInstance().startCameraStreaming(true);
         CmdSender.getInstance().openCamera();
         // Starts the once-a-second disposeTime loop.

@@ -11,10 +11,10 @@ import com.zalrerex.cloudlivepublish.model.bean.UserCameraInfo;
 /**
  * RTC callback. On success it resumes a live session the server already reports as started.
  */
-class LiveRtcPresenterImpl$6 implements RtcController.RtcCallback {
+class RtcStartCallback implements RtcController.RtcCallback {
     private LiveRtcPresenterImpl presenter;
 
-    LiveRtcPresenterImpl$6(LiveRtcPresenterImpl impl) {
+    RtcStartCallback(LiveRtcPresenterImpl impl) {
         this.presenter = impl;
     }
 
@@ -26,7 +26,6 @@ class LiveRtcPresenterImpl$6 implements RtcController.RtcCallback {
 
     @Override
     public void onSuccess() {
-        LiveRtcPresenterImpl impl = this.presenter;
         LiveInitInfo initInfo = this.presenter.initInfo;
         if (initInfo == null) {
             return;
@@ -40,34 +39,34 @@ class LiveRtcPresenterImpl$6 implements RtcController.RtcCallback {
         CmdSender.getInstance();
         CmdSender.isLiving = true;
 
-        impl.living = true;
-        if (impl.whiteboardController != null) {
+        this.presenter.living = true;
+        if (this.presenter.recoverDataLoader != null) {
             //回看数据
-            impl.whiteboardController.recoverFromInitData(initInfo);
+            this.presenter.recoverDataLoader.recoverFromInitData(initInfo);
         }
 
         //初始化rtc流状态
-        impl.initRtcState();
+        this.presenter.initRtcState();
 
         long time = initDataBean.startTime;
         // startTime is in seconds. For example, 120 becomes 120000 ms.
         CmdSender.getInstance().initLiveTime(time * 1000);
 
         //心跳
-        LiveRtcPresenterImpl.sendHeartbeat2();
+        LiveRtcPresenterImpl.sendHeartbeat();
         UserCameraInfo cameraInfo = initInfo.getUserCameraInfo();
         if (null != cameraInfo) {
             // RTC is marked open for any non-empty status other than "stop".
-            if (!TextUtils.isEmpty(cameraInfo.getStatus()) && !TextUtils.equals(cameraInfo.getStatus(), "stop") && null != impl.liveInfo) {
-                impl.liveInfo.setRtcOpen(true);
+            if (!TextUtils.isEmpty(cameraInfo.getStatus()) && !TextUtils.equals(cameraInfo.getStatus(), "stop") && null != this.presenter.liveInfo) {
+                this.presenter.liveInfo.setRtcOpen(true);
             }
-            if (null != impl.rtcStreamManager) {
-                impl.rtcStreamManager.addApplyList(cameraInfo.getApplylist());
+            if (null != this.presenter.rtcStreamManager) {
+                this.presenter.rtcStreamManager.addApplyList(cameraInfo.getApplylist());
             }
         }
 
-        if (impl.whiteBoardPresenter != null) {
-            impl.whiteBoardPresenter.startSendOperateCommand();
+        if (this.presenter.whiteBoardPresenter != null) {
+            this.presenter.whiteBoardPresenter.startSendOperateCommand();
         }
 
         LiveDurationManager durationManager = LiveDurationManager.getInstance();
@@ -78,6 +77,6 @@ class LiveRtcPresenterImpl$6 implements RtcController.RtcCallback {
         long nowTime = initInfo == null ? 0 : initInfo.getRoomInfo() == null ? 0 : initInfo.getRoomInfo().getNowTime();
         durationManager.start(startTime == 0 ? 0 : ((nowTime - startTime) * 1000));
 
-        impl.callbackHandler.sendEmptyMessage(17);
+        this.presenter.callbackHandler.sendEmptyMessage(17);
     }
 }
