@@ -51,6 +51,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import io.socket.engineio.client.transports.WebSocket;
 import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -137,6 +138,9 @@ public class TeacherRoomTest {
     private void connectStudent() throws Exception {
         IO.Options options = new IO.Options();
         options.forceNew = true;
+        // Straight on a WebSocket: its close reaches the server at once, with no polling or upgrade
+        // in between.
+        options.transports = new String[]{WebSocket.NAME};
         options.query = "token=" + server.state.issueToken("2001", "user", "5001");
         student = IO.socket(server.socketUrl(), options);
         for (String event : new String[]{"chat:send", "question:reply", "notice:send"}) {
