@@ -67,7 +67,7 @@ public class DevicePictureManager {
     public static void getPictureBuckets(@NonNull Context context, boolean refresh, LoadResultCallback callback) {
         if (refresh || (pictureBuckets == null || pictureBuckets.isEmpty())) {
             cancel();
-            loadTask = new LoadPictureBucketAsyncTask(context, new PictureBucketsRefreshCallback(callback));
+            loadTask = new LoadPictureBucketAsyncTask(context, new PictureBucketsLoadCallback(callback));
             loadTask.execute();
         } else {
             if (callback != null) {

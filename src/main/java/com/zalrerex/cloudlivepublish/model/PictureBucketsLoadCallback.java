@@ -5,7 +5,7 @@ import com.zalrerex.cloudlivepublish.model.bean.DevicePictureBucket;
 import java.util.List;
 
 /**
- * 缓存加载结果并转发给调用方
+ * 缓存加载结果并转发给调用方; both getPictureBuckets overloads load through it, refresh or not.
  */
 final class PictureBucketsLoadCallback implements DevicePictureManager.LoadResultCallback {
     private DevicePictureManager.LoadResultCallback callback;
