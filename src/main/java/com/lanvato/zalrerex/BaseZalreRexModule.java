@@ -211,7 +211,7 @@ public class BaseZalreRexModule extends UZModule implements OnRedoableEditListen
     }
 
     /**
-     * reason is not forwarded, so every offline reason reports the same state 4.
+     * The reason is not forwarded, so every offline reason reports the same state 4.
      */
     @Override
     public void onOffline(RtcUserEntity rtcUserEntity, int reason) {
