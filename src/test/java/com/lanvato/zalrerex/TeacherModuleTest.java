@@ -196,6 +196,8 @@ public class TeacherModuleTest {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         options.query = "token=" + server.state.issueToken("2001", "user", "5001");
+        // over a websocket alone: the student emits at once, and a packet sent while polling moves to a websocket can be lost
+        options.transports = new String[]{"websocket"};
         Socket student = IO.socket(server.socketUrl(), options);
         student.connect();
         assertTrue(reply("setUpdateMemberListener").contains("\"eventType\":2"));

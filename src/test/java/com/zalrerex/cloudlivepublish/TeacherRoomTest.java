@@ -51,7 +51,6 @@ import io.reactivex.schedulers.Schedulers;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
-import io.socket.engineio.client.transports.WebSocket;
 import standin.platform.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
@@ -138,9 +137,9 @@ public class TeacherRoomTest {
     private void connectStudent() throws Exception {
         IO.Options options = new IO.Options();
         options.forceNew = true;
-        // Straight on a WebSocket: its close reaches the server at once, with no polling or upgrade
-        // in between.
-        options.transports = new String[]{WebSocket.NAME};
+        // over a websocket alone: its disconnect reaches the server at once, and a packet sent while polling moves to a
+        // websocket can be lost
+        options.transports = new String[]{"websocket"};
         options.query = "token=" + server.state.issueToken("2001", "user", "5001");
         student = IO.socket(server.socketUrl(), options);
         for (String event : new String[]{"chat:send", "question:reply", "notice:send"}) {
